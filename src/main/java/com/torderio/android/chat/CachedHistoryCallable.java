@@ -1,0 +1,22 @@
+package com.torderio.android.chat;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The topic id is read when call() runs, so it follows the fragment's topic then.
+ */
+final class CachedHistoryCallable implements Callable {
+    private final int limit;
+    final ChatFragment chatFragment;
+
+    CachedHistoryCallable(ChatFragment f, int limit) {
+        this.chatFragment = f;
+        this.limit = limit;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        return chatFragment.conversationManager.getCachedChatHistory(
+            chatFragment.topic.getTopicId(), this.limit);
+    }
+}

@@ -1,0 +1,93 @@
+package com.torderio.android.chat;
+
+import android.view.View;
+
+import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.core.util.AppLog;
+import com.torderio.android.core.util.JsonParser;
+import com.torderio.android.core.volley.Response;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class RecentChatsResponseListener implements Response.Listener {
+    final ChatListFragment chatListFragment;
+
+    RecentChatsResponseListener(final ChatListFragment fragment) {
+        super();
+        this.chatListFragment = fragment;
+    }
+
+    private void handleRecentChats(final JSONObject jsonOb) {
+        AppLog.info(this.chatListFragment.context, "get recent chat request success");
+        AppLog.debug(jsonOb.toString());
+        this.chatListFragment.progressBar.setVisibility(View.GONE);
+        this.chatListFragment.topicListView.setVisibility(View.VISIBLE);
+
+        try {
+            final int errorCode = jsonOb.getInt("errorCode");
+            final boolean status = jsonOb.getBoolean("status");
+            if (status && errorCode == 0) {
+                JSONObject data = jsonOb.getJSONObject("data");
+                this.chatListFragment.cursor = data.getString("cursor");
+                List topics = JsonParser.parseTopics(jsonOb);
+
+                TopicEntity topic = null;
+                for (Iterator iterator = topics.iterator(); iterator.hasNext(); topic = null) {
+                    topic = (TopicEntity) iterator.next();
+                    this.chatListFragment.topics.add(topic);
+                }
+
+                if (this.chatListFragment.topics.isEmpty()) {
+                    String emptyText = this.chatListFragment.daoManager.getStringByKey("recent_chat_empty", this.chatListFragment.userId);
+                    emptyText = String.format(emptyText, this.chatListFragment.sessionManager.getDisplayName());
+                    this.chatListFragment.showEmptyText(this.chatListFragment.topicListView, emptyText);
+                } else {
+                    this.chatListFragment.topicAdapter.notifyDataSetChanged();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public final void onResponse(Object response) {
+        JSONObject json = (JSONObject) response;
+        RecentChatsResponseListener that = this;
+        AppLog.info(that.chatListFragment.context, "get recent chat request success");
+        AppLog.debug(json.toString());
+        that.chatListFragment.progressBar.setVisibility(View.GONE);
+        that.chatListFragment.topicListView.setVisibility(View.VISIBLE);
+
+        try {
+            final int errorCode = json.getInt("errorCode");
+            final boolean status = json.getBoolean("status");
+            if (status && errorCode == 0) {
+                JSONObject data = json.getJSONObject("data");
+                that.chatListFragment.cursor = data.getString("cursor");
+                List topics = JsonParser.parseTopics(json);
+
+                for (Iterator iterator = topics.iterator(); iterator.hasNext(); ) {
+                    TopicEntity topic = (TopicEntity) iterator.next();
+                    that.chatListFragment.topics.add(topic);
+                }
+
+                if (that.chatListFragment.topics.isEmpty()) {
+                    String emptyText = that.chatListFragment.daoManager.getStringByKey("recent_chat_empty", that.chatListFragment.userId);
+                    emptyText = String.format(emptyText, new Object[]{that.chatListFragment.sessionManager.getDisplayName()});
+                    that.chatListFragment.showEmptyText(that.chatListFragment.topicListView, emptyText);
+                } else {
+                    that.chatListFragment.topicAdapter.notifyDataSetChanged();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.torderio.android.chat.mqtt;
+
+import com.torderio.android.chat.model.Subscription;
+
+import java.util.concurrent.Callable;
+
+final class SubscribeTopicsTask implements Callable<Object> {
+	final SubscribeTopicsContinuation continuation;
+	private final Subscription subscription;
+    SubscribeTopicsTask(SubscribeTopicsContinuation continuation, Subscription subscription) {
+    	this.continuation = continuation;
+    	this.subscription = subscription;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        for (final Subscription.SubscribeTopic t : subscription.topics) {
+            if (continuation.service.isClientConnected() && continuation.service.mqttClient != null) {
+                if (!continuation.service.subscribedTopics.contains(t.topicName)) {
+                    continuation.service.mqttClient.a(t.topicName, t.qos, new SubscribeTopicCallback(this, t));
+                }
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,219 @@
+package com.torderio.android.chat.sticker;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.a.a.t;
+import com.ralbetec.support.v4.app.r;
+import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.util.ChatColors;
+import com.torderio.android.chat.widget.SquaredImageView;
+import com.torderio.android.core.event.EventBus;
+import com.torderio.android.core.util.AppUtils;
+import com.torderio.android.core.view.hlistview.AbsHListView;
+
+/**
+ * Horizontal picker of device images, newest first. A selection posts the photo id.
+ */
+public final class PhotoPickerFragment extends BaseDialogFragment implements
+        com.torderio.android.core.view.hlistview.AdapterView.c {
+    GalleryAdapter adapter;
+    private int orientation;
+    private r.a_2<Cursor> cursorCallbacks;
+
+    @SuppressWarnings("unused")
+    private View createListView(final Context context, r loaderManager) {
+        com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        adapter = new GalleryAdapter(context);
+        listView.m(AppUtils.dpToPx(PhotoPickerFragment.this.context, 4));
+        listView.a(adapter);
+        listView.a(PhotoPickerFragment.this);
+        cursorCallbacks = new r.a_2<Cursor>() {
+            @Override
+            public final com.ralbetec.support.v4.a.k<Cursor> a() {
+                String[] projection = new String[]{
+                        MediaStore.Images.Media._ID
+
+                };
+                String sort = MediaStore.Images.Media.DATE_ADDED + " DESC";
+                return new com.ralbetec.support.v4.a.g(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                        sort);
+            }
+
+            @Override
+            public final void b() {
+                adapter.b(null);
+            }
+
+            @Override
+            public final void a(Cursor cursor) {
+                adapter.b(cursor);
+            }
+        };
+        loaderManager.a(cursorCallbacks);
+        return listView;
+    }
+
+    @Override
+    protected final void initData() {
+        orientation = AppUtils.getScreenOrientation(context);
+    }
+
+    @Override
+    protected final void initViews() {
+    }
+
+    @Override
+    protected final View getAnchorView() {
+        // No anchor view is provided for this picker.
+        return null;
+    }
+
+    @Override
+    protected final int getWidth() {
+        // Orientation 2 gets three quarters of the width, for example 1920 * 3 / 4 = 1440.
+        // Otherwise it gets the full width.
+        if (orientation == 2) {
+            return AppUtils.getScreenWidth(context) * 3 / 4;
+        }
+
+        return AppUtils.getScreenWidth(context);
+    }
+
+    @Override
+    protected final int getHeight() {
+        if (orientation == 2) {
+            return AppUtils.getScreenHeight(context) / 2;
+        }
+
+        return AppUtils.getScreenHeight(context) / 3;
+    }
+
+    @Override
+    protected final View createContentView() {
+        // Captured as a final local so the anonymous loader callbacks can use it.
+        final Context context = PhotoPickerFragment.this.context;
+
+        r loaderManager = t();
+        PhotoPickerFragment fragment = this;
+        com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        fragment.adapter = fragment.new GalleryAdapter(context);
+        listView.m(AppUtils.dpToPx(fragment.context, 4));
+        listView.a(fragment.adapter);
+        listView.a(fragment);
+        fragment.cursorCallbacks = new r.a_2<Cursor>() {
+            @Override
+            public final com.ralbetec.support.v4.a.k<Cursor> a() {
+                // Only _ID is queried, because each image is loaded from a URI built from that id.
+                String[] projection = new String[] {
+                        MediaStore.Images.Media._ID
+                };
+                // DATE_ADDED descending puts the most recently added images first.
+                String sort = MediaStore.Images.Media.DATE_ADDED + " DESC";
+                return new com.ralbetec.support.v4.a.g(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                        sort);
+            }
+
+            @Override
+            public final void b() {
+                // Passes null to the adapter. getCount then reports 0 while a() returns null.
+                adapter.b(null);
+            }
+
+            @Override
+            public final void a(Cursor cursor) {
+                adapter.b(cursor);
+            }
+        };
+        loaderManager.a(fragment.cursorCallbacks);
+        return listView;
+    }
+
+    @Override
+    protected final String getBackgroundImageName() {
+        return daoManager.getImageByName("com_torderio_black_transparent_window.9.png")
+                .toString();
+    }
+
+    @Override
+    public final void a(long photoId) {
+        // The event carries the MediaStore _ID, not a URI or file path.
+        EventBus.getInstance().post(new Event.SelectPhotoEvent(photoId));
+        b();
+    }
+
+    @Override
+    protected final int getThemeResId() {
+        return 0;
+    }
+
+    public static PhotoPickerFragment positionWindow() {
+        return new PhotoPickerFragment();
+    }
+
+    /**
+     * Rows are built by the two-argument a(), which stores a ViewHolder in the view tag. The
+     * three-argument a() reads that tag back, so every row must come from the builder.
+     */
+    final class GalleryAdapter extends com.ralbetec.support.v4.widget.c {
+
+        public GalleryAdapter(Context context) {
+            super(context, null, 0);
+        }
+
+        @Override
+        public final void a(View view, Context context, Cursor cursor) {
+            // The id is appended to the external images URI. For example, id 42 gives
+            // EXTERNAL_CONTENT_URI + "/42".
+            long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+            ViewHolder holder = (ViewHolder) view.getTag();
+            t.a(context).a(imageUri).a(new ColorDrawable(ChatColors.parseColor("8E8E93")))
+            .a(holder.image);
+        }
+
+        @Override
+        public final View a(Context context, ViewGroup parent) {
+            LinearLayout rootView = new LinearLayout(context);
+            rootView.setLayoutParams(new AbsHListView.LayoutParams());
+            ViewHolder holder = new ViewHolder();
+            holder.image = new SquaredImageView(context);
+            // d is the context held by the adapter base class
+            holder.image.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.getScreenHeight(d) / 2,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            // CENTER_CROP fills the cell and crops any overflow. The cell is half the screen
+            // height wide, for example 1920 / 2 = 960 px.
+            holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            rootView.addView(holder.image);
+            rootView.setTag(holder);
+            return rootView;
+        }
+
+        @Override
+        public final int getCount() {
+            // Reports an empty list while a() returns null, before any cursor has arrived or after
+            // null was passed in.
+            if (a() == null) {
+                return 0;
+            }
+
+            return super.getCount();
+        }
+    }
+
+    private final class ViewHolder {
+        SquaredImageView image;
+    }
+}

@@ -1,0 +1,45 @@
+package com.torderio.android.home.adapters;
+
+import android.content.Context;
+
+import com.ralbetec.support.v4.app.Fragment;
+import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.o;
+import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.core.util.AppPreferences;
+import com.torderio.android.home.ClanListFragment;
+import com.torderio.android.home.PlayerListFragment;
+
+public final class ProfilePagerAdapter extends o {
+
+    private String[] titles;
+
+    /**
+     * Tab titles are localized once, with the language stored at construction.
+     */
+    private ProfilePagerAdapter(l fm, Context context) {
+        super(fm);
+        DaoManager daoManager = DaoManager.getInstance(context);
+        String languageCode = AppPreferences.getInstance().init(context).getLang();
+        titles = new String[]{
+            daoManager.getStringByKey("user_info", languageCode), daoManager.getStringByKey("transactions", languageCode)
+        };
+    }
+
+    @Override
+    public Fragment a(int i) {
+        // Index 0 gives the player list; every other index gives the clan list.
+        return (i == 0 ? PlayerListFragment.newInstance() : ClanListFragment.newInstance());
+    }
+
+    @Override
+    public int d() {
+        // The page count follows the titles array, so each page needs a title here.
+        return titles.length;
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return titles[position];
+    }
+}
