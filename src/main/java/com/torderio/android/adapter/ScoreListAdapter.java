@@ -182,8 +182,8 @@ public final class ScoreListAdapter extends BaseAdapter {
 		}
 		
 		// Set on every bind so a recycled row drops the previous item's avatar.
-		holder.avatarView.setImageUrl(item.getUrl(), VolleyManager.getImageLoader());
-		holder.nameText.setText(item.getName());
+		holder.avatarView.setImageUrl(item.getTitle(), VolleyManager.getImageLoader());
+		holder.nameText.setText(item.getUrl());
 		// A count of 1500 with unit "pts" gives "Score: 1500 pts".
 		holder.scoreText.setText(String.format(SCORE_FORMAT, item.getCount(), session.getPointUnit()));
 

@@ -11,7 +11,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.row.ActionMessageRenderer;
 import com.torderio.android.chat.util.ChatColors;
-import com.torderio.android.core.event.EventDispatcher;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppLog;
 
 import org.json.JSONException;
@@ -30,7 +30,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
     }
 
     @Override
-    public void handleMessage(Context context, Intent intent) {
+    public void onMessageReceived(Context context, Intent intent) {
 
         // The intent must carry extras, since the "msgtype" lookup uses them directly.
         Bundle extras = intent.getExtras();
@@ -47,20 +47,20 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 // two nulls as equal.
                 if(TextUtils.equals(topicId, chatFragment.topic.getTopicId())) {
                     // left from group
-                    EventDispatcher.getInstance().post(new Event.LeaveGroupEvent(chatFragment.topic));
+                    EventBus.getInstance().post(new Event.LeaveGroupEvent(chatFragment.topic));
                     // exit from group
-                    chatFragment.exitChat();
+                    chatFragment.b();
                 }
                 break;
 
             case 14:
                 AppLog.debug(context, "MQTT message sent " + extras.getString("arg1"));
                 // arg1 is passed on as the id of the message to update.
-                chatFragment.markMessageAsPending(extras.getString("arg1"));
+                chatFragment.loadConversationInfo(extras.getString("arg1"));
                 break;
 
             case 18:
-                chatFragment.handleExtras(extras);
+                chatFragment.handleBroadcast(extras);
                 break;
 
             case 13:
@@ -95,7 +95,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
                             ActionMessageRenderer messageRenderer = new ActionMessageRenderer(context, message);
 
-                            chatFragment.addToAdapter(messageRenderer);
+                            chatFragment.addChatItem(messageRenderer, false);
 
                             return;
 
@@ -133,12 +133,12 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                                 if (chatFragment.topic.getAliasId() == null) {
                                     if (!TextUtils.equals(userId, chatFragment.myUserId)) {
                                         // show as read
-                                        chatFragment.showAsRead(userName);
+                                        chatFragment.showSeenItem(userName);
                                     }
                                 } else {
                                     if (!TextUtils.equals(userId, chatFragment.topic.getAliasId())) {
                                         // show as read
-                                        chatFragment.showAsRead(userName);
+                                        chatFragment.showSeenItem(userName);
                                     }
                                 }
                             }
@@ -165,12 +165,12 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                             if (chatFragment.topic.getAliasId() == null) {
                                 if (!TextUtils.equals(userId, chatFragment.myUserId)) {
                                     // now we got the message
-                                    chatFragment.newMessageArrived(items);
+                                    chatFragment.handleIncomingMessage(items);
                                 }
                             } else {
                                 if(!TextUtils.equals(userId, chatFragment.topic.getAliasId())) {
                                     // now we got the message
-                                    chatFragment.newMessageArrived(items);
+                                    chatFragment.handleIncomingMessage(items);
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 // Banner types 9, 10, 12 and 20 all need titleBar; when it is null the broadcast
                 // has no effect.
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connecting", chatFragment.language));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connecting", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
 
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("f59105"));
@@ -193,27 +193,27 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
             case 10:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("chat_connected", chatFragment.language));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("chat_connected", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("009900"));
                     // hide connection bar
-                    chatFragment.hideConnectionBar();
+                    chatFragment.scheduleDelayed();
                 }
                 break;
 
             case 12:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connection_lost", chatFragment.language));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connection_lost", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("d81e3d"));
                     // hide connection bar
-                    chatFragment.hideConnectionBar();
+                    chatFragment.scheduleDelayed();
                 }
                 break;
 
             case 20:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("no_internet_connection", chatFragment.language));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("no_internet_connection", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("d81e3d"));
                 }

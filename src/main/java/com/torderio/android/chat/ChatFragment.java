@@ -76,7 +76,7 @@ import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.VolleyManager;
 import com.torderio.android.core.bolts.Continuation;
 import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.eventbus.EventBus;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppPreferences;
@@ -607,6 +607,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public final void e() {
 		super.e();
 		context.unregisterReceiver(messageReceiver);
+		receiverRegistered = false;
 		EventBus.a().b(this);
 	}
 
@@ -1009,7 +1010,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}, Task.b);
 	}
 
-	private void scheduleDelayed() {
+	void scheduleDelayed() {
 		Handler handler = new Handler();
 		Runnable runnable = new HideConnectionBannerRunnable(this);
 
@@ -1027,7 +1028,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private void handleIncomingMessage(JSONObject message) {
+	void handleIncomingMessage(JSONObject message) {
 		try {
 			String type = message.getString("type");
 			String userId = "";
@@ -1151,7 +1152,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private void addChatItem(MessageRenderer item, boolean saveToDb) {
+	void addChatItem(MessageRenderer item, boolean saveToDb) {
 		if (!pendingMessages.contains(item.getMessage())) {
 			conversationListView.addItem(item);
 		} else {
@@ -1176,7 +1177,14 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		context.sendBroadcast(msg);
 	}
 
-	private void showSeenItem(String userId) {
+	final void subscribeTopic(String pathSub) {
+		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
+		msg.putExtra("msgtype", 21);
+		msg.putExtra("arg1", pathSub);
+		context.sendBroadcast(msg);
+	}
+
+	void showSeenItem(String userId) {
 
 		if (seenItem != null) {
 			chatItems.remove(seenItem);
@@ -1193,7 +1201,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		messageAdapter.notifyDataSetChanged();
 	}
 
-	private void loadConversationInfo(final String messageId) {
+	void loadConversationInfo(final String messageId) {
 		Task<Object> markPendingTask = Task
 				.a(new MarkMessagePendingCallable(this, messageId));
 
@@ -1201,7 +1209,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				Task.b);
 	}
 
-	private void handleBroadcast(Bundle arg) {
+	void handleBroadcast(Bundle arg) {
 		final String messageId = arg.getString("arg1");
 
 		Task<Object> task = Task.a(new MarkMessageFailedCallable(this,
@@ -1226,10 +1234,6 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			message.setFromUserName(topic.getAliasName());
 			return true;
 		}
-	}
-
-	@Override
-	public final void createAvatarBackground() {
 	}
 
 	@Override
@@ -1370,7 +1374,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
-	private void loadHistory(final int loadOffset) {
+	void loadHistory(final int loadOffset) {
 
 		Task<List<Message>> task = Task.a(new CachedHistoryCallable(this, loadOffset));
 		task.a(new Continuation<List<Message>, Object>() {
@@ -1433,7 +1437,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		};
 	}
 
-	private void handleMessagesResponse(JSONObject response, boolean isNetwork) {
+	void handleMessagesResponse(JSONObject response, boolean isNetwork) {
 		loadingProgress.setVisibility(View.GONE);
 		messageInput.setEnabled(true);
 
@@ -1775,7 +1779,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	}
 
-	private void restoreTextColor() {
+	void restoreTextColor() {
 		String lastColor = settings.getChatTextColor();
 		if (lastColor.equalsIgnoreCase("black")) {
 			textColor = ChatColors.parseColor("000000");
@@ -1831,7 +1835,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		addChatItem(voice, true);
 
 		Task<String> task = createRecordingTask();
-		task.a(new VoiceUploadContinuation(this, message), Task.b);
+		task.a(new VoiceSendContinuation(this, message), Task.b);
 	}
 
 	@SuppressLint("Wakelock")
@@ -1901,7 +1905,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				+ AppUtils.generateRandomId() + ".3gp";
 	}
 
-	private void handleVoiceUpload(String response, VoiceMessage message) {
+	void handleVoiceUpload(String response, VoiceMessage message) {
 		if (response == null || TextUtils.isEmpty(response)) {
 			conversationManager.updateMessage(message.getMessageId(), 2);
 			messageAdapter.notifyDataSetChanged();
@@ -1959,7 +1963,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		return loadImageTask;
 	}
 
-	private ImageMessage createImageMessage(
+	ImageMessage createImageMessage(
 			final BitmapFactory.Options options) {
 		ImageMessage message = new ImageMessage();
 		applySender(message);
@@ -1997,19 +2001,19 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		return Task.a(task);
 	}
 
-	private Task<Bitmap> loadImageBitmapTask(ContentResolver resolver, Uri uri) {
+	Task<Bitmap> loadImageBitmapTask(ContentResolver resolver, Uri uri) {
 		Callable<Bitmap> task = new LoadBitmapCallable(this, resolver, uri);
 		return Task.a(task);
 	}
 
-	private Task<String> uploadImage(String filePath, String requestType,
+	Task<String> uploadImage(String filePath, String requestType,
 			String accessToken, String topicId) {
 		Callable<String> task = new UploadFileCallable(this, filePath,
 				requestType, accessToken, topicId);
 		return Task.a(task);
 	}
 
-	private void handleImageUpload(String response, ImageMessage message) {
+	void handleImageUpload(String response, ImageMessage message) {
 		if (response == null || TextUtils.isEmpty(response)) {
 			conversationManager.updateMessage(message.getMessageId(), 2);
 			messageAdapter.notifyDataSetChanged();

@@ -27,6 +27,6 @@ final class ChatHistoryResponseListener implements Response.Listener {
         if (chatFragment.loadingMore) {
             chatFragment.loadMoreProgress.setVisibility(View.GONE);
         }
-        chatFragment.handleIncomingMessage(jsonObject);
+        chatFragment.handleMessagesResponse(jsonObject, true);
     }
 }

@@ -27,7 +27,7 @@ import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.event.EventBus;
-import com.torderio.android.core.widget.EndlessScrollListener;
+import com.torderio.android.core.listener.EndlessScrollListener;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -135,7 +135,7 @@ public class ChatListFragment extends AvatarOverlayDialog
     @Override
     public final void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        this.sessionManager.onChatOpened();
+        this.sessionManager.resetUnread();
         this.cursor = "";
         this.topics = new ArrayList<>();
         this.topicAdapter = new TopicListAdapter(this.context, this.topics);
@@ -239,6 +239,7 @@ public class ChatListFragment extends AvatarOverlayDialog
     public final void e() {
         super.e();
         this.context.unregisterReceiver(this.mainReceiver);
+        this.receiverRegistered = false;
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public final class ChatPlayersFragment extends ChatSearchFragment implements AdapterView.OnItemClickListener,
 		TextView.OnEditorActionListener, ListScrollListener.ScrollEndListener {
 
-	private static final String TAG = ClanListFragment.class.getSimpleName();
+	private static final String TAG = ChatPlayersFragment.class.getSimpleName();
 	private static final int REQUEST_LIMIT = 10;
 	private static final int PAGE_SIZE = 10;
 

@@ -69,7 +69,7 @@ public class ChatSearchFragment extends Fragment {
                 AbsListView.LayoutParams.WRAP_CONTENT));
 
         LinearLayout searchBox = new LinearLayout(context);
-        DrawableUtils.setBackground(searchBox, createRoundedBackground(radius));
+        DrawableUtils.setBackgroundCompat(searchBox, createRoundedBackground(radius));
         searchBox.setOrientation(LinearLayout.HORIZONTAL);
         searchBox.setGravity(Gravity.CENTER);
         // Vertical padding is half the side padding: 8dp left and right, 4dp top and bottom.
@@ -92,7 +92,7 @@ public class ChatSearchFragment extends Fragment {
         searchField.setSingleLine(true);
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchField.setPadding(padding, 0, 0, 0);
-        DrawableUtils.setBackground(searchField, null);
+        DrawableUtils.setBackgroundCompat(searchField, null);
         searchField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, radius));
 
         searchBox.addView(imageView);

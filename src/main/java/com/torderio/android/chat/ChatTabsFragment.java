@@ -39,7 +39,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 		DrawableUtils.setImageByName(avatarView, daoManager,
 				"head_chat.png");
 		
-		appManager.trackScreen("search_chat");
+		configManager.trackScreen("search_chat");
 	}
 
 	@Override

@@ -221,7 +221,7 @@ public class ClanListFragment extends ChatSearchFragment implements
     }
 
     @Override
-    public final void onScrollEnd() {
+    public final void loadMore() {
         // Unwrapping the header adapter tells list mode from search mode; only list mode pages.
         ListAdapter wrapper = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         if (wrapper == clanAdapter) {

@@ -48,29 +48,30 @@ final class GetChatInfoListener implements Response.Listener {
                 // name into the localized string.
                 if(chatFragment.myAliasId !=  null) {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.language),
+                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.userId),
                                     chatFragment.topic.getAliasName()));
                 } else {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.language),
+                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.userId),
                                     chatFragment.topic.getAliasName()));
                 }
                 // refresh menu
-                chatFragment.refreshMenu();
+                chatFragment.ready = true;
+                chatFragment.restoreTextColor();
 
                 // set chat avatar
                 chatFragment.avatarView.setImageUrl(chatFragment.topic.getImage(), VolleyManager.getImageLoader());
 
                 // save topic id
-                chatFragment.settings.saveTopicId(chatFragment.topic.getTopicId());
+                chatFragment.settings.setActiveTopic(chatFragment.topic.getTopicId());
 
                 // add this chat to db
                 chatFragment.conversationManager.addTopicToDB(chatFragment.topic);
 
                 // subscribe chat
-                chatFragment.subscribeTopic(chatFragment.topic.getTopicId());
+                chatFragment.subscribeTopic(chatFragment.topic.getPathSub());
                 // load messages from local db
-                chatFragment.loadMessagesFromDB(chatFragment.loadOffset);
+                chatFragment.loadHistory(chatFragment.loadOffset);
 
             } else {
                 // show error message

@@ -46,25 +46,26 @@ final class GetTopicInfoListener implements Response.Listener {
 
                 if(chatFragment.myAliasId !=  null) {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.language),
+                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.userId),
                                     chatFragment.topic.getAliasName()));
                 } else {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.language),
+                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.userId),
                                     chatFragment.topic.getAliasName()));
                 }
 
-                chatFragment.refreshMenu();
+                chatFragment.ready = true;
+                chatFragment.restoreTextColor();
 
                 chatFragment.conversationManager.addTopicToDB(chatFragment.topic);
 
-                chatFragment.settings.saveTopicId(chatFragment.topic.getTopicId());
+                chatFragment.settings.setActiveTopic(chatFragment.topic.getTopicId());
 
                 chatFragment.avatarView.setImageUrl(chatFragment.topic.getImage(), VolleyManager.getImageLoader());
                 // subscribe topic
-                chatFragment.subscribeTopic(chatFragment.topicId);
+                chatFragment.subscribeTopic(chatFragment.topic.getPathSub());
                 // load messages
-                chatFragment.loadMessagesFromDB(chatFragment.loadOffset);
+                chatFragment.loadHistory(chatFragment.loadOffset);
             }
 
         } catch (JSONException e) {

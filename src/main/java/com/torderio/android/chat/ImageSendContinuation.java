@@ -17,7 +17,7 @@ final class ImageSendContinuation implements Continuation {
 
     private Void onImageUploaded(Task<String> task) throws Exception {
         String url = task.getResult();
-        chatFragment.send(url, (ImageMessage) completer.get());
+        chatFragment.handleImageUpload(url, (ImageMessage) completer.get());
         return null;
     }
 
@@ -29,7 +29,7 @@ final class ImageSendContinuation implements Continuation {
     public Object then(Task task) throws Exception {
         Task<String> t = (Task<String>) task;
         String url = t.getResult();
-        chatFragment.send(url, (ImageMessage) completer.get());
+        chatFragment.handleImageUpload(url, (ImageMessage) completer.get());
         return null;
     }
 }

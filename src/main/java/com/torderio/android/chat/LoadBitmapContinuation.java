@@ -20,7 +20,7 @@ final class LoadBitmapContinuation implements Continuation {
     }
 
     private Task<Bitmap> loadBitmap() throws Exception {
-        return chatFragment.loadBitmapAsync(resolver, uri);
+        return chatFragment.loadImageBitmapTask(resolver, uri);
     }
 
     /**
@@ -29,6 +29,6 @@ final class LoadBitmapContinuation implements Continuation {
      */
     @Override
     public Object then(Task task) throws Exception {
-        return chatFragment.loadBitmapAsync(resolver, uri);
+        return chatFragment.loadImageBitmapTask(resolver, uri);
     }
 }

@@ -2,8 +2,10 @@ package com.torderio.android.chat;
 
 import android.view.View;
 
+import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.util.AppLog;
+import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.volley.Response;
 
@@ -42,8 +44,8 @@ final class RecentChatsResponseListener implements Response.Listener {
                 }
 
                 if (this.chatListFragment.topics.isEmpty()) {
-                    String emptyText = this.chatListFragment.daoManager.getStringByKey("recent_chat_empty", this.chatListFragment.userId);
-                    emptyText = String.format(emptyText, this.chatListFragment.sessionManager.getDisplayName());
+                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.userId);
+                    emptyText = String.format(emptyText, AppPreferences.getInstance().init(this.chatListFragment.context).getDisplayName());
                     this.chatListFragment.showEmptyText(this.chatListFragment.topicListView, emptyText);
                 } else {
                     this.chatListFragment.topicAdapter.notifyDataSetChanged();
@@ -78,8 +80,8 @@ final class RecentChatsResponseListener implements Response.Listener {
                 }
 
                 if (that.chatListFragment.topics.isEmpty()) {
-                    String emptyText = that.chatListFragment.daoManager.getStringByKey("recent_chat_empty", that.chatListFragment.userId);
-                    emptyText = String.format(emptyText, new Object[]{that.chatListFragment.sessionManager.getDisplayName()});
+                    String emptyText = DaoManager.getInstance(that.chatListFragment.context).getStringByKey("recent_chat_empty", that.chatListFragment.userId);
+                    emptyText = String.format(emptyText, new Object[]{AppPreferences.getInstance().init(that.chatListFragment.context).getDisplayName()});
                     that.chatListFragment.showEmptyText(that.chatListFragment.topicListView, emptyText);
                 } else {
                     that.chatListFragment.topicAdapter.notifyDataSetChanged();

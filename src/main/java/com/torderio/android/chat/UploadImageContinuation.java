@@ -16,8 +16,8 @@ final class UploadImageContinuation implements Continuation {
     }
 
     private Task<String> uploadImage() throws Exception {
-        return chatFragment.uploadFile(AppUtils.buildPhotoPath(chatFragment.context, uri), "image",
-                chatFragment.settings.getToken(), chatFragment.topic.getTopicId());
+        return chatFragment.uploadImage(AppUtils.buildPhotoPath(chatFragment.context, uri), "image",
+                chatFragment.settings.getAccessToken(), chatFragment.topic.getTopicId());
     }
 
     /**
@@ -26,7 +26,7 @@ final class UploadImageContinuation implements Continuation {
      */
     @Override
     public Object then(Task task) throws Exception {
-        return chatFragment.uploadFile(AppUtils.buildPhotoPath(chatFragment.context, uri), "image",
-                chatFragment.settings.getToken(), chatFragment.topic.getTopicId());
+        return chatFragment.uploadImage(AppUtils.buildPhotoPath(chatFragment.context, uri), "image",
+                chatFragment.settings.getAccessToken(), chatFragment.topic.getTopicId());
     }
 }

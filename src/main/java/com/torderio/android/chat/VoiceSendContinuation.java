@@ -16,7 +16,7 @@ final class VoiceSendContinuation implements Continuation {
 
     private Void onVoiceUploaded(Task<String> voice) throws Exception {
         String url = voice.getResult();
-        chatFragment.send(url, message);
+        chatFragment.handleVoiceUpload(url, message);
         return null;
     }
 
@@ -27,7 +27,7 @@ final class VoiceSendContinuation implements Continuation {
     @Override
     public Object then(Task task) throws Exception {
         String url = (String) task.getResult();
-        chatFragment.send(url, message);
+        chatFragment.handleVoiceUpload(url, message);
         return null;
     }
 }

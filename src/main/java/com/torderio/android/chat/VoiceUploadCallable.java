@@ -12,7 +12,7 @@ final class VoiceUploadCallable implements Callable {
     }
 
     private String uploadVoice() throws Exception {
-        return MediaUploader.upload(chatFragment.voiceFilePath, "voice", chatFragment.settings.getToken(), chatFragment.topic.getTopicId());
+        return MediaUploader.upload(chatFragment.voiceFilePath, "voice", chatFragment.settings.getAccessToken(), chatFragment.topic.getTopicId());
     }
 
     /**
@@ -21,6 +21,6 @@ final class VoiceUploadCallable implements Callable {
      */
     @Override
     public Object call() throws Exception {
-        return MediaUploader.upload(chatFragment.voiceFilePath, "voice", chatFragment.settings.getToken(), chatFragment.topic.getTopicId());
+        return MediaUploader.upload(chatFragment.voiceFilePath, "voice", chatFragment.settings.getAccessToken(), chatFragment.topic.getTopicId());
     }
 }

@@ -140,7 +140,7 @@ public abstract class AvatarOverlayDialog extends j {
                 ViewGroup.LayoutParams.FILL_PARENT);
         contentLayoutParams.setMargins(0, contentOffset / 3, 0, 0);
         content.setLayoutParams(contentLayoutParams);
-        Bitmap bitmapNinePatch = DrawableUtils.prepareBitmap(daoManager
+        Bitmap bitmapNinePatch = DrawableUtils.decodeBase64Bitmap(daoManager
                 .getImageByName("com_torderio_window_background.9.png"));
         NinePatchDrawable ninePatchDrawable = new NinePatchDrawable(m(),
                 bitmapNinePatch, bitmapNinePatch.getNinePatchChunk(),
@@ -180,9 +180,9 @@ public abstract class AvatarOverlayDialog extends j {
         super.a(savedInstanceState);
         s();
         // avatarView is null until the view-building method has run.
-        avatarView.setDefaultImageBitmap(DrawableUtils.prepareBitmap(daoManager
+        avatarView.setDefaultImageBitmap(DrawableUtils.decodeBase64Bitmap(daoManager
                 .getImageByName("com_torderio_default_avatar.png")));
-        avatarView.setErrorImageBitmap(DrawableUtils.prepareBitmap(daoManager
+        avatarView.setErrorImageBitmap(DrawableUtils.decodeBase64Bitmap(daoManager
                 .getImageByName("com_torderio_default_avatar.png")));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.core.api.RalbetecApi;
-import com.torderio.android.core.events.EventDispatcher;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DrawableUtils;
@@ -90,7 +90,7 @@ public final class SdkButtonView extends FrameLayout implements View.OnClickList
             if (AppUtils.isPackageInstalled(activity, "com.ralbetec.torderio")) {
 
                 // Both apps must be signed in with the same user, otherwise show a message and stop
-                if (!TextUtils.equals(settings.getRalbetecUserId(), settings.getUserId())) {
+                if (!TextUtils.equals(settings.getExternalUserId(), settings.getUserId())) {
                     ChatDialogs.showMessage(activity, daoManager.getStringByKey("diff_account", settings.getLang()));
                     return;
                 } else {
@@ -113,7 +113,7 @@ public final class SdkButtonView extends FrameLayout implements View.OnClickList
         activity.startActivity(intent);
 
         // Hide SdkButton
-        EventDispatcher.getInstance().post(new TordeRioEvent.HideSDKButton());
+        EventBus.getInstance().post(new TordeRioEvent.HideSDKButton());
     }
 
     //

@@ -19,7 +19,7 @@ import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.StringsDownloadTask;
 import com.torderio.android.core.bolts.Continuation;
 import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.eventbus.EventBus;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppPreferences;
@@ -84,7 +84,7 @@ public class TordeRioSDK {
         @Override
         public void onReceive(Context context, Intent intent) {
             String userId = intent.getStringExtra("userId");
-            session.setRalbetecUserId(userId);
+            session.setExternalUserId(userId);
         }
     }
 
@@ -624,7 +624,7 @@ public class TordeRioSDK {
             AppUtils.writeEncryptedFile(activity.getPackageName(), result.toString(), "session.tordeRio");
             JSONObject data = JsonParser.optJsonObject(result, "data");
             if (data.has("ralbetec")) {
-                AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.au_path);
+                AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.ACCOUNT_DATA_PATH);
             }
 
             JSONObject torderioObj = JsonParser.optJsonObject(data, "torderio");

@@ -144,7 +144,7 @@ public class ClanListFragment extends BaseListFragment
 	public void onClick(View v) {
 		// The header row is matched by reference, so only that view raises the create event.
 		if (v == createClanView) {
-			com.torderio.android.core.c.c.a().c(new TordeRioEvent.CreateNewClan());
+			com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.CreateNewClan());
 		}
 	}
 
@@ -197,7 +197,7 @@ public class ClanListFragment extends BaseListFragment
 			if (status && errorCode == 0) {
 				JSONObject data = JsonParser.optJsonObject(response, DATA_KEY);
 				String total = JsonParser.optString(data, TOTAL_KEY, "0");
-				// This is the count of this page only. For example, 10 lets loadNextPage ask
+				// This is the count of this page only. For example, 10 lets loadMore ask
 				// again, while 7 stops paging.
 				itemCount = JsonParser.optInt(data, "count");
 				// The cursor replaces title and is sent with the next request. It becomes "" when
@@ -254,7 +254,7 @@ public class ClanListFragment extends BaseListFragment
 	};
 
 	@Override
-	public final void loadNextPage() {
+	public final void loadMore() {
 		// Paging stops after any short page, and also after an error, since itemCount keeps its
 		// last value.
 		if (itemCount == PAGE_SIZE) {

@@ -120,7 +120,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                 // the earlier value is kept, and while it is empty, chat support shows
                 // msg_no_support.
                 if (devData.has("userId")) {
-                    sessionManager.setSupportUserId(JsonParser.optString(devData, "userId", ""));
+                    sessionManager.setDevId(JsonParser.optString(devData, "userId", ""));
                 }
             }
         }
@@ -477,7 +477,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
                 // This local userId shadows the field, so the message lookup below uses
                 // this.userId explicitly.
-                String userId = sessionManager.getSupportUserId();
+                String userId = sessionManager.getDevId();
                 if (!TextUtils.isEmpty(userId)) {
                     Bundle args = new Bundle();
                     args.putString("userId", userId);
@@ -545,7 +545,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                         try {
                             String uriStr = "torderio://game?gameId=%1$s&gameName=%2$s&accessToken=%3$s&userId=%4$s";
                             uriStr = String.format(uriStr,
-                                    gameInfo.getGameId(), gameInfo.getGameName(), AppUtils.getApiKey(context), userInfo.getUserId());
+                                    gameInfo.getGameId(), gameInfo.getGameName(), AppUtils.getApiKey(context), sessionManager.getUserId());
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
@@ -606,6 +606,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
             userInfo.setDefaultAlias(JsonParser.optString(data, "defaultAlias", ""));
             userInfo.setFullname(JsonParser.optString(data, "fullname", ""));
             userInfo.setAvatar(JsonParser.optString(data, "avatar", ""));
+            userInfo.setLevel(JsonParser.optInt(data, "level"));
             userInfo.setVipLevel(JsonParser.optInt(data, "vipLevel"));
             userInfo.setTotalFollower(JsonParser.optInt(data, "totalFollower"));
 

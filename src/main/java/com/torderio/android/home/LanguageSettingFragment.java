@@ -101,7 +101,7 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
         super.a(savedInstanceState);
         configManager.trackScreen("setting");
         // add languages
-        String code = sessionManager.getLanguage();
+        String code = sessionManager.getLang();
         languages = new ArrayList<Language>();
         languages.addAll(daoManager.getListLanguage());
         languageSpinner.setAdapter(new LanguageAdapter(context, languages));
@@ -135,7 +135,7 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
         // before the host is finished.
         if (selectedPosition != position) {
             String code = languages.get(position).getCode();
-            sessionManager.setLanguage(code);
+            sessionManager.setLang(code);
             AppUtils.setAppLocale(code, context);
             a(this.l().getIntent());
             this.l().finish();

@@ -19,7 +19,7 @@ import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.view.LoadingDialog;
 import com.torderio.android.core.view.MessageDialog;
 import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError2;
+import com.torderio.android.core.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class LoginActivity extends RalbetecActivity {
 	LoadingDialog loadingDialog;
 	RalbetecApi accountApi;
 
-	private Response.ResponseListener<JSONObject> loginListener = new Response.ResponseListener<JSONObject>() {
+	private Response.Listener<JSONObject> loginListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject response) {
 			
@@ -53,7 +53,7 @@ public class LoginActivity extends RalbetecActivity {
 
 	private Response.ErrorListener loginErrorListener = new Response.ErrorListener() {
 		@Override
-		public void onErrorResponse(VolleyError2 error) {
+		public void onErrorResponse(VolleyError error) {
 			
 			AppLog.info(getApplicationContext(), "Login listener success");
 			
@@ -131,7 +131,7 @@ public class LoginActivity extends RalbetecActivity {
 			if (dataObj.has("ralbetec")) {
 				// The nested object is saved only when the response contains that key.
 				JSONObject ralbetecObj = JsonParser.optJsonObject(dataObj, "ralbetec");
-				AppUtils.encryptAndSaveToPath(ralbetecObj.toString(), AppConfig.ralbetecDataPath);
+				AppUtils.encryptAndSaveToPath(ralbetecObj.toString(), AppConfig.ACCOUNT_DATA_PATH);
 			}
 
 			JSONObject objData = JsonParser.optJsonObject(dataObj, "torderio");
@@ -174,7 +174,7 @@ public class LoginActivity extends RalbetecActivity {
 		finish();
 	}
 
-	Response.ResponseListener<JSONObject> userInfoListener = new Response.ResponseListener<JSONObject>() {
+	Response.Listener<JSONObject> userInfoListener = new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {
@@ -203,7 +203,7 @@ public class LoginActivity extends RalbetecActivity {
 	Response.ErrorListener userInfoErrorListener = new Response.ErrorListener() {
 
 		@Override
-		public void onErrorResponse(VolleyError2 error) {
+		public void onErrorResponse(VolleyError error) {
 			error.printStackTrace();
 			
 			loadingDialog.dismiss();

@@ -320,8 +320,16 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void a(int requestCode, int resultCode, Intent data) {
         super.a(requestCode, resultCode, data);
-        // Every activity result, whatever its request code, is passed to the current Facebook
-        // session, including results for REQUEST_CODE_GOOGLE_AUTH.
+        // The Google consent screen's answer: once access is granted, the token is asked for again.
+        if (requestCode == REQUEST_CODE_GOOGLE_AUTH) {
+            loadingDialog.hideLoading();
+            if (resultCode == android.app.Activity.RESULT_OK) {
+                loadingDialog.showLoading();
+                AccountManager.get(l()).getAuthToken(googleAccount, googleScope, new Bundle(), l(), new GoogleAuthCallback(), new Handler());
+            }
+            return;
+        }
+        // Every other result is passed to the current Facebook session.
         Session.k().a(l(), requestCode, resultCode, data);
     }
 
@@ -350,7 +358,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         super.onDismiss(dialog);
         // Dismissing the login screen without going on to registration posts FinishTordeRioActivity.
         if (!finishOnDismiss) {
-            com.torderio.android.core.c.c.a().c(new TordeRioEvent.FinishTordeRioActivity());
+            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
         }
     }
 
@@ -457,6 +465,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
      */
     LoadingDialog loadingDialog;
     String googleAuthToken;
+    private Account googleAccount;
+    private String googleScope;
 
     /**
      * Lists the device's Google accounts and, on OK, requests an OAuth2 token for the chosen one
@@ -507,7 +517,9 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                                 loadingDialog.showLoading();
                                 // The callback is delivered through a Handler created on the
                                 // thread that handled the OK click.
-                                manager.getAuthToken(accounts[selectedAccountIndex], scope, options, l(), new GoogleAuthCallback(), new Handler());
+                                googleAccount = accounts[selectedAccountIndex];
+                                googleScope = scope;
+                                manager.getAuthToken(googleAccount, scope, options, l(), new GoogleAuthCallback(), new Handler());
                             }
                         }
                 )
@@ -720,22 +732,22 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             if (status && errorCode == 0) {
                 accountManager.trackEvent("login_quick_success");
                 JSONArray datas = JsonParser.optJsonArray(json, "data");
-                JSONObject data = JsonParser.optJsonObjectAt(datas, 0);
+                JSONObject data = JsonParser.optJsonObject(datas, 0);
 
                 JSONObject token = JsonParser.optJsonObject(data, "token");
 
-                sessionManager.save();
-                sessionManager.setQuickLogin(true);
+                sessionManager.markLoggedIn();
+                sessionManager.setQuick(true);
                 sessionManager.setUserId(JsonParser.optString(data, "user_id", ""));
                 sessionManager.setDisplayName(JsonParser.optString(data, "username", ""));
                 sessionManager.setAccessToken(JsonParser.optString(token, "access_token", ""));
                 sessionManager.setRefreshToken(JsonParser.optString(token, "refresh_token", ""));
-                sessionManager.setExpiresIn(JsonParser.optString(token, "expires_in", ""));
+                sessionManager.setExpire(JsonParser.optString(token, "expires_in", ""));
 
                 // Quick login posts FinishTordeRioActivity directly instead of going through
                 // handleLoginResponse. So no Welcome event is posted, and the quick-login flag is
                 // set to true.
-                com.torderio.android.core.c.c.a().c(new TordeRioEvent.FinishTordeRioActivity());
+                com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
             } else {
                 accountManager.trackEvent("login_quick_error");
                 new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
@@ -861,11 +873,11 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             JSONObject tordeRioData = JsonParser.optJsonObject(data, "torderio");
             sessionManager.setAccessToken(JsonParser.optString(tordeRioData, "access_token", ""));
             sessionManager.setUserId(JsonParser.optString(tordeRioData, "userId", ""));
-            sessionManager.setExpiresIn(JsonParser.optString(tordeRioData, "expires_in", ""));
+            sessionManager.setExpire(JsonParser.optString(tordeRioData, "expires_in", ""));
             sessionManager.setDisplayName(JsonParser.optString(tordeRioData, "fullname", ""));
             sessionManager.setAvatar(JsonParser.optString(tordeRioData, "avatar", ""));
-            sessionManager.save();
-            sessionManager.setQuickLogin(false);
+            sessionManager.markLoggedIn();
+            sessionManager.setQuick(false);
 
             JSONObject subs = JsonParser.optJsonObject(tordeRioData, "subscription");
             String Host = JsonParser.optString(subs, "host", "");
@@ -874,8 +886,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             String ClientId = JsonParser.optString(subs, "clientId", "");
             String PublicKey = JsonParser.optString(subs, "publicKey", "");
             // Close login dialog
-            com.torderio.android.core.c.c.a().c(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getDisplayName()));
-            com.torderio.android.core.c.c.a().c(new TordeRioEvent.FinishTordeRioActivity());
+            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
+            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
         } else {
             // Show error
             new MessageDialog(context, error).show();

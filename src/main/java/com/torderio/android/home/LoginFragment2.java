@@ -38,10 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.ag;
-import com.ralbetec.facebook.ah;
-import com.ralbetec.facebook.t;
+import com.ralbetec.facebook.LoggingBehavior;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.ui.view.ViewAlpha;
 import com.torderio.android.chat.model.DaoManager;
@@ -165,24 +164,24 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
         // Read only here, so every label in this fragment uses the language in effect when the
         // fragment was created.
         locale = session.getLang();
-        ah.a(t.INCLUDE_ACCESS_TOKENS);
-        ad session = ad.k();
+        com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        Session session = Session.k();
 
         if (session == null) {
         	AppLog.debug("Session null");
             if (savedInstanceState != null) {
-                session = ad.a(l(), facebookSessionCallback, savedInstanceState);
+                session = Session.a(l(), facebookSessionCallback, savedInstanceState);
             }
             if (session == null) {
-                session = new ad(l());
+                session = new Session(l());
             }
-            ad.a(session);
+            Session.a(session);
         } else {
         	AppLog.debug("Session not null");
         	if (!session.c()) {
         		AppLog.debug("fb logout");
 				session.j();
-        		ad.a(new ad(l()));
+        		Session.a(new Session(l()));
         	}
         }
 	}
@@ -413,33 +412,41 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Every result is passed on without checking requestCode, including
-	    // REQUEST_CODE_GOOGLE_AUTH.
 	    super.onActivityResult(requestCode, resultCode, data);
-	    ad.k().a(l(), requestCode, resultCode, data);
+	    // The Google consent screen's answer: once access is granted, the token is asked for again.
+	    if (requestCode == REQUEST_CODE_GOOGLE_AUTH) {
+	        loadingDialog.hideLoading();
+	        if (resultCode == android.app.Activity.RESULT_OK) {
+	            AccountManager manager = AccountManager.get(l());
+	            new AccountPositiveListener(this, manager, AppUtils.getGoogleAccounts(manager)).onClick(null, 0);
+	        }
+	        return;
+	    }
+	    // Every other result is passed on to the Facebook session.
+	    Session.k().a(l(), requestCode, resultCode, data);
 	}
 
 	@Override
 	public void f() {
 	    super.f();
-	    ad.k().a(facebookSessionCallback);
+	    Session.k().a(facebookSessionCallback);
 	}
 
 	@Override
 	public void g() {
 	    super.g();
-	    ad.k().b(facebookSessionCallback);
+	    Session.k().b(facebookSessionCallback);
 	}
 
 	@Override
 	public void e(Bundle bundle) {
 	    super.e(bundle);
-	    ad.a(ad.k(), bundle);
+	    Session.a(Session.k(), bundle);
 	}
 
-	private ad.j facebookSessionCallback = new ad.j() {
+	private Session.StatusCallback facebookSessionCallback = new Session.StatusCallback() {
 		@Override
-		public void a(ad sesstion, ag state, Exception exception) {
+		public void a(Session sesstion, SessionState state, Exception exception) {
 			AppLog.info(context, "Facebook Session status callback");
 			AppLog.debug("FB Status " + state.name());
 	        // A request goes to the server only when state.a() is true; any other state only logs.
@@ -493,15 +500,15 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 			startActivity(i);
 		} else if (view == facebookButton) {
 			authClient.trackLogin("login_facebook");
-			ad session = ad.k();
+			Session session = Session.k();
 	        if (!session.b() && !session.c()) {
             	AppLog.debug("Session open4Read");
 	        	// Only the email permission is asked for.
 	        	List<String> permissions = Arrays.asList("email");
-	            session.a(new ad.e(this).b(permissions).b(facebookSessionCallback));
+	            session.a(new Session.OpenRequest(this).b(permissions).b(facebookSessionCallback));
 	        } else {
 	        	AppLog.debug("Session openActive");
-	            ad.a(l(), facebookSessionCallback);
+	            Session.a(l(), facebookSessionCallback);
 	        }
 		} else if (view == googleButton) {
 			authClient.trackLogin("login_google");
@@ -795,7 +802,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 			
 			// Save the linked account data on this device
 			if (data.has("ralbetec")) {
-				AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.LINKED_ACCOUNT_FILE);
+				AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.ACCOUNT_DATA_PATH);
 			}
 			JSONObject dataObj = JsonParser.optJsonObject(data, "torderio");
 			// Missing torderio fields are stored as "" rather than left unchanged.

@@ -147,7 +147,7 @@ public class PlayerListFragment extends BaseListFragment
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == inviteView.getId()) {
-			com.torderio.android.core.c.c.a().c(new TordeRioEvent.InviteUserPlayGame());
+			com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.InviteUserPlayGame());
 		}
 	}
 
@@ -208,7 +208,7 @@ public class PlayerListFragment extends BaseListFragment
 				// total is shown as given, for example "25" with the "players" string gives "25
 				// players".
 				String total = JsonParser.optString(data, TOTAL_KEY, "0");
-				// This is the size of this page only, and loadNextPage compares it with PAGE_SIZE.
+				// This is the size of this page only, and loadMore compares it with PAGE_SIZE.
 				itemCount = JsonParser.optInt(data, "count");
 				title = JsonParser.optString(data, CURSOR_KEY, "");
 				JSONArray playersArr = JsonParser.optJsonArray(data, "players");
@@ -273,7 +273,7 @@ public class PlayerListFragment extends BaseListFragment
 	};
 
 	@Override
-	public final void loadNextPage() {
+	public final void loadMore() {
 		// Any short page or error ends paging, since itemCount is only updated by a successful
 		// response.
 		if (itemCount == PAGE_SIZE) {

@@ -107,7 +107,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
                 DrawableUtils.setBackgroundCompat(emailInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, emailInput, daoManager, "ic_sdk_email.png");
                 emailInput.setCompoundDrawablePadding(TEN);
-                emailInput.setHint(daoManager.getStringByKey("email", userId));
+                emailInput.setHint(daoManager.getStringByKey("email", sessionKey));
                 emailInput.setTextColor(Color.BLACK);
                 emailInput.setHintTextColor(Color.parseColor("#8e8e93"));
                 emailInput.setTextSize(inputTextSize);
@@ -120,7 +120,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
                 DrawableUtils.setBackgroundCompat(fullNameInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, fullNameInput, daoManager, "ic_sdk_fullname.png");
                 fullNameInput.setCompoundDrawablePadding(TEN);
-                fullNameInput.setHint(daoManager.getStringByKey("display_name", userId));
+                fullNameInput.setHint(daoManager.getStringByKey("display_name", sessionKey));
                 fullNameInput.setTextColor(Color.BLACK);
                 fullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
                 fullNameInput.setTextSize(inputTextSize);
@@ -152,7 +152,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
 
                 backButton = new Button(context);
                 DrawableUtils.setBackgroundCompat(backButton, null);
-                backButton.setText(daoManager.getStringByKey("back", userId));
+                backButton.setText(daoManager.getStringByKey("back", sessionKey));
                 backButton.setTextColor(Color.parseColor("#1D67F1"));
                 backButton.setTextSize(inputTextSize);
                 backButton.setGravity(Gravity.CENTER);
@@ -168,7 +168,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
 
                 completeButton = new Button(context);
                 DrawableUtils.setBackgroundCompat(completeButton, null);
-                completeButton.setText(daoManager.getStringByKey("complete", userId));
+                completeButton.setText(daoManager.getStringByKey("complete", sessionKey));
                 completeButton.setTextColor(Color.parseColor("#1D67F1"));
                 completeButton.setTextSize(inputTextSize);
                 completeButton.setGravity(Gravity.CENTER);
@@ -205,7 +205,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     private void _Register_onResponse(JSONObject _result) {
         AppLog.info(l(), "Register request success");
         // the response carries the session token, so its content is not logged
-        AppLog.d("Register response received");
+        AppLog.debug("Register response received");
         // Set in onClick just before the request is sent, so it is already assigned when this
         // runs.
         loadingDialog.hideLoading();
@@ -243,22 +243,22 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
             JSONObject data = JsonParser.optJsonObject(_result, "data");
             if (data.has("ralbetec")) {
                 String ralbetec_value = JsonParser.optJsonObject(data, "ralbetec").toString();
-                AppUtils.encryptAndSaveToPath(ralbetec_value, AppConfig.ralbetecFilePath);
+                AppUtils.encryptAndSaveToPath(ralbetec_value, AppConfig.ACCOUNT_DATA_PATH);
             }
 
             JSONObject sessionData = JsonParser.optJsonObject(data, "torderio");
             String torderio_avatar = JsonParser.optString(sessionData, "avatar", "");
             String torderio_fullname = JsonParser.optString(sessionData, "fullname", "");
 
-            // Missing session fields are stored as empty strings. save() runs after every setter,
-            // so all five values are written together.
+            // Missing session fields are stored as empty strings. Each setter commits on its own; the
+            // user counts as logged in once markLoggedIn() has run.
             sessionManager.setAccessToken(JsonParser.optString(sessionData, "access_token", ""));
             sessionManager.setUserId(JsonParser.optString(sessionData, "userId", ""));
-            sessionManager.setExpiresIn(JsonParser.optString(sessionData, "expires_in", ""));
-            sessionManager.setFullName(torderio_fullname);
+            sessionManager.setExpire(JsonParser.optString(sessionData, "expires_in", ""));
+            sessionManager.setDisplayName(torderio_fullname);
             sessionManager.setAvatar(torderio_avatar);
-            sessionManager.save();
-            sessionManager.setExpired(false);
+            sessionManager.markLoggedIn();
+            sessionManager.setQuick(false);
 
             JSONObject subscription = JsonParser.optJsonObject(sessionData, "subscription");
             String host = JsonParser.optString(subscription, "host", "");
@@ -266,9 +266,9 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
             String encrypt = JsonParser.optString(subscription, "encrypt", "");
             String clientId = JsonParser.optString(subscription, "clientId", "");
             String publicKey = JsonParser.optString(subscription, "publicKey", "");
-            // Posted only after save(), so subscribers reading sessionManager see the new user id
-            // and name.
-            EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullName()));
+            // Posted only after the session is stored, so subscribers reading sessionManager see the new
+            // name and avatar.
+            EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
             EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
         }
     }
@@ -282,7 +282,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
         @Override
         public void onErrorResponse(VolleyError error) {
             AppLog.info(l(), "Register request error");
-            AppLog.d("Request error: "+error.getMessage());
+            AppLog.debug("Request error: "+error.getMessage());
             loadingDialog.hideLoading();
             accountManager.trackEvent("signup_error");
             b();
@@ -299,7 +299,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
             loginDialogFragment.a(fragmentTransaction, "LOGIN_WITH_TORDERIO");
 
             MessageDialog messageDialog = new MessageDialog(context,
-                    daoManager.getStringByKey("msg_cant_connect_server", userId));
+                    daoManager.getStringByKey("msg_cant_connect_server", sessionKey));
             messageDialog.show();
         }
     };
@@ -344,9 +344,9 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     private String getValidationError(String email, String fullName) {
         String error_string = "";
         if (TextUtils.isEmpty(email))
-            error_string = daoManager.getStringByKey("msg_email_empty", userId);
+            error_string = daoManager.getStringByKey("msg_email_empty", sessionKey);
         else if (TextUtils.isEmpty(fullName))
-            error_string = daoManager.getStringByKey("msg_fullname_empty", userId);
+            error_string = daoManager.getStringByKey("msg_fullname_empty", sessionKey);
 
         return error_string;
     }

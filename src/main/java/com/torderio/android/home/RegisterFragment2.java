@@ -355,13 +355,13 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             // is stored as an empty string.
             sessionManager.setAccessToken(ocAccessToken);
             sessionManager.setUserId(ocUserId);
-            sessionManager.setExpiresIn(ocExpiresIn);
+            sessionManager.setExpire(ocExpiresIn);
             sessionManager.setDisplayName(displayName);
             sessionManager.setAvatar(avatarUrl);
-            sessionManager.save();
-            // The guest flag is cleared after save(), in a separate step from the other user
+            sessionManager.markLoggedIn();
+            // The guest flag is cleared after markLoggedIn(), in a separate step from the other user
             // fields.
-            sessionManager.setGuest(false);
+            sessionManager.setQuick(false);
 
             // Save Push info
             JSONObject push = JsonParser.optJsonObject(userData, "subscription");
@@ -371,9 +371,9 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             String pushClientId = JsonParser.optString(push, "clientId", "");
             String pushPublicKey = JsonParser.optString(push, "publicKey", "");
 
-            // The user id and name are read back from sessionManager after storing, so the Welcome
+            // The name and avatar are read back from sessionManager after storing, so the Welcome
             // event carries the stored values. It is posted before the finish event.
-            EventBus.getInstance().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getDisplayName()));
+            EventBus.getInstance().post(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
 
             // close the TordeRio activity
             EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.ralbetec.sdk.view.ViewAlpha;
 import com.torderio.android.core.TordeRioEvent;
+import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppLog;
@@ -420,7 +421,12 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
             sessionManager.setShouldUpdatePassword(false);
             sessionManager.setEmailFromGameSdk(email);
             try {
-                accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
+                if (TextUtils.isEmpty(password)) {
+                    // No password was set here, so the game SDK's token is exchanged for the session.
+                    RalbetecApi.getTorderioAccessToken(getArguments().getString("access_token"), loginListener, loginErrorListener);
+                } else {
+                    accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -462,7 +468,12 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
         if (status && errorCode == 0) {
             accountManager.trackLogin("update_info_success");
             try {
-                accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
+                if (TextUtils.isEmpty(password)) {
+                    // No password was set here, so the game SDK's token is exchanged for the session.
+                    RalbetecApi.getTorderioAccessToken(getArguments().getString("access_token"), loginListener, loginErrorListener);
+                } else {
+                    accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -536,10 +547,10 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
             AppUtils.writeEncryptedFile(context.getPackageName(), response.toString(), "session.tordeRio");
             JSONObject data = JsonParser.optJsonObject(response, "data");
 
-            // This nested object is optional. It is written to PATH_USER_FILE only when the reply
+            // This nested object is optional. It is written to ACCOUNT_DATA_PATH only when the reply
             // carries it.
             if (data.has("ralbetec")) {
-                AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.PATH_USER_FILE);
+                AppUtils.encryptAndSaveToPath(JsonParser.optJsonObject(data, "ralbetec").toString(), AppConfig.ACCOUNT_DATA_PATH);
             }
 
             JSONObject tordeRioJSON = JsonParser.optJsonObject(data, "torderio");

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.VolleyManager;
-import com.torderio.android.core.event.EventDispatcher;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.listener.ListScrollListener;
 import com.torderio.android.core.listener.ListScrollListener.ScrollEndListener;
 import com.torderio.android.core.util.AppLog;
@@ -125,7 +125,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		layout.setLayoutParams(params);
 
 		closeButton = new ImageView(context);
-		DrawableUtils.generateViewId(closeButton);
+		DrawableUtils.setUniqueId(closeButton);
 		DrawableUtils.setImageByName(closeButton, daoManager, "btn_menu_close.png");
 		// RelativeLayout.LayoutParams takes width first, so this button is 48dp wide and 36dp
 		// tall. At density 2.0 that is 96 by 72 pixels.
@@ -137,7 +137,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		closeButton.setOnClickListener(this);
 
 		tabButton = new TextView(context);
-		DrawableUtils.generateViewId(tabButton);
+		DrawableUtils.setUniqueId(tabButton);
 		// The tab button's text always names the tab a click switches to, not the tab currently
 		// shown. onClick compares against this text to decide which list to load.
 		DrawableUtils.setBackgroundCompat(tabButton, createTabBackground());
@@ -155,7 +155,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		tabButton.setOnClickListener(this);
 
 		View divider = new View(context);
-		DrawableUtils.generateViewId(divider);
+		DrawableUtils.setUniqueId(divider);
 		divider.setBackgroundColor(Color.parseColor(DIVIDER_COLOR));
 		RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -193,7 +193,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		layout1.setLayoutParams(param);
 
 		TextView text = new TextView(context);
-		DrawableUtils.generateViewId(text);
+		DrawableUtils.setUniqueId(text);
 		text.setText(daoManager.getStringByKey("me", userId));
 		text.setTextSize(14);
 		text.setTextColor(Color.parseColor(TEXT_COLOR));
@@ -211,7 +211,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		layoutHeader.setLayoutParams(layoutHeaderParams);
 
 		rankIcon = new ImageView(context);
-		DrawableUtils.generateViewId(rankIcon);
+		DrawableUtils.setUniqueId(rankIcon);
 		RelativeLayout.LayoutParams rankIconParams = new RelativeLayout.LayoutParams(
 				iconSize / 2, iconSize / 2);
 		rankIconParams.setMargins(padding, 0, 0, 0);
@@ -219,7 +219,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		rankIcon.setLayoutParams(rankIconParams);
 
 		rankText = new TextView(context);
-		DrawableUtils.generateViewId(rankText);
+		DrawableUtils.setUniqueId(rankText);
 		rankText.setTextSize(13);
 		rankText.setTextColor(Color.WHITE);
 		rankText.setGravity(Gravity.CENTER);
@@ -230,7 +230,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		rankText.setLayoutParams(rankTextParams);
 
 		avatar = new CircularNetworkImageView(context);
-		DrawableUtils.generateViewId(avatar);
+		DrawableUtils.setUniqueId(avatar);
 		avatar.setPadding(padding, padding, padding, padding);
 		RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(
 				iconSize, iconSize);
@@ -242,7 +242,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				.getImageByName("com_torderio_default_avatar.png").toString()));
 
 		nameText = new TextView(context);
-		DrawableUtils.generateViewId(nameText);
+		DrawableUtils.setUniqueId(nameText);
 		nameText.setGravity(Gravity.BOTTOM);
 		nameText.setTextSize(14);
 		nameText.setTextColor(Color.parseColor(TEXT_COLOR));
@@ -254,7 +254,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		nameText.setLayoutParams(nameTextParams);
 
 		scoreText = new TextView(context);
-		DrawableUtils.generateViewId(scoreText);
+		DrawableUtils.setUniqueId(scoreText);
 		scoreText.setTextSize(14);
 		scoreText.setTextColor(Color.parseColor(TEXT_COLOR));
 		RelativeLayout.LayoutParams scoreTextParams = new RelativeLayout.LayoutParams(
@@ -302,7 +302,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		headerView.setOnClickListener(null);
 
 		listView = new ListView(context);
-		DrawableUtils.generateViewId(listView);
+		DrawableUtils.setUniqueId(listView);
 		listView.setDivider(null);
 		listView.setCacheColorHint(0);
 		listView.setVisibility(View.INVISIBLE);
@@ -329,8 +329,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public final void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public final void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
 		overallCursor = "";
 		friendsCursor = "";
 		boards = new ArrayList<ProfileRecord>();
@@ -358,13 +358,13 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		EventDispatcher.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+		EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v == closeButton) {
-			close();
+			b();
 		} else if (v == tabButton) {
 			// The text shows "friends" while the overall list is visible. This branch switches to
 			// the friends list and relabels the button to offer "overall" next.
@@ -422,7 +422,9 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			progressBar.setVisibility(View.VISIBLE);
 
 			boardId = boards.get(arg2).getToken();
-			sessionManager.setPointType(boards.get(arg2).getNickname());
+			sessionManager.setPointUnit(boards.get(arg2).getNickname());
+			overallCursor = "";
+			overallPlayers.clear();
 
 			// The adapter is detached first because the header can only be re-added while no
 			// adapter is set (see the note on the list's creation).
@@ -470,7 +472,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public final void createAvatarBackground() {
+	public final void loadMore() {
 		// Nothing to page on the board list.
 		if (listView.getAdapter() == boardAdapter) {
 			AppLog.debug("lv.getAdapter() == boardAdapter");
@@ -520,7 +522,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			JSONArray array = JsonParser.optJsonArray(data, "leaderboards");
 			int size = array.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject obj = JsonParser.optJsonObjectAt(array, i);
+				JSONObject obj = JsonParser.optJsonObject(array, i);
 
 				// ProfileRecord fields are reused for board data: token holds leaderboardId,
 				// username the name, avatarUrl the image, nickname the pointType, email the
@@ -550,7 +552,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			// leaderboard
 			if (boards.size() == 1) {
 				boardId = boards.get(0).getToken();
-				sessionManager.setPointType(boards.get(0).getNickname());
+				sessionManager.setPointUnit(boards.get(0).getNickname());
 				listView.setAdapter(overallAdapter);
 				configManager.getLeaderboardPlayers(TAG, boardId, "month",
 						"desc", overallCursor, overallListener,
@@ -605,7 +607,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			}
 
 			JSONObject data = JsonParser.optJsonObject(response, KEY_DATA);
-			// Count and cursor drive the next-page check in createAvatarBackground.
+			// Count and cursor drive the next-page check in loadMore.
 			overallCount = JsonParser.optInt(data, "count");
 			overallCursor = JsonParser.optString(data, "cursor", "");
 
@@ -614,10 +616,11 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			if (me.equals(null) || me.equals("") || me.length() == 0) {
 				rankIcon.setVisibility(View.INVISIBLE);
 				rankText.setVisibility(View.INVISIBLE);
-				avatar.setImageUrl(sessionManager.getAvatarUrl(), VolleyManager.getImageLoader());
+				avatar.setImageUrl(sessionManager.getAvatar(), VolleyManager.getImageLoader());
 				nameText.setText(sessionManager.getDisplayName());
-				scoreText.setText(String.format(SCORE_FORMAT, 0, sessionManager.getPointType()));
+				scoreText.setText(String.format(SCORE_FORMAT, 0, sessionManager.getPointUnit()));
 			} else {
+				rankText.setVisibility(View.VISIBLE);
 				int rank = JsonParser.optInt(me, "rank");
 				// Ranks 1 to 3 show a medal icon with the white rank number over it.
 				if (rank == 1) {
@@ -644,19 +647,19 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				}
 
 				avatar.setImageUrl(
-						JsonParser.optString(me, "avatar", sessionManager.getAvatarUrl()),
+						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
 				nameText.setText(String.format(
 						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
 				scoreText.setText(String.format(SCORE_FORMAT, JsonParser
-						.optInt(me, "point"), sessionManager.getPointType()));
+						.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
 
 			// process users list view data
 			JSONArray array = JsonParser.optJsonArray(data, "players");
 			int size = array.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject obj = JsonParser.optJsonObjectAt(array, i);
+				JSONObject obj = JsonParser.optJsonObject(array, i);
 
 				// ProfileSummary fields are reused for player data: name holds userId, description
 				// aliasId, icon aliasNum, url fullname, title avatar, count the points and total
@@ -720,7 +723,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			}
 
 			JSONObject data = JsonParser.optJsonObject(response, KEY_DATA);
-			// Count and cursor drive the next-page check in createAvatarBackground.
+			// Count and cursor drive the next-page check in loadMore.
 			friendsCount = JsonParser.optInt(data, "count");
 			friendsCursor = JsonParser.optString(data, "cursor", "");
 
@@ -729,10 +732,11 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			if (me.equals(null) || me.equals("") || me.length() == 0) {
 				rankIcon.setVisibility(View.INVISIBLE);
 				rankText.setVisibility(View.INVISIBLE);
-				avatar.setImageUrl(sessionManager.getAvatarUrl(), VolleyManager.getImageLoader());
+				avatar.setImageUrl(sessionManager.getAvatar(), VolleyManager.getImageLoader());
 				nameText.setText(sessionManager.getDisplayName());
-				scoreText.setText(String.format(SCORE_FORMAT, 0, sessionManager.getPointType()));
+				scoreText.setText(String.format(SCORE_FORMAT, 0, sessionManager.getPointUnit()));
 			} else {
+				rankText.setVisibility(View.VISIBLE);
 				int rank = JsonParser.optInt(me, "rank");
 				if (rank == 1) {
 					rankIcon.setVisibility(View.VISIBLE);
@@ -753,18 +757,18 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				}
 
 				avatar.setImageUrl(
-						JsonParser.optString(me, "avatar", sessionManager.getAvatarUrl()),
+						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
 				nameText.setText(String.format(
 						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
-				scoreText.setText(String.format(SCORE_FORMAT, JsonParser.optInt(me, "point"), sessionManager.getPointType()));
+				scoreText.setText(String.format(SCORE_FORMAT, JsonParser.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
 
 			// process users list view data
 			JSONArray array = JsonParser.optJsonArray(data, "players");
 			int size = array.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject obj = JsonParser.optJsonObjectAt(array, i);
+				JSONObject obj = JsonParser.optJsonObject(array, i);
 
 				ProfileSummary pf = new ProfileSummary();
 				pf.setName(JsonParser.optString(obj, "userId", ""));
@@ -812,12 +816,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				&& (event.getAction() != KeyEvent.ACTION_DOWN)) {
 			// Back on the board list closes the dialog.
 			if (listView.getAdapter() == boardAdapter) {
-				close();
+				b();
 			} else {
 				// With a single board there is no board list to return to, so back closes the
 				// dialog.
 				if (boards.size() == 1) {
-					close();
+					b();
 				} else {
 					// The header is dropped before the board adapter is set, so getAdapter() again
 					// returns boardAdapter directly.

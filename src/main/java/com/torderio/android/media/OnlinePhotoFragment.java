@@ -226,9 +226,9 @@ public final class OnlinePhotoFragment
     {
         // Any fragment already tagged PHOTO_VIEWER goes through ft.a in the same transaction as
         // the new viewer. The transaction is on the back stack, so Back reverses it.
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = l().d().beginTransaction();
 
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("PHOTO_VIEWER");
+        Fragment prev = l().d().findFragmentByTag("PHOTO_VIEWER");
         if (prev != null)
         {
             ft.a(prev);

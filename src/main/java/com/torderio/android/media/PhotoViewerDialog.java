@@ -114,7 +114,7 @@ public final class PhotoViewerDialog extends DialogFragment
         // Touching outside does not close the viewer.
         getDialog().setCanceledOnTouchOutside(false);
 
-        final RalbetecActivity activity = getActivity();
+        final RalbetecActivity activity = l();
 
         RelativeLayout layout = new RelativeLayout(activity);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -45,7 +45,7 @@ public final class ProfileRecord {
         this.avatarUrl = avatarUrl;
     }
 
-    private String getNickname() {
+    public final String getNickname() {
         return nickname;
     }
 

@@ -149,14 +149,14 @@ public class ConversationManager {
     }
 
     /**
-     * Ranks messages by the value AppUtils.getRelativeTime gives for their timestamps. It is used
+     * Ranks messages by the time AppUtils.parseIsoTimestamp reads from their timestamps. It is used
      * only to pick a maximum with Collections.max.
      */
     private class MessageComparator implements Comparator<MessageEntity>
     {
         public int compare(MessageEntity m1, MessageEntity m2)
         {
-            return AppUtils.getRelativeTime(m1.getTimestamp()) > AppUtils.getRelativeTime(m2.getTimestamp()) ? 1 : -1;
+            return AppUtils.parseIsoTimestamp(m1.getTimestamp()) > AppUtils.parseIsoTimestamp(m2.getTimestamp()) ? 1 : -1;
         }
     }
 
@@ -354,7 +354,6 @@ public class ConversationManager {
             if (imageMessage.getLocalPath() != null)
                 message.setAttachmentThumb(imageMessage.getLocalPath());
             message.setAttachmentId(imageMessage.getAttachmentId());
-            message.setAttachmentThumb(imageMessage.getLocalPath());
             message.setWidth(imageMessage.getWidth());
             message.setHeight(imageMessage.getHeight());
             messageEntityDao.update(message);
@@ -593,7 +592,8 @@ public class ConversationManager {
         } else if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user")) {
             TextMessage item = (TextMessage) message;
             messageEntity = new MessageEntity();
-            message.setType(type);
+            messageEntity.setType(type);
+            messageEntity.setTopicId(topic.getId());
             messageEntity.setFromUserId(item.getFromUserId());
             messageEntity.setText(item.getText());
             messageEntity.setTimestamp(item.getTimestamp());
@@ -714,7 +714,7 @@ public class ConversationManager {
                     public String call() throws Exception {
                         // The format arguments fill these positions: %1$s is the topic id, %2$s
                         // the access token, %3$s "en" and %4$s "40".
-                        String url = String.format("https://chat.example/chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s", topicId, preferences.getAccessToken(), "en", "40");
+                        String url = String.format(com.torderio.android.core.util.AppConfig.BASE_URL + "chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s", topicId, preferences.getAccessToken(), "en", "40");
                         String response = ApiClient.fetchString(url);
                         return response;
                     }
@@ -795,7 +795,8 @@ public class ConversationManager {
             } else if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user")) {
                 TextMessage item = (TextMessage) message;
                 messageEntity = new MessageEntity();
-                message.setType(type);
+                messageEntity.setType(type);
+                messageEntity.setTopicId(topicId);
                 messageEntity.setFromUserId(item.getFromUserId());
                 messageEntity.setText(item.getText());
                 messageEntity.setTimestamp(item.getTimestamp());

@@ -1,6 +1,7 @@
 package com.torderio.android.chat.mqtt;
 
 import com.torderio.android.chat.model.Subscription;
+import com.torderio.android.core.bolts.Task;
 
 final class ConnectCallback implements b.b.a.a.a.a_2 {
 	final ConnectTask task;
@@ -25,6 +26,7 @@ final class ConnectCallback implements b.b.a.a.a.a_2 {
 		task.service.cancelReconnect();
 
 		task.service.publishWill(subscription);
+		Task.a(new SubscribeTopicsTask(new SubscribeTopicsContinuation(task.service, subscription), subscription));
 
 	}
 

@@ -72,6 +72,7 @@ public class MqttMessageHandler {
 		conversationManager = ConversationManager.getInstance(context);
 		daoManager = DaoManager.getInstance(context);
 		messageEntityDao =  daoManager.getMessageEntityDao();
+		notifier = new NotificationHelper(context);
 		return this;
 	}
 
@@ -180,11 +181,6 @@ public class MqttMessageHandler {
 				messageEntity.setAttachmentId(data.getString("attachmentId"));
 				messageEntity.setHeight(data.getInt("height"));
 
-				if (data.has("thumb"))
-					messageEntity.setAttachmentThumb(data.getString("thumb"));
-				else
-					messageEntity.setAttachmentThumb("");
-
 				messageEntity.setAttachmentUrl(data.getString("url"));
 				messageEntity.setWidth(data.getInt("width"));
 				messageEntity.setTimestamp(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
@@ -238,10 +234,11 @@ public class MqttMessageHandler {
 				}
 			} else if (TextUtils.equals(type, "add_user")) {
 				if (TextUtils.equals(data.getString("userId"),session.getUserId()) ) {
-					broadcastMessage(21, topicEntity.getPathSub(), null);
+					broadcastMessage(21, topicEntity1.getPathSub(), null);
 				}else{
 					messageEntity.setText(data.getString("text"));
 					messageEntity.setType(type);
+					messageEntity.setTopicId(topicEntity1.getId());
 					if(data.has("messageId"))
 						messageEntity.setMessageId(data.getString("messageId"));
 					else
@@ -250,10 +247,11 @@ public class MqttMessageHandler {
 			}else if(TextUtils.equals(type, "kick_user")){
 				if (TextUtils.equals(data.getString("userId"),session.getUserId())) {
 					
-					broadcastMessage(22, topicEntity.getPathSub(), topicEntity.getTopicId());
+					broadcastMessage(22, topicEntity1.getPathSub(), topicEntity.getTopicId());
 				}else{
 					messageEntity.setText(data.getString("text"));
 					messageEntity.setType(type);
+					messageEntity.setTopicId(topicEntity1.getId());
 					if(data.has("messageId"))
 						messageEntity.setMessageId(data.getString("messageId"));
 					else

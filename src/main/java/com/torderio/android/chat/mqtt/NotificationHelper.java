@@ -14,7 +14,7 @@ public final class NotificationHelper {
     private Context context;
     private NotificationManager notificationManager;
 
-    private NotificationHelper(Context context) {
+    NotificationHelper(Context context) {
         this.context = context;
 
         notificationManager = (NotificationManager) context

@@ -22,7 +22,7 @@ import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.chat.util.ChatColors;
-import com.torderio.android.core.c.c;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
 
@@ -205,10 +205,10 @@ public final class ImageMessageRenderer extends MessageRenderer {
 								// nothing.
 								switch (which) {
 								case 0:
-									c.a().c(new Event.ResendMessageEvent(message));
+									EventBus.a().c(new Event.ResendMessageEvent(message));
 									break;
 								case 1:
-									c.a().c(new Event.DeleteMessageEvent(message));
+									EventBus.a().c(new Event.DeleteMessageEvent(message));
 									break;
 								}
 

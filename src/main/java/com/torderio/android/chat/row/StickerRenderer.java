@@ -21,7 +21,7 @@ import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.c.c;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.volley.Response;
@@ -184,10 +184,10 @@ public final class StickerRenderer extends MessageRenderer {
 								// nothing.
 								switch (which) {
 								case 0:
-									c.a().c(new Event.ResendMessageEvent(message));
+									EventBus.a().c(new Event.ResendMessageEvent(message));
 									break;
 								case 1:
-									c.a().c(new Event.DeleteMessageEvent(message));
+									EventBus.a().c(new Event.DeleteMessageEvent(message));
 									break;
 								}
 

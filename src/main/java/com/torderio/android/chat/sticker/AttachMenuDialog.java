@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
+import com.ralbetec.support.v4.app.l;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
@@ -18,7 +18,7 @@ import com.torderio.android.core.util.AppUtils;
 /**
  * Menu include Photo, Sticker, Camera
  */
-public final class AttachMenuDialog extends BasePopupMenu {
+public final class AttachMenuDialog extends BasePopupWindow {
 	private View anchorView;
 
 	private AppPreferences session;
@@ -27,7 +27,7 @@ public final class AttachMenuDialog extends BasePopupMenu {
 	 * Private constructor, so only code inside this class can create a menu. The anchor view is
 	 * kept so the sticker panel can be placed against it.
 	 */
-	private AttachMenuDialog(Context context, FragmentManager fm,
+	private AttachMenuDialog(Context context, l fm,
 			View anchorView) {
 		super(context, fm);
 		session = AppPreferences.getInstance().init(context);
@@ -39,7 +39,7 @@ public final class AttachMenuDialog extends BasePopupMenu {
 	 * shows its own dialog in a new transaction.
 	 */
 	@Override
-	public final View createContentView(Context context, final FragmentManager fm) {
+	public final View createContentView(Context context, final l fm) {
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -119,7 +119,7 @@ public final class AttachMenuDialog extends BasePopupMenu {
 				// Create and show the dialog.
 
 				PhotoPickerFragment photoFragment = PhotoPickerFragment
-						.newInstance();
+						.positionWindow();
 				photoFragment.show(fragmentTransaction, "photoPickerFragment");
 
 			}

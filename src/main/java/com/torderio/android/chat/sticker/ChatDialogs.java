@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.sticker.adapters.ColorAdapter;
-import com.torderio.android.core.c.EventBus;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.torderio.android.chat.sticker.adapters.MembersAdapter;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.VolleyManager;
-import com.torderio.android.core.c.EventBus;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener;
 import com.torderio.android.core.model.Clan;
 import com.torderio.android.core.util.AppPreferences;
@@ -203,7 +203,7 @@ public class ClanListFragment extends BaseChatFragment implements
 	 * Loads from the current cursor and bypasses the loading guard.
 	 */
 	@Override
-	public final void refresh() {
+	public final void onRefresh() {
 		loadTopics();
 	}
 
@@ -228,7 +228,7 @@ public class ClanListFragment extends BaseChatFragment implements
 									String urlToLaunch = String
 											.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
 													clan.getClanId(), clan.getClanName(),
-													AppUtils.getApiKey(context));
+													AppUtils.getApiKey(context), session.getUserId());
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(urlToLaunch));

@@ -21,7 +21,7 @@ import com.torderio.android.chat.model.Sticker;
 import com.torderio.android.chat.model.StickerPack;
 import com.torderio.android.chat.model.StickerPackDao;
 import com.torderio.android.chat.widget.DynamicIconTabPageIndicator;
-import com.torderio.android.chat.widget.PagerSlidingTabStrip;
+import com.torderio.android.core.view.PagerSlidingTabStrip;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.bolts.Continuation;
 import com.torderio.android.core.bolts.Task;

@@ -143,7 +143,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
             receiver = new MainBroadcastReceiver() {
 
                 @Override
-                public void onMessage(Context context, Intent intent) {
+                public void onMessageReceived(Context context, Intent intent) {
                     Bundle bundle = intent.getExtras();
                     int msgType = bundle.getInt("msgtype");
                     switch (msgType) {

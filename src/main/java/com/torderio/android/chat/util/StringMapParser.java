@@ -23,7 +23,7 @@ public final class StringMapParser {
     /**
      * The stream is closed in the finally block even when parsing fails.
      */
-    private static List<String> readStringList(InputStream in) throws XmlPullParserException, IOException {
+    public static List<String> readStringList(InputStream in) throws XmlPullParserException, IOException {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -71,11 +71,11 @@ public final class MembersAdapter extends ArrayAdapter<Clan> {
 			holder.avatarView.setFocusableInTouchMode(false);
 			
 			// The text column is placed RIGHT_OF the avatar by id, so the avatar needs an id.
-			// View.generateViewId exists only from API 17; older versions use AppUtils.nextViewId.
+			// View.generateViewId exists only from API 17; older versions use AppUtils.assignViewId.
 			if (AppConstants.SDK_VERSION >= 17) {
 				holder.avatarView.setId(View.generateViewId());
 			} else {
-				holder.avatarView.setId(AppUtils.nextViewId());
+				AppUtils.assignViewId(holder.avatarView);
 			}
 
 			holder.textContainer = new LinearLayout(context);

@@ -17,7 +17,7 @@ import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.VolleyManager;
-import com.torderio.android.core.event.EventDispatcher;
+import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.view.CircularNetworkImageView;
 
@@ -149,13 +149,13 @@ public final class TopicAdapter extends ArrayAdapter<TopicEntity> {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				EventDispatcher.getInstance().post(new Event.TopicClickEvent(topic.getTopicId(), "topic"));
+				EventBus.getInstance().post(new Event.TopicClickEvent(topic.getTopicId(), "topic"));
 			}
 		});
 		holder.avatarView.setImageUrl(topic.getImage(), VolleyManager.getImageLoader());
 		holder.nameView.setText(topic.getName());
 		holder.lastMessageView.setText(topic.getLastMessage());
-		holder.timeView.setText(AppUtils.formatTime(AppUtils.formatTime(topic.getTime())));
+		holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(topic.getTime())));
 		return convertView;
 	}
 

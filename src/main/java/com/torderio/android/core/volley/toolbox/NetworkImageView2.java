@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.torderio.android.core.volley.VolleyError2;
+import com.torderio.android.core.volley.VolleyError;
 
 /**
  * Handles fetching an image from a URL as well as the life-cycle of the
@@ -175,7 +175,7 @@ public final class NetworkImageView2 extends ImageView {
 		ImageLoader.ImageContainer newContainer = imageLoader.get(url,
 				new ImageLoader.ImageListener() {
 					@Override
-					public void onErrorResponse(VolleyError2 error) {
+					public void onErrorResponse(VolleyError error) {
 						if (errorImageBitmap != null) {
 							setImageBitmap(errorImageBitmap);
 						}

@@ -2,7 +2,7 @@ package com.torderio.android.core.volley.toolbox;
 
 import com.torderio.android.core.volley.Request;
 import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError2;
+import com.torderio.android.core.volley.VolleyError;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeoutException;
  *
  * @param <T> The type of parsed response this future expects.
  */
-public final class RequestFuture<T> implements Response.ResponseListener<T>,
+public final class RequestFuture<T> implements Response.Listener<T>,
         Response.ErrorListener, Future<T> {
 
     private static <E> RequestFuture<E> newFuture() {
@@ -32,7 +32,7 @@ public final class RequestFuture<T> implements Response.ResponseListener<T>,
 
     private T response;
 
-    private VolleyError2 error;
+    private VolleyError error;
 
     private void setRequest(Request<?> request) {
         this.request = request;
@@ -124,7 +124,7 @@ public final class RequestFuture<T> implements Response.ResponseListener<T>,
         notifyAll();
     }
 
-    public synchronized void onErrorResponse(VolleyError2 error) {
+    public synchronized void onErrorResponse(VolleyError error) {
         this.error = error;
         notifyAll();
     }

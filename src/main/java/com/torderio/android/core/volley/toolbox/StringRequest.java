@@ -10,14 +10,14 @@ import java.io.UnsupportedEncodingException;
  * A canned request for retrieving the response body at a given URL as a String.
  */
 public final class StringRequest extends Request<String> {
-    private final Response.ResponseListener<String> listener;
+    private final Response.Listener<String> listener;
 
-    public StringRequest(String url, Response.ResponseListener<String> listener, Response.ErrorListener errorListener) {
+    public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
         this.listener = listener;
     }
 
-    private StringRequest(String url, Response.ResponseListener<String> listener, Response.ErrorListener errorListener,
+    private StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener,
             byte flag) {
         this(url, listener, errorListener);
     }

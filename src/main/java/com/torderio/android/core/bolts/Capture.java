@@ -1,0 +1,4 @@
+package com.torderio.android.core.bolts;
+
+public class Capture<T> extends bolts.Capture<T> {
+}

@@ -1,0 +1,4 @@
+package com.torderio.android.core.bolts;
+
+public class g<T> extends Capture<T> {
+}

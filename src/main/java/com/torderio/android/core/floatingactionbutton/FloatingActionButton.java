@@ -1,0 +1,33 @@
+package com.torderio.android.core.floatingactionbutton;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/** The floating button: a clickable frame around the given content. The caller adds it to a window. */
+public class FloatingActionButton extends FrameLayout {
+
+	FloatingActionButton(Activity activity, View contentView) {
+		super(activity);
+		setClickable(true);
+		addView(contentView);
+	}
+
+	public static class Builder {
+		private final Activity activity;
+		private View contentView;
+
+		public Builder(Activity activity) {
+			this.activity = activity;
+		}
+
+		public Builder setContentView(View contentView) {
+			this.contentView = contentView;
+			return this;
+		}
+
+		public FloatingActionButton build() {
+			return new FloatingActionButton(activity, contentView);
+		}
+	}
+}
