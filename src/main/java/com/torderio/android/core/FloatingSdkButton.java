@@ -302,8 +302,8 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         // as a drag.
                         int traveledX = (int) (motion.getRawX() - touchStartX);
                         int traveledY = (int) (motion.getRawY() - touchStartY);
-                        int newWidth = width + traveledX;
-                        int newHeight = height + traveledY;
+                        int newWidth = width + Math.abs(traveledX);
+                        int newHeight = height + Math.abs(traveledY);
                         int deltaX = Math.abs(newWidth * newHeight - width * height);
 
                         // Measure dragged distance

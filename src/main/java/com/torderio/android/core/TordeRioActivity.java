@@ -14,10 +14,11 @@ import com.torderio.android.home.LoginFragment;
 import com.torderio.android.home.LoginPagerDialog;
 import com.torderio.android.home.UpdateInfoDialog;
 import com.torderio.android.leaderboard.LeaderboardDialog;
+import com.torderio.android.media.MediaTabsFragment;
 
 /**
  * Hosts the SDK's screens. Shows the entry dialog that the extra "com.torderio.android.DialogType"
- * names (HOME, CHAT or LEADERBOARD) and finishes when an entry dialog posts FinishTordeRioActivity,
+ * names (HOME, CHAT, LEADERBOARD or MEDIA) and finishes when an entry dialog posts FinishTordeRioActivity,
  * giving the floating button back.
  */
 public class TordeRioActivity extends RalbetecActivity {
@@ -45,6 +46,8 @@ public class TordeRioActivity extends RalbetecActivity {
             dialog = ChatListFragment.createAvatarBackground();
         } else if ("LEADERBOARD".equals(type)) {
             dialog = LeaderboardDialog.newInstance();
+        } else if ("MEDIA".equals(type)) {
+            dialog = MediaTabsFragment.createAvatarBackground();
         } else {
             finish();
             return;

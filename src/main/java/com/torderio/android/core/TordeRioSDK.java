@@ -157,10 +157,9 @@ public class TordeRioSDK {
                 @Override
                 public void onResponse(JSONObject response) {
                     AppLog.info(activity, "convert accessToken request success");
-                    session.markLoggedIn();
                     loadingDialog.hideLoading();
-                    handleSessionResponse(response);
                     initialize(activity, enabledFeatures);
+                    handleSessionResponse(response);
                 }
             };
     private Response.ErrorListener convertTokenErrorListener = new Response.ErrorListener() {
@@ -387,7 +386,7 @@ public class TordeRioSDK {
             } else {
                 new MessageDialog(activity, "Error: " + errMsg).show();
             }
-            sdkMenuView.hideButton();
+            if (sdkMenuView != null) sdkMenuView.hideButton();
         }
     };
 
@@ -411,11 +410,11 @@ public class TordeRioSDK {
     }
 
     public void onEventMainThread(TordeRioEvent.ShowSDKButton event) {
-        sdkMenuView.showButton();
+        if (sdkMenuView != null) sdkMenuView.showButton();
     }
 
     public void onEventMainThread(TordeRioEvent.HideSDKButton event) {
-        sdkMenuView.hideButton();
+        if (sdkMenuView != null) sdkMenuView.hideButton();
     }
 
     public void onEventMainThread(TordeRioEvent.Welcome event) {

@@ -1,8 +1,11 @@
 package com.torderio.android.media;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +21,8 @@ import com.torderio.android.core.util.DrawableUtils;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
 import com.torderio.android.media.adapter.PhotoPagerAdapter;
 
+import java.io.File;
+
 /**
  * A media dialog with a close button and a camera button on top, a tab strip below them and a
  * photo pager below that.
@@ -31,7 +36,7 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 	private ImageView backButton, cameraButton;
 	
 
-	private static MediaTabsFragment createAvatarBackground() {
+	public static MediaTabsFragment createAvatarBackground() {
 		return new MediaTabsFragment();
 	}
 
@@ -136,10 +141,14 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 		if (v == backButton) {
 			b();
 		} else if (v == cameraButton) {
-			// The camera button posts the same finish event that dismissing the dialog does.
+			// The camera button posts the same finish event that dismissing the dialog does; the
+			// camera app then writes the photo to photoPath, where the local tab lists it.
 			EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
 			final String dir = String.format(AppConfig.PHOTO_DIR_FORMAT, context.getPackageName());
 			final String photoPath = dir + System.currentTimeMillis() + ".png";
+			Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
+			a(capture);
 		}
 	}
 }

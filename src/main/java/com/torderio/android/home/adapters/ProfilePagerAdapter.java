@@ -22,7 +22,7 @@ public final class ProfilePagerAdapter extends o {
         DaoManager daoManager = DaoManager.getInstance(context);
         String languageCode = AppPreferences.getInstance().init(context).getLang();
         titles = new String[]{
-            daoManager.getStringByKey("user_info", languageCode), daoManager.getStringByKey("transactions", languageCode)
+            daoManager.getStringByKey("players", languageCode), daoManager.getStringByKey("clans", languageCode)
         };
     }
 
