@@ -38,6 +38,10 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.media.widget.ThumbImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -333,8 +337,8 @@ public final class PhotoGridFragment extends Fragment implements
 	}
 	
 	/**
-	 * Returns the content URI of an indexed image. If none exists, it inserts a row holding only
-	 * DATA for an existing file, and returns null for a missing file.
+	 * Returns the content URI of an indexed image. If none exists, it inserts a copy of an existing
+	 * file, and returns null for a missing file.
 	 */
 	private static Uri findOrInsertMediaUri(Context context, File path) {
 	    String absolutePath = path.getAbsolutePath();
@@ -350,10 +354,17 @@ public final class PhotoGridFragment extends Fragment implements
 	        return Uri.withAppendedPath(baseUri, "" + id);
 	    } else {
 	        if (path.exists()) {
+	            // Android 10 and later refuse a row that sets DATA, so the row is made by name and
+	            // the photo is copied into the file that the media store gives it.
 	            ContentValues values = new ContentValues();
-	            values.put(MediaStore.Images.Media.DATA, absolutePath);
-
-	            return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	            values.put(MediaStore.Images.Media.DISPLAY_NAME, path.getName());
+	            Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	            try (InputStream in = new FileInputStream(path); OutputStream out = contentResolver.openOutputStream(uri)) {
+	                AppConfig.copyStream(in, out);
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	            return uri;
 	        } else {
 	            return null;
 	        }

@@ -1,6 +1,7 @@
 package com.torderio.android.core.floatingactionbutton;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -11,6 +12,12 @@ public class FloatingActionButton extends FrameLayout {
 		super(activity);
 		setClickable(true);
 		addView(contentView);
+	}
+
+	/** Touches go to the button (its drag and click handling), never to the content inside it. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return true;
 	}
 
 	public static class Builder {

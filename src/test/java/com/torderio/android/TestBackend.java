@@ -1,0 +1,62 @@
+package com.torderio.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torderio.android.core.util.AppConfig;
+import com.torderio.android.server.BackendServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Starts the chat broker and the backend replacement once per run, points the SDK at them, and waits for their replies. */
+public final class TestBackend {
+    private static BackendServer server;
+    /** Loopback port of the mosquitto broker the backend names in its subscription answers. */
+    public static int brokerPort;
+
+    public static synchronized BackendServer start() throws Exception {
+        if (server == null) server = BackendServer.start("127.0.0.1", startBroker());
+        AppConfig.BASE_URL = server.baseUrl();
+        return server;
+    }
+
+    /** Debian's mosquitto as a child process on a free loopback port, ended with the run. */
+    private static int startBroker() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            brokerPort = s.getLocalPort();
+        }
+        Path conf = Files.createTempFile("mosquitto", ".conf");
+        Files.writeString(conf, "listener " + brokerPort + " 127.0.0.1\nallow_anonymous true\n");
+        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket("127.0.0.1", brokerPort)) {
+                return brokerPort;
+            } catch (IOException e) {
+                assertTrue("mosquitto did not start", i < 250 && broker.isAlive());
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Runs the main looper (replies, posted work) until the condition holds; fails after 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
