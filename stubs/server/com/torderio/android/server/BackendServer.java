@@ -285,6 +285,7 @@ public final class BackendServer {
                     byLogin.put("password:" + me.username, me);
                 }
                 me.password = j.optString("password", me.password);
+                if (me.password != null) byLogin.put("password:" + me.username, me);
                 me.email = j.optString("email", me.email);
                 me.fullname = j.optString("fullname", me.fullname);
                 me.quick = false;

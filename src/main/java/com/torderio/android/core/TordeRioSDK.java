@@ -410,11 +410,11 @@ public class TordeRioSDK {
     }
 
     public void onEventMainThread(TordeRioEvent.ShowSDKButton event) {
-        if (sdkMenuView != null) sdkMenuView.showButton();
+        sdkMenuView.showButton();
     }
 
     public void onEventMainThread(TordeRioEvent.HideSDKButton event) {
-        if (sdkMenuView != null) sdkMenuView.hideButton();
+        sdkMenuView.hideButton();
     }
 
     public void onEventMainThread(TordeRioEvent.Welcome event) {

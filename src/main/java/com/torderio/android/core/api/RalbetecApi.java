@@ -132,8 +132,9 @@ public final class RalbetecApi {
         ApiClient.getInstance().register(tag, username, password, email, fullName, listener, errorListener);
     }
 
+    /** Signs out the game SDK's account, whose token the update screen works with. */
     public void logoutGame(String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        ApiClient.logout(tag, listener, errorListener);
+        ApiClient.sendWithToken(POST, tag, "auth/logout", com.torderio.android.core.util.AppPreferences.getInstance().getGameSdkAccessToken(), listener, errorListener);
     }
 
     public void updateProfile(String tag, String json, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
