@@ -177,6 +177,12 @@ public final class BackendServer {
     private byte[] raw(HttpExchange ex, String path, Map<String, String> p) throws IOException {
         String name = path.substring(path.indexOf('/') + 1);
         if (path.startsWith("files/")) {
+            if (name.matches("(sticker|topic)_[\\w-]+") && !files.containsKey(name)) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+                files.put(name, png.toByteArray());
+                fileTypes.put(name, "image/png");
+            }
             ex.getResponseHeaders().set("Content-Type", fileTypes.getOrDefault(name, "application/octet-stream"));
             return files.get(name);
         }
@@ -306,6 +312,14 @@ public final class BackendServer {
             }
             case "chat": {
                 Topic t = topics.get(p.get("topicId"));
+                if (t == null && p.getOrDefault("topicId", "").startsWith("clan-") && users.containsKey(p.get("topicId").substring(5))) {
+                    t = new Topic();
+                    t.topicId = p.get("topicId");
+                    t.creatorId = t.topicId.substring(5);
+                    t.name = users.get(t.creatorId).fullname + "'s clan";
+                    t.type = "clan";
+                    topics.put(t.topicId, t);
+                }
                 if (t == null) return fail(404, "No such chat");
                 if (!t.members.contains(me.userId)) t.members.add(me.userId);
                 return ok(topicJson(t, me));
@@ -341,7 +355,7 @@ public final class BackendServer {
                 return ok(new JSONObject().put("stickers", packs));
             }
             case "stickers/emojis":
-                return ok(new JSONObject().put("emojis", emojis(p.getOrDefault("stickerId", ""))));
+                return ok(new JSONObject().put("emojis", emojis(p.getOrDefault("stickerId", "").replaceAll("_\\d+$", ""))));
             case "translate/log":
                 return ok(new JSONObject());
             case "players": case "players/search": case "game/players": {
@@ -360,7 +374,7 @@ public final class BackendServer {
                 if (name.toLowerCase().contains(p.getOrDefault("query", "").toLowerCase()))
                     arr.put(new JSONObject().put("clanId", "clan-" + owner.userId).put("name", name).put("image", "").put("cover", "").put("level", 1)
                             .put("totalMember", users.size()).put("totalPost", 0).put("totalComment", 0).put("totalTip", 0).put("status", "active")
-                            .put("memberStatus", "member").put("role", me == owner ? "admin" : "member").put("timestamp", "")
+                            .put("memberStatus", "joined").put("role", me == owner ? "admin" : "member").put("timestamp", "")
                             .put("creator", new JSONObject().put("userId", owner.userId)));
                 JSONObject d = new JSONObject().put("cursor", "").put("total", arr.length()).put("count", arr.length());
                 return ok(d.put(path.equals("clans/search") ? "results" : "clans", arr));
@@ -407,11 +421,18 @@ public final class BackendServer {
         if (path.startsWith("chat/") && path.endsWith("/history")) {
             Topic t = topics.get(path.substring(5, path.length() - 8));
             if (t == null) return fail(404, "No such chat");
-            int limit = Integer.parseInt(p.getOrDefault("limit", "40"));
+            // Pages of 20, as the SDK pages the messages it stores.
+            int limit = Integer.parseInt(p.getOrDefault("limit", "20"));
             List<JSONObject> list = t.messages;
-            String before = p.getOrDefault("beforeId", "");
-            for (int i = 0; i < list.size() && !before.isEmpty(); i++)
-                if (before.equals(list.get(i).optString("messageId"))) list = list.subList(0, i);
+            String before = p.getOrDefault("beforeId", ""), after = p.getOrDefault("afterId", "");
+            for (int i = 0; i < list.size(); i++) {
+                String id = list.get(i).optString("messageId");
+                if (id.equals(before)) list = list.subList(0, i);
+                else if (id.equals(after)) {
+                    list = list.subList(i + 1, list.size());
+                    break;
+                }
+            }
             JSONArray arr = new JSONArray();
             for (int i = list.size() - 1; i >= Math.max(0, list.size() - limit); i--) arr.put(list.get(i));
             return ok(new JSONObject().put("messages", arr));
@@ -476,7 +497,7 @@ public final class BackendServer {
     private JSONObject topicJson(Topic t, User me) throws JSONException {
         User creator = users.getOrDefault(t.creatorId, me);
         JSONObject last = t.messages.isEmpty() ? null : t.messages.get(t.messages.size() - 1);
-        return new JSONObject().put("topicId", t.topicId).put("name", t.name).put("image", "").put("type", t.type).put("subType", t.type)
+        return new JSONObject().put("topicId", t.topicId).put("name", t.name).put("image", base + "files/topic_" + t.topicId).put("type", t.type).put("subType", t.type)
                 .put("pathPub", "topics/" + t.topicId).put("pathSub", "topics/" + t.topicId).put("notification", true).put("unread", false)
                 .put("options", new JSONObject().put("qos", 1)).put("time", last == null ? "" : last.optString("timestamp"))
                 .put("lastMsg", last == null ? new JSONObject() : new JSONObject().put("fullname", last.getJSONObject("from").optString("fullname")).put("text", last.optString("text")))

@@ -1651,9 +1651,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 		}
 
-		if (!isNetwork) {
+		if (!isNetwork || loadingMore || TextUtils.isEmpty(oldestMessageId)) {
 			oldestMessageId = pendingMessages.get(0).getMessageId();
-		} else {
+		}
+		if (isNetwork && !loadingMore) {
 			newestMessageId = pendingMessages
 					.get(pendingMessages.size() - 1).getMessageId();
 		}
@@ -1815,7 +1816,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		message.setTimestamp(AppUtils.formatIsoTimestamp(System
 				.currentTimeMillis()));
 		message.setLength(voiceLength);
-		message.setUrl(createVoiceFilePath(context.getPackageName()));
+		message.setUrl(voiceFilePath);
 		message.setMessageId(MessageJson.generateId());
 		message.setStatus(1);
 

@@ -1,0 +1,551 @@
+package com.torderio.android.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.view.inputmethod.EditorInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.torderio.android.TestBackend;
+import com.torderio.android.chat.dao.ConversationManager;
+import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.model.Message;
+import com.torderio.android.chat.model.StickerMessage;
+import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.ChatService;
+import com.torderio.android.chat.mqtt.MessageJson;
+import com.torderio.android.chat.row.MessageRenderer;
+import com.torderio.android.chat.sticker.CameraDialog;
+import com.torderio.android.core.TordeRioActivity;
+import com.torderio.android.core.TordeRioSDK;
+import com.torderio.android.core.api.ApiClient;
+import com.torderio.android.core.event.EventBus;
+import com.torderio.android.core.util.AppPreferences;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Chat jobs F1-F21 from the floating button's CHAT entry, against the backend replacement and the mosquitto broker. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static int serial;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppPreferences session = AppPreferences.getInstance().init(app);
+    private final List<Integer> events = Collections.synchronizedList(new ArrayList<>());
+    private Activity game;
+    private ServiceController<ChatService> service;
+    private ActivityController<TordeRioActivity> host;
+    private Peer bob, ann;
+
+    /** The other player: signed up on the backend, chatting over the broker with a plain MQTT client. */
+    static final class Peer {
+        String userId, token, name;
+        MqttClient mqtt;
+        final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
+
+        /** A backend call made with this player's token. */
+        JSONObject call(String path, String query) throws Exception {
+            try (InputStream in = new URL(TestBackend.start().baseUrl() + path + "?access_token=" + token + "&" + query).openStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+            }
+        }
+
+        /** Publishes a chat message of this player on the topic's path, as a client of the chat does. */
+        String send(String topicId, JSONObject fields) throws Exception {
+            String id = MessageJson.generateId();
+            JSONObject data = fields.put("topicId", topicId).put("messageId", id).put("timestamp", "2026-01-01T00:00:00.000Z")
+                    .put("from", new JSONObject().put("userId", userId).put("fullname", name));
+            mqtt.publish("topics/" + topicId, new JSONObject().put("type", "MESSAGE").put("data", data).toString().getBytes(StandardCharsets.UTF_8), 1, false);
+            return id;
+        }
+    }
+
+    @Before
+    public void startGame() throws Exception {
+        TestBackend.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getIntExtra("msgtype", 0));
+            }
+        }, new IntentFilter(ChatService.ACTION_MESSAGE));
+        bob = signUp("Bob", false);
+        bob.mqtt = new MqttClient("tcp://127.0.0.1:" + TestBackend.brokerPort, "peer" + bob.userId, new MemoryPersistence());
+        bob.mqtt.connect();
+        bob.mqtt.subscribe("topics/#", 1, (topic, m) -> bob.received.add(new JSONObject(new String(m.getPayload(), StandardCharsets.UTF_8)).getJSONObject("data")));
+        ann = signUp("Ann", true);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (host != null) host.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (bob.mqtt.isConnected()) bob.mqtt.disconnect();
+    }
+
+    /** Registers a player; with keep, the SDK keeps its session as the sign-in screens do. */
+    private Peer signUp(String name, boolean keep) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        ApiClient.getInstance().init(game).register("test", "chat" + ++serial + System.nanoTime(), "pw", serial + "@mail.test", name,
+                r -> reply[0] = r, e -> { throw new AssertionError(e); });
+        TestBackend.await(() -> reply[0] != null);
+        JSONObject t = reply[0].getJSONObject("data").getJSONObject("torderio");
+        Peer p = new Peer();
+        p.userId = t.getString("userId");
+        p.token = t.getString("access_token");
+        p.name = name;
+        if (keep) {
+            session.setAccessToken(p.token);
+            session.setUserId(p.userId);
+            session.setDisplayName(name);
+            session.markLoggedIn();
+        }
+        return p;
+    }
+
+    /** Bob opens a chat with Ann, before her SDK starts; returns its topic id. */
+    private String chatWithBob() throws Exception {
+        return bob.call("chat/user", "chatUserId=" + ann.userId).getString("topicId");
+    }
+
+    /** The game starts the SDK, and the system runs the chat service it asks for until the broker connection is up (F21). */
+    private void startSdk() throws Exception {
+        TordeRioSDK.getInstance().initTordeRioSDK(game, new String[] {"CHAT"}, "{}");
+        TestBackend.await(() -> shadowOf(game).peekNextStartedService() != null);
+        Intent start = shadowOf(game).getNextStartedService();
+        assertEquals(ChatService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+        TestBackend.await(() -> events.contains(ChatService.MSG_CONNECTED));
+        List<String> subscribed = field(service.get(), "subscribedTopics");
+        TestBackend.await(() -> subscribed.contains("topics/lobby"));
+    }
+
+    /** CHAT from the floating button's menu: the recent-chat list. */
+    private ChatListFragment openChat() throws Exception {
+        TordeRioSDK.getInstance().showChat();
+        host = Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        ChatListFragment list = (ChatListFragment) host.get().getFragmentManager().findFragmentByTag("CHAT");
+        TestBackend.await(() -> !list.topics.isEmpty());
+        return list;
+    }
+
+    static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                @SuppressWarnings("unchecked") T value = (T) f.get(owner);
+                return value;
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+
+    /** The screen shown under the tag, once its transaction has run. */
+    private static Fragment find(Fragment from, String tag) throws Exception {
+        TestBackend.await(() -> from.getActivity().getFragmentManager().findFragmentByTag(tag) != null);
+        return from.getActivity().getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static boolean shows(ChatFragment chat, String text) {
+        for (MessageRenderer r : new ArrayList<>(chat.chatItems)) {
+            Message m = r.getMessage();
+            if (m instanceof TextMessage && text.equals(((TextMessage) m).getText())) return true;
+        }
+        return false;
+    }
+
+    /** Waits for a stored message to reach a status (0 sent, 1 sending, 2 failed). */
+    private void awaitStatus(String messageId, int status) throws Exception {
+        ConversationManager cm = ConversationManager.getInstance(app);
+        TestBackend.await(() -> cm.getMessageEntityById(messageId) != null && cm.getMessageEntityById(messageId).getStatus() == status);
+    }
+
+    private static void type(ChatFragment chat, String text) {
+        chat.messageInput.setText(text);
+        assertTrue(chat.sendLikeLayout.performClick());
+    }
+
+    @Test
+    public void f3_f6_chatStartedFromPlayersTabSendsAndReceivesText() throws Exception {
+        startSdk();
+        ChatListFragment list = openChat();
+        assertTrue(((View) field(list, "writeButton")).performClick());
+        Fragment tabs = find(list, "COMPOSE");
+        TestBackend.await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty());
+        ChatPlayersFragment players = (ChatPlayersFragment) tabs.getChildFragmentManager().getFragments().get(0);
+        TestBackend.await(() -> players.players != null && !players.players.isEmpty());
+        int bobAt = 0;
+        while (!players.players.get(bobAt).getUserId().equals(bob.userId)) bobAt++;
+        assertEquals("Bob", players.players.get(bobAt).getName());
+        players.listView.performItemClick(null, bobAt + 1, bobAt + 1);
+
+        ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
+        TestBackend.await(() -> chat.ready);
+        type(chat, "hello Bob");
+        TestBackend.await(() -> !bob.received.isEmpty());
+        JSONObject got = bob.received.get(0);
+        assertEquals("hello Bob", got.getString("text"));
+        assertEquals(session.getUserId(), got.getJSONObject("from").getString("userId"));
+        awaitStatus(got.getString("messageId"), 0);
+
+        bob.send(chat.topic.getTopicId(), new JSONObject().put("type", "text").put("text", "hi Ann"));
+        TestBackend.await(() -> shows(chat, "hi Ann"));
+    }
+
+
+    /** Opens a conversation by tapping it in the recent-chat list. */
+    private ChatFragment open(ChatListFragment list, String topicId) throws Exception {
+        int i = 0;
+        while (!list.topics.get(i).getTopicId().equals(topicId)) i++;
+        list.topicListView.performItemClick(null, i, i);
+        ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
+        TestBackend.await(() -> chat.ready && chat.messageInput.isEnabled());
+        return chat;
+    }
+
+    private int indexOf(ChatFragment chat, String text) {
+        List<MessageRenderer> items = new ArrayList<>(chat.chatItems);
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i).getMessage() instanceof TextMessage && text.equals(((TextMessage) items.get(i).getMessage()).getText())) return i;
+        return -1;
+    }
+
+    @Test
+    public void f1_recentChatListUpdatesWhenTheOtherPlayerWrites() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatListFragment list = openChat();
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "anyone here?"));
+        TestBackend.await(() -> "anyone here?".equals(list.topics.get(0).getLastMessage()) && topic.equals(list.topics.get(0).getTopicId()));
+        assertTrue(list.topics.get(0).getUnread());
+    }
+
+    /** Bob has written m1..m45 in a new chat with Ann; she opens it from her list. */
+    private ChatFragment openHistory() throws Exception {
+        String topic = chatWithBob();
+        for (int i = 1; i <= 45; i++) bob.send(topic, new JSONObject().put("type", "text").put("text", "m" + i));
+        TestBackend.await(() -> bob.received.size() == 45);
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        TestBackend.await(() -> indexOf(chat, "m45") >= 0);
+        return chat;
+    }
+
+    @Test
+    public void f2_conversationShowsItsLatestHistoryInOrder() throws Exception {
+        ChatFragment chat = openHistory();
+        assertTrue(indexOf(chat, "m44") < indexOf(chat, "m45"));
+        assertEquals(-1, indexOf(chat, "m1"));
+    }
+
+    @Test
+    public void f16_olderPagesLoadAtTheTop() throws Exception {
+        ChatFragment chat = openHistory();
+        chat.onLoadMore();
+        TestBackend.await(() -> indexOf(chat, "m6") >= 0);
+        assertTrue(indexOf(chat, "m25") < indexOf(chat, "m26"));
+        chat.onLoadMore();
+        TestBackend.await(() -> indexOf(chat, "m1") >= 0);
+        assertTrue(indexOf(chat, "m5") < indexOf(chat, "m6"));
+        assertEquals(45, chat.chatItems.stream().filter(r -> r.getMessage() instanceof TextMessage).count());
+    }
+
+    @Test
+    public void f7_f8_likeAndColouredTextGoOut() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        assertEquals("like", chat.sendLikeLayout.getContentDescription());
+        assertTrue(chat.sendLikeLayout.performClick());
+        TestBackend.await(() -> bob.received.size() == 1);
+        assertEquals("(V)", bob.received.get(0).getString("text"));
+
+        EventBus.getDefault().post(new Event.TextColorSelectEvent(3));
+        type(chat, "red alert");
+        TestBackend.await(() -> bob.received.size() == 2);
+        assertEquals("d81e3d", bob.received.get(1).getString("textColor"));
+        assertEquals("red", session.getChatTextColor());
+    }
+
+    @Test
+    public void f6_anEmptyMessageIsNotSent() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        type(chat, "first");
+        assertEquals("send", chat.sendLikeLayout.getContentDescription());
+        type(chat, "");
+        type(chat, "after");
+        TestBackend.await(() -> bob.received.size() == 2);
+        assertEquals("after", bob.received.get(1).getString("text"));
+    }
+
+    @Test
+    public void f14_aReceivedTextTranslates() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "je suis là"));
+        TestBackend.await(() -> indexOf(chat, "je suis là") >= 0);
+        MessageRenderer row = chat.chatItems.get(indexOf(chat, "je suis là"));
+        row.getView(null).performClick();
+        TestBackend.await(() -> "[en] je suis là".equals(((TextMessage) row.getMessage()).getText()));
+    }
+
+    @Test
+    public void f15_f17_f21_messageSentOfflineFailsShowsTheBarAndResendsOnceReconnected() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> events.contains(ChatService.MSG_CHECK_CONNECTIVITY));
+        assertEquals(DaoManager.getInstance(app).getStringByKey("no_internet_connection", "en"), chat.titleText.getText().toString());
+
+        events.clear();
+        type(chat, "lost?");
+        Message lost = chat.chatItems.get(indexOf(chat, "lost?")).getMessage();
+        awaitStatus(lost.getMessageId(), 2);
+        TestBackend.await(() -> lost.getStatus() == 2);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> events.contains(ChatService.MSG_CONNECTED));
+        EventBus.getDefault().post(new Event.ResendMessageEvent(lost));
+        TestBackend.await(() -> !bob.received.isEmpty());
+        assertEquals("lost?", bob.received.get(0).getString("text"));
+        TestBackend.await(() -> lost.getStatus() == 0);
+    }
+
+    @Test
+    public void f17_readReceiptShowsWhoSawTheNewestMessage() throws Exception {
+        String topic = chatWithBob();
+        String first = bob.send(topic, new JSONObject().put("type", "text").put("text", "first"));
+        TestBackend.await(() -> bob.received.size() == 1);
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        TestBackend.await(() -> first.equals(chat.newestMessageId));
+        bob.send(topic, new JSONObject().put("type", "read").put("read_messageId", first));
+        TestBackend.await(() -> chat.seenItem != null && chat.chatItems.contains(chat.seenItem));
+        assertEquals(List.of(bob.name), chat.seenUserIds);
+    }
+
+    @Test
+    public void f19_leavingTheOpenGroupClosesTheConversation() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatListFragment list = openChat();
+        ChatFragment chat = open(list, topic);
+        Intent leave = new Intent(ChatService.ACTION_MESSAGE).putExtra("msgtype", ChatService.MSG_UNSUBSCRIBE)
+                .putExtra("arg1", chat.topic.getPathSub()).putExtra("arg2", topic);
+        app.sendBroadcast(leave);
+        TestBackend.await(() -> !chat.isAdded());
+        List<String> subscribed = field(service.get(), "subscribedTopics");
+        TestBackend.await(() -> !subscribed.contains(chat.topic.getPathSub()));
+    }
+
+    @Test
+    public void f20_aMessageForAClosedConversationRaisesANotification() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "ping"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestBackend.await(() -> shadowOf(nm).size() == 1);
+        assertEquals("ping", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void f10_f11_cameraPhotoLandsInTheGalleryAndGoesOutAsAnImage() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        assertTrue(((View) field(chat, "cameraButton")).performClick());
+        Fragment camera = find(chat, "camera");
+        assertTrue(camera instanceof CameraDialog);
+        TestBackend.await(() -> camera.getView() != null || camera.isResumed());
+        assertTrue(((View) field(camera, "cameraView")).performClick());
+        ContentValues photo = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                photo.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertTrue(file.length() > 0);
+
+        Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        EventBus.getDefault().post(new Event.SelectPhotoEvent(7));
+        TestBackend.await(() -> !bob.received.isEmpty());
+        assertEquals("image", bob.received.get(0).getString("type"));
+        assertTrue(bob.received.get(0).getString("url").startsWith(TestBackend.start().baseUrl()));
+    }
+
+    @Test
+    public void f4_playerSearchFindsAPlayerToChatWith() throws Exception {
+        Peer zed = signUp("Zed" + System.nanoTime(), false);
+        startSdk();
+        ChatListFragment list = openChat();
+        assertTrue(((View) field(list, "writeButton")).performClick());
+        Fragment tabs = find(list, "COMPOSE");
+        TestBackend.await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty());
+        ChatPlayersFragment players = (ChatPlayersFragment) tabs.getChildFragmentManager().getFragments().get(0);
+        players.searchField.setText(zed.name);
+        players.onEditorAction(players.searchField, EditorInfo.IME_ACTION_SEARCH, null);
+        TestBackend.await(() -> players.searchResults.size() == 1);
+        players.listView.performItemClick(null, 1, 1);
+        ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
+        TestBackend.await(() -> chat.ready);
+        assertEquals(zed.name, chat.topic.getName());
+    }
+
+    @Test
+    public void f5_clanChatOpensFromTheClansTab() throws Exception {
+        startSdk();
+        ChatListFragment list = openChat();
+        assertTrue(((View) field(list, "writeButton")).performClick());
+        Fragment tabs = find(list, "COMPOSE");
+        TestBackend.await(() -> tabs.getChildFragmentManager().getFragments().size() == 2);
+        ClanListFragment clans = (ClanListFragment) tabs.getChildFragmentManager().getFragments().get(1);
+        TestBackend.await(() -> clans.clanList != null && !clans.clanList.isEmpty());
+        clans.listView.performItemClick(null, 1, 1);
+        ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
+        TestBackend.await(() -> chat.ready && chat.messageInput.isEnabled());
+        assertEquals(clans.clanList.get(0).getClanId(), chat.topic.getTopicId());
+        type(chat, "hi clan");
+        TestBackend.await(() -> !bob.received.isEmpty());
+        assertEquals(clans.clanList.get(0).getClanId(), bob.received.get(0).getString("topicId"));
+        assertEquals("hi clan", bob.received.get(0).getString("text"));
+    }
+
+    /** The first view of the type in the tree under root, or null. */
+    private static <T> T child(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = child(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row of the first message of the type from the player, or null. */
+    private static MessageRenderer rowFrom(ChatFragment chat, Class<?> type, Peer from) {
+        for (MessageRenderer r : new ArrayList<>(chat.chatItems))
+            if (type.isInstance(r.getMessage()) && from.userId.equals(r.getMessage().getFromUserId())) return r;
+        return null;
+    }
+
+    @Test
+    public void f9_stickerArrivesWithItsImageAndGoesOutFromThePanel() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        bob.send(topic, new JSONObject().put("type", "sticky").put("emojiId", "animals_2"));
+        TestBackend.await(() -> rowFrom(chat, StickerMessage.class, bob) != null);
+        ImageView image = child(rowFrom(chat, StickerMessage.class, bob).getView(null), ImageView.class);
+        TestBackend.await(() -> image.getDrawable() != null);
+
+        assertTrue(((View) field(chat, "stickerButton")).performClick());
+        View panel = field(find(chat, "sticker"), "rootLayout");
+        TestBackend.await(() -> child(panel, GridView.class) != null);
+        GridView grid = child(panel, GridView.class);
+        assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
+        TestBackend.await(() -> bob.received.size() == 2);
+        assertEquals("sticky", bob.received.get(1).getString("type"));
+        assertEquals("smileys_1", bob.received.get(1).getString("emojiId"));
+    }
+
+    @Test
+    public void f12_f13_recordedVoiceGoesOutAndAReceivedOnePlays() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        View voice = field(chat, "voiceButton");
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The device's part: Robolectric's MediaRecorder writes no file.
+        File recorded = new File(chat.voiceFilePath);
+        recorded.getParentFile().mkdirs();
+        Files.write(recorded.toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestBackend.await(() -> !bob.received.isEmpty());
+        JSONObject sent = bob.received.get(0);
+        assertEquals("voice", sent.getString("type"));
+        try (InputStream in = new URL(sent.getString("url")).openStream()) {
+            assertEquals("#!AMR\n", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+        }
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bob.send(topic, new JSONObject().put("type", "voice").put("url", sent.getString("url")).put("attachmentId", sent.getString("attachmentId")).put("length", 1));
+        TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, bob) != null);
+        MessageRenderer row = rowFrom(chat, VoiceMessage.class, bob);
+        View play = field(row.getView(null).getTag(), "progressView");
+        assertTrue(play.performClick());
+        MediaPlayer player = field(row, "mediaPlayer");
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void f18_infoButtonOpensThePartnersPage() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        ChatFragment chat = open(openChat(), topic);
+        assertTrue(((View) field(chat, "infoButton")).performClick());
+        Intent page = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().startsWith("http"));
+    }
+}
