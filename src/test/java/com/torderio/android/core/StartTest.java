@@ -255,7 +255,7 @@ public class StartTest {
     }
 
     @Test
-    public void b1_tapOpensMenuWithEnabledFeatures() throws Exception {
+    public void b1_tapOpensMenuWithEnabledFeaturesASecondTapClosesIt() throws Exception {
         startGame();
         assertTrue(menuItems().isEmpty());
         tap();
@@ -263,6 +263,9 @@ public class StartTest {
         List<String> types = new ArrayList<>();
         for (SdkButtonView item : menuItems()) types.add(type(item));
         assertEquals(List.of("HOME", "CHAT", "LEADERBOARD"), types);
+        tap();
+        assertFalse(button.fabController.isOpen());
+        assertTrue(menuItems().isEmpty());
     }
 
     @Test
