@@ -281,7 +281,7 @@ public final class BackendServer {
                 return ok(new JSONObject()).put("message", "Logged out");
             case "profile":
                 return ok(new JSONObject().put("userId", me.userId).put("useAlias", "").put("defaultAlias", "").put("fullname", me.fullname)
-                        .put("avatar", me.avatar).put("vipLevel", 0).put("totalFollower", 0));
+                        .put("avatar", me.avatar).put("level", 1).put("vipLevel", 0).put("totalFollower", 0));
             case "profile/update": {
                 JSONObject j = new JSONObject(p.getOrDefault("data", "{}"));
                 if (j.has("username") && !j.getString("username").equals(me.username)) {

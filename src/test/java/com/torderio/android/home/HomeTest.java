@@ -65,7 +65,7 @@ public class HomeTest {
     @Test
     public void profileCardAndMyProfileLink() throws Exception {
         assertEquals(session.getDisplayName(), ((TextView) field(home, "nameView")).getText().toString());
-        assertEquals("Level: 0 - Vip: 0", ((TextView) field(home, "levelView")).getText().toString());
+        assertEquals("Level: 1 - Vip: 0", ((TextView) field(home, "levelView")).getText().toString());
         ((android.view.View) field(home, "avatarView")).performClick();
         Uri link = nextLink();
         assertEquals("user", link.getHost());
