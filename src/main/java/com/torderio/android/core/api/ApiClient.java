@@ -124,18 +124,25 @@ public final class ApiClient {
     public static String fetchString(String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-                if (in == null)
-                    return null;
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                AppConfig.copyStream(in, body);
-                return body.toString("UTF-8");
+            try {
+                return readBody(conn);
             } finally {
                 conn.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /** The reply's body as text (the error body for an HTTP error), or null when there is none. */
+    public static String readBody(HttpURLConnection conn) throws IOException {
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            if (in == null)
+                return null;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            AppConfig.copyStream(in, body);
+            return body.toString("UTF-8");
         }
     }
 
