@@ -421,12 +421,7 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
             sessionManager.setShouldUpdatePassword(false);
             sessionManager.setEmailFromGameSdk(email);
             try {
-                if (TextUtils.isEmpty(password)) {
-                    // No password was set here, so the game SDK's token is exchanged for the session.
-                    RalbetecApi.getTorderioAccessToken(getArguments().getString("access_token"), loginListener, loginErrorListener);
-                } else {
-                    accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
-                }
+                logIn();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -468,12 +463,7 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
         if (status && errorCode == 0) {
             accountManager.trackLogin("update_info_success");
             try {
-                if (TextUtils.isEmpty(password)) {
-                    // No password was set here, so the game SDK's token is exchanged for the session.
-                    RalbetecApi.getTorderioAccessToken(getArguments().getString("access_token"), loginListener, loginErrorListener);
-                } else {
-                    accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
-                }
+                logIn();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -529,6 +519,15 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
             handleLoginResponse(response);
         }
     };
+
+    private void logIn() throws PackageManager.NameNotFoundException {
+        if (TextUtils.isEmpty(password)) {
+            // No password was set here, so the game SDK's token is exchanged for the session.
+            RalbetecApi.getTorderioAccessToken(getArguments().getString("access_token"), loginListener, loginErrorListener);
+        } else {
+            accountManager.loginWithPassword(TAG, username, password, loginListener, loginErrorListener);
+        }
+    }
 
     /**
      * The progress dialog is dismissed first, so both branches leave no spinner showing. Failure
