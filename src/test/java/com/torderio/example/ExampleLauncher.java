@@ -1,5 +1,7 @@
 package com.torderio.example;
 
+import static com.torderio.android.home.SignInTest.field;
+import static com.torderio.android.home.SignInTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -27,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class ExampleLauncher {
         }
         for (SdkButtonView item : items) {
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) ((View) item.getParent()).getLayoutParams();
-            System.out.println("  menu item " + type(item) + " at (" + p.x + ", " + p.y + ")");
+            System.out.println("  menu item " + field(item, "buttonType") + " at (" + p.x + ", " + p.y + ")");
         }
         screenshot(new File("target/example-screen.png"));
 
@@ -68,7 +69,7 @@ public class ExampleLauncher {
             TordeRioActivity screen = Robolectric.buildActivity(TordeRioActivity.class, opened).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             Fragment shown = screen.getFragmentManager().getFragments().get(0);
-            System.out.println(type(item) + " opens " + shown.getClass().getSimpleName() + " in TordeRioActivity; button "
+            System.out.println(field(item, "buttonType") + " opens " + shown.getClass().getSimpleName() + " in TordeRioActivity; button "
                     + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
             ((android.app.DialogFragment) shown).dismiss();
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,22 +82,6 @@ public class ExampleLauncher {
         List<View> found = new ArrayList<>();
         for (View w : WindowManagerGlobal.getInstance().getWindowViews()) if (type.isInstance(w) && w.getVisibility() == View.VISIBLE) found.add(w);
         return found;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static String type(SdkButtonView item) throws Exception {
-        Field f = SdkButtonView.class.getDeclaredField("buttonType");
-        f.setAccessible(true);
-        return (String) f.get(item);
     }
 
     /** Draws every visible window at its place on one bitmap, as the screen shows them. */

@@ -1,5 +1,6 @@
 package com.torderio.android.chat;
 
+import static com.torderio.android.home.SignInTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.torderio.android.TestBackend;
+import com.torderio.android.home.SignInTest;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
@@ -64,7 +66,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -175,19 +176,6 @@ public class ChatTest {
         ChatListFragment list = (ChatListFragment) host.get().getFragmentManager().findFragmentByTag("CHAT");
         TestBackend.await(() -> !list.topics.isEmpty());
         return list;
-    }
-
-    static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                @SuppressWarnings("unchecked") T value = (T) f.get(owner);
-                return value;
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
     }
 
     /** The screen shown under the tag, once its transaction has run. */
@@ -472,16 +460,6 @@ public class ChatTest {
         assertEquals("hi clan", bob.received.get(0).getString("text"));
     }
 
-    /** The first view of the type in the tree under root, or null. */
-    private static <T> T child(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = child(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The row of the first message of the type from the player, or null. */
     private static MessageRenderer rowFrom(ChatFragment chat, Class<?> type, Peer from) {
         for (MessageRenderer r : new ArrayList<>(chat.chatItems))
@@ -496,13 +474,13 @@ public class ChatTest {
         ChatFragment chat = open(openChat(), topic);
         bob.send(topic, new JSONObject().put("type", "sticky").put("emojiId", "animals_2"));
         TestBackend.await(() -> rowFrom(chat, StickerMessage.class, bob) != null);
-        ImageView image = child(rowFrom(chat, StickerMessage.class, bob).getView(null), ImageView.class);
+        ImageView image = SignInTest.find(rowFrom(chat, StickerMessage.class, bob).getView(null), ImageView.class);
         TestBackend.await(() -> image.getDrawable() != null);
 
         assertTrue(((View) field(chat, "stickerButton")).performClick());
         View panel = field(find(chat, "sticker"), "rootLayout");
-        TestBackend.await(() -> child(panel, GridView.class) != null);
-        GridView grid = child(panel, GridView.class);
+        TestBackend.await(() -> SignInTest.find(panel, GridView.class) != null);
+        GridView grid = SignInTest.find(panel, GridView.class);
         assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("sticky", bob.received.get(1).getString("type"));

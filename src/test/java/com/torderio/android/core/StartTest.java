@@ -35,6 +35,7 @@ import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.view.WelcomeDialog;
 import com.torderio.android.home.HomeFragment;
+import com.torderio.android.home.SignInTest;
 import com.torderio.android.leaderboard.LeaderboardDialog;
 import com.torderio.example.GameActivity;
 
@@ -126,9 +127,7 @@ public class StartTest {
     }
 
     private static String type(SdkButtonView item) throws Exception {
-        java.lang.reflect.Field f = SdkButtonView.class.getDeclaredField("buttonType");
-        f.setAccessible(true);
-        return (String) f.get(item);
+        return SignInTest.field(item, "buttonType");
     }
 
     private SdkButtonView menuItem(String type) throws Exception {
