@@ -1155,6 +1155,9 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	void addChatItem(MessageRenderer item, boolean saveToDb) {
 		if (!pendingMessages.contains(item.getMessage())) {
 			conversationListView.addItem(item);
+			// A read receipt names the newest message, sent or received.
+			if (!TextUtils.isEmpty(item.getMessage().getMessageId()))
+				newestMessageId = item.getMessage().getMessageId();
 		} else {
 			AppLog.debug(context, "Message already added");
 			return;
@@ -1902,6 +1905,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	
 	private static String createVoiceFilePath(String packageName) {
 		File dir = new File(String.format(AppConfig.STORAGE_DIR_FORMAT, packageName));
+		dir.mkdirs();
 		return dir.getAbsolutePath() + File.separator
 				+ AppUtils.generateRandomId() + ".3gp";
 	}
@@ -1909,6 +1913,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	void handleVoiceUpload(String response, VoiceMessage message) {
 		if (response == null || TextUtils.isEmpty(response)) {
 			conversationManager.updateMessage(message.getMessageId(), 2);
+			message.setStatus(2);
 			messageAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -1928,6 +1933,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 								isAlias), message.getMessageId());
 			} else {
 				conversationManager.updateMessage(message.getMessageId(), 2);
+				message.setStatus(2);
 				messageAdapter.notifyDataSetChanged();
 				String messageStr = responseObj.getString("message");
 				String info = responseObj.getString("info");

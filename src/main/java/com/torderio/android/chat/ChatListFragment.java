@@ -279,6 +279,8 @@ public class ChatListFragment extends AvatarOverlayDialog
 
     @Override
     public final void onRefresh() {
+        // The next page exists only when the last one named a cursor.
+        if (TextUtils.isEmpty(this.cursor)) return;
         this.chatLoader.getRecentChats(TAG, this.cursor,
                 recentChatsListener(), recentChatsErrorListener());
     }

@@ -35,8 +35,8 @@ public class TordeRioActivity extends RalbetecActivity {
             dialog = AppUtils.isPackageInstalled(this, "com.ralbetec.torderio")
                     ? LoginFragment.newInstance() : LoginPagerDialog.newInstance();
             type = "LOGIN_WITH_TORDERIO";
-        } else if ("HOME".equals(type) && session.isFromGameSdk() && TextUtils.isEmpty(session.getAccessToken())) {
-            // A game-SDK account kept without a token (no email, or a password to set) is completed first.
+        } else if (session.isFromGameSdk() && TextUtils.isEmpty(session.getAccessToken())) {
+            // A game-SDK account kept without a token (no email, or a password to set) is completed first, whatever the screen.
             dialog = UpdateInfoDialog.newInstance(session.getGameSdkAccessToken(), session.getEmailFromGameSdk(),
                     session.shouldUpdatePassword(), session.getUsernameFromGameSdk(), session.isFromGameSdk());
         } else if ("HOME".equals(type)) {

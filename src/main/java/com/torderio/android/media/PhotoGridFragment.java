@@ -38,10 +38,6 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.media.widget.ThumbImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +66,7 @@ public final class PhotoGridFragment extends Fragment implements
 		context = l();
 		settings = AppPreferences.getInstance().init(context);
 
-		// Thumbnails are cached in memory keyed by MediaStore id, so rows scrolled back into view
+		// Thumbnails are cached in memory keyed by file path, so rows scrolled back into view
 		// skip decoding.
 		final int memClass = AppUtils.getMemoryCacheSize(context);
 		thumbCache = new BitmapCache(memClass);
@@ -298,7 +294,7 @@ public final class PhotoGridFragment extends Fragment implements
 			}
 
 			long bitmapId = findMediaId(context, new File(this.getItem(position)));
-			Bitmap bitmap = (Bitmap) thumbCache.get(bitmapId);
+			Bitmap bitmap = (Bitmap) thumbCache.get(this.getItem(position));
 			if (bitmap != null) {
 				holder.thumb.setImageBitmap(bitmap);
 			}else {
@@ -337,8 +333,8 @@ public final class PhotoGridFragment extends Fragment implements
 	}
 	
 	/**
-	 * Returns the content URI of an indexed image. If none exists, it inserts a copy of an existing
-	 * file, and returns null for a missing file.
+	 * Returns the content URI of an indexed image. If none exists, it inserts a row holding only
+	 * DATA for an existing file, and returns null for a missing file.
 	 */
 	private static Uri findOrInsertMediaUri(Context context, File path) {
 	    String absolutePath = path.getAbsolutePath();
@@ -354,17 +350,10 @@ public final class PhotoGridFragment extends Fragment implements
 	        return Uri.withAppendedPath(baseUri, "" + id);
 	    } else {
 	        if (path.exists()) {
-	            // Android 10 and later refuse a row that sets DATA, so the row is made by name and
-	            // the photo is copied into the file that the media store gives it.
 	            ContentValues values = new ContentValues();
-	            values.put(MediaStore.Images.Media.DISPLAY_NAME, path.getName());
-	            Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-	            try (InputStream in = new FileInputStream(path); OutputStream out = contentResolver.openOutputStream(uri)) {
-	                AppConfig.copyStream(in, out);
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
-	            return uri;
+	            values.put(MediaStore.Images.Media.DATA, absolutePath);
+
+	            return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	        } else {
 	            return null;
 	        }
@@ -398,8 +387,7 @@ public final class PhotoGridFragment extends Fragment implements
         }
         
         private Bitmap loadBitmap(Long... params) {
-            // The id is used only as the cache key, and the bitmap is decoded from path.
-            long id = params[0];
+            // The bitmap is decoded from path, which is also its cache key.
             
             // The full-size file is decoded. An undecodable file yields null and leaves no cache
             // entry.
@@ -410,7 +398,7 @@ public final class PhotoGridFragment extends Fragment implements
             
             Bitmap bitmap = AppUtils.rotateBitmapFromPath(originalBitmap, path);
             if (bitmap != null) {
-                thumbCache.put(id, bitmap);
+                thumbCache.put(path, bitmap);
             }
             return bitmap;
         }

@@ -13,11 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.torderio.android.DeviceMediaStore;
 import com.torderio.android.TestBackend;
 import com.torderio.android.home.SignInTest;
 import com.torderio.android.chat.dao.ConversationManager;
@@ -41,6 +37,8 @@ import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.row.MessageRenderer;
 import com.torderio.android.chat.sticker.CameraDialog;
+import com.torderio.android.chat.sticker.PhotoPickerFragment;
+import com.torderio.android.chat.widget.SquaredImageView;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ApiClient;
@@ -63,8 +61,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -256,6 +252,8 @@ public class ChatTest {
         bob.send(topic, new JSONObject().put("type", "text").put("text", "anyone here?"));
         TestBackend.await(() -> "anyone here?".equals(list.topics.get(0).getLastMessage()) && topic.equals(list.topics.get(0).getTopicId()));
         assertTrue(list.topics.get(0).getUnread());
+        // The last page named no cursor: showing its last row asks for nothing more.
+        assertEquals(1, list.topics.stream().filter(t -> topic.equals(t.getTopicId())).count());
     }
 
     /** Bob has written m1..m45 in a new chat with Ann; she opens it from her list. */
@@ -365,7 +363,9 @@ public class ChatTest {
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         TestBackend.await(() -> first.equals(chat.newestMessageId));
-        bob.send(topic, new JSONObject().put("type", "read").put("read_messageId", first));
+        type(chat, "seen it?");
+        TestBackend.await(() -> bob.received.size() == 2);
+        bob.send(topic, new JSONObject().put("type", "read").put("read_messageId", bob.received.get(1).getString("messageId")));
         TestBackend.await(() -> chat.seenItem != null && chat.chatItems.contains(chat.seenItem));
         assertEquals(List.of(bob.name), chat.seenUserIds);
     }
@@ -395,7 +395,8 @@ public class ChatTest {
     }
 
     @Test
-    public void f10_f11_cameraPhotoLandsInTheGalleryAndGoesOutAsAnImage() throws Exception {
+    public void f10_f11_cameraPhotoAndAGalleryPickGoOutAsImages() throws Exception {
+        DeviceMediaStore.install();
         String topic = chatWithBob();
         startSdk();
         ChatFragment chat = open(openChat(), topic);
@@ -404,23 +405,17 @@ public class ChatTest {
         assertTrue(camera instanceof CameraDialog);
         TestBackend.await(() -> camera.getView() != null || camera.isResumed());
         assertTrue(((View) field(camera, "cameraView")).performClick());
-        ContentValues photo = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                photo.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertTrue(file.length() > 0);
-
-        Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        EventBus.getDefault().post(new Event.SelectPhotoEvent(7));
-        TestBackend.await(() -> !bob.received.isEmpty());
+        TestBackend.await(() -> !camera.isAdded() && !bob.received.isEmpty());
         assertEquals("image", bob.received.get(0).getString("type"));
         assertTrue(bob.received.get(0).getString("url").startsWith(TestBackend.start().baseUrl()));
+
+        // The same photo, picked from the gallery strip.
+        assertTrue(((View) field(chat, "photoButton")).performClick());
+        View picker = ((PhotoPickerFragment) find(chat, "photoPickerFragment")).getDialog().getWindow().getDecorView();
+        TestBackend.await(() -> SignInTest.find(picker, SquaredImageView.class) != null);
+        ((View) SignInTest.find(picker, SquaredImageView.class).getParent()).performClick();
+        TestBackend.await(() -> bob.received.size() == 2);
+        assertEquals("image", bob.received.get(1).getString("type"));
     }
 
     @Test
@@ -493,11 +488,15 @@ public class ChatTest {
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         View voice = field(chat, "voiceButton");
+        // A recording that the device did not write fails to upload, and its row offers a resend.
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // The device's part: Robolectric's MediaRecorder writes no file.
-        File recorded = new File(chat.voiceFilePath);
-        recorded.getParentFile().mkdirs();
-        Files.write(recorded.toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, ann).getMessage().getStatus() == 2);
+        assertEquals(View.VISIBLE, ((View) field(rowFrom(chat, VoiceMessage.class, ann).getView(null).getTag(), "errorIcon")).getVisibility());
+
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The device's part: Robolectric's MediaRecorder writes no file, in the folder that the SDK made.
+        Files.write(new File(chat.voiceFilePath).toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
         TestBackend.await(() -> !bob.received.isEmpty());
         JSONObject sent = bob.received.get(0);
@@ -507,9 +506,10 @@ public class ChatTest {
         }
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bob.send(topic, new JSONObject().put("type", "voice").put("url", sent.getString("url")).put("attachmentId", sent.getString("attachmentId")).put("length", 1));
+        bob.send(topic, new JSONObject().put("type", "voice").put("url", sent.getString("url")).put("attachmentId", sent.getString("attachmentId")).put("length", 75));
         TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, bob) != null);
         MessageRenderer row = rowFrom(chat, VoiceMessage.class, bob);
+        assertEquals("1:15", ((android.widget.TextView) field(row.getView(null).getTag(), "durationText")).getText().toString());
         View play = field(row.getView(null).getTag(), "progressView");
         assertTrue(play.performClick());
         MediaPlayer player = field(row, "mediaPlayer");

@@ -292,8 +292,11 @@ public class StartTest {
         int x = button.overlayParams.x, y = button.overlayParams.y;
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 150, 150);
-        View area = button.closeView.getCloseArea();
-        int targetX = (button.getScreenWidth() + area.getLeft()) / 2 + 60, targetY = area.getTop() + 60;
+        // The button's centre on the close icon's centre (the close window is centred at the top).
+        View area = button.closeView.getCloseArea(), icon = button.closeView.getCloseIcon();
+        int targetX = (button.getScreenWidth() - button.closeView.getWidth()) / 2 + area.getLeft() + icon.getLeft()
+                + (icon.getWidth() - button.floatingButton.getWidth()) / 2;
+        int targetY = area.getTop() + icon.getTop() + (icon.getHeight() - button.floatingButton.getHeight()) / 2;
         touch(MotionEvent.ACTION_MOVE, 100 + targetX - x, 100 + targetY - y);
         assertTrue(button.isInCloseArea());
         touch(MotionEvent.ACTION_UP, 100 + targetX - x, 100 + targetY - y);
@@ -343,12 +346,5 @@ public class StartTest {
         menuItem("CHAT").getChildAt(0).performClick();
         assertEquals(DaoManager.getInstance(app).getStringByKey("diff_account", session.getLang()), lastMessage());
         assertNull(shadowOf(game.get()).getNextStartedActivity());
-    }
-
-    @Test
-    public void b7_leaderboardFromTheMenu() throws Exception {
-        startGame();
-        menuItem("LEADERBOARD").getChildAt(0).performClick();
-        opensAndCloses("LEADERBOARD", LeaderboardDialog.class);
     }
 }

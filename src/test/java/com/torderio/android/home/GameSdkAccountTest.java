@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.torderio.android.TestBackend;
 import com.torderio.android.core.TordeRioActivity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -28,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** D11 and D12: a game-SDK account is completed, or signed out, on the update screen that HOME shows. */
+/** D11 and D12: a game-SDK account is completed, or signed out, on the update screen that every screen shows first. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSdkAccountTest {
     final SignInTest start = new SignInTest();
@@ -40,8 +42,8 @@ public class GameSdkAccountTest {
         session = start.session;
     }
 
-    /** The game's own SDK hands its signed-in player over (its account is a guest account on the backend). */
-    private UpdateInfoDialog openUpdateScreen(boolean updatePassword) throws Exception {
+    /** The game's own SDK hands its signed-in player over (its account is a guest account on the backend); the screen opens. */
+    private UpdateInfoDialog openUpdateScreen(boolean updatePassword, String type) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + "auth/quick").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -52,13 +54,14 @@ public class GameSdkAccountTest {
         String userInfo = new JSONObject().put("email", "").put("require_update_password", updatePassword)
                 .put("username", guest.getString("username")).put("access_token", guest.getJSONObject("token").getString("access_token")).toString();
         TordeRioSDK.getInstance().initTordeRioSDK(Robolectric.buildActivity(Activity.class).setup().get(), new String[0], userInfo);
-        TordeRioActivity activity = SignInTest.openHome();
-        return (UpdateInfoDialog) activity.getFragmentManager().findFragmentByTag("HOME");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TordeRioActivity.class).putExtra("com.torderio.android.DialogType", type);
+        TordeRioActivity activity = Robolectric.buildActivity(TordeRioActivity.class, intent).setup().get();
+        return (UpdateInfoDialog) activity.getFragmentManager().findFragmentByTag(type);
     }
 
     @Test
     public void completeAccountWithPasswordThenSignInAgain() throws Exception {
-        UpdateInfoDialog update = openUpdateScreen(true);
+        UpdateInfoDialog update = openUpdateScreen(true, "HOME");
         // The game SDK's username is kept as it is filled in.
         String username = ((android.widget.TextView) SignInTest.field(update, "usernameField")).getText().toString();
         type(update, "passwordField", "pw3");
@@ -79,8 +82,9 @@ public class GameSdkAccountTest {
     }
 
     @Test
-    public void completeAccountWithoutPasswordRows() throws Exception {
-        UpdateInfoDialog update = openUpdateScreen(false);
+    public void completeAccountWithoutPasswordRowsFromChat() throws Exception {
+        // Chat, like every screen, needs the completed account's token first.
+        UpdateInfoDialog update = openUpdateScreen(false, "CHAT");
         type(update, "emailField", "hal@mail.test");
         type(update, "fullNameField", "Hal Ott");
         click(update, "updateButton");
@@ -91,7 +95,7 @@ public class GameSdkAccountTest {
 
     @Test
     public void logoutFromUpdateScreen() throws Exception {
-        UpdateInfoDialog update = openUpdateScreen(true);
+        UpdateInfoDialog update = openUpdateScreen(true, "LEADERBOARD");
         click(update, "logoutButton");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

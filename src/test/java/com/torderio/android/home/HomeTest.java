@@ -85,7 +85,7 @@ public class HomeTest {
         menu(1);
         Uri clan = nextLink();
         assertEquals("createclan", clan.getHost());
-        assertEquals(home.gameInfo.getGameId(), clan.getQueryParameter("gameId"));
+        assertEquals("example-game-key", clan.getQueryParameter("gameId"));
         menu(4);
         Uri game = nextLink();
         assertEquals("game", game.getHost());

@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.torderio.android.DeviceMediaStore;
 import com.torderio.android.TestBackend;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.upload.MediaUploader;
@@ -24,6 +27,8 @@ import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppPreferences;
+import com.torderio.android.core.util.DrawableUtils;
+import com.torderio.android.home.SignInTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,18 +37,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 /** Media gallery jobs G1-G2: the host opens TordeRioActivity with DialogType MEDIA, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppPreferences session = AppPreferences.getInstance().init(app);
@@ -54,6 +64,7 @@ public class MediaTest {
     @Before
     public void startGame() throws Exception {
         TestBackend.start();
+        DeviceMediaStore.install();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         JSONObject[] reply = new JSONObject[1];
         ApiClient.getInstance().init(game).register("test", "media" + System.nanoTime(), "pw", "mia@mail.test", "Mia",
@@ -84,22 +95,33 @@ public class MediaTest {
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
-    private static File png(File f) throws Exception {
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
+    private static File png(File f, int side) throws Exception {
+        ImageIO.write(new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
     }
 
     @Test
     public void g1_galleryListsOnlineAndLocalPhotos_viewsSharesAndDeletes() throws Exception {
-        MediaUploader.upload(png(File.createTempFile("online", ".png")).getPath(), "image", token, "lobby");
+        MediaUploader.upload(png(File.createTempFile("online", ".png"), 4).getPath(), "image", token, "lobby");
         photoDir.mkdirs();
-        File local = png(new File(photoDir, "local.png"));
+        File other = png(new File(photoDir, "other.png"), 6);
+        File local = png(new File(photoDir, "local.png"), 4);
         MediaTabsFragment media = open();
+        Bitmap head = DrawableUtils.decodeBase64Bitmap(DaoManager.getInstance(app).getImageByName("head_media.png"));
+        assertTrue(head.sameAs(((BitmapDrawable) media.avatarView.getDrawable()).getBitmap()));
         OnlinePhotoFragment online = page(media, OnlinePhotoFragment.class);
         PhotoGridFragment grid = page(media, PhotoGridFragment.class);
         TestBackend.await(() -> online.photos.size() == 1);
         assertTrue(online.photos.get(0).getUrl().startsWith(TestBackend.start().baseUrl() + "files/" + session.getUserId() + "-"));
-        assertEquals(List.of(local.getAbsolutePath()), grid.photoPaths);
+        assertEquals(Set.of(local.getAbsolutePath(), other.getAbsolutePath()), Set.copyOf(grid.photoPaths));
+        // Each cell shows its own photo, decoded or from the thumbnail cache.
+        for (int pass = 0; pass < 2; pass++)
+            for (int i = 0; i < 2; i++) {
+                ImageView thumb = SignInTest.find(grid.adapter.getView(i, null, null), ImageView.class);
+                TestBackend.await(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
+                int side = grid.photoPaths.get(i).equals(local.getAbsolutePath()) ? 4 : 6;
+                assertEquals(side, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+            }
 
         online.photoGrid.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,16 +134,17 @@ public class MediaTest {
         post.addDataScheme("content");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(poster);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(poster, post);
-        grid.onItemLongClick(null, null, 0, 0);
+        int at = grid.photoPaths.indexOf(local.getAbsolutePath());
+        grid.onItemLongClick(null, null, at, at);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals("com.ralbetec.torderio.action.POST", share.getAction());
         assertNotNull(share.getData());
 
-        grid.onItemLongClick(null, null, 0, 0);
+        grid.onItemLongClick(null, null, at, at);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertFalse(local.exists());
-        assertTrue(grid.photoPaths.isEmpty());
+        assertEquals(List.of(other.getAbsolutePath()), grid.photoPaths);
     }
 
     @Test
@@ -134,8 +157,12 @@ public class MediaTest {
         Intent capture = shadowOf(host).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The host's camera answers by writing the photo where it was asked to.
-        File photo = png(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-
-        assertTrue(page(open(), PhotoGridFragment.class).photoPaths.contains(photo.getAbsolutePath()));
+        File photo = png(File.createTempFile("shot", ".png"), 4);
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        List<String> listed = page(open(), PhotoGridFragment.class).photoPaths;
+        assertEquals(1, listed.size());
+        assertEquals(photo.length(), new File(listed.get(0)).length());
     }
 }

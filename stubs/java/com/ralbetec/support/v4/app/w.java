@@ -2,8 +2,6 @@
 package com.ralbetec.support.v4.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,10 +11,7 @@ public final class w {
 		private final Notification.Builder builder;
 
 		public d(Context context) {
-			// Platforms since API 26 drop a notification that has no channel.
-			context.getSystemService(NotificationManager.class).createNotificationChannel(
-					new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, "chat");
+			builder = new Notification.Builder(context);
 		}
 
 		public d a(CharSequence title) { builder.setContentTitle(title); return this; }

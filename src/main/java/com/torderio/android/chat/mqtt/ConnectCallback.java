@@ -12,8 +12,10 @@ final class ConnectCallback implements b.b.a.a.a.a_2 {
 		this.subscription = subscription;
 	}
 
+	/** The connection failed (the broker is down, say): try again later. */
 	@Override
 	public void a(Throwable e) {
+		task.service.scheduleReconnect();
 	}
 
 	@Override

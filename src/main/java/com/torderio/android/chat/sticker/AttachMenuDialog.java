@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.FragmentManager;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
@@ -27,7 +27,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 	 * Private constructor, so only code inside this class can create a menu. The anchor view is
 	 * kept so the sticker panel can be placed against it.
 	 */
-	private AttachMenuDialog(Context context, l fm,
+	private AttachMenuDialog(Context context, FragmentManager fm,
 			View anchorView) {
 		super(context, fm);
 		session = AppPreferences.getInstance().init(context);
@@ -39,7 +39,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 	 * shows its own dialog in a new transaction.
 	 */
 	@Override
-	public final View createContentView(Context context, final l fm) {
+	public final View createContentView(Context context, final FragmentManager fm) {
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

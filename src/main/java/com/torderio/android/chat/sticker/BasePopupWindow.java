@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppUtils;
 
@@ -33,7 +33,7 @@ public abstract class BasePopupWindow extends PopupWindow {
     public BasePopupWindow(Context context) {
         setupWindow(context, null);
     }
-    public BasePopupWindow(Context context, l fragmentManager) {
+    public BasePopupWindow(Context context, FragmentManager fragmentManager) {
         setupWindow(context, fragmentManager);
     }
 
@@ -41,7 +41,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         setupWindow(context, null);
     }
 
-    private void setupWindow(Context context, l fragmentManager) {
+    private void setupWindow(Context context, FragmentManager fragmentManager) {
         this.context = context;
         this.daoManager = DaoManager.getInstance(context);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -79,7 +79,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         });
     }
 
-    public abstract View createContentView(Context context, l fragmentManager);
+    public abstract View createContentView(Context context, FragmentManager fragmentManager);
 
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.sticker.adapters.ColorAdapter;
 import com.torderio.android.core.event.EventBus;
@@ -27,7 +27,7 @@ public class ColorPickerPopup extends BasePopupWindow {
      * must not read fields this class would set there.
      */
     @Override
-    public final View createContentView(Context context, l fragmentManager) {
+    public final View createContentView(Context context, FragmentManager fragmentManager) {
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));

@@ -160,8 +160,14 @@ public final class ApiClient {
         send(POST, null, "translate/log", listener, errorListener, "source", source, "target", target, "original", original, "translated", translated);
     }
 
+    /** Carries the host's API key, as the login-family requests do, so that the answer names this game. */
     public static void getGame(String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        send(GET, tag, "game", listener, errorListener);
+        String apiKey = null;
+        try {
+            apiKey = AppUtils.getApiKey(context);
+        } catch (NameNotFoundException ignored) {
+        }
+        send(GET, tag, "game", listener, errorListener, "api_key", apiKey);
     }
 
     public static void getUserProfile(String tag, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {

@@ -267,9 +267,8 @@ public final class AppUtils {
 				DateUtils.MINUTE_IN_MILLIS).toString();
 	}
 
-	/** A voice message's length in millis as m:ss. */
-	public static String formatDuration(long millis) {
-		long seconds = millis / 1000;
+	/** A voice message's length in seconds as m:ss. */
+	public static String formatDuration(long seconds) {
 		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
 	}
 

@@ -49,7 +49,7 @@ public class CircularNetworkImageView extends ImageView {
 
 	public void setDefaultImage(Bitmap image) {
 		defaultImageBitmap = image;
-		if (imageContainer == null || imageContainer.getBitmap() == null) showDefaultImage();
+		if (getDrawable() == null) showDefaultImage();
 	}
 
 	public void setDefaultImageBitmap(Bitmap image) {

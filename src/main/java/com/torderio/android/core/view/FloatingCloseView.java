@@ -11,8 +11,8 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.DrawableUtils;
 
 /**
- * Screen-wide strip at the top of the screen with a close target in its middle, shown while the
- * SDK button is dragged.
+ * Close target at the top centre of the screen, shown while the SDK button is dragged. The window
+ * wraps the target, so the target's left edge is 0, as FloatingSdkButton's close zone expects.
  */
 public class FloatingCloseView extends FrameLayout {
 	private final FrameLayout closeArea;
@@ -43,12 +43,5 @@ public class FloatingCloseView extends FrameLayout {
 
 	public View getCloseArea() {
 		return closeArea;
-	}
-
-	/** The window wraps its content, so the strip asks for the full screen width itself. */
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int screenWidth = getResources().getDisplayMetrics().widthPixels;
-		super.onMeasure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 	}
 }
