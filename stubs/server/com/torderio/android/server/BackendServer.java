@@ -338,7 +338,6 @@ public final class BackendServer {
                     if (!other.userId.equals(me.userId)) t.members.add(other.userId);
                     topics.put(id, t);
                 }
-                t.name = other.fullname;
                 return ok(topicJson(t, me)).put("message", "");
             }
             case "chat/users": {
@@ -491,13 +490,19 @@ public final class BackendServer {
     }
 
     private JSONObject person(User u) throws JSONException {
-        return new JSONObject().put("userId", u.userId).put("aliasId", "").put("fullname", u.fullname).put("avatar", u.avatar);
+        return new JSONObject().put("userId", u.userId).put("fullname", u.fullname).put("avatar", u.avatar);
     }
 
     private JSONObject topicJson(Topic t, User me) throws JSONException {
         User creator = users.getOrDefault(t.creatorId, me);
         JSONObject last = t.messages.isEmpty() ? null : t.messages.get(t.messages.size() - 1);
-        return new JSONObject().put("topicId", t.topicId).put("name", t.name).put("image", base + "files/topic_" + t.topicId).put("type", t.type).put("subType", t.type)
+        // A one-to-one chat is named, for each caller, after its other member.
+        String name = t.name;
+        if (t.type.equals("user")) {
+            name = me.fullname;
+            for (String id : t.members) if (!id.equals(me.userId)) name = users.get(id).fullname;
+        }
+        return new JSONObject().put("topicId", t.topicId).put("name", name).put("image", base + "files/topic_" + t.topicId).put("type", t.type).put("subType", t.type)
                 .put("pathPub", "topics/" + t.topicId).put("pathSub", "topics/" + t.topicId).put("notification", true).put("unread", false)
                 .put("options", new JSONObject().put("qos", 1)).put("time", last == null ? "" : last.optString("timestamp"))
                 .put("lastMsg", last == null ? new JSONObject() : new JSONObject().put("fullname", last.getJSONObject("from").optString("fullname")).put("text", last.optString("text")))

@@ -256,6 +256,7 @@ public class ChatTest {
         bob.send(topic, new JSONObject().put("type", "text").put("text", "anyone here?"));
         TestBackend.await(() -> "anyone here?".equals(list.topics.get(0).getLastMessage()) && topic.equals(list.topics.get(0).getTopicId()));
         assertTrue(list.topics.get(0).getUnread());
+        assertEquals("Bob", list.topics.get(0).getName());
     }
 
     /** Bob has written m1..m45 in a new chat with Ann; she opens it from her list. */
@@ -392,6 +393,7 @@ public class ChatTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestBackend.await(() -> shadowOf(nm).size() == 1);
         assertEquals("ping", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("Bob", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
     @Test
@@ -520,10 +522,23 @@ public class ChatTest {
     public void f18_infoButtonOpensThePartnersPage() throws Exception {
         String topic = chatWithBob();
         startSdk();
+        // Bob writes first, so the chat is stored with its users when Ann opens it.
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "see my page"));
+        TestBackend.await(() -> ConversationManager.getInstance(app).getTopicById(topic) != null);
         ChatFragment chat = open(openChat(), topic);
+        SignInTest.installCompanionApp();
+        TestBackend.await(() -> {
+            try {
+                return field(chat, "friend") != null; // the partner, once the chat's users are in
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertTrue(((View) field(chat, "infoButton")).performClick());
         Intent page = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertTrue(page.getDataString().startsWith("http"));
+        assertEquals("user", page.getData().getHost());
+        assertEquals(bob.userId, page.getData().getQueryParameter("userId"));
+        assertEquals("Bob", page.getData().getQueryParameter("displayName"));
     }
 }

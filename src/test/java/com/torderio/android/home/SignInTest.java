@@ -137,7 +137,7 @@ public class SignInTest {
         v.setText(text);
     }
 
-    static void installCompanionApp() {
+    public static void installCompanionApp() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.ralbetec.torderio";
         info.applicationInfo = new ApplicationInfo();
