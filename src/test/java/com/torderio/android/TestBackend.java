@@ -8,10 +8,15 @@ import android.os.Looper;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.server.BackendServer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -47,6 +52,15 @@ public final class TestBackend {
                 assertTrue("mosquitto did not start", i < 250 && broker.isAlive());
                 Thread.sleep(20);
             }
+        }
+    }
+
+    /** A backend call with the player's token, as the companion app makes it; returns the answer's data. */
+    public static JSONObject call(String token, String path, String query) throws Exception {
+        try (InputStream in = new URL(start().baseUrl() + path + "?access_token=" + token + "&" + query).openStream()) {
+            JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(reply.toString(), reply.getBoolean("status"));
+            return reply.getJSONObject("data");
         }
     }
 

@@ -38,8 +38,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * chat history); {@link #main(String[])} runs it alone.
  */
 public final class BackendServer {
-    static final String[][] LANGUAGES = {{"en", "English"}, {"fr", "Français"}};
-
     final HttpServer http;
     final String base, brokerHost;
     final int brokerPort;
@@ -56,10 +54,12 @@ public final class BackendServer {
     static final class User {
         String userId, username, password, email, fullname, avatar = "", token, social;
         boolean quick;
+        int level, vipLevel;
+        final java.util.Set<String> follows = new java.util.LinkedHashSet<>();
     }
 
     static final class Topic {
-        String topicId, name, type, creatorId;
+        String topicId, name, type, creatorId, created;
         final List<String> members = new ArrayList<>();
         final List<JSONObject> messages = new ArrayList<>();
     }
@@ -76,11 +76,6 @@ public final class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
-        Topic lobby = new Topic();
-        lobby.topicId = "lobby";
-        lobby.name = "Lobby";
-        lobby.type = "group";
-        topics.put(lobby.topicId, lobby);
     }
 
     public static BackendServer start(String brokerHost, int brokerPort) throws Exception {
@@ -259,14 +254,20 @@ public final class BackendServer {
                 return ok(new JSONObject().put("translations", new JSONArray().put(new JSONObject().put("translatedText", translated))));
             }
             case "track": {
+                // One language per strings file served; its name is the file's own "language_name" text, else its code.
                 JSONArray langs = new JSONArray();
-                for (String[] l : LANGUAGES)
-                    langs.put(new JSONObject().put("code", l[0]).put("name", l[1]).put("flag", "").put("data", base + "strings/" + l[0] + ".xml"));
+                java.io.File[] fs = dataDir.toFile().listFiles((d, n) -> n.matches("[a-z]+\\.xml"));
+                java.util.Arrays.sort(fs);
+                for (java.io.File f : fs) {
+                    String code = f.getName().replace(".xml", "");
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<string>language_name</string>\\s*<string>([^<]+)</string>").matcher(Files.readString(f.toPath()));
+                    langs.put(new JSONObject().put("code", code).put("name", m.find() ? m.group(1) : code).put("flag", "").put("data", base + "strings/" + f.getName()));
+                }
                 return ok(new JSONObject().put("languages", langs).put("gaId", "UA-LOCAL-1"));
             }
             case "game":
                 return ok(new JSONObject().put("icon", "").put("gameId", p.getOrDefault("api_key", "game")).put("name", "Game " + p.getOrDefault("api_key", ""))
-                        .put("totalPlayer", users.size()).put("totalClan", users.isEmpty() ? 0 : 1).put("alias", new JSONObject())
+                        .put("totalPlayer", users.size()).put("totalClan", topics.values().stream().filter(t -> t.type.equals("clan")).count()).put("alias", new JSONObject())
                         .put("dev", new JSONObject().put("userId", users.isEmpty() ? "" : users.keySet().iterator().next())));
         }
         User me = byToken.get(p.getOrDefault("access_token", ""));
@@ -281,7 +282,7 @@ public final class BackendServer {
                 return ok(new JSONObject()).put("message", "Logged out");
             case "profile":
                 return ok(new JSONObject().put("userId", me.userId).put("useAlias", "").put("defaultAlias", "").put("fullname", me.fullname)
-                        .put("avatar", me.avatar).put("level", 1).put("vipLevel", 0).put("totalFollower", 0));
+                        .put("avatar", me.avatar).put("level", me.level).put("vipLevel", me.vipLevel).put("totalFollower", followers(me)));
             case "profile/update": {
                 JSONObject j = new JSONObject(p.getOrDefault("data", "{}"));
                 if (j.has("username") && !j.getString("username").equals(me.username)) {
@@ -312,16 +313,8 @@ public final class BackendServer {
             }
             case "chat": {
                 Topic t = topics.get(p.get("topicId"));
-                if (t == null && p.getOrDefault("topicId", "").startsWith("clan-") && users.containsKey(p.get("topicId").substring(5))) {
-                    t = new Topic();
-                    t.topicId = p.get("topicId");
-                    t.creatorId = t.topicId.substring(5);
-                    t.name = users.get(t.creatorId).fullname + "'s clan";
-                    t.type = "clan";
-                    topics.put(t.topicId, t);
-                }
                 if (t == null) return fail(404, "No such chat");
-                if (!t.members.contains(me.userId)) t.members.add(me.userId);
+                if (!t.members.contains(me.userId)) return fail(403, "Not a member of this chat");
                 return ok(topicJson(t, me));
             }
             case "chat/user": case "chat/alias": {
@@ -330,13 +323,8 @@ public final class BackendServer {
                 String id = me.userId.compareTo(other.userId) < 0 ? me.userId + "-" + other.userId : other.userId + "-" + me.userId;
                 Topic t = topics.get(id);
                 if (t == null) {
-                    t = new Topic();
-                    t.topicId = id;
-                    t.type = "user";
-                    t.creatorId = me.userId;
-                    t.members.add(me.userId);
+                    t = newTopic(id, "user", me, "");
                     if (!other.userId.equals(me.userId)) t.members.add(other.userId);
-                    topics.put(id, t);
                 }
                 return ok(topicJson(t, me)).put("message", "");
             }
@@ -344,7 +332,7 @@ public final class BackendServer {
                 Topic t = topics.get(p.get("topicId"));
                 if (t == null) return fail(404, "No such chat");
                 JSONArray arr = new JSONArray();
-                for (String id : t.members) arr.put(person(users.get(id)).put("role", id.equals(t.creatorId) ? "admin" : "member").put("level", 1));
+                for (String id : t.members) arr.put(person(users.get(id)).put("role", id.equals(t.creatorId) ? "admin" : "member").put("level", users.get(id).level));
                 return ok(new JSONObject().put("users", arr));
             }
             case "stickers": {
@@ -362,19 +350,15 @@ public final class BackendServer {
                 JSONArray arr = new JSONArray();
                 for (User u : users.values())
                     if (!u.userId.equals(me.userId) && u.fullname.toLowerCase().contains(q))
-                        arr.put(person(u).put("aliasNum", "").put("followed", false).put("followedMe", false).put("totalFollower", 0).put("level", 1));
+                        arr.put(person(u).put("aliasNum", "").put("followed", me.follows.contains(u.userId)).put("followedMe", u.follows.contains(me.userId))
+                                .put("totalFollower", followers(u)).put("level", u.level));
                 JSONObject d = new JSONObject().put("cursor", "").put("total", arr.length()).put("count", arr.length());
                 return ok(d.put(path.equals("game/players") ? "users" : "players", arr));
             }
             case "clans": case "clans/search": case "game/clans": {
                 JSONArray arr = new JSONArray();
-                User owner = users.values().iterator().next();
-                String name = owner.fullname + "'s clan";
-                if (name.toLowerCase().contains(p.getOrDefault("query", "").toLowerCase()))
-                    arr.put(new JSONObject().put("clanId", "clan-" + owner.userId).put("name", name).put("image", "").put("cover", "").put("level", 1)
-                            .put("totalMember", users.size()).put("totalPost", 0).put("totalComment", 0).put("totalTip", 0).put("status", "active")
-                            .put("memberStatus", "joined").put("role", me == owner ? "admin" : "member").put("timestamp", "")
-                            .put("creator", new JSONObject().put("userId", owner.userId)));
+                for (Topic c : topics.values())
+                    if (c.type.equals("clan") && c.name.toLowerCase().contains(p.getOrDefault("query", "").toLowerCase())) arr.put(clanJson(c, me));
                 JSONObject d = new JSONObject().put("cursor", "").put("total", arr.length()).put("count", arr.length());
                 return ok(d.put(path.equals("clans/search") ? "results" : "clans", arr));
             }
@@ -406,9 +390,38 @@ public final class BackendServer {
                 }
                 return ok(new JSONObject());
             }
+            // The companion app's part: groups, clans, follows, level and VIP.
+            case "groups/create": case "clans/create": {
+                String name = p.getOrDefault("name", "");
+                if (name.isEmpty()) return fail(400, "Name is required");
+                List<String> members = p.getOrDefault("members", "").isEmpty() ? List.of() : List.of(p.get("members").split(","));
+                for (String id : members) if (!users.containsKey(id)) return fail(404, "No such user " + id);
+                boolean clan = path.startsWith("clans");
+                Topic t = newTopic((clan ? "clan-" : "group-") + ids.incrementAndGet(), clan ? "clan" : "group", me, name);
+                for (String id : members) if (!t.members.contains(id)) t.members.add(id);
+                return ok(clan ? clanJson(t, me) : topicJson(t, me));
+            }
+            case "clans/join": {
+                Topic t = topics.get(p.getOrDefault("clanId", ""));
+                if (t == null || !t.type.equals("clan")) return fail(404, "No such clan");
+                if (!t.members.contains(me.userId)) t.members.add(me.userId);
+                return ok(clanJson(t, me));
+            }
+            case "players/follow": {
+                User u = users.get(p.getOrDefault("userId", ""));
+                if (u == null || u == me) return fail(404, "No such player");
+                me.follows.add(u.userId);
+                return ok(person(u).put("followed", true).put("totalFollower", followers(u)));
+            }
+            case "profile/level":
+                me.level = Integer.parseInt(p.getOrDefault("level", String.valueOf(me.level)));
+                me.vipLevel = Integer.parseInt(p.getOrDefault("vipLevel", String.valueOf(me.vipLevel)));
+                return ok(new JSONObject().put("level", me.level).put("vipLevel", me.vipLevel));
             case "upload": {
                 byte[] data = parts.get("file");
                 if (data == null) return fail(400, "No file");
+                Topic chat = topics.get(p.getOrDefault("topicId", ""));
+                if (chat == null || !chat.members.contains(me.userId)) return fail(403, "Not a member of this chat");
                 String id = me.userId + "-" + UUID.randomUUID(), kind = p.getOrDefault("type", "image");
                 files.put(id, data);
                 fileTypes.put(id, kind.equals("voice") ? "audio/3gpp" : "image/png");
@@ -443,13 +456,14 @@ public final class BackendServer {
         Map<String, Score> board = boards.getOrDefault(p.getOrDefault("boardId", ""), new HashMap<>());
         long since = System.currentTimeMillis() - ("week".equals(p.get("period")) ? 7L : "month".equals(p.get("period")) ? 30L : 36500L) * 86400000L;
         List<Score> list = new ArrayList<>();
-        for (Score s : board.values()) if (s.time >= since && (!friends || s.userId.equals(me.userId))) list.add(s);
+        // Friends: the caller and the players the caller follows.
+        for (Score s : board.values()) if (s.time >= since && (!friends || s.userId.equals(me.userId) || me.follows.contains(s.userId))) list.add(s);
         Comparator<Score> byPoint = Comparator.comparingDouble(s -> s.point);
         list.sort("asc".equals(p.get("order")) ? byPoint : byPoint.reversed());
         JSONArray arr = new JSONArray();
         JSONObject mine = new JSONObject();
         // Pages of 20 (the SDK asks for the next page when one comes back full); the cursor is the next offset.
-        int from = p.getOrDefault("cursor", "").isEmpty() ? 0 : Integer.parseInt(p.get("cursor")), to = Math.min(list.size(), from + 20);
+        int from = offset(p), to = Math.min(list.size(), from + 20);
         for (int i = 0; i < list.size(); i++) {
             User u = users.get(list.get(i).userId);
             JSONObject row = person(u).put("aliasNum", "").put("point", (long) list.get(i).point).put("rank", i + 1);
@@ -469,8 +483,31 @@ public final class BackendServer {
         users.put(u.userId, u);
         byLogin.put(login, u);
         byToken.put(u.token, u);
-        topics.get("lobby").members.add(u.userId);
         return u;
+    }
+
+    private Topic newTopic(String id, String type, User creator, String name) {
+        Topic t = new Topic();
+        t.topicId = id;
+        t.type = type;
+        t.name = name;
+        t.creatorId = creator.userId;
+        t.created = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
+        t.members.add(creator.userId);
+        topics.put(id, t);
+        return t;
+    }
+
+    private int followers(User u) {
+        int n = 0;
+        for (User f : users.values()) if (f.follows.contains(u.userId)) n++;
+        return n;
+    }
+
+    /** The list offset that a cursor names; none is the start. */
+    static int offset(Map<String, String> p) {
+        String c = p.getOrDefault("cursor", "");
+        return c.matches("\\d+") ? Integer.parseInt(c) : 0;
     }
 
     private JSONObject login(User u) throws JSONException {
@@ -493,8 +530,16 @@ public final class BackendServer {
         return new JSONObject().put("userId", u.userId).put("fullname", u.fullname).put("avatar", u.avatar);
     }
 
+    /** A clan as the caller sees it: joined and role from the caller's membership. */
+    private JSONObject clanJson(Topic c, User me) throws JSONException {
+        boolean in = c.members.contains(me.userId);
+        return new JSONObject().put("clanId", c.topicId).put("name", c.name).put("image", base + "files/topic_" + c.topicId).put("totalMember", c.members.size())
+                .put("status", "active").put("memberStatus", in ? "joined" : "none").put("role", c.creatorId.equals(me.userId) ? "admin" : in ? "member" : "guest")
+                .put("timestamp", c.created).put("creator", new JSONObject().put("userId", c.creatorId));
+    }
+
     private JSONObject topicJson(Topic t, User me) throws JSONException {
-        User creator = users.getOrDefault(t.creatorId, me);
+        User creator = users.get(t.creatorId);
         JSONObject last = t.messages.isEmpty() ? null : t.messages.get(t.messages.size() - 1);
         // A one-to-one chat is named, for each caller, after its other member.
         String name = t.name;
@@ -504,7 +549,7 @@ public final class BackendServer {
         }
         return new JSONObject().put("topicId", t.topicId).put("name", name).put("image", base + "files/topic_" + t.topicId).put("type", t.type).put("subType", t.type)
                 .put("pathPub", "topics/" + t.topicId).put("pathSub", "topics/" + t.topicId).put("notification", true).put("unread", false)
-                .put("options", new JSONObject().put("qos", 1)).put("time", last == null ? "" : last.optString("timestamp"))
+                .put("options", new JSONObject().put("qos", 1)).put("time", last == null ? t.created : last.optString("timestamp"))
                 .put("lastMsg", last == null ? new JSONObject() : new JSONObject().put("fullname", last.getJSONObject("from").optString("fullname")).put("text", last.optString("text")))
                 .put("creator", new JSONObject().put("userId", creator.userId).put("avatar", creator.avatar).put("fullname", creator.fullname));
     }

@@ -49,6 +49,7 @@ import com.torderio.android.core.util.AppPreferences;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -93,9 +94,7 @@ public class ChatTest {
 
         /** A backend call made with this player's token. */
         JSONObject call(String path, String query) throws Exception {
-            try (InputStream in = new URL(TestBackend.start().baseUrl() + path + "?access_token=" + token + "&" + query).openStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-            }
+            return TestBackend.call(token, path, query);
         }
 
         /** Publishes a chat message of this player on the topic's path, as a client of the chat does. */
@@ -166,7 +165,8 @@ public class ChatTest {
         service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
         TestBackend.await(() -> events.contains(ChatService.MSG_CONNECTED));
         List<String> subscribed = field(service.get(), "subscribedTopics");
-        TestBackend.await(() -> subscribed.contains("topics/lobby"));
+        JSONArray subs = ann.call("subscriptions", "").getJSONArray("subscriptions");
+        TestBackend.await(() -> subscribed.size() == subs.length());
     }
 
     /** CHAT from the floating button's menu: the recent-chat list. */
@@ -174,7 +174,7 @@ public class ChatTest {
         TordeRioSDK.getInstance().showChat();
         host = Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup();
         ChatListFragment list = (ChatListFragment) host.get().getFragmentManager().findFragmentByTag("CHAT");
-        TestBackend.await(() -> !list.topics.isEmpty());
+        TestBackend.await(() -> list.progressBar.getVisibility() == View.GONE);
         return list;
     }
 
@@ -207,6 +207,10 @@ public class ChatTest {
     public void f3_f6_chatStartedFromPlayersTabSendsAndReceivesText() throws Exception {
         startSdk();
         ChatListFragment list = openChat();
+        // A new player has no chat yet.
+        assertTrue(list.topics.isEmpty());
+        assertEquals(String.format(DaoManager.getInstance(app).getStringByKey("recent_chat_empty", "en"), "Ann"),
+                ((android.widget.TextView) list.topicListView.getEmptyView()).getText().toString());
         assertTrue(((View) field(list, "writeButton")).performClick());
         Fragment tabs = find(list, "COMPOSE");
         TestBackend.await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty());
@@ -445,20 +449,33 @@ public class ChatTest {
 
     @Test
     public void f5_clanChatOpensFromTheClansTab() throws Exception {
+        // The companion app's part: Bob makes two clans, Ann joins one.
+        String joined = bob.call("clans/create", "name=Wolves").getString("clanId"), other = bob.call("clans/create", "name=Bears").getString("clanId");
+        ann.call("clans/join", "clanId=" + joined);
         startSdk();
         ChatListFragment list = openChat();
+        SignInTest.installCompanionApp();
         assertTrue(((View) field(list, "writeButton")).performClick());
         Fragment tabs = find(list, "COMPOSE");
         TestBackend.await(() -> tabs.getChildFragmentManager().getFragments().size() == 2);
         ClanListFragment clans = (ClanListFragment) tabs.getChildFragmentManager().getFragments().get(1);
         TestBackend.await(() -> clans.clanList != null && !clans.clanList.isEmpty());
-        clans.listView.performItemClick(null, 1, 1);
+        int at = 0;
+        while (!clans.clanList.get(at).getClanId().equals(other)) at++;
+        clans.listView.performItemClick(null, at + 1, at + 1);
+        Uri page = shadowOf(host.get()).getNextStartedActivity().getData();
+        assertEquals("clan", page.getHost());
+        assertEquals(other, page.getQueryParameter("clanId"));
+
+        at = 0;
+        while (!clans.clanList.get(at).getClanId().equals(joined)) at++;
+        clans.listView.performItemClick(null, at + 1, at + 1);
         ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
         TestBackend.await(() -> chat.ready && chat.messageInput.isEnabled());
-        assertEquals(clans.clanList.get(0).getClanId(), chat.topic.getTopicId());
+        assertEquals(joined, chat.topic.getTopicId());
         type(chat, "hi clan");
         TestBackend.await(() -> !bob.received.isEmpty());
-        assertEquals(clans.clanList.get(0).getClanId(), bob.received.get(0).getString("topicId"));
+        assertEquals(joined, bob.received.get(0).getString("topicId"));
         assertEquals("hi clan", bob.received.get(0).getString("text"));
     }
 

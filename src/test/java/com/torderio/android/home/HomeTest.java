@@ -42,6 +42,8 @@ public class HomeTest {
         start.startSdk();
         session = start.session;
         SignInTest.passwordLogin("home" + System.nanoTime(), "pw", true);
+        // The companion app's part: the player's level and VIP.
+        TestBackend.call(session.getAccessToken(), "profile/level", "level=7&vipLevel=2");
         SignInTest.installCompanionApp();
         activity = SignInTest.openHome();
         home = (HomeFragment) activity.getFragmentManager().findFragmentByTag("HOME");
@@ -65,7 +67,7 @@ public class HomeTest {
     @Test
     public void profileCardAndMyProfileLink() throws Exception {
         assertEquals(session.getDisplayName(), ((TextView) field(home, "nameView")).getText().toString());
-        assertEquals("Level: 1 - Vip: 0", ((TextView) field(home, "levelView")).getText().toString());
+        assertEquals("Level: 7 - Vip: 2", ((TextView) field(home, "levelView")).getText().toString());
         ((android.view.View) field(home, "avatarView")).performClick();
         Uri link = nextLink();
         assertEquals("user", link.getHost());

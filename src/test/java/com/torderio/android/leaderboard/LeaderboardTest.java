@@ -176,7 +176,10 @@ public class LeaderboardTest {
         String board = "e3-" + System.nanoTime();
         String fay = signUp("Fay");
         startSdk();
+        submit(signUp("Hal"), board, 70f);
         submit(signUp("Gus"), board, 50f);
+        // The companion app's part: Fay follows Gus, not Hal.
+        TestBackend.call(fay, "players/follow", "userId=" + session.getUserId());
         submit(fay, board, 30f);
 
         LeaderboardDialog d = openLeaderboard();
@@ -186,8 +189,9 @@ public class LeaderboardTest {
         TestBackend.await(() -> d.progressBar.getVisibility() == View.GONE);
         assertSame(d.friendsAdapter, ((HeaderViewListAdapter) d.listView.getAdapter()).getWrappedAdapter());
         assertEquals("Overall", d.tabButton.getText().toString());
-        assertEquals("Fay / Score: 30 point", row(d, 0));
-        assertEquals(1, d.friendPlayers.size());
+        assertEquals("Gus / Score: 50 point", row(d, 0));
+        assertEquals("Fay / Score: 30 point", row(d, 1));
+        assertEquals(2, d.friendPlayers.size());
     }
 
     @Test

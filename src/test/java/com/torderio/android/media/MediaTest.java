@@ -91,7 +91,9 @@ public class MediaTest {
 
     @Test
     public void g1_galleryListsOnlineAndLocalPhotos_viewsSharesAndDeletes() throws Exception {
-        MediaUploader.upload(png(File.createTempFile("online", ".png")).getPath(), "image", token, "lobby");
+        // A photo the player sent to a group of the companion app.
+        String group = TestBackend.call(token, "groups/create", "name=Trip").getString("topicId");
+        MediaUploader.upload(png(File.createTempFile("online", ".png")).getPath(), "image", token, group);
         photoDir.mkdirs();
         File local = png(new File(photoDir, "local.png"));
         MediaTabsFragment media = open();
