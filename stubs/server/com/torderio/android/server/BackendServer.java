@@ -46,7 +46,7 @@ public final class BackendServer {
     final Map<String, User> users = new LinkedHashMap<>(), byLogin = new HashMap<>(), byToken = new HashMap<>();
     final Map<String, Topic> topics = new LinkedHashMap<>();
     final Map<String, Map<String, Score>> boards = new LinkedHashMap<>();
-    final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, byte[]> files = new LinkedHashMap<>();
     final Map<String, String> fileTypes = new HashMap<>(), oauthTokens = new HashMap<>();
     final List<JSONObject> events = new ArrayList<>();
     MqttClient recorder;
@@ -363,11 +363,14 @@ public final class BackendServer {
                 return ok(d.put(path.equals("clans/search") ? "results" : "clans", arr));
             }
             case "photos": {
+                // Newest first, in pages of 20 (or the limit asked); the cursor is the next offset.
+                List<String> mine = new ArrayList<>();
+                for (String id : files.keySet()) if (id.startsWith(me.userId + "-") && fileTypes.get(id).startsWith("image")) mine.add(0, id);
+                int to = Math.min(mine.size(), offset(p) + Integer.parseInt(p.getOrDefault("limit", "20")));
                 JSONArray arr = new JSONArray();
-                for (String id : files.keySet())
-                    if (id.startsWith(me.userId + "-") && fileTypes.get(id).startsWith("image"))
-                        arr.put(new JSONObject().put("photoId", id).put("type", "image").put("thumb", base + "files/" + id).put("url", base + "files/" + id));
-                return ok(new JSONObject().put("cursor", "").put("count", arr.length()).put("photos", arr));
+                for (String id : mine.subList(Math.min(offset(p), to), to))
+                    arr.put(new JSONObject().put("photoId", id).put("type", "image").put("thumb", base + "files/" + id).put("url", base + "files/" + id));
+                return ok(new JSONObject().put("cursor", String.valueOf(to)).put("count", arr.length()).put("photos", arr));
             }
             case "leaderboards": {
                 JSONArray arr = new JSONArray();

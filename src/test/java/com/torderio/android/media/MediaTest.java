@@ -91,16 +91,23 @@ public class MediaTest {
 
     @Test
     public void g1_galleryListsOnlineAndLocalPhotos_viewsSharesAndDeletes() throws Exception {
-        // A photo the player sent to a group of the companion app.
-        String group = TestBackend.call(token, "groups/create", "name=Trip").getString("topicId");
-        MediaUploader.upload(png(File.createTempFile("online", ".png")).getPath(), "image", token, group);
+        // Photos the player sent to a group of the companion app: 21, listed newest first in pages of 20.
+        String group = TestBackend.call(token, "groups/create", "name=Trip").getString("topicId"), first = null, newest = null;
+        for (int i = 0; i < 21; i++) {
+            newest = new JSONObject(MediaUploader.upload(png(File.createTempFile("online", ".png")).getPath(), "image", token, group))
+                    .getJSONObject("data").getString("url");
+            if (first == null) first = newest;
+        }
         photoDir.mkdirs();
         File local = png(new File(photoDir, "local.png"));
         MediaTabsFragment media = open();
         OnlinePhotoFragment online = page(media, OnlinePhotoFragment.class);
         PhotoGridFragment grid = page(media, PhotoGridFragment.class);
-        TestBackend.await(() -> online.photos.size() == 1);
-        assertTrue(online.photos.get(0).getUrl().startsWith(TestBackend.start().baseUrl() + "files/" + session.getUserId() + "-"));
+        TestBackend.await(() -> online.photos.size() == 20);
+        assertEquals(newest, online.photos.get(0).getUrl());
+        online.loadMore();
+        TestBackend.await(() -> online.photos.size() == 21);
+        assertEquals(first, online.photos.get(20).getUrl());
         assertEquals(List.of(local.getAbsolutePath()), grid.photoPaths);
 
         online.photoGrid.performItemClick(null, 0, 0);
