@@ -2,10 +2,12 @@ package com.torderio.android.chat;
 
 import static com.torderio.android.home.SignInTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.NotificationManager;
+import android.net.Uri;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +50,7 @@ import com.torderio.android.core.util.AppPreferences;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -89,9 +93,7 @@ public class ChatTest {
 
         /** A backend call made with this player's token. */
         JSONObject call(String path, String query) throws Exception {
-            try (InputStream in = new URL(TestBackend.start().baseUrl() + path + "?access_token=" + token + "&" + query).openStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-            }
+            return TestBackend.call(token, path, query);
         }
 
         /** Publishes a chat message of this player on the topic's path, as a client of the chat does. */
@@ -162,7 +164,8 @@ public class ChatTest {
         service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
         TestBackend.await(() -> events.contains(ChatService.MSG_CONNECTED));
         List<String> subscribed = field(service.get(), "subscribedTopics");
-        TestBackend.await(() -> subscribed.contains("topics/lobby"));
+        JSONArray subs = ann.call("subscriptions", "").getJSONArray("subscriptions");
+        TestBackend.await(() -> subscribed.size() == subs.length());
     }
 
     /** CHAT from the floating button's menu: the recent-chat list. */
@@ -170,7 +173,7 @@ public class ChatTest {
         TordeRioSDK.getInstance().showChat();
         host = Robolectric.buildActivity(TordeRioActivity.class, shadowOf(game).getNextStartedActivity()).setup();
         ChatListFragment list = (ChatListFragment) host.get().getFragmentManager().findFragmentByTag("CHAT");
-        TestBackend.await(() -> !list.topics.isEmpty());
+        TestBackend.await(() -> list.progressBar.getVisibility() == View.GONE);
         return list;
     }
 
@@ -203,6 +206,10 @@ public class ChatTest {
     public void f3_f6_chatStartedFromPlayersTabSendsAndReceivesText() throws Exception {
         startSdk();
         ChatListFragment list = openChat();
+        // A new player has no chat yet.
+        assertTrue(list.topics.isEmpty());
+        assertEquals(String.format(DaoManager.getInstance(app).getStringByKey("recent_chat_empty", "en"), "Ann"),
+                ((android.widget.TextView) list.topicListView.getEmptyView()).getText().toString());
         assertTrue(((View) field(list, "writeButton")).performClick());
         Fragment tabs = find(list, "COMPOSE");
         TestBackend.await(() -> !tabs.getChildFragmentManager().getFragments().isEmpty());
@@ -254,6 +261,7 @@ public class ChatTest {
         assertTrue(list.topics.get(0).getUnread());
         // The last page named no cursor: showing its last row asks for nothing more.
         assertEquals(1, list.topics.stream().filter(t -> topic.equals(t.getTopicId())).count());
+        assertEquals("Bob", list.topics.get(0).getName());
     }
 
     /** Bob has written m1..m45 in a new chat with Ann; she opens it from her list. */
@@ -353,6 +361,20 @@ public class ChatTest {
         TestBackend.await(() -> !bob.received.isEmpty());
         assertEquals("lost?", bob.received.get(0).getString("text"));
         TestBackend.await(() -> lost.getStatus() == 0);
+
+        // The broker restarts: the connect that fails while it is down is tried again when the alarm goes off.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        TestBackend.stopBroker();
+        TestBackend.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        TestBackend.runBroker();
+        events.clear();
+        // The system's part: the alarm goes off and starts the service with its intent.
+        service.withIntent(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent()).startCommand(0, 2);
+        TestBackend.await(() -> events.contains(ChatService.MSG_CONNECTED));
+        type(chat, "back again");
+        Message back = chat.chatItems.get(indexOf(chat, "back again")).getMessage();
+        TestBackend.await(() -> back.getStatus() == 0);
     }
 
     @Test
@@ -392,6 +414,7 @@ public class ChatTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestBackend.await(() -> shadowOf(nm).size() == 1);
         assertEquals("ping", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("Bob", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
     @Test
@@ -438,20 +461,33 @@ public class ChatTest {
 
     @Test
     public void f5_clanChatOpensFromTheClansTab() throws Exception {
+        // The companion app's part: Bob makes two clans, Ann joins one.
+        String joined = bob.call("clans/create", "name=Wolves").getString("clanId"), other = bob.call("clans/create", "name=Bears").getString("clanId");
+        ann.call("clans/join", "clanId=" + joined);
         startSdk();
         ChatListFragment list = openChat();
+        SignInTest.installCompanionApp();
         assertTrue(((View) field(list, "writeButton")).performClick());
         Fragment tabs = find(list, "COMPOSE");
         TestBackend.await(() -> tabs.getChildFragmentManager().getFragments().size() == 2);
         ClanListFragment clans = (ClanListFragment) tabs.getChildFragmentManager().getFragments().get(1);
         TestBackend.await(() -> clans.clanList != null && !clans.clanList.isEmpty());
-        clans.listView.performItemClick(null, 1, 1);
+        int at = 0;
+        while (!clans.clanList.get(at).getClanId().equals(other)) at++;
+        clans.listView.performItemClick(null, at + 1, at + 1);
+        Uri page = shadowOf(host.get()).getNextStartedActivity().getData();
+        assertEquals("clan", page.getHost());
+        assertEquals(other, page.getQueryParameter("clanId"));
+
+        at = 0;
+        while (!clans.clanList.get(at).getClanId().equals(joined)) at++;
+        clans.listView.performItemClick(null, at + 1, at + 1);
         ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
         TestBackend.await(() -> chat.ready && chat.messageInput.isEnabled());
-        assertEquals(clans.clanList.get(0).getClanId(), chat.topic.getTopicId());
+        assertEquals(joined, chat.topic.getTopicId());
         type(chat, "hi clan");
         TestBackend.await(() -> !bob.received.isEmpty());
-        assertEquals(clans.clanList.get(0).getClanId(), bob.received.get(0).getString("topicId"));
+        assertEquals(joined, bob.received.get(0).getString("topicId"));
         assertEquals("hi clan", bob.received.get(0).getString("text"));
     }
 
@@ -520,10 +556,23 @@ public class ChatTest {
     public void f18_infoButtonOpensThePartnersPage() throws Exception {
         String topic = chatWithBob();
         startSdk();
+        // Bob writes first, so the chat is stored with its users when Ann opens it.
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "see my page"));
+        TestBackend.await(() -> ConversationManager.getInstance(app).getTopicById(topic) != null);
         ChatFragment chat = open(openChat(), topic);
+        SignInTest.installCompanionApp();
+        TestBackend.await(() -> {
+            try {
+                return field(chat, "friend") != null; // the partner, once the chat's users are in
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertTrue(((View) field(chat, "infoButton")).performClick());
         Intent page = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertTrue(page.getDataString().startsWith("http"));
+        assertEquals("user", page.getData().getHost());
+        assertEquals(bob.userId, page.getData().getQueryParameter("userId"));
+        assertEquals("Bob", page.getData().getQueryParameter("displayName"));
     }
 }

@@ -102,7 +102,13 @@ public class MediaTest {
 
     @Test
     public void g1_galleryListsOnlineAndLocalPhotos_viewsSharesAndDeletes() throws Exception {
-        MediaUploader.upload(png(File.createTempFile("online", ".png"), 4).getPath(), "image", token, "lobby");
+        // Photos the player sent to a group of the companion app: 21, listed newest first in pages of 20.
+        String group = TestBackend.call(token, "groups/create", "name=Trip").getString("topicId"), first = null, newest = null;
+        for (int i = 0; i < 21; i++) {
+            newest = new JSONObject(MediaUploader.upload(png(File.createTempFile("online", ".png"), 4).getPath(), "image", token, group))
+                    .getJSONObject("data").getString("url");
+            if (first == null) first = newest;
+        }
         photoDir.mkdirs();
         File other = png(new File(photoDir, "other.png"), 6);
         File local = png(new File(photoDir, "local.png"), 4);
@@ -111,8 +117,11 @@ public class MediaTest {
         assertTrue(head.sameAs(((BitmapDrawable) media.avatarView.getDrawable()).getBitmap()));
         OnlinePhotoFragment online = page(media, OnlinePhotoFragment.class);
         PhotoGridFragment grid = page(media, PhotoGridFragment.class);
-        TestBackend.await(() -> online.photos.size() == 1);
-        assertTrue(online.photos.get(0).getUrl().startsWith(TestBackend.start().baseUrl() + "files/" + session.getUserId() + "-"));
+        TestBackend.await(() -> online.photos.size() == 20);
+        assertEquals(newest, online.photos.get(0).getUrl());
+        online.loadMore();
+        TestBackend.await(() -> online.photos.size() == 21);
+        assertEquals(first, online.photos.get(20).getUrl());
         assertEquals(Set.of(local.getAbsolutePath(), other.getAbsolutePath()), Set.copyOf(grid.photoPaths));
         // Each cell shows its own photo, decoded or from the thumbnail cache.
         for (int pass = 0; pass < 2; pass++)
