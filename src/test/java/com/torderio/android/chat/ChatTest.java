@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.view.inputmethod.EditorInfo;

@@ -1,4 +1,4 @@
-// Stands in for the camera library's default host: a taken picture is saved as a JPEG in the gallery, its row pointing at the file.
+// Stands in for the camera library's default host: a taken picture is saved as a JPEG in the gallery.
 package com.torderio.android.core.camera;
 
 import android.app.Activity;
@@ -29,7 +29,6 @@ public class DefaultCameraController implements CameraController {
 			return;
 		}
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
