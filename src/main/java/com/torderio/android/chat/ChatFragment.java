@@ -2023,6 +2023,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	void handleImageUpload(String response, ImageMessage message) {
 		if (response == null || TextUtils.isEmpty(response)) {
 			conversationManager.updateMessage(message.getMessageId(), 2);
+			message.setStatus(2);
 			messageAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -2049,6 +2050,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 								isAlias), message.getMessageId());
 			} else {
 				conversationManager.updateMessage(message.getMessageId(), 2);
+				message.setStatus(2);
 				messageAdapter.notifyDataSetChanged();
 				String messageStr = responseObj.getString("message");
 				String info = responseObj.getString("info");

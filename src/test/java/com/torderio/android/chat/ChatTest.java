@@ -31,6 +31,7 @@ import com.torderio.android.home.SignInTest;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
+import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.model.VoiceMessage;
@@ -45,6 +46,7 @@ import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.event.EventBus;
+import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppPreferences;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -60,11 +62,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -253,8 +257,13 @@ public class ChatTest {
     @Test
     public void f1_recentChatListUpdatesWhenTheOtherPlayerWrites() throws Exception {
         String topic = chatWithBob();
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "first"));
+        TestBackend.await(() -> bob.received.size() == 1);
+        // The companion app's part: Bob makes a group with Ann, listed after the chat; nobody has written in it.
+        String group = bob.call("groups/create", "name=Quiet&members=" + ann.userId).getString("topicId");
         startSdk();
         ChatListFragment list = openChat();
+        assertTrue(list.topics.stream().anyMatch(t -> group.equals(t.getTopicId()) && !t.getLastMessage().contains("first")));
         bob.send(topic, new JSONObject().put("type", "text").put("text", "anyone here?"));
         TestBackend.await(() -> "anyone here?".equals(list.topics.get(0).getLastMessage()) && topic.equals(list.topics.get(0).getTopicId()));
         assertTrue(list.topics.get(0).getUnread());
@@ -438,6 +447,20 @@ public class ChatTest {
         ((View) SignInTest.find(picker, SquaredImageView.class).getParent()).performClick();
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("image", bob.received.get(1).getString("type"));
+
+        // With the backend out of reach, the next pick's row ends failed and offers a resend.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.BASE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        assertTrue(((View) field(chat, "photoButton")).performClick());
+        View again = ((PhotoPickerFragment) find(chat, "photoPickerFragment")).getDialog().getWindow().getDecorView();
+        TestBackend.await(() -> SignInTest.find(again, SquaredImageView.class) != null);
+        ((View) SignInTest.find(again, SquaredImageView.class).getParent()).performClick();
+        TestBackend.await(() -> chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).count() == 3);
+        MessageRenderer failed = chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).reduce((a, b) -> b).get();
+        TestBackend.await(() -> failed.getMessage().getStatus() == 2);
+        assertTrue(((View) field(failed.getView(null).getTag(), "statusIcon")).performClick());
+        assertEquals("Resend", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 
     @Test

@@ -333,8 +333,8 @@ public final class JsonParser {
 			int topicCount = jsonArray.length();
 			
 			JSONObject topicObject, messageObject;
-			String sender = "";String lastMsg = "";
 			for (int i = 0; i < topicCount; i++) {
+				String sender = "";String lastMsg = "";
 				topicObject = jsonArray.getJSONObject(i);
 				topic = new TopicEntity();
 				topic.setName(topicObject.getString("name"));
