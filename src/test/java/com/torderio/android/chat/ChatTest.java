@@ -425,6 +425,14 @@ public class ChatTest {
         assertEquals("Bob", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
+    /** Opens the photo picker strip from the chat's photo button and taps its first photo. */
+    private static void pickFromStrip(ChatFragment chat) throws Exception {
+        assertTrue(((View) field(chat, "photoButton")).performClick());
+        View picker = ((PhotoPickerFragment) find(chat, "photoPickerFragment")).getDialog().getWindow().getDecorView();
+        TestBackend.await(() -> SignInTest.find(picker, SquaredImageView.class) != null);
+        ((View) SignInTest.find(picker, SquaredImageView.class).getParent()).performClick();
+    }
+
     @Test
     public void f10_f11_cameraPhotoAndAGalleryPickGoOutAsImages() throws Exception {
         DeviceMediaStore.install();
@@ -441,10 +449,7 @@ public class ChatTest {
         assertTrue(bob.received.get(0).getString("url").startsWith(TestBackend.start().baseUrl()));
 
         // The same photo, picked from the gallery strip.
-        assertTrue(((View) field(chat, "photoButton")).performClick());
-        View picker = ((PhotoPickerFragment) find(chat, "photoPickerFragment")).getDialog().getWindow().getDecorView();
-        TestBackend.await(() -> SignInTest.find(picker, SquaredImageView.class) != null);
-        ((View) SignInTest.find(picker, SquaredImageView.class).getParent()).performClick();
+        pickFromStrip(chat);
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("image", bob.received.get(1).getString("type"));
 
@@ -452,10 +457,7 @@ public class ChatTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             AppConfig.BASE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
-        assertTrue(((View) field(chat, "photoButton")).performClick());
-        View again = ((PhotoPickerFragment) find(chat, "photoPickerFragment")).getDialog().getWindow().getDecorView();
-        TestBackend.await(() -> SignInTest.find(again, SquaredImageView.class) != null);
-        ((View) SignInTest.find(again, SquaredImageView.class).getParent()).performClick();
+        pickFromStrip(chat);
         TestBackend.await(() -> chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).count() == 3);
         MessageRenderer failed = chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).reduce((a, b) -> b).get();
         TestBackend.await(() -> failed.getMessage().getStatus() == 2);
