@@ -65,6 +65,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.util.ChatColors;
@@ -1023,7 +1024,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		if (!receiverRegistered) {
 			messageReceiver = new ChatBroadcastReceiver(this);
 			context.registerReceiver(messageReceiver, new IntentFilter(
-					"com.ralbetec.torderio.MESSAGE"));
+					"com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
 			receiverRegistered = true;
 		}
 	}
@@ -1177,14 +1178,14 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		bundle.putString("arg2", message);
 		bundle.putString("arg3", messageId);
 		msg.putExtras(bundle);
-		context.sendBroadcast(msg);
+		context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
 	}
 
 	final void subscribeTopic(String pathSub) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
 		msg.putExtra("msgtype", 21);
 		msg.putExtra("arg1", pathSub);
-		context.sendBroadcast(msg);
+		context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
 	}
 
 	void showSeenItem(String userId) {

@@ -183,7 +183,7 @@ public class TordeRioSDK {
 
         if (!receiverRegistered) {
             checkUserReceiver = new CheckUserReceiver();
-            this.activity.registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
+            this.activity.registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"), ChatService.PERMISSION_MESSAGE, null);
             EventBus.getDefault().register(this);
             receiverRegistered = true;
         }
@@ -459,12 +459,12 @@ public class TordeRioSDK {
                 Bundle b = new Bundle();
                 b.putStringArrayList("subscribeTopics", list);
                 subscribe.putExtras(b);
-                this.activity.sendBroadcast(subscribe);
+                this.activity.sendBroadcast(subscribe, ChatService.PERMISSION_MESSAGE);
             }
         } else {
             Intent intent = new Intent("com.torderio.android.check.otherservices");
             intent.putExtra("packageName", this.activity.getPackageName());
-            this.activity.sendBroadcast(intent);
+            this.activity.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
             AppLog.debug(this.activity, "Check other services running");
         }
     }
@@ -560,7 +560,7 @@ public class TordeRioSDK {
                         Bundle b = new Bundle();
                         b.putStringArrayList("subscribeTopics", list);
                         subscribeIntent.putExtras(b);
-                        activity.sendBroadcast(subscribeIntent);
+                        activity.sendBroadcast(subscribeIntent, ChatService.PERMISSION_MESSAGE);
                     }
                 }
             };

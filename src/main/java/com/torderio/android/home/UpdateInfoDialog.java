@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralbetec.sdk.view.ViewAlpha;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.event.EventBus;
@@ -657,6 +658,6 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
         extras.putString("arg2", arg2);
         extras.putString("arg3", arg3);
         msg.putExtras(extras);
-        context.sendBroadcast(msg);
+        context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
     }
 }

@@ -71,6 +71,8 @@ public class ChatService extends Service {
 	public static final String ACTION_KEEP_ALIVE = "com.ralbetec.torderio.ACTION_KEEP_ALIVE";
 	private static final String ACTION_RECONNECT = "com.ralbetec.torderio.RECONNECT";
 	public static final String ACTION_MESSAGE = "com.ralbetec.torderio.MESSAGE";
+	/** Signature permission that the SDK's broadcasts and receivers require: only apps signed alike share them. */
+	public static final String PERMISSION_MESSAGE = "com.torderio.android.permission.MESSAGE";
 	static final String TAG = ChatService.class.getSimpleName();
 
 	MqttMessageHandler messageHandler;
@@ -117,7 +119,7 @@ public class ChatService extends Service {
 		if (!receiverRegistered) {
 			messageReceiver = new MessageReceiver(this);
 			registerReceiver(messageReceiver, new IntentFilter(
-					ChatService.ACTION_MESSAGE));
+					ChatService.ACTION_MESSAGE), PERMISSION_MESSAGE, null);
 			receiverRegistered = true;
 			broadcast(MSG_SERVICE_STARTED, null, null);
 
@@ -129,7 +131,7 @@ public class ChatService extends Service {
 		filter2.addAction("com.torderio.android.check.otherservices");
 		filter2.addAction("com.torderio.android.services.running");
 		filter2.addAction("com.torderio.android.services.main");
-		registerReceiver(serviceControlReceiver, filter2);
+		registerReceiver(serviceControlReceiver, filter2, PERMISSION_MESSAGE, null);
 
 	}
 
@@ -338,7 +340,7 @@ public class ChatService extends Service {
 		extra.putString("arg3", null);
 		broadcastIntent.putExtras(extra);
 
-		sendBroadcast(broadcastIntent);
+		sendBroadcast(broadcastIntent, PERMISSION_MESSAGE);
 
 	}
 
@@ -404,7 +406,7 @@ public class ChatService extends Service {
 					intent.setAction("com.torderio.android.services.running");
 					intent.putExtra("isRunning", true);
 					intent.putExtra("packageName", context.getPackageName());
-					sendBroadcast(intent);
+					sendBroadcast(intent, PERMISSION_MESSAGE);
 				} else {
 					Log.d(TAG,
 							"ACTION_CHECK_OTHER_SERVICE_RUNNING from same application");
@@ -419,7 +421,7 @@ public class ChatService extends Service {
 				Bundle extra = new Bundle();
 				extra.putStringArrayList("subscribeTopics", subscribedTopics);
 				intent.putExtras(extra);
-				sendBroadcast(intent);
+				sendBroadcast(intent, PERMISSION_MESSAGE);
 				stopMqtt();
 
 			} else if (intent.getAction().equalsIgnoreCase(

@@ -371,7 +371,7 @@ public class MqttMessageHandler {
 		
 		intent.putExtras(bundle);
 		
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
 			
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.adapters.TopicAdapter;
 import com.torderio.android.chat.util.ChatColors;
@@ -214,7 +215,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
 
             };
 
-            context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
+            context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
             receiverRegistered = true;
         }
     }
@@ -227,7 +228,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
         bundle.putString("arg2", null);
         bundle.putString("arg3", null);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
     }
 
     private TopicEntity findTopic(String topicId) {
