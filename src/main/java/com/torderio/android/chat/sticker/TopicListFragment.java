@@ -339,6 +339,10 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     public void onStop() {
         super.onStop();
         apiClient.cancelRequests(TAG);
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     // Orders topics by time, newest first.
