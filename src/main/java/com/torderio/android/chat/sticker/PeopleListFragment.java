@@ -148,6 +148,8 @@ public final class PeopleListFragment extends BaseChatFragment implements
             @Override
             public final void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressBar.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
             }
         };
     }

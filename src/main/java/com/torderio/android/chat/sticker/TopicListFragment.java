@@ -123,6 +123,8 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressBar.setVisibility(View.GONE);
+                topicList.setVisibility(View.VISIBLE);
             }
         };
     }
