@@ -124,6 +124,7 @@ public class ClanListFragment extends BaseChatFragment implements
 
 	@Override
 	protected final void initViews() {
+		requestNextPage();
 	}
 
 	/**
@@ -161,6 +162,7 @@ public class ClanListFragment extends BaseChatFragment implements
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(tag, response.toString());
+				loading = false;
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				try {
@@ -195,6 +197,7 @@ public class ClanListFragment extends BaseChatFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				loading = false;
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 			}

@@ -113,6 +113,7 @@ public final class PeopleListFragment extends BaseChatFragment implements
             @Override
             public final void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
+                loading = false;
                 // The progress bar is swapped for the list before parsing, so the list appears
                 // even when the response reports failure.
                 progressBar.setVisibility(View.GONE);
@@ -148,6 +149,7 @@ public final class PeopleListFragment extends BaseChatFragment implements
             @Override
             public final void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                loading = false;
                 progressBar.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             }
@@ -164,6 +166,7 @@ public final class PeopleListFragment extends BaseChatFragment implements
 
     @Override
     protected final void initViews() {
+        loadMore();
     }
 
     @Override
