@@ -88,6 +88,6 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
 
     @Override
     protected final int getThemeResId() {
-        return AppUtils.dpToPx(context, 37);
+        return 0;
     }
 }

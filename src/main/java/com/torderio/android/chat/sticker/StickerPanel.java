@@ -236,7 +236,7 @@ public class StickerPanel extends BaseDialogFragment {
 
 	@Override
 	protected final int getThemeResId() {
-		return AppUtils.dpToPx(context, 37);
+		return 0;
 	}
 
 	/**
