@@ -54,7 +54,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		super.b(savedInstanceState);
 		context = l();
 		daoManager = DaoManager.getInstance(context);
-		accessToken = AppPreferences.getInstance().init(context).getLang();
+		accessToken = AppPreferences.getInstance().init(context).getAccessToken();
 		initData();
 	}
 
