@@ -107,6 +107,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		super.onCancel(dialog);
 		if (dismissListener != null) {
 			DismissListener listener = dismissListener;
+			listener.onDismiss();
 		}
 	}
 
