@@ -24,10 +24,9 @@ public final class AttachMenuDialog extends BasePopupWindow {
 	private AppPreferences session;
 
 	/**
-	 * Private constructor, so only code inside this class can create a menu. The anchor view is
-	 * kept so the sticker panel can be placed against it.
+	 * The anchor view is kept so the sticker panel can be placed against it.
 	 */
-	private AttachMenuDialog(Context context, FragmentManager fm,
+	public AttachMenuDialog(Context context, FragmentManager fm,
 			View anchorView) {
 		super(context, fm);
 		session = AppPreferences.getInstance().init(context);
