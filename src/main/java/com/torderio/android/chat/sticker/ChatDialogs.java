@@ -93,8 +93,8 @@ public final class ChatDialogs {
 			}
 		});
 		container.addView(gridView);
-		build.setView(container);
-		build.show();
+		dialog.setView(container);
+		dialog.show();
 	}
 
 	public static void showMessage(Context context, String message) {
