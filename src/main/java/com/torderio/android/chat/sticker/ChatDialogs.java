@@ -74,9 +74,9 @@ public final class ChatDialogs {
 		// depends on this order.
 		List<String> colors = new ArrayList<String>();
 		colors.add("000000");
-		colors.add("d81e3d");
 		colors.add("0000cc");
 		colors.add("009900");
+		colors.add("d81e3d");
 		colors.add("f59105");
 		colors.add("9900cc");
 
