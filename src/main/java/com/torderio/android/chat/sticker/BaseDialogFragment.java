@@ -54,7 +54,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		super.b(savedInstanceState);
 		context = l();
 		daoManager = DaoManager.getInstance(context);
-		accessToken = AppPreferences.getInstance().init(context).getLang();
+		accessToken = AppPreferences.getInstance().init(context).getAccessToken();
 		initData();
 	}
 
@@ -107,6 +107,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		super.onCancel(dialog);
 		if (dismissListener != null) {
 			DismissListener listener = dismissListener;
+			listener.onDismiss();
 		}
 	}
 

@@ -74,9 +74,9 @@ public final class ChatDialogs {
 		// depends on this order.
 		List<String> colors = new ArrayList<String>();
 		colors.add("000000");
-		colors.add("d81e3d");
 		colors.add("0000cc");
 		colors.add("009900");
+		colors.add("d81e3d");
 		colors.add("f59105");
 		colors.add("9900cc");
 
@@ -93,8 +93,8 @@ public final class ChatDialogs {
 			}
 		});
 		container.addView(gridView);
-		build.setView(container);
-		build.show();
+		dialog.setView(container);
+		dialog.show();
 	}
 
 	public static void showMessage(Context context, String message) {

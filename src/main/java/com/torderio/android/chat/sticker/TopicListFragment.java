@@ -124,6 +124,8 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressBar.setVisibility(View.GONE);
+                topicList.setVisibility(View.VISIBLE);
             }
         };
     }
@@ -340,6 +342,10 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     public void onStop() {
         super.onStop();
         apiClient.cancelRequests(TAG);
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     // Orders topics by time, newest first.
