@@ -649,8 +649,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				avatar.setImageUrl(
 						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
-				nameText.setText(String.format(
-						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
+				nameText.setText(
+						JsonParser.optString(me, "fullname", sessionManager.getDisplayName()));
 				scoreText.setText(String.format(SCORE_FORMAT, JsonParser
 						.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
@@ -759,8 +759,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				avatar.setImageUrl(
 						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
-				nameText.setText(String.format(
-						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
+				nameText.setText(
+						JsonParser.optString(me, "fullname", sessionManager.getDisplayName()));
 				scoreText.setText(String.format(SCORE_FORMAT, JsonParser.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
 

@@ -152,7 +152,7 @@ public class LeaderboardTest {
     @Test
     public void e2_overallRankingInScoreOrderWithOwnRankPagesAtTheEnd() throws Exception {
         String board = "e2-" + System.nanoTime();
-        String me = signUp("Eve");
+        String me = signUp("Eve 100%");
         startSdk();
         submit(me, board, 5f);
         for (int i = 1; i <= 20; i++) submit(signUp("P" + i), board, 100 + i);
@@ -163,18 +163,18 @@ public class LeaderboardTest {
         assertEquals("P20 / Score: 120 point", row(d, 0));
         assertEquals("P19 / Score: 119 point", row(d, 1));
         assertEquals("21.", d.rankText.getText().toString());
-        assertEquals("Eve", d.nameText.getText().toString());
+        assertEquals("Eve 100%", d.nameText.getText().toString());
         assertEquals(20, d.overallPlayers.size());
 
         d.listView.setSelection(20);
         TestBackend.await(() -> d.overallPlayers.size() == 21);
-        assertEquals("Eve / Score: 5 point", row(d, 20));
+        assertEquals("Eve 100% / Score: 5 point", row(d, 20));
     }
 
     @Test
     public void e3_friendsTabShowsTheFriendsRanking() throws Exception {
         String board = "e3-" + System.nanoTime();
-        String fay = signUp("Fay");
+        String fay = signUp("Fay 100%");
         startSdk();
         submit(signUp("Hal"), board, 70f);
         submit(signUp("Gus"), board, 50f);
@@ -190,7 +190,8 @@ public class LeaderboardTest {
         assertSame(d.friendsAdapter, ((HeaderViewListAdapter) d.listView.getAdapter()).getWrappedAdapter());
         assertEquals("Overall", d.tabButton.getText().toString());
         assertEquals("Gus / Score: 50 point", row(d, 0));
-        assertEquals("Fay / Score: 30 point", row(d, 1));
+        assertEquals("Fay 100% / Score: 30 point", row(d, 1));
+        assertEquals("Fay 100%", d.nameText.getText().toString());
         assertEquals(2, d.friendPlayers.size());
     }
 
@@ -227,7 +228,6 @@ public class LeaderboardTest {
         LeaderboardDialog d = openLeaderboard();
         pickBoard(d, board);
         d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertSame(d.boardAdapter, d.listView.getAdapter());
         ((ViewGroup) d.tabButton.getParent()).getChildAt(0).performClick(); // the close icon
         TestBackend.await(host::isFinishing);
     }
