@@ -425,6 +425,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			sessionManager.setPointUnit(boards.get(arg2).getNickname());
 			overallCursor = "";
 			overallPlayers.clear();
+			// The overall list is loaded, so the tab offers the friends list next.
+			tabButton.setText(daoManager.getStringByKey("friends", userId));
 
 			// The adapter is detached first because the header can only be re-added while no
 			// adapter is set (see the note on the list's creation).
@@ -824,8 +826,10 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 					b();
 				} else {
 					// The header is dropped before the board adapter is set, so getAdapter() again
-					// returns boardAdapter directly.
+					// returns boardAdapter directly. The tab stays disabled on the board list until
+					// the next board's players answer.
 					listView.removeHeaderView(headerView);
+					tabButton.setEnabled(false);
 					listView.setAdapter(boardAdapter);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.torderio.android.leaderboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -227,6 +228,13 @@ public class LeaderboardTest {
 
         LeaderboardDialog d = openLeaderboard();
         pickBoard(d, board);
+        d.tabButton.performClick();
+        TestBackend.await(() -> d.progressBar.getVisibility() == View.GONE);
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertSame(d.boardAdapter, d.listView.getAdapter());
+        assertFalse(d.tabButton.isEnabled());
+        pickBoard(d, "e5b-" + board);
+        assertEquals("Friends", d.tabButton.getText().toString());
         d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ((ViewGroup) d.tabButton.getParent()).getChildAt(0).performClick(); // the close icon
         TestBackend.await(host::isFinishing);
