@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device's media store as it serves an app that targets an old platform: each image row names its file in
@@ -26,6 +28,7 @@ import java.io.FileNotFoundException;
  * when such an app hands a file:// output to the camera.
  */
 public final class DeviceMediaStore extends ContentProvider {
+    private static final List<Cursor> handedOut = new ArrayList<>();
     private SQLiteDatabase db;
 
     /** Serves the media store for the running test in place of Robolectric's. */
@@ -33,6 +36,7 @@ public final class DeviceMediaStore extends ContentProvider {
         DeviceMediaStore store = new DeviceMediaStore();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
+        handedOut.clear();
         store.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
     }
@@ -50,7 +54,14 @@ public final class DeviceMediaStore extends ContentProvider {
             selection = Media._ID + "=?";
             args = new String[] {uri.getLastPathSegment()};
         }
-        return db.query("images", projection, selection, args, null, null, sort);
+        Cursor rows = db.query("images", projection, selection, args, null, null, sort);
+        handedOut.add(rows);
+        return rows;
+    }
+
+    /** Cursors this store handed out that their reader has not closed. */
+    public static long openCursors() {
+        return handedOut.stream().filter(c -> !c.isClosed()).count();
     }
 
     @Override

@@ -326,7 +326,11 @@ public final class PhotoGridFragment extends Fragment implements
 				new String[] { absolutePath }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return id;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -346,9 +350,13 @@ public final class PhotoGridFragment extends Fragment implements
 	                                          new String[] { absolutePath }, null);
 	    if (cursor != null && cursor.moveToFirst()) {
 	        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+	        cursor.close();
 	        Uri baseUri = Uri.parse("content://media/external/images/media");
 	        return Uri.withAppendedPath(baseUri, "" + id);
 	    } else {
+	        if (cursor != null) {
+	            cursor.close();
+	        }
 	        if (path.exists()) {
 	            ContentValues values = new ContentValues();
 	            values.put(MediaStore.Images.Media.DATA, absolutePath);

@@ -149,6 +149,8 @@ public class MediaTest {
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals("com.ralbetec.torderio.action.POST", share.getAction());
         assertNotNull(share.getData());
+        // Binding the cells and sharing leave no media store cursor open.
+        assertEquals(0, DeviceMediaStore.openCursors());
 
         grid.onItemLongClick(null, null, at, at);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
