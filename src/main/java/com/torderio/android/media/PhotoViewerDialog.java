@@ -61,11 +61,13 @@ public final class PhotoViewerDialog extends DialogFragment
             if (window != null)
             {
                 WindowManager.LayoutParams params = window.getAttributes();
-                // Assigning flags replaces all other window flags. FLAG_NOT_TOUCH_MODAL lets
-                // touches outside the window reach windows behind it.
+                // Assigning flags replaces all other window flags, so FLAG_DIM_BEHIND is set again
+                // for the dim amount to apply. FLAG_NOT_TOUCH_MODAL lets touches outside the
+                // window reach windows behind it.
                 params.dimAmount = 0.2f;
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-                params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 params.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
