@@ -425,6 +425,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			sessionManager.setPointUnit(boards.get(arg2).getNickname());
 			overallCursor = "";
 			overallPlayers.clear();
+			// The overall list is loaded, so the tab offers the friends list next.
+			tabButton.setText(daoManager.getStringByKey("friends", userId));
 
 			// The adapter is detached first because the header can only be re-added while no
 			// adapter is set (see the note on the list's creation).
@@ -649,8 +651,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				avatar.setImageUrl(
 						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
-				nameText.setText(String.format(
-						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
+				nameText.setText(
+						JsonParser.optString(me, "fullname", sessionManager.getDisplayName()));
 				scoreText.setText(String.format(SCORE_FORMAT, JsonParser
 						.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
@@ -759,8 +761,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				avatar.setImageUrl(
 						JsonParser.optString(me, "avatar", sessionManager.getAvatar()),
 						VolleyManager.getImageLoader());
-				nameText.setText(String.format(
-						JsonParser.optString(me, "fullname", sessionManager.getDisplayName())));
+				nameText.setText(
+						JsonParser.optString(me, "fullname", sessionManager.getDisplayName()));
 				scoreText.setText(String.format(SCORE_FORMAT, JsonParser.optInt(me, "point"), sessionManager.getPointUnit()));
 			}
 
@@ -824,8 +826,10 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 					b();
 				} else {
 					// The header is dropped before the board adapter is set, so getAdapter() again
-					// returns boardAdapter directly.
+					// returns boardAdapter directly. The tab stays disabled on the board list until
+					// the next board's players answer.
 					listView.removeHeaderView(headerView);
+					tabButton.setEnabled(false);
 					listView.setAdapter(boardAdapter);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.torderio.android.leaderboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -152,7 +153,7 @@ public class LeaderboardTest {
     @Test
     public void e2_overallRankingInScoreOrderWithOwnRankPagesAtTheEnd() throws Exception {
         String board = "e2-" + System.nanoTime();
-        String me = signUp("Eve");
+        String me = signUp("Eve 100%");
         startSdk();
         submit(me, board, 5f);
         for (int i = 1; i <= 20; i++) submit(signUp("P" + i), board, 100 + i);
@@ -163,18 +164,18 @@ public class LeaderboardTest {
         assertEquals("P20 / Score: 120 point", row(d, 0));
         assertEquals("P19 / Score: 119 point", row(d, 1));
         assertEquals("21.", d.rankText.getText().toString());
-        assertEquals("Eve", d.nameText.getText().toString());
+        assertEquals("Eve 100%", d.nameText.getText().toString());
         assertEquals(20, d.overallPlayers.size());
 
         d.listView.setSelection(20);
         TestBackend.await(() -> d.overallPlayers.size() == 21);
-        assertEquals("Eve / Score: 5 point", row(d, 20));
+        assertEquals("Eve 100% / Score: 5 point", row(d, 20));
     }
 
     @Test
     public void e3_friendsTabShowsTheFriendsRanking() throws Exception {
         String board = "e3-" + System.nanoTime();
-        String fay = signUp("Fay");
+        String fay = signUp("Fay 100%");
         startSdk();
         submit(signUp("Hal"), board, 70f);
         submit(signUp("Gus"), board, 50f);
@@ -190,7 +191,8 @@ public class LeaderboardTest {
         assertSame(d.friendsAdapter, ((HeaderViewListAdapter) d.listView.getAdapter()).getWrappedAdapter());
         assertEquals("Overall", d.tabButton.getText().toString());
         assertEquals("Gus / Score: 50 point", row(d, 0));
-        assertEquals("Fay / Score: 30 point", row(d, 1));
+        assertEquals("Fay 100% / Score: 30 point", row(d, 1));
+        assertEquals("Fay 100%", d.nameText.getText().toString());
         assertEquals(2, d.friendPlayers.size());
     }
 
@@ -226,8 +228,14 @@ public class LeaderboardTest {
 
         LeaderboardDialog d = openLeaderboard();
         pickBoard(d, board);
+        d.tabButton.performClick();
+        TestBackend.await(() -> d.progressBar.getVisibility() == View.GONE);
         d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertSame(d.boardAdapter, d.listView.getAdapter());
+        assertFalse(d.tabButton.isEnabled());
+        pickBoard(d, "e5b-" + board);
+        assertEquals("Friends", d.tabButton.getText().toString());
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ((ViewGroup) d.tabButton.getParent()).getChildAt(0).performClick(); // the close icon
         TestBackend.await(host::isFinishing);
     }
