@@ -171,6 +171,7 @@ public class ClanListFragment extends ChatSearchFragment implements
                 String uri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", ((Clan)clan).getClanId(), ((Clan)clan).getName(), AppUtils.getApiKey(context), userSession.getUserId());
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(uri));
+                i.setPackage("com.ralbetec.torderio");
                 a(i);
             } catch (PackageManager.NameNotFoundException e) {
                 // When the checked exception is thrown, the link is not opened and nothing else is

@@ -499,7 +499,10 @@ public class ChatTest {
         int at = 0;
         while (!clans.clanList.get(at).getClanId().equals(other)) at++;
         clans.listView.performItemClick(null, at + 1, at + 1);
-        Uri page = shadowOf(host.get()).getNextStartedActivity().getData();
+        Intent link = shadowOf(host.get()).getNextStartedActivity();
+        // The link carries the API key and the user id: it goes to the companion app alone.
+        assertEquals("com.ralbetec.torderio", link.getPackage());
+        Uri page = link.getData();
         assertEquals("clan", page.getHost());
         assertEquals(other, page.getQueryParameter("clanId"));
 

@@ -232,6 +232,7 @@ public class ClanListFragment extends BaseChatFragment implements
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(urlToLaunch));
+									intent.setPackage("com.ralbetec.torderio");
 									startActivity(intent);
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
