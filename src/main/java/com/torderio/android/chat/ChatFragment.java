@@ -678,6 +678,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				}
 			} else {
 				if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
+					// The partner is known once the chat's users are in.
+					if (friend == null) {
+						return;
+					}
 					String uri;
 					if (chatUserId.equals(k().getString("userId"))) {
 						uri = String
@@ -1261,7 +1265,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private void loadTopicUsers(String topicId) {
+	void loadTopicUsers(String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 
 		if (topicUsers.size() == 0) {

@@ -70,8 +70,8 @@ final class GetChatInfoListener implements Response.Listener {
 
                 // subscribe chat
                 chatFragment.subscribeTopic(chatFragment.topic.getPathSub());
-                // load messages from local db
-                chatFragment.loadHistory(chatFragment.loadOffset);
+                // load the chat's users (the partner for the info button), then its messages
+                chatFragment.loadTopicUsers(chatFragment.topic.getTopicId());
 
             } else {
                 // show error message

@@ -64,8 +64,8 @@ final class GetTopicInfoListener implements Response.Listener {
                 chatFragment.avatarView.setImageUrl(chatFragment.topic.getImage(), VolleyManager.getImageLoader());
                 // subscribe topic
                 chatFragment.subscribeTopic(chatFragment.topic.getPathSub());
-                // load messages
-                chatFragment.loadHistory(chatFragment.loadOffset);
+                // load the chat's users (the partner for the info button), then its messages
+                chatFragment.loadTopicUsers(chatFragment.topic.getTopicId());
             }
 
         } catch (JSONException e) {

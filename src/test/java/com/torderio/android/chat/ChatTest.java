@@ -225,6 +225,13 @@ public class ChatTest {
 
         ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
         TestBackend.await(() -> chat.ready);
+        // The partner's page (F18), asked for before the chat's users are in, and after.
+        SignInTest.installCompanionApp();
+        View info = field(chat, "infoButton");
+        assertTrue(info.performClick());
+        TestBackend.await(() -> chat.topicUsers != null && !chat.topicUsers.isEmpty());
+        assertTrue(info.performClick());
+        assertEquals(bob.userId, shadowOf(host.get()).getNextStartedActivity().getData().getQueryParameter("userId"));
         type(chat, "hello Bob");
         TestBackend.await(() -> !bob.received.isEmpty());
         JSONObject got = bob.received.get(0);
@@ -582,11 +589,14 @@ public class ChatTest {
     @Test
     public void f18_infoButtonOpensThePartnersPage() throws Exception {
         String topic = chatWithBob();
+        Peer cat = signUp("Cat", false);
+        String quiet = cat.call("chat/user", "chatUserId=" + ann.userId).getString("topicId");
         startSdk();
         // Bob writes first, so the chat is stored with its users when Ann opens it.
         bob.send(topic, new JSONObject().put("type", "text").put("text", "see my page"));
         TestBackend.await(() -> ConversationManager.getInstance(app).getTopicById(topic) != null);
-        ChatFragment chat = open(openChat(), topic);
+        ChatListFragment list = openChat();
+        ChatFragment chat = open(list, topic);
         SignInTest.installCompanionApp();
         TestBackend.await(() -> {
             try {
@@ -601,5 +611,13 @@ public class ChatTest {
         assertEquals("user", page.getData().getHost());
         assertEquals(bob.userId, page.getData().getQueryParameter("userId"));
         assertEquals("Bob", page.getData().getQueryParameter("displayName"));
+
+        // A chat that nobody has written in yet comes from the backend, with its users.
+        assertTrue(((View) field(chat, "closeButton")).performClick());
+        TestBackend.await(() -> !chat.isAdded());
+        ChatFragment other = open(list, quiet);
+        TestBackend.await(() -> other.topicUsers != null && !other.topicUsers.isEmpty());
+        assertTrue(((View) field(other, "infoButton")).performClick());
+        assertEquals(cat.userId, shadowOf(host.get()).getNextStartedActivity().getData().getQueryParameter("userId"));
     }
 }
