@@ -823,7 +823,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			v.setBackgroundColor(ChatColors.parseColor("ffffff"));
 			recordEndTime = System.currentTimeMillis() / 1000;
 			voiceLength = recordEndTime - recordStartTime;
-			sendVoiceMessage();
+			// The path is cleared when the recording did not start or stopped with no sound.
+			if (!TextUtils.isEmpty(voiceFilePath)) {
+				sendVoiceMessage();
+			}
 			return true;
 		default:
 			return false;
@@ -1867,6 +1870,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	            recorder.reset();
 	            recorder.release();
 	            recorder = null;
+	            voiceFilePath = "";
 	            return;
 	        }
 	        try {
@@ -1877,6 +1881,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	            recorder.reset();
 	            recorder.release();
 	            recorder = null;
+	            voiceFilePath = "";
 	            return;
 	        }
 	        wakeLock.acquire();
@@ -1888,7 +1893,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			try {
 				recorder.stop();
 			} catch (RuntimeException stopException) {
-				
+				// Nothing was recorded (a press too short, for one): there is no voice to send.
+				voiceFilePath = "";
 			}
 			recorder.release();
 			recorder = null;

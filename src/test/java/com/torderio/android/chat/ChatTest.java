@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.app.NotificationManager;
 import android.net.Uri;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -62,8 +63,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -552,12 +557,31 @@ public class ChatTest {
         assertEquals("smileys_1", bob.received.get(1).getString("emojiId"));
     }
 
+    /** The device's part: a recorder that got no sound, so that stopping it fails, as after a very short press. */
+    @Implements(MediaRecorder.class)
+    public static class SilentRecorder extends ShadowMediaRecorder {
+        static boolean silent;
+
+        @Implementation
+        protected void stop() {
+            if (silent) throw new IllegalStateException("stop failed");
+            super.stop();
+        }
+    }
+
     @Test
+    @Config(shadows = SilentRecorder.class)
     public void f12_f13_recordedVoiceGoesOutAndAReceivedOnePlays() throws Exception {
         String topic = chatWithBob();
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         View voice = field(chat, "voiceButton");
+        // A press too short to record anything sends nothing.
+        SilentRecorder.silent = true;
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SilentRecorder.silent = false;
+        assertNull(rowFrom(chat, VoiceMessage.class, ann));
         // A recording that the device did not write fails to upload, and its row offers a resend.
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
