@@ -988,9 +988,20 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 	
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
+		// The stored message goes in the background; the shown list changes on the UI thread,
+		// which reads it.
 		Task<Object> addTask = Task.a(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
+				conversationManager.deleteMessage(event.getMessage().getMessageId());
+				return null;
+			}
+		});
+		
+		addTask.a(new Continuation<Object, Object>() {
+
+			@Override
+			public Object then(Task<Object> task) throws Exception {
 				Iterator<MessageRenderer> iterator = chatItems.iterator();
 				MessageRenderer renderer;
 				while (iterator.hasNext()) {
@@ -1001,15 +1012,6 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						break;
 					}
 				}
-				return null;
-			}
-		});
-		
-		addTask.a(new Continuation<Object, Object>() {
-
-			@Override
-			public Object then(Task<Object> task) throws Exception {
-				conversationManager.deleteMessage(event.getMessage().getMessageId());
 				messageAdapter.notifyDataSetChanged();
 				
 				return null;
