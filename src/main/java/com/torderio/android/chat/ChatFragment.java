@@ -608,6 +608,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		super.e();
 		context.unregisterReceiver(messageReceiver);
 		receiverRegistered = false;
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		EventBus.a().b(this);
 	}
 
@@ -827,6 +828,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			if (!TextUtils.isEmpty(voiceFilePath)) {
 				sendVoiceMessage();
 			}
+			return true;
+		case MotionEvent.ACTION_CANCEL:
+			stopRecording();
+			v.setBackgroundColor(ChatColors.parseColor("ffffff"));
 			return true;
 		default:
 			return false;
@@ -1856,7 +1861,6 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	 {
 		if (recorder == null) {
 			recorder = new MediaRecorder();
-	        recorder = new MediaRecorder();
 	        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	        recorder.setAudioSamplingRate(16000);
 	        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);

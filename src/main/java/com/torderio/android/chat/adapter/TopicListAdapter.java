@@ -190,6 +190,8 @@ public final class TopicListAdapter extends BaseAdapter {
 		} else if (topic.getType().equals("user")) {
 			holder.typeLabel.setBackgroundColor(Color.WHITE);
 			holder.typeLabel.setText("");
+			holder.typeLabel.setPadding(0, 0, 0, 0);
+			holder.nameLabel.setPadding(0, 0, 0, 0);
 		}
 
 		return convertView;
