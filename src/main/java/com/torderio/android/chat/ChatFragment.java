@@ -609,6 +609,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		super.e();
 		context.unregisterReceiver(messageReceiver);
 		receiverRegistered = false;
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		EventBus.a().b(this);
 	}
 
@@ -679,6 +680,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				}
 			} else {
 				if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
+					// The partner is known once the chat's users are in.
+					if (friend == null) {
+						return;
+					}
 					String uri;
 					if (chatUserId.equals(k().getString("userId"))) {
 						uri = String
@@ -820,7 +825,14 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			v.setBackgroundColor(ChatColors.parseColor("ffffff"));
 			recordEndTime = System.currentTimeMillis() / 1000;
 			voiceLength = recordEndTime - recordStartTime;
-			sendVoiceMessage();
+			// The path is cleared when the recording did not start or stopped with no sound.
+			if (!TextUtils.isEmpty(voiceFilePath)) {
+				sendVoiceMessage();
+			}
+			return true;
+		case MotionEvent.ACTION_CANCEL:
+			stopRecording();
+			v.setBackgroundColor(ChatColors.parseColor("ffffff"));
 			return true;
 		default:
 			return false;
@@ -982,9 +994,20 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 	
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
+		// The stored message goes in the background; the shown list changes on the UI thread,
+		// which reads it.
 		Task<Object> addTask = Task.a(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
+				conversationManager.deleteMessage(event.getMessage().getMessageId());
+				return null;
+			}
+		});
+		
+		addTask.a(new Continuation<Object, Object>() {
+
+			@Override
+			public Object then(Task<Object> task) throws Exception {
 				Iterator<MessageRenderer> iterator = chatItems.iterator();
 				MessageRenderer renderer;
 				while (iterator.hasNext()) {
@@ -995,15 +1018,6 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						break;
 					}
 				}
-				return null;
-			}
-		});
-		
-		addTask.a(new Continuation<Object, Object>() {
-
-			@Override
-			public Object then(Task<Object> task) throws Exception {
-				conversationManager.deleteMessage(event.getMessage().getMessageId());
 				messageAdapter.notifyDataSetChanged();
 				
 				return null;
@@ -1262,7 +1276,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private void loadTopicUsers(String topicId) {
+	void loadTopicUsers(String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 
 		if (topicUsers.size() == 0) {
@@ -1848,7 +1862,6 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	 {
 		if (recorder == null) {
 			recorder = new MediaRecorder();
-	        recorder = new MediaRecorder();
 	        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	        recorder.setAudioSamplingRate(16000);
 	        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -1864,6 +1877,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	            recorder.reset();
 	            recorder.release();
 	            recorder = null;
+	            voiceFilePath = "";
 	            return;
 	        }
 	        try {
@@ -1874,6 +1888,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	            recorder.reset();
 	            recorder.release();
 	            recorder = null;
+	            voiceFilePath = "";
 	            return;
 	        }
 	        wakeLock.acquire();
@@ -1885,7 +1900,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			try {
 				recorder.stop();
 			} catch (RuntimeException stopException) {
-				
+				// Nothing was recorded (a press too short, for one): there is no voice to send.
+				voiceFilePath = "";
 			}
 			recorder.release();
 			recorder = null;

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.app.NotificationManager;
 import android.net.Uri;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -62,8 +63,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -225,6 +230,13 @@ public class ChatTest {
 
         ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
         TestBackend.await(() -> chat.ready);
+        // The partner's page (F18), asked for before the chat's users are in, and after.
+        SignInTest.installCompanionApp();
+        View info = field(chat, "infoButton");
+        assertTrue(info.performClick());
+        TestBackend.await(() -> chat.topicUsers != null && !chat.topicUsers.isEmpty());
+        assertTrue(info.performClick());
+        assertEquals(bob.userId, shadowOf(host.get()).getNextStartedActivity().getData().getQueryParameter("userId"));
         type(chat, "hello Bob");
         TestBackend.await(() -> !bob.received.isEmpty());
         JSONObject got = bob.received.get(0);
@@ -499,7 +511,10 @@ public class ChatTest {
         int at = 0;
         while (!clans.clanList.get(at).getClanId().equals(other)) at++;
         clans.listView.performItemClick(null, at + 1, at + 1);
-        Uri page = shadowOf(host.get()).getNextStartedActivity().getData();
+        Intent link = shadowOf(host.get()).getNextStartedActivity();
+        // The link carries the API key and the user id: it goes to the companion app alone.
+        assertEquals("com.ralbetec.torderio", link.getPackage());
+        Uri page = link.getData();
         assertEquals("clan", page.getHost());
         assertEquals(other, page.getQueryParameter("clanId"));
 
@@ -542,12 +557,31 @@ public class ChatTest {
         assertEquals("smileys_1", bob.received.get(1).getString("emojiId"));
     }
 
+    /** The device's part: a recorder that got no sound, so that stopping it fails, as after a very short press. */
+    @Implements(MediaRecorder.class)
+    public static class SilentRecorder extends ShadowMediaRecorder {
+        static boolean silent;
+
+        @Implementation
+        protected void stop() {
+            if (silent) throw new IllegalStateException("stop failed");
+            super.stop();
+        }
+    }
+
     @Test
+    @Config(shadows = SilentRecorder.class)
     public void f12_f13_recordedVoiceGoesOutAndAReceivedOnePlays() throws Exception {
         String topic = chatWithBob();
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         View voice = field(chat, "voiceButton");
+        // A press too short to record anything sends nothing.
+        SilentRecorder.silent = true;
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SilentRecorder.silent = false;
+        assertNull(rowFrom(chat, VoiceMessage.class, ann));
         // A recording that the device did not write fails to upload, and its row offers a resend.
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -579,11 +613,14 @@ public class ChatTest {
     @Test
     public void f18_infoButtonOpensThePartnersPage() throws Exception {
         String topic = chatWithBob();
+        Peer cat = signUp("Cat", false);
+        String quiet = cat.call("chat/user", "chatUserId=" + ann.userId).getString("topicId");
         startSdk();
         // Bob writes first, so the chat is stored with its users when Ann opens it.
         bob.send(topic, new JSONObject().put("type", "text").put("text", "see my page"));
         TestBackend.await(() -> ConversationManager.getInstance(app).getTopicById(topic) != null);
-        ChatFragment chat = open(openChat(), topic);
+        ChatListFragment list = openChat();
+        ChatFragment chat = open(list, topic);
         SignInTest.installCompanionApp();
         TestBackend.await(() -> {
             try {
@@ -598,5 +635,13 @@ public class ChatTest {
         assertEquals("user", page.getData().getHost());
         assertEquals(bob.userId, page.getData().getQueryParameter("userId"));
         assertEquals("Bob", page.getData().getQueryParameter("displayName"));
+
+        // A chat that nobody has written in yet comes from the backend, with its users.
+        assertTrue(((View) field(chat, "closeButton")).performClick());
+        TestBackend.await(() -> !chat.isAdded());
+        ChatFragment other = open(list, quiet);
+        TestBackend.await(() -> other.topicUsers != null && !other.topicUsers.isEmpty());
+        assertTrue(((View) field(other, "infoButton")).performClick());
+        assertEquals(cat.userId, shadowOf(host.get()).getNextStartedActivity().getData().getQueryParameter("userId"));
     }
 }
