@@ -158,7 +158,10 @@ public class TordeRioSDK {
                 public void onResponse(JSONObject response) {
                     AppLog.info(activity, "convert accessToken request success");
                     loadingDialog.hideLoading();
-                    initialize(activity, enabledFeatures);
+                    // The SDK starts only with the token the reply carries; a refused reply shows its error.
+                    if (JsonParser.optBoolean(response, STATUS_KEY) && JsonParser.optInt(response, ERROR_CODE_KEY) == 0) {
+                        initialize(activity, enabledFeatures);
+                    }
                     handleSessionResponse(response);
                 }
             };

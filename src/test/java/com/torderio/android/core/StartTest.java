@@ -33,6 +33,7 @@ import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
+import com.torderio.android.core.view.LoadingDialog;
 import com.torderio.android.core.view.WelcomeDialog;
 import com.torderio.android.home.HomeFragment;
 import com.torderio.android.home.SignInTest;
@@ -171,9 +172,15 @@ public class StartTest {
 
     @Test
     public void a1_a4_rejectedTokenLeavesPlayerSignedOut() throws Exception {
-        startGame("{\"email\":\"nobody@mail.test\",\"username\":\"nobody\",\"access_token\":\"\"}");
+        sdk.sdkMenuView = null;
+        GameActivity.userInfo = "{\"email\":\"nobody@mail.test\",\"username\":\"nobody\",\"access_token\":\"\"}";
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Token is required", lastMessage());
         assertFalse(session.isLoggedIn());
+        // Without a token the SDK does not start: no spinner left over the game, no button.
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof LoadingDialog && d.isShowing());
+        assertNull(sdk.sdkMenuView);
         sdk.showHome();
         assertEquals("You need login first", lastMessage());
         assertNull(shadowOf(game.get()).getNextStartedActivity());
