@@ -186,7 +186,7 @@ public class TordeRioSDK {
 
         if (!receiverRegistered) {
             checkUserReceiver = new CheckUserReceiver();
-            this.activity.registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
+            this.activity.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
             EventBus.getDefault().register(this);
             receiverRegistered = true;
         }
@@ -253,7 +253,7 @@ public class TordeRioSDK {
         }
 
         if (receiverRegistered) {
-            activity.unregisterReceiver(checkUserReceiver);
+            activity.getApplicationContext().unregisterReceiver(checkUserReceiver);
             EventBus.getDefault().unregister(this);
             receiverRegistered = false;
         }
