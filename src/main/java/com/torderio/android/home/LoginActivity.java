@@ -109,12 +109,16 @@ public class LoginActivity extends RalbetecActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
+		} else {
+			// Cancelled, or another answer: there is no token to log in with.
+			loadingDialog.dismiss();
+			finish();
 		}
 	}
 	
 	/**
-	 * Success needs status true and errorCode 0. On either outcome the closing events are posted
-	 * and the activity finishes.
+	 * Success needs status true and errorCode 0. On either outcome the closing events are posted;
+	 * a failure finishes the activity here, a success once the profile reply arrives.
 	 */
 	private void handleLoginResponse(JSONObject response) {
 
@@ -157,21 +161,21 @@ public class LoginActivity extends RalbetecActivity {
 			String clientId = JsonParser.optString(subscriptionObj, "clientId", "");
 			String publicKey = JsonParser.optString(subscriptionObj, "publicKey", "");
 
-			// The profile reply comes back asynchronously, after finish() below has already been
-			// called.
+			// The profile listeners close the loading dialog and finish once the reply arrives.
 			RalbetecApi.getUserProfile(TAG, userInfoListener, userInfoErrorListener);
 
 			EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getDisplayName(), session.getAvatar()));
 			
 		} else {
+			loadingDialog.dismiss();
 			MessageDialog md = new MessageDialog(context, message);
 			md.show();
+			finish();
 		}
 
 		// Posted after both success and failure.
 		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		EventBus.getDefault().post(new TordeRioEvent.DismissLogin());
-		finish();
 	}
 
 	Response.Listener<JSONObject> userInfoListener = new Response.Listener<JSONObject>() {

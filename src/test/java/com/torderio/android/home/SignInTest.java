@@ -266,6 +266,12 @@ public class SignInTest {
         installCompanionApp();
         TordeRioActivity home = openHome();
         LoginFragment login = (LoginFragment) home.getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
+        // The player first backs out of the companion app's login: its screen closes, the SDK's stays.
+        click(login, "loginButton");
+        LoginActivity cancelled = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertFalse(home.isFinishing());
         click(login, "loginButton");
         Intent started = shadowOf(home).getNextStartedActivity();
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
@@ -274,8 +280,12 @@ public class SignInTest {
         // The host's part: the companion app answers with its access token.
         shadowOf(loginActivity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent("com.torderio.android.sdk.login", Uri.parse("torderio://app?accessToken=companion-1")));
+        // The login reply alone signs the player in; the login screen waits for the profile.
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.nanoTime() + 10_000_000_000L; !session.isLoggedIn() && System.nanoTime() < end; Thread.sleep(1)) if (!main.isIdle()) main.runOneTask();
+        assertFalse(loginActivity.isFinishing());
         TestBackend.await(() -> home.isFinishing() && loginActivity.isFinishing() && session.isLoggedIn());
-        TestBackend.await(() -> !TextUtils.isEmpty(cached("user.tordeRio")));
+        assertFalse(TextUtils.isEmpty(cached("user.tordeRio")));
         assertFalse(session.isQuick());
     }
 
