@@ -92,6 +92,13 @@ public class HomeTest {
         Uri game = nextLink();
         assertEquals("game", game.getHost());
         assertEquals(session.getUserId(), game.getQueryParameter("userId"));
+        // The session ends on the server side: Home opens without the profile, the game's page still opens.
+        TestBackend.call(session.getAccessToken(), "auth/logout", "");
+        activity = SignInTest.openHome();
+        home = (HomeFragment) activity.getFragmentManager().findFragmentByTag("HOME");
+        TestBackend.await(() -> home.gameInfo != null);
+        menu(4);
+        assertEquals(session.getUserId(), nextLink().getQueryParameter("userId"));
     }
 
     @Test
