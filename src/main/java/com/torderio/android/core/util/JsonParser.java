@@ -253,7 +253,7 @@ public final class JsonParser {
 					userProfile.setFollowed(userData.getBoolean("followed"));
 				}
 				if (userData.has("followedMe")) {
-					userProfile.setFollowed(userData.getBoolean("followedMe"));
+					userProfile.setFollowedMe(userData.getBoolean("followedMe"));
 				}
 				userProfiles.add(userProfile);
 			}
