@@ -103,7 +103,7 @@ public class ChatTest {
         String send(String topicId, JSONObject fields) throws Exception {
             String id = MessageJson.generateId();
             JSONObject data = fields.put("topicId", topicId).put("messageId", id).put("timestamp", "2026-01-01T00:00:00.000Z")
-                    .put("from", new JSONObject().put("userId", userId).put("fullname", name));
+                    .put("from", fields.has("from") ? fields.get("from") : new JSONObject().put("userId", userId).put("fullname", name));
             mqtt.publish("topics/" + topicId, new JSONObject().put("type", "MESSAGE").put("data", data).toString().getBytes(StandardCharsets.UTF_8), 1, false);
             return id;
         }
@@ -272,10 +272,14 @@ public class ChatTest {
         assertEquals("Bob", list.topics.get(0).getName());
     }
 
-    /** Bob has written m1..m45 in a new chat with Ann; she opens it from her list. */
+    /** Bob has written m1..m45 in a new chat with Ann, m44 under his game alias; she opens it from her list. */
     private ChatFragment openHistory() throws Exception {
         String topic = chatWithBob();
-        for (int i = 1; i <= 45; i++) bob.send(topic, new JSONObject().put("type", "text").put("text", "m" + i));
+        for (int i = 1; i <= 45; i++) {
+            JSONObject m = new JSONObject().put("type", "text").put("text", "m" + i);
+            if (i == 44) m.put("from", new JSONObject().put("aliasId", "alias" + bob.userId).put("fullname", "Bobby"));
+            bob.send(topic, m);
+        }
         TestBackend.await(() -> bob.received.size() == 45);
         startSdk();
         ChatFragment chat = open(openChat(), topic);
@@ -288,6 +292,10 @@ public class ChatTest {
         ChatFragment chat = openHistory();
         assertTrue(indexOf(chat, "m44") < indexOf(chat, "m45"));
         assertEquals(-1, indexOf(chat, "m1"));
+        // Each message keeps its own sender: m45 is Bob's, not his alias's.
+        Message m45 = chat.chatItems.get(indexOf(chat, "m45")).getMessage();
+        assertEquals(bob.userId, m45.getFromUserId());
+        assertNull(m45.getFromAliasId());
     }
 
     @Test

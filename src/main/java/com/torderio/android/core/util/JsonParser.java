@@ -469,6 +469,8 @@ public final class JsonParser {
 				msg = msgs.getJSONObject(i);
 				fromJsonObject = msg.getJSONObject("from");
 				messageType = msg.getString("type");
+				fromUserId = null;
+				fromUserAlias = null;
 				
 				if (fromJsonObject.has("aliasId")) {
 					fromUserAlias = fromJsonObject.getString("aliasId");
