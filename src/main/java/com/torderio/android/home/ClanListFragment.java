@@ -136,7 +136,8 @@ public class ClanListFragment extends BaseListFragment
 		clanAdapter = new VipClanAdapter(context, clans);
 		clanList.setAdapter(clanAdapter);
 		
-		// get list of clans which user joined first time
+		// get list of clans which user joined first time, also when the view is rebuilt
+		title = "";
 		accountManager.getClans(TAG, title, clansCallback, errorCallback);
 	}
 	

@@ -140,7 +140,8 @@ public class PlayerListFragment extends BaseListFragment
 		playerAdapter = new FollowAdapter(context, players);
 		playerList.setAdapter(playerAdapter);
 		
-		// load the first page of players
+		// load the first page of players, also when the view is rebuilt
+		title = "";
 		accountManager.getPlayers(TAG, title, playersCallback, errorCallback);
 	}
 	

@@ -17,7 +17,7 @@ public final class ProfilePagerAdapter extends o {
     /**
      * Tab titles are localized once, with the language stored at construction.
      */
-    private ProfilePagerAdapter(l fm, Context context) {
+    public ProfilePagerAdapter(l fm, Context context) {
         super(fm);
         DaoManager daoManager = DaoManager.getInstance(context);
         String languageCode = AppPreferences.getInstance().init(context).getLang();
