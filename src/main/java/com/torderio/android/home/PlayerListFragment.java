@@ -166,11 +166,11 @@ public class PlayerListFragment extends BaseListFragment
 				if (!TextUtils.isEmpty(user.getAliasId())) {
 					// alias profile
 					url = String.format("torderio://alias?aliasId=%1$s&displayName=%2$s&accessToken=%3$s&userId=%4$s", 
-							encodeParam(user.getAliasId()), encodeParam(user.getDisplayName()), encodeParam(AppUtils.getApiKey(context)), encodeParam(user.getUserId()));
+							encodeParam(user.getAliasId()), encodeParam(user.getDisplayName()), encodeParam(AppUtils.getApiKey(context)), encodeParam(sessionManager.getUserId()));
 				} else {
 					// user profile
 					url = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s", 
-							encodeParam(user.getUserId()), encodeParam(user.getDisplayName()), encodeParam(AppUtils.getApiKey(context)), encodeParam(user.getUserId()));
+							encodeParam(user.getUserId()), encodeParam(user.getDisplayName()), encodeParam(AppUtils.getApiKey(context)), encodeParam(sessionManager.getUserId()));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
