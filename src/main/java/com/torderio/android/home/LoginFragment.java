@@ -326,6 +326,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             if (resultCode == android.app.Activity.RESULT_OK) {
                 loadingDialog.showLoading();
                 AccountManager.get(l()).getAuthToken(googleAccount, googleScope, new Bundle(), l(), new GoogleAuthCallback(), new Handler());
+            } else {
+                setAutoRotate(autoRotateSetting == 1);
             }
             return;
         }
@@ -475,7 +477,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
      */
     private void showGoogleAccountPicker() {
         // Auto-rotation is forced on while the account picker is up. autoRotateSetting is written
-        // back on Cancel and once a token arrives. Writing Settings.System needs the
+        // back on Cancel and once the token request ends. Writing Settings.System needs the
         // WRITE_SETTINGS permission.
         setAutoRotate(true);
         final AccountManager manager = AccountManager.get(l());
@@ -549,10 +551,18 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
             }
         }
     }

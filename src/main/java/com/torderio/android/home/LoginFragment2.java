@@ -419,6 +419,8 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	        if (resultCode == android.app.Activity.RESULT_OK) {
 	            AccountManager manager = AccountManager.get(l());
 	            new AccountPositiveListener(this, manager, AppUtils.getGoogleAccounts(manager)).onClick(null, 0);
+	        } else {
+	            setAutoRotate(originalAutoRotate == 1);
 	        }
 	        return;
 	    }
@@ -575,10 +577,18 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
+				new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale)).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
+				new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale)).show();
 			}
 		}
 	}

@@ -234,6 +234,23 @@ public class SignInTest {
     }
 
     @Test
+    public void googleTokenErrorIsShownAndAutoRotateRestored() throws Exception {
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(new Account("cy@gmail.com", "com.google"));
+        // The device's part: its Google authenticator fails to answer the token request.
+        shadowOf(accounts).setAuthenticationErrorOnNextResponse(true);
+        TordeRioActivity activity = openHome();
+        Fragment form = page(activity, 0);
+        click(form, "googleButton");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> lastMessage().equals(dao().getStringByKey("msg_cant_connect_server", "en")));
+        assertFalse(((android.app.Dialog) field(form, "loadingDialog")).isShowing());
+        assertEquals(0, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertFalse(session.isLoggedIn());
+    }
+
+    @Test
     public void googleConsentResultResumesTheLogin() throws Exception {
         installCompanionApp();
         Account account = new Account("bea@gmail.com", "com.google");
