@@ -276,9 +276,10 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
-        // Captured once here so the Google flow can restore the user's value. getAutoRotate treats
-        // an unset value as 0, meaning off.
-        autoRotateSetting = getAutoRotate();
+        // Captured once here so the Google flow can restore the user's value; a screen rebuilt
+        // meanwhile keeps the value first read, which e(Bundle) saves. getAutoRotate treats an
+        // unset value as 0, meaning off.
+        autoRotateSetting = savedInstanceState == null ? getAutoRotate() : savedInstanceState.getInt("autoRotateSetting");
         com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
         // Three outcomes are possible. With no session, one is restored from savedInstanceState if
@@ -350,6 +351,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void e(Bundle outState) {
         super.e(outState);
+        outState.putInt("autoRotateSetting", autoRotateSetting);
         // The outState written here is what b(Bundle) later hands to Session.a when no session is
         // present.
         Session.a(Session.k(), outState);

@@ -156,8 +156,9 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 		super.b(savedInstanceState);
 		context = l();
 		// Must stay after context is set, because the setting is read through
-		// context.getContentResolver().
-		originalAutoRotate = getAutoRotateSetting();
+		// context.getContentResolver(). A screen rebuilt meanwhile keeps the value first read,
+		// which e(Bundle) saves.
+		originalAutoRotate = savedInstanceState == null ? getAutoRotateSetting() : savedInstanceState.getInt("originalAutoRotate");
         authClient = AuthApi.getInstance().init(context);
         daoManager = DaoManager.getInstance(context);
         session = AppPreferences.getInstance().init(context);
@@ -443,6 +444,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	@Override
 	public void e(Bundle bundle) {
 	    super.e(bundle);
+	    bundle.putInt("originalAutoRotate", originalAutoRotate);
 	    Session.a(Session.k(), bundle);
 	}
 
