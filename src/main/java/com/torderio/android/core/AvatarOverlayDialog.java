@@ -63,9 +63,9 @@ public abstract class AvatarOverlayDialog extends j {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.dimAmount = .2f;
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-                // Assignment replaces every earlier flag; touches outside the window then go to
-                // the windows behind it.
-                params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                // Assignment replaces every earlier flag but dim-behind, which dimAmount needs;
+                // touches outside the window then go to the windows behind it.
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 window.setAttributes(params);

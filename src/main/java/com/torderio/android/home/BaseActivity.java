@@ -42,9 +42,9 @@ public abstract class BaseActivity extends DialogFragment {
 				WindowManager.LayoutParams wlp = window.getAttributes();
 				wlp.dimAmount = 0.2f;
 				wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-				// This assignment replaces all existing flags instead of adding one.
-				// FLAG_FULLSCREEN is added afterwards by setFlags.
-				wlp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+				// This assignment replaces all existing flags instead of adding one; dim-behind is
+				// kept so that dimAmount applies. FLAG_FULLSCREEN is added afterwards by setFlags.
+				wlp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 				window.setAttributes(wlp);
 				window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				// Here we need to set window width and height

@@ -534,7 +534,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			ViewAlpha.setAlpha(view, 0.7f);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			ViewAlpha.setAlpha(view, 1.0f);
 		}
 		return false;

@@ -261,12 +261,13 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Dims the pressed button to 70% opacity on ACTION_DOWN and restores it on ACTION_UP.
+        // Dims the pressed button to 70% opacity on ACTION_DOWN and restores it on ACTION_UP or
+        // ACTION_CANCEL.
         // Returning false leaves the event unconsumed, so the normal click handling still runs and
         // onClick is still reached.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ViewAlpha.setAlpha(v, 0.7f);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ViewAlpha.setAlpha(v, 1f);
         }
         return false;

@@ -477,11 +477,11 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Pressed buttons dim to 70% opacity and return to full on release. Returning false leaves
-        // the event unconsumed, so onClick still fires.
+        // Pressed buttons dim to 70% opacity and return to full on release or cancel. Returning
+        // false leaves the event unconsumed, so onClick still fires.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ViewAlpha.setViewAlpha(v, 0.7f);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ViewAlpha.setViewAlpha(v, 1.0f);
         }
         return false;
