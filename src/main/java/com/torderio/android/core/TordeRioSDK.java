@@ -158,7 +158,10 @@ public class TordeRioSDK {
                 public void onResponse(JSONObject response) {
                     AppLog.info(activity, "convert accessToken request success");
                     loadingDialog.hideLoading();
-                    initialize(activity, enabledFeatures);
+                    // The SDK starts only with the token the reply carries; a refused reply shows its error.
+                    if (JsonParser.optBoolean(response, STATUS_KEY) && JsonParser.optInt(response, ERROR_CODE_KEY) == 0) {
+                        initialize(activity, enabledFeatures);
+                    }
                     handleSessionResponse(response);
                 }
             };
@@ -183,7 +186,7 @@ public class TordeRioSDK {
 
         if (!receiverRegistered) {
             checkUserReceiver = new CheckUserReceiver();
-            this.activity.registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"), ChatService.PERMISSION_MESSAGE, null);
+            this.activity.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"), ChatService.PERMISSION_MESSAGE, null);
             EventBus.getDefault().register(this);
             receiverRegistered = true;
         }
@@ -250,7 +253,7 @@ public class TordeRioSDK {
         }
 
         if (receiverRegistered) {
-            activity.unregisterReceiver(checkUserReceiver);
+            activity.getApplicationContext().unregisterReceiver(checkUserReceiver);
             EventBus.getDefault().unregister(this);
             receiverRegistered = false;
         }

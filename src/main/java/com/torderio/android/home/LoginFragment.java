@@ -276,9 +276,10 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
-        // Captured once here so the Google flow can restore the user's value. getAutoRotate treats
-        // an unset value as 0, meaning off.
-        autoRotateSetting = getAutoRotate();
+        // Captured once here so the Google flow can restore the user's value; a screen rebuilt
+        // meanwhile keeps the value first read, which e(Bundle) saves. getAutoRotate treats an
+        // unset value as 0, meaning off.
+        autoRotateSetting = savedInstanceState == null ? getAutoRotate() : savedInstanceState.getInt("autoRotateSetting");
         com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
         // Three outcomes are possible. With no session, one is restored from savedInstanceState if
@@ -326,6 +327,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             if (resultCode == android.app.Activity.RESULT_OK) {
                 loadingDialog.showLoading();
                 AccountManager.get(l()).getAuthToken(googleAccount, googleScope, new Bundle(), l(), new GoogleAuthCallback(), new Handler());
+            } else {
+                setAutoRotate(autoRotateSetting == 1);
             }
             return;
         }
@@ -348,6 +351,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void e(Bundle outState) {
         super.e(outState);
+        outState.putInt("autoRotateSetting", autoRotateSetting);
         // The outState written here is what b(Bundle) later hands to Session.a when no session is
         // present.
         Session.a(Session.k(), outState);
@@ -475,7 +479,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
      */
     private void showGoogleAccountPicker() {
         // Auto-rotation is forced on while the account picker is up. autoRotateSetting is written
-        // back on Cancel and once a token arrives. Writing Settings.System needs the
+        // back on Cancel and once the token request ends. Writing Settings.System needs the
         // WRITE_SETTINGS permission.
         setAutoRotate(true);
         final AccountManager manager = AccountManager.get(l());
@@ -549,10 +553,18 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                loadingDialog.hideLoading();
+                setAutoRotate(autoRotateSetting == 1);
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
             }
         }
     }

@@ -156,8 +156,9 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 		super.b(savedInstanceState);
 		context = l();
 		// Must stay after context is set, because the setting is read through
-		// context.getContentResolver().
-		originalAutoRotate = getAutoRotateSetting();
+		// context.getContentResolver(). A screen rebuilt meanwhile keeps the value first read,
+		// which e(Bundle) saves.
+		originalAutoRotate = savedInstanceState == null ? getAutoRotateSetting() : savedInstanceState.getInt("originalAutoRotate");
         authClient = AuthApi.getInstance().init(context);
         daoManager = DaoManager.getInstance(context);
         session = AppPreferences.getInstance().init(context);
@@ -419,6 +420,8 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	        if (resultCode == android.app.Activity.RESULT_OK) {
 	            AccountManager manager = AccountManager.get(l());
 	            new AccountPositiveListener(this, manager, AppUtils.getGoogleAccounts(manager)).onClick(null, 0);
+	        } else {
+	            setAutoRotate(originalAutoRotate == 1);
 	        }
 	        return;
 	    }
@@ -441,6 +444,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	@Override
 	public void e(Bundle bundle) {
 	    super.e(bundle);
+	    bundle.putInt("originalAutoRotate", originalAutoRotate);
 	    Session.a(Session.k(), bundle);
 	}
 
@@ -530,7 +534,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			ViewAlpha.setAlpha(view, 0.7f);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			ViewAlpha.setAlpha(view, 1.0f);
 		}
 		return false;
@@ -575,10 +579,18 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 				}
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
+				new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale)).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				loadingDialog.hideLoading();
+				setAutoRotate(originalAutoRotate == 1);
+				new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale)).show();
 			}
 		}
 	}

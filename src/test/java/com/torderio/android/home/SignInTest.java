@@ -234,6 +234,23 @@ public class SignInTest {
     }
 
     @Test
+    public void googleTokenErrorIsShownAndAutoRotateRestored() throws Exception {
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(new Account("cy@gmail.com", "com.google"));
+        // The device's part: its Google authenticator fails to answer the token request.
+        shadowOf(accounts).setAuthenticationErrorOnNextResponse(true);
+        TordeRioActivity activity = openHome();
+        Fragment form = page(activity, 0);
+        click(form, "googleButton");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> lastMessage().equals(dao().getStringByKey("msg_cant_connect_server", "en")));
+        assertFalse(((android.app.Dialog) field(form, "loadingDialog")).isShowing());
+        assertEquals(0, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertFalse(session.isLoggedIn());
+    }
+
+    @Test
     public void googleConsentResultResumesTheLogin() throws Exception {
         installCompanionApp();
         Account account = new Account("bea@gmail.com", "com.google");
@@ -266,6 +283,12 @@ public class SignInTest {
         installCompanionApp();
         TordeRioActivity home = openHome();
         LoginFragment login = (LoginFragment) home.getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
+        // The player first backs out of the companion app's login: its screen closes, the SDK's stays.
+        click(login, "loginButton");
+        LoginActivity cancelled = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertFalse(home.isFinishing());
         click(login, "loginButton");
         Intent started = shadowOf(home).getNextStartedActivity();
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
@@ -274,8 +297,12 @@ public class SignInTest {
         // The host's part: the companion app answers with its access token.
         shadowOf(loginActivity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent("com.torderio.android.sdk.login", Uri.parse("torderio://app?accessToken=companion-1")));
+        // The login reply alone signs the player in; the login screen waits for the profile.
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.nanoTime() + 10_000_000_000L; !session.isLoggedIn() && System.nanoTime() < end; Thread.sleep(1)) if (!main.isIdle()) main.runOneTask();
+        assertFalse(loginActivity.isFinishing());
         TestBackend.await(() -> home.isFinishing() && loginActivity.isFinishing() && session.isLoggedIn());
-        TestBackend.await(() -> !TextUtils.isEmpty(cached("user.tordeRio")));
+        assertFalse(TextUtils.isEmpty(cached("user.tordeRio")));
         assertFalse(session.isQuick());
     }
 

@@ -253,7 +253,7 @@ public final class JsonParser {
 					userProfile.setFollowed(userData.getBoolean("followed"));
 				}
 				if (userData.has("followedMe")) {
-					userProfile.setFollowed(userData.getBoolean("followedMe"));
+					userProfile.setFollowedMe(userData.getBoolean("followedMe"));
 				}
 				userProfiles.add(userProfile);
 			}
@@ -469,6 +469,8 @@ public final class JsonParser {
 				msg = msgs.getJSONObject(i);
 				fromJsonObject = msg.getJSONObject("from");
 				messageType = msg.getString("type");
+				fromUserId = null;
+				fromUserAlias = null;
 				
 				if (fromJsonObject.has("aliasId")) {
 					fromUserAlias = fromJsonObject.getString("aliasId");
