@@ -386,6 +386,23 @@ public class ChatTest {
     }
 
     @Test
+    public void f21_anotherGameAskingForARunningServiceLeavesTheChatConnected() throws Exception {
+        String topic = chatWithBob();
+        startSdk();
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getStringExtra("packageName"));
+            }
+        }, new IntentFilter("com.torderio.android.services.running"));
+        // The other game's part: its SDK starts and asks whether a chat service already runs.
+        app.sendBroadcast(new Intent("com.torderio.android.check.otherservices").putExtra("packageName", "com.other.game"));
+        TestBackend.await(() -> answers.contains(app.getPackageName()));
+        awaitStatus(bob.send(topic, new JSONObject().put("type", "text").put("text", "still here?")), 0);
+    }
+
+    @Test
     public void f17_readReceiptShowsWhoSawTheNewestMessage() throws Exception {
         String topic = chatWithBob();
         String first = bob.send(topic, new JSONObject().put("type", "text").put("text", "first"));

@@ -410,10 +410,11 @@ public class ChatService extends Service {
 							"ACTION_CHECK_OTHER_SERVICE_RUNNING from same application");
 				}
 
-			} else if (intent.getAction().equalsIgnoreCase(
+			} else if ((intent.getAction().equalsIgnoreCase(
 					"com.torderio.android.services.running")
 					|| intent.getAction().equalsIgnoreCase(
-							"com.torderio.android.services.main")) {
+							"com.torderio.android.services.main"))
+					&& !context.getPackageName().equals(intent.getStringExtra("packageName"))) {
 				Log.d(TAG, "send request subscribe");
 				intent.setAction("com.torderio.android.services.subscribe");
 				Bundle extra = new Bundle();
