@@ -313,7 +313,7 @@ public class MqttMessageHandler {
 
 	Bitmap downloadBitmap(final String url) throws IOException {
 		File cacheFile = AppConfig.getCachedFile(context,
-				Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+				Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		if (cacheFile == null) {
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setConnectTimeout(10000);
@@ -322,7 +322,7 @@ public class MqttMessageHandler {
 
 			InputStream is = urlConnection.getInputStream();
 			cacheFile = new File(AppConfig.cacheDir,
-					Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+					Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			OutputStream os = new FileOutputStream(cacheFile);
 			AppConfig.copyStream(is, os);
 			os.close();
