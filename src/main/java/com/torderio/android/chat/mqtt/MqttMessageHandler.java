@@ -324,8 +324,13 @@ public class MqttMessageHandler {
 			cacheFile = new File(AppConfig.cacheDir,
 					Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			OutputStream os = new FileOutputStream(cacheFile);
-			AppConfig.copyStream(is, os);
-			os.close();
+			try {
+				AppConfig.copyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				urlConnection.disconnect();
+			}
 			return decodeSampledBitmap(cacheFile);
 		} else {
 			return decodeSampledBitmap(cacheFile);
