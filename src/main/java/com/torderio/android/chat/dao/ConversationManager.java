@@ -423,11 +423,11 @@ public class ConversationManager {
             if (item.getGamePackageName() != null)
                 topic.setGamePackageName(item.getGamePackageName());
             if (item.getAliasId() != null || !TextUtils.isEmpty(item.getAliasId())){
-                item.setAliasId(item.getAliasId());
+                topic.setAliasId(item.getAliasId());
                 if (item.getAliasName() != null)
-                    item.setAliasName(item.getAliasName());
+                    topic.setAliasName(item.getAliasName());
                 if (item.getAliasAvatar() != null)
-                    item.setAliasAvatar(item.getAliasAvatar());
+                    topic.setAliasAvatar(item.getAliasAvatar());
             }
         }
         return topic;
