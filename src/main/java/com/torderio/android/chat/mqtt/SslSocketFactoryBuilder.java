@@ -84,7 +84,7 @@ public final class SslSocketFactoryBuilder {
 		kmf.init(ks, password.toCharArray());
 
 		// finally, create SSL socket factory
-		SSLContext context2 = SSLContext.getInstance("TLSv1");
+		SSLContext context2 = SSLContext.getInstance("TLS");
 		context2.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
 		return context2.getSocketFactory();
