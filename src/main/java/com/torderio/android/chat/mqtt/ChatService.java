@@ -377,7 +377,7 @@ public class ChatService extends Service {
 
 				broadcast(MSG_CHECK_CONNECTIVITY, null, null);
 
-				mqttClient = null;
+				disconnectMqtt();
 				cancelReconnect();
 				needsSync = true;
 			} else {
