@@ -399,7 +399,9 @@ public class ChatTest {
         // The other game's part: its SDK starts and asks whether a chat service already runs.
         app.sendBroadcast(new Intent("com.torderio.android.check.otherservices").putExtra("packageName", "com.other.game"));
         TestBackend.await(() -> answers.contains(app.getPackageName()));
-        awaitStatus(bob.send(topic, new JSONObject().put("type", "text").put("text", "still here?")), 0);
+        events.clear();
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "still here?"));
+        TestBackend.await(() -> events.contains(ChatService.MSG_MESSAGE_RECEIVED));
     }
 
     @Test
