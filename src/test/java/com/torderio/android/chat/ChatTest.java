@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.NotificationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,6 +76,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 /** Chat jobs F1-F21 from the floating button's CHAT entry, against the backend replacement and the mosquitto broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -552,7 +555,8 @@ public class ChatTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
         TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, ann).getMessage().getStatus() == 2);
-        assertEquals(View.VISIBLE, ((View) field(rowFrom(chat, VoiceMessage.class, ann).getView(null).getTag(), "errorIcon")).getVisibility());
+        View failedRow = rowFrom(chat, VoiceMessage.class, ann).getView(null);
+        assertEquals(View.VISIBLE, ((View) field(failedRow.getTag(), "errorIcon")).getVisibility());
 
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // The device's part: Robolectric's MediaRecorder writes no file, in the folder that the SDK made.
@@ -565,15 +569,36 @@ public class ChatTest {
             assertEquals("#!AMR\n", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
         }
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's part: the clip lasts a second and takes half a second to buffer.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 500));
         bob.send(topic, new JSONObject().put("type", "voice").put("url", sent.getString("url")).put("attachmentId", sent.getString("attachmentId")).put("length", 75));
         TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, bob) != null);
         MessageRenderer row = rowFrom(chat, VoiceMessage.class, bob);
         assertEquals("1:15", ((android.widget.TextView) field(row.getView(null).getTag(), "durationText")).getText().toString());
+        // The list recycles the failed clip's row for Bob's: it shows his time, not the error icon.
+        Object recycled = row.getView(failedRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "errorIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeText")).getVisibility());
         View play = field(row.getView(null).getTag(), "progressView");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        long tapped = SystemClock.uptimeMillis();
         assertTrue(play.performClick());
+        assertEquals("the tap waits for no buffering", tapped, SystemClock.uptimeMillis());
         MediaPlayer player = field(row, "mediaPlayer");
-        assertTrue(player.isPlaying());
+        TestBackend.await(player::isPlaying);
+        // Played to its end, the clip's progress ticker ends with it.
+        Thread ticker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+        TestBackend.await(() -> !ticker.isAlive() && "stop".equals(play.getContentDescription()));
+
+        // A clip of Bob's under 100 ms plays to its end too.
+        String blip = sent.getString("url") + "#blip";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(blip), new ShadowMediaPlayer.MediaInfo(50, 0));
+        bob.send(topic, new JSONObject().put("type", "voice").put("url", blip).put("attachmentId", sent.getString("attachmentId")).put("length", 0));
+        Predicate<MessageRenderer> isBlip = r -> r.getMessage() instanceof VoiceMessage && blip.equals(((VoiceMessage) r.getMessage()).getUrl());
+        TestBackend.await(() -> chat.chatItems.stream().anyMatch(isBlip));
+        View blipPlay = field(chat.chatItems.stream().filter(isBlip).findFirst().get().getView(null).getTag(), "progressView");
+        assertTrue(blipPlay.performClick());
+        TestBackend.await(() -> "stop".equals(blipPlay.getContentDescription()));
     }
 
     @Test

@@ -332,7 +332,9 @@ public final class VoiceMessageItem extends MessageRenderer {
 
 		} else {
 			view.setBackgroundColor(Color.parseColor("#ffffff"));
-			
+			// A recycled row may have shown a failed message's error icon in place of the time.
+			holder.timeText.setVisibility(View.VISIBLE);
+			holder.errorIcon.setVisibility(View.GONE);
 			holder.timeText.setText(AppUtils.getRelativeTime(AppUtils
 					.parseIsoTimestamp(voiceMessage.getTimestamp())));
 		}
@@ -380,6 +382,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 	private void startPlayback(String url, final ProgressPieView progressView) {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		try {
 			if (mediaPlayer == null) {
@@ -391,12 +394,17 @@ public final class VoiceMessageItem extends MessageRenderer {
 
 		
 				public void onPrepared(MediaPlayer mp) {
+					// The source is ready: the clip starts here, not in startPlayback.
+					mediaPlayer.start();
 					final int duration = mediaPlayer.getDuration();
 					progressView.a(duration);
 					// One progress step per hundredth of the clip: a 30000 ms clip gives a 300 ms
-					// period, so the pie advances about 100 times.
+					// period, so the pie advances about 100 times. A clip under 100 ms or of unknown
+					// length (-1) gives no period, and gets no progress steps.
 					final int delayTime = duration / 100;
-					Timer timer = new Timer();
+					if (delayTime <= 0)
+						return;
+					final Timer timer = new Timer();
 
 					timer.scheduleAtFixedRate(new TimerTask() {
 						@Override
@@ -405,10 +413,12 @@ public final class VoiceMessageItem extends MessageRenderer {
 							// touched on the UI thread.
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									// stopPlayback sets the player to null while the timer can
-									// still fire, so ticks after that change nothing.
-									if (mediaPlayer == null)
+									// Once this clip's player is stopped or replaced, the timer
+									// ends with it.
+									if (mediaPlayer != mp) {
+										timer.cancel();
 										return;
+									}
 									int currentPosition = mediaPlayer
 											.getCurrentPosition();
 									// Only positions within the duration read at prepare time are
@@ -439,18 +449,20 @@ public final class VoiceMessageItem extends MessageRenderer {
 					});
 
 			mediaPlayer.setDataSource(url);
-			// prepare() blocks the calling thread, here the UI thread of the click, until the
-			// source is ready.
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			// prepareAsync() returns at once, so the UI thread of the click does not wait for a
+			// remote source; onPrepared starts the clip once it is ready.
+			mediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A null player makes stopPlayback skip stop and release; the description stays
-			// "playing", so the next tap goes to stopPlayback and restores the play icon.
+			// The failed player is released; a null player makes stopPlayback skip stop and
+			// release. The description stays "playing", so the next tap goes to stopPlayback and
+			// restores the play icon.
+			mediaPlayer.release();
 			mediaPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			// Same handling as the IO failure above.
+			mediaPlayer.release();
 			mediaPlayer = null;
 
 		}
