@@ -52,9 +52,14 @@ public class VoicePlayer {
                     final int duration = mediaPlayer.getDuration();
                     voicePlayButton.setMax(duration);
                     // This gives about 100 progress ticks per clip: a 30000 ms clip updates every
-                    // 300 ms.
+                    // 300 ms. A clip under 100 ms or of unknown length (-1) gives no period, and
+                    // gets no ticks.
                     final int updatePeriod = duration / 100;
-                    new Timer().scheduleAtFixedRate(new TimerTask() {
+                    if (updatePeriod <= 0) {
+                        return;
+                    }
+                    final Timer timer = new Timer();
+                    timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             // The timer runs on its own thread, and views may only be changed on
@@ -62,9 +67,10 @@ public class VoicePlayer {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // stop() sets the player to null, so ticks that arrive after
-                                    // it return here.
-                                    if (mediaPlayer == null) {
+                                    // Once this clip's player is stopped or replaced, the timer
+                                    // ends with it.
+                                    if (mediaPlayer != mp) {
+                                        timer.cancel();
                                         return;
                                     }
                                     int currentPosition = mediaPlayer.getCurrentPosition();
@@ -86,7 +92,7 @@ public class VoicePlayer {
                     voicePlayButton.setProgress(0);
 
                     voicePlayButton.setImageResource(activity.getResources().getIdentifier("com_torderio_ic_play_voice", "drawable", activity.getPackageName()));
-                    // After this, timer ticks see a null player and do nothing.
+                    // After this, the next timer tick sees that its player is gone and ends the timer.
                     VoicePlayer.this.stop(voicePlayButton);
                 }
             });
@@ -97,10 +103,13 @@ public class VoicePlayer {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // Setting the failed player to null keeps the next play() from calling stop() on it.
+            // The failed player is released; setting it to null keeps the next play() from
+            // calling stop() on it.
+            mediaPlayer.release();
             mediaPlayer = null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
