@@ -320,6 +320,11 @@ public class ChatTest {
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("d81e3d", bob.received.get(1).getString("textColor"));
         assertEquals("red", session.getChatTextColor());
+        // A typed "(v)" is a like too; the list recycles its row for the first like, which shows Ann's name.
+        type(chat, "(v)");
+        View likeRow = chat.chatItems.get(indexOf(chat, "(v)")).getView(null);
+        Object recycled = chat.chatItems.get(indexOf(chat, "(V)")).getView(likeRow).getTag();
+        assertEquals(View.VISIBLE, ((View) field(recycled, "messageView")).getVisibility());
     }
 
     @Test
@@ -364,6 +369,7 @@ public class ChatTest {
         Message lost = chat.chatItems.get(indexOf(chat, "lost?")).getMessage();
         awaitStatus(lost.getMessageId(), 2);
         TestBackend.await(() -> lost.getStatus() == 2);
+        View lostRow = chat.chatItems.get(indexOf(chat, "lost?")).getView(null);
 
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -372,6 +378,12 @@ public class ChatTest {
         TestBackend.await(() -> !bob.received.isEmpty());
         assertEquals("lost?", bob.received.get(0).getString("text"));
         TestBackend.await(() -> lost.getStatus() == 0);
+        // The list recycles the failed message's row for Bob's answer: it shows his time, not the error icon.
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "got it"));
+        TestBackend.await(() -> indexOf(chat, "got it") >= 0);
+        Object recycled = chat.chatItems.get(indexOf(chat, "got it")).getView(lostRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "errorView")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeView")).getVisibility());
 
         // The broker restarts: the connect that fails while it is down is tried again when the alarm goes off.
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -180,6 +180,8 @@ public final class TextMessageItem extends MessageRenderer {
             if (message.getText().equalsIgnoreCase("(v)")) {
                 holder.messageView.setVisibility(View.GONE);
                 holder.likeView.setVisibility(View.VISIBLE);
+                // A like has nothing to translate; a recycled row drops the listener of its last text.
+                convertView.setOnClickListener(null);
             } else {
                 int messageColor;
                 // A colour string containing "#" is drawn black. Any other string is handed to
@@ -202,7 +204,8 @@ public final class TextMessageItem extends MessageRenderer {
                 });
             }
         } else {
-            // Set message text
+            // Set message text; a recycled row may have hidden the view for a like without sender.
+            holder.messageView.setVisibility(View.VISIBLE);
             if (message.getText().equalsIgnoreCase("(v)")) {
                 String text = message.getFromUserName();
                 SpannableString ss1 = new SpannableString(text);
@@ -210,6 +213,7 @@ public final class TextMessageItem extends MessageRenderer {
                 ss1.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.messageView.setText(ss1);
                 holder.likeView.setVisibility(View.VISIBLE);
+                convertView.setOnClickListener(null);
             } else {
                 int messageColor;
                 if (message.getTextColor().contains("#"))
@@ -284,6 +288,9 @@ public final class TextMessageItem extends MessageRenderer {
         } else {
 
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            // A recycled row may have shown an own failed message's error icon in place of the time.
+            holder.timeView.setVisibility(View.VISIBLE);
+            holder.errorView.setVisibility(View.GONE);
             holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
         }
         return convertView;
