@@ -476,8 +476,16 @@ public class ChatTest {
         TestBackend.await(() -> chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).count() == 3);
         MessageRenderer failed = chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).reduce((a, b) -> b).get();
         TestBackend.await(() -> failed.getMessage().getStatus() == 2);
-        assertTrue(((View) field(failed.getView(null).getTag(), "statusIcon")).performClick());
+        View failedRow = failed.getView(null);
+        assertTrue(((View) field(failedRow.getTag(), "statusIcon")).performClick());
         assertEquals("Resend", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+
+        // Bob sends the first photo back; the list recycles the failed row for it: it shows his time, not the error icon.
+        bob.send(topic, new JSONObject(bob.received.get(0), new String[] {"type", "url", "thumb", "attachmentId", "width", "height"}));
+        TestBackend.await(() -> rowFrom(chat, ImageMessage.class, bob) != null);
+        Object recycled = rowFrom(chat, ImageMessage.class, bob).getView(failedRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "statusIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeView")).getVisibility());
     }
 
     @Test

@@ -225,6 +225,9 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+			// A recycled row may have shown a failed message's error icon in place of the time.
+			holder.timeView.setVisibility(View.VISIBLE);
+			holder.statusIcon.setVisibility(View.GONE);
 			holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
 		}
 		return convertView;
