@@ -3,6 +3,7 @@ package com.torderio.android.chat;
 import static com.torderio.android.home.SignInTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.app.NotificationManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -560,9 +562,27 @@ public class ChatTest {
         TestBackend.await(() -> SignInTest.find(panel, GridView.class) != null);
         GridView grid = SignInTest.find(panel, GridView.class);
         assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
+        // The list recycles the row of Ann's sticker for Bob's before her sticker's set comes in: it keeps Bob's.
+        MessageRenderer mine = rowFrom(chat, StickerMessage.class, ann);
+        View recycled = mine.getView(null);
+        rowFrom(chat, StickerMessage.class, bob).getView(recycled);
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("sticky", bob.received.get(1).getString("type"));
         assertEquals("smileys_1", bob.received.get(1).getString("emojiId"));
+        ImageView smiley = SignInTest.find(mine.getView(null), ImageView.class);
+        TestBackend.await(() -> smiley.getDrawable() != null);
+        assertSame(((BitmapDrawable) image.getDrawable()).getBitmap(), ((BitmapDrawable) SignInTest.find(recycled, ImageView.class).getDrawable()).getBitmap());
+
+        // Offline, her next sticker fails; the list recycles its row for Bob's: it shows his time, not the error icon.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> events.contains(ChatService.MSG_CHECK_CONNECTIVITY));
+        assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
+        MessageRenderer lost = chat.chatItems.get(chat.chatItems.size() - 1);
+        TestBackend.await(() -> lost.getMessage().getStatus() == 2);
+        Object row = rowFrom(chat, StickerMessage.class, bob).getView(lost.getView(null)).getTag();
+        assertEquals(View.GONE, ((View) field(row, "statusIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(row, "timeView")).getVisibility());
     }
 
     @Test

@@ -150,7 +150,9 @@ public final class StickerRenderer extends MessageRenderer {
 		}
 
 		// If a non-empty value is stored for the sticker id, it is used directly. Otherwise the
-		// chat's emoji set is requested and stored first.
+		// chat's emoji set is requested and stored first. The tag names the sticker that the row
+		// shows now, so a late response for a message the row showed before leaves it alone.
+		holder.stickerView.setTag(message.getStickerId());
 		if (hasStickerImage(message.getStickerId())) {
 			t.a(context).a(getImageUrl(message.getStickerId())).a(holder.stickerView);
 		} else {
@@ -204,6 +206,9 @@ public final class StickerRenderer extends MessageRenderer {
 			convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+			// A recycled row may have shown a failed message's error icon in place of the time.
+			holder.timeView.setVisibility(View.VISIBLE);
+			holder.statusIcon.setVisibility(View.GONE);
 			holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
 		}
 		return convertView;
@@ -275,8 +280,11 @@ public final class StickerRenderer extends MessageRenderer {
 
 						daoManager.getImageDao().insertOrReplace(image);
 					}
-					// This uses the holder that was captured when the request was made.
-					t.a(context).a(getImageUrl(stickerId)).a(holder.stickerView);
+					// This uses the holder that was captured when the request was made, and only
+					// while its row still shows this sticker.
+					if (stickerId.equals(holder.stickerView.getTag())) {
+						t.a(context).a(getImageUrl(stickerId)).a(holder.stickerView);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
