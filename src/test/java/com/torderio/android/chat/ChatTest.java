@@ -348,10 +348,15 @@ public class ChatTest {
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         bob.send(topic, new JSONObject().put("type", "text").put("text", "je suis là"));
-        TestBackend.await(() -> indexOf(chat, "je suis là") >= 0);
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "à bientôt"));
+        TestBackend.await(() -> indexOf(chat, "à bientôt") >= 0);
         MessageRenderer row = chat.chatItems.get(indexOf(chat, "je suis là"));
-        row.getView(null).performClick();
+        View tapped = row.getView(null);
+        tapped.performClick();
+        // The list recycles the tapped row for Bob's next message before the translation comes in: it keeps that text.
+        chat.chatItems.get(indexOf(chat, "à bientôt")).getView(tapped);
         TestBackend.await(() -> "[en] je suis là".equals(((TextMessage) row.getMessage()).getText()));
+        assertEquals("à bientôt", ((android.widget.TextView) field(tapped.getTag(), "messageView")).getText().toString());
     }
 
     @Test

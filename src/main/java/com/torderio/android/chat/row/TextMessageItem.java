@@ -174,6 +174,8 @@ public final class TextMessageItem extends MessageRenderer {
 
         originalText = message.getText();
         targetLanguage = Locale.getDefault().getLanguage();
+        // Names the message that the row shows now, for a translation that comes in late.
+        holder.messageView.setTag(message);
         if (!showSender) {
             // A text of "(v)" in any case is a like. It shows the large like icon instead of the
             // text.

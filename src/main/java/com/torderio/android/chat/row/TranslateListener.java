@@ -42,7 +42,10 @@ final class TranslateListener implements Response.Listener<JSONObject> {
             // Overwrites the message in place. The original text then survives only in
             // originalText, and only until the next bind.
             owner.message.setText(owner.translatedText);
-            if (withSender) {
+            if (textView.getTag() != owner.message) {
+                // The row was recycled for another message while the requests ran: it keeps that
+                // message's text, and this one shows its translation when it is bound again.
+            } else if (withSender) {
                 int messageColor;
                 if (owner.message.getTextColor().contains("#"))
                     messageColor = ChatColors.parseColor("000000");
