@@ -3,6 +3,7 @@ package com.torderio.android.chat;
 import static com.torderio.android.home.SignInTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.app.NotificationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
@@ -80,6 +83,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 /** Chat jobs F1-F21 from the floating button's CHAT entry, against the backend replacement and the mosquitto broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -337,6 +342,11 @@ public class ChatTest {
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("d81e3d", bob.received.get(1).getString("textColor"));
         assertEquals("red", session.getChatTextColor());
+        // A typed "(v)" is a like too; the list recycles its row for the first like, which shows Ann's name.
+        type(chat, "(v)");
+        View likeRow = chat.chatItems.get(indexOf(chat, "(v)")).getView(null);
+        Object recycled = chat.chatItems.get(indexOf(chat, "(V)")).getView(likeRow).getTag();
+        assertEquals(View.VISIBLE, ((View) field(recycled, "messageView")).getVisibility());
     }
 
     @Test
@@ -358,10 +368,15 @@ public class ChatTest {
         startSdk();
         ChatFragment chat = open(openChat(), topic);
         bob.send(topic, new JSONObject().put("type", "text").put("text", "je suis là"));
-        TestBackend.await(() -> indexOf(chat, "je suis là") >= 0);
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "à bientôt"));
+        TestBackend.await(() -> indexOf(chat, "à bientôt") >= 0);
         MessageRenderer row = chat.chatItems.get(indexOf(chat, "je suis là"));
-        row.getView(null).performClick();
+        View tapped = row.getView(null);
+        tapped.performClick();
+        // The list recycles the tapped row for Bob's next message before the translation comes in: it keeps that text.
+        chat.chatItems.get(indexOf(chat, "à bientôt")).getView(tapped);
         TestBackend.await(() -> "[en] je suis là".equals(((TextMessage) row.getMessage()).getText()));
+        assertEquals("à bientôt", ((android.widget.TextView) field(tapped.getTag(), "messageView")).getText().toString());
     }
 
     @Test
@@ -381,6 +396,7 @@ public class ChatTest {
         Message lost = chat.chatItems.get(indexOf(chat, "lost?")).getMessage();
         awaitStatus(lost.getMessageId(), 2);
         TestBackend.await(() -> lost.getStatus() == 2);
+        View lostRow = chat.chatItems.get(indexOf(chat, "lost?")).getView(null);
 
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -389,6 +405,12 @@ public class ChatTest {
         TestBackend.await(() -> !bob.received.isEmpty());
         assertEquals("lost?", bob.received.get(0).getString("text"));
         TestBackend.await(() -> lost.getStatus() == 0);
+        // The list recycles the failed message's row for Bob's answer: it shows his time, not the error icon.
+        bob.send(topic, new JSONObject().put("type", "text").put("text", "got it"));
+        TestBackend.await(() -> indexOf(chat, "got it") >= 0);
+        Object recycled = chat.chatItems.get(indexOf(chat, "got it")).getView(lostRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "errorView")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeView")).getVisibility());
 
         // The broker restarts: the connect that fails while it is down is tried again when the alarm goes off.
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -500,8 +522,16 @@ public class ChatTest {
         TestBackend.await(() -> chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).count() == 3);
         MessageRenderer failed = chat.chatItems.stream().filter(r -> r.getMessage() instanceof ImageMessage).reduce((a, b) -> b).get();
         TestBackend.await(() -> failed.getMessage().getStatus() == 2);
-        assertTrue(((View) field(failed.getView(null).getTag(), "statusIcon")).performClick());
+        View failedRow = failed.getView(null);
+        assertTrue(((View) field(failedRow.getTag(), "statusIcon")).performClick());
         assertEquals("Resend", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+
+        // Bob sends the first photo back; the list recycles the failed row for it: it shows his time, not the error icon.
+        bob.send(topic, new JSONObject(bob.received.get(0), new String[] {"type", "url", "thumb", "attachmentId", "width", "height"}));
+        TestBackend.await(() -> rowFrom(chat, ImageMessage.class, bob) != null);
+        Object recycled = rowFrom(chat, ImageMessage.class, bob).getView(failedRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "statusIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeView")).getVisibility());
     }
 
     @Test
@@ -579,9 +609,27 @@ public class ChatTest {
         TestBackend.await(() -> SignInTest.find(panel, GridView.class) != null);
         GridView grid = SignInTest.find(panel, GridView.class);
         assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
+        // The list recycles the row of Ann's sticker for Bob's before her sticker's set comes in: it keeps Bob's.
+        MessageRenderer mine = rowFrom(chat, StickerMessage.class, ann);
+        View recycled = mine.getView(null);
+        rowFrom(chat, StickerMessage.class, bob).getView(recycled);
         TestBackend.await(() -> bob.received.size() == 2);
         assertEquals("sticky", bob.received.get(1).getString("type"));
         assertEquals("smileys_1", bob.received.get(1).getString("emojiId"));
+        ImageView smiley = SignInTest.find(mine.getView(null), ImageView.class);
+        TestBackend.await(() -> smiley.getDrawable() != null);
+        assertSame(((BitmapDrawable) image.getDrawable()).getBitmap(), ((BitmapDrawable) SignInTest.find(recycled, ImageView.class).getDrawable()).getBitmap());
+
+        // Offline, her next sticker fails; the list recycles its row for Bob's: it shows his time, not the error icon.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> events.contains(ChatService.MSG_CHECK_CONNECTIVITY));
+        assertTrue(grid.getAdapter().getView(0, null, grid).performClick());
+        MessageRenderer lost = chat.chatItems.get(chat.chatItems.size() - 1);
+        TestBackend.await(() -> lost.getMessage().getStatus() == 2);
+        Object row = rowFrom(chat, StickerMessage.class, bob).getView(lost.getView(null)).getTag();
+        assertEquals(View.GONE, ((View) field(row, "statusIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(row, "timeView")).getVisibility());
     }
 
     /** The device's part: a recorder that got no sound, so that stopping it fails, as after a very short press. */
@@ -613,7 +661,8 @@ public class ChatTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
         TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, ann).getMessage().getStatus() == 2);
-        assertEquals(View.VISIBLE, ((View) field(rowFrom(chat, VoiceMessage.class, ann).getView(null).getTag(), "errorIcon")).getVisibility());
+        View failedRow = rowFrom(chat, VoiceMessage.class, ann).getView(null);
+        assertEquals(View.VISIBLE, ((View) field(failedRow.getTag(), "errorIcon")).getVisibility());
 
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // The device's part: Robolectric's MediaRecorder writes no file, in the folder that the SDK made.
@@ -626,15 +675,36 @@ public class ChatTest {
             assertEquals("#!AMR\n", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
         }
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's part: the clip lasts a second and takes half a second to buffer.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getString("url")), new ShadowMediaPlayer.MediaInfo(1000, 500));
         bob.send(topic, new JSONObject().put("type", "voice").put("url", sent.getString("url")).put("attachmentId", sent.getString("attachmentId")).put("length", 75));
         TestBackend.await(() -> rowFrom(chat, VoiceMessage.class, bob) != null);
         MessageRenderer row = rowFrom(chat, VoiceMessage.class, bob);
         assertEquals("1:15", ((android.widget.TextView) field(row.getView(null).getTag(), "durationText")).getText().toString());
+        // The list recycles the failed clip's row for Bob's: it shows his time, not the error icon.
+        Object recycled = row.getView(failedRow).getTag();
+        assertEquals(View.GONE, ((View) field(recycled, "errorIcon")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(recycled, "timeText")).getVisibility());
         View play = field(row.getView(null).getTag(), "progressView");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        long tapped = SystemClock.uptimeMillis();
         assertTrue(play.performClick());
+        assertEquals("the tap waits for no buffering", tapped, SystemClock.uptimeMillis());
         MediaPlayer player = field(row, "mediaPlayer");
-        assertTrue(player.isPlaying());
+        TestBackend.await(player::isPlaying);
+        // Played to its end, the clip's progress ticker ends with it.
+        Thread ticker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+        TestBackend.await(() -> !ticker.isAlive() && "stop".equals(play.getContentDescription()));
+
+        // A clip of Bob's under 100 ms plays to its end too.
+        String blip = sent.getString("url") + "#blip";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(blip), new ShadowMediaPlayer.MediaInfo(50, 0));
+        bob.send(topic, new JSONObject().put("type", "voice").put("url", blip).put("attachmentId", sent.getString("attachmentId")).put("length", 0));
+        Predicate<MessageRenderer> isBlip = r -> r.getMessage() instanceof VoiceMessage && blip.equals(((VoiceMessage) r.getMessage()).getUrl());
+        TestBackend.await(() -> chat.chatItems.stream().anyMatch(isBlip));
+        View blipPlay = field(chat.chatItems.stream().filter(isBlip).findFirst().get().getView(null).getTag(), "progressView");
+        assertTrue(blipPlay.performClick());
+        TestBackend.await(() -> "stop".equals(blipPlay.getContentDescription()));
     }
 
     @Test
