@@ -1521,7 +1521,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			isGrouped = false;
 			Message message = pendingMessages.get(i);
 			if (isNetwork) {
-				conversationManager.addMessageToDB(message, 0, topicId);
+				conversationManager.addMessageToDB(message, 0, topic.getTopicId());
 			}
 			String type = message.getType();
 

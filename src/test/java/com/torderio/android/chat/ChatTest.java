@@ -537,6 +537,9 @@ public class ChatTest {
     @Test
     public void f4_playerSearchFindsAPlayerToChatWith() throws Exception {
         Peer zed = signUp("Zed" + System.nanoTime(), false);
+        // Zed wrote to Ann before: the chat found by the search comes with history she hasn't stored.
+        zed.mqtt = bob.mqtt;
+        zed.send(zed.call("chat/user", "chatUserId=" + ann.userId).getString("topicId"), new JSONObject().put("type", "text").put("text", "hi from Zed"));
         startSdk();
         ChatListFragment list = openChat();
         assertTrue(((View) field(list, "writeButton")).performClick());
@@ -550,6 +553,7 @@ public class ChatTest {
         ChatFragment chat = (ChatFragment) find(list, "CONVERSATION");
         TestBackend.await(() -> chat.ready);
         assertEquals(zed.name, chat.topic.getName());
+        TestBackend.await(() -> shows(chat, "hi from Zed"));
     }
 
     @Test
