@@ -380,6 +380,8 @@ public class ChatService extends Service {
 				broadcast(MSG_CHECK_CONNECTIVITY, null, null);
 
 				disconnectMqtt();
+				// The client is gone with its subscriptions: the next connection subscribes every topic again.
+				subscribedTopics.clear();
 				cancelReconnect();
 				needsSync = true;
 			} else {
