@@ -65,7 +65,6 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.util.ChatColors;
@@ -1038,7 +1037,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		if (!receiverRegistered) {
 			messageReceiver = new ChatBroadcastReceiver(this);
 			context.registerReceiver(messageReceiver, new IntentFilter(
-					"com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
+					"com.ralbetec.torderio.MESSAGE"));
 			receiverRegistered = true;
 		}
 	}
@@ -1192,14 +1191,14 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		bundle.putString("arg2", message);
 		bundle.putString("arg3", messageId);
 		msg.putExtras(bundle);
-		context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
+		context.sendBroadcast(msg);
 	}
 
 	final void subscribeTopic(String pathSub) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
 		msg.putExtra("msgtype", 21);
 		msg.putExtra("arg1", pathSub);
-		context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
+		context.sendBroadcast(msg);
 	}
 
 	void showSeenItem(String userId) {

@@ -21,7 +21,6 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.TopicListAdapter;
 import com.torderio.android.chat.model.TopicEntity;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.core.AvatarOverlayDialog;
@@ -224,7 +223,7 @@ public class ChatListFragment extends AvatarOverlayDialog
                     }
                 }
             };
-            this.context.registerReceiver(this.mainReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
+            this.context.registerReceiver(this.mainReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
             this.receiverRegistered = true;
         }
 
@@ -319,7 +318,7 @@ public class ChatListFragment extends AvatarOverlayDialog
         extras.putString("arg2", (String) null);
         extras.putString("arg3", (String) null);
         intent.putExtras(extras);
-        this.context.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
+        this.context.sendBroadcast(intent);
     }
 
     private void handleChatMessage(JSONObject json) {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.ralbetec.animation.view.ViewAlpha;
 import com.ralbetec.animation.view.proxy.ViewProxy;
 import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.floatingactionbutton.FabController;
 import com.torderio.android.core.floatingactionbutton.FloatingActionButton;
@@ -193,7 +192,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
             }
         };
 
-        activity.registerReceiver(messageReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
+        activity.registerReceiver(messageReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
     }
 
     private void setListener(FloatingButtonListener listener) {

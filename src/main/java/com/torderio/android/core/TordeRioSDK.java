@@ -186,7 +186,7 @@ public class TordeRioSDK {
 
         if (!receiverRegistered) {
             checkUserReceiver = new CheckUserReceiver();
-            this.activity.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"), ChatService.PERMISSION_MESSAGE, null);
+            this.activity.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
             EventBus.getDefault().register(this);
             receiverRegistered = true;
         }
@@ -462,12 +462,12 @@ public class TordeRioSDK {
                 Bundle b = new Bundle();
                 b.putStringArrayList("subscribeTopics", list);
                 subscribe.putExtras(b);
-                this.activity.sendBroadcast(subscribe, ChatService.PERMISSION_MESSAGE);
+                this.activity.sendBroadcast(subscribe);
             }
         } else {
             Intent intent = new Intent("com.torderio.android.check.otherservices");
             intent.putExtra("packageName", this.activity.getPackageName());
-            this.activity.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
+            this.activity.sendBroadcast(intent);
             AppLog.debug(this.activity, "Check other services running");
         }
     }
@@ -563,7 +563,7 @@ public class TordeRioSDK {
                         Bundle b = new Bundle();
                         b.putStringArrayList("subscribeTopics", list);
                         subscribeIntent.putExtras(b);
-                        activity.sendBroadcast(subscribeIntent, ChatService.PERMISSION_MESSAGE);
+                        activity.sendBroadcast(subscribeIntent);
                     }
                 }
             };

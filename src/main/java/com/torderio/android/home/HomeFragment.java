@@ -27,7 +27,6 @@ import com.ralbetec.facebook.widget.WebDialog;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ChatFragment;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
@@ -658,7 +657,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
         bundle.putString("arg2", arg2);
         bundle.putString("arg3", arg3);
         messageIntent.putExtras(bundle);
-        context.sendBroadcast(messageIntent, ChatService.PERMISSION_MESSAGE);
+        context.sendBroadcast(messageIntent);
     }
 
     private final class SessionCallback implements Session.StatusCallback {

@@ -25,7 +25,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralbetec.sdk.view.ViewAlpha;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.event.EventBus;
@@ -658,6 +657,6 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
         extras.putString("arg2", arg2);
         extras.putString("arg3", arg3);
         msg.putExtras(extras);
-        context.sendBroadcast(msg, ChatService.PERMISSION_MESSAGE);
+        context.sendBroadcast(msg);
     }
 }

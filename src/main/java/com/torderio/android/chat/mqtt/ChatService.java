@@ -71,8 +71,6 @@ public class ChatService extends Service {
 	public static final String ACTION_KEEP_ALIVE = "com.ralbetec.torderio.ACTION_KEEP_ALIVE";
 	private static final String ACTION_RECONNECT = "com.ralbetec.torderio.RECONNECT";
 	public static final String ACTION_MESSAGE = "com.ralbetec.torderio.MESSAGE";
-	/** Signature permission that the SDK's broadcasts and receivers require: only apps signed alike share them. */
-	public static final String PERMISSION_MESSAGE = "com.torderio.android.permission.MESSAGE";
 	static final String TAG = ChatService.class.getSimpleName();
 
 	MqttMessageHandler messageHandler;
@@ -119,7 +117,7 @@ public class ChatService extends Service {
 		if (!receiverRegistered) {
 			messageReceiver = new MessageReceiver(this);
 			registerReceiver(messageReceiver, new IntentFilter(
-					ChatService.ACTION_MESSAGE), PERMISSION_MESSAGE, null);
+					ChatService.ACTION_MESSAGE));
 			receiverRegistered = true;
 			broadcast(MSG_SERVICE_STARTED, null, null);
 
@@ -131,7 +129,7 @@ public class ChatService extends Service {
 		filter2.addAction("com.torderio.android.check.otherservices");
 		filter2.addAction("com.torderio.android.services.running");
 		filter2.addAction("com.torderio.android.services.main");
-		registerReceiver(serviceControlReceiver, filter2, PERMISSION_MESSAGE, null);
+		registerReceiver(serviceControlReceiver, filter2);
 
 	}
 
@@ -340,7 +338,7 @@ public class ChatService extends Service {
 		extra.putString("arg3", null);
 		broadcastIntent.putExtras(extra);
 
-		sendBroadcast(broadcastIntent, PERMISSION_MESSAGE);
+		sendBroadcast(broadcastIntent);
 
 	}
 
@@ -408,7 +406,7 @@ public class ChatService extends Service {
 					intent.setAction("com.torderio.android.services.running");
 					intent.putExtra("isRunning", true);
 					intent.putExtra("packageName", context.getPackageName());
-					sendBroadcast(intent, PERMISSION_MESSAGE);
+					sendBroadcast(intent);
 				} else {
 					Log.d(TAG,
 							"ACTION_CHECK_OTHER_SERVICE_RUNNING from same application");
@@ -424,7 +422,7 @@ public class ChatService extends Service {
 				Bundle extra = new Bundle();
 				extra.putStringArrayList("subscribeTopics", subscribedTopics);
 				intent.putExtras(extra);
-				sendBroadcast(intent, PERMISSION_MESSAGE);
+				sendBroadcast(intent);
 				stopMqtt();
 
 			} else if (intent.getAction().equalsIgnoreCase(

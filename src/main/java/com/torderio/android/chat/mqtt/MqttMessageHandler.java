@@ -376,7 +376,7 @@ public class MqttMessageHandler {
 		
 		intent.putExtras(bundle);
 		
-		context.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
+		context.sendBroadcast(intent);
 			
 	}
 }

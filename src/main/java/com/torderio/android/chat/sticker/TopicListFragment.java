@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.TopicEntity;
-import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.adapters.TopicAdapter;
 import com.torderio.android.chat.util.ChatColors;
@@ -217,7 +216,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
 
             };
 
-            context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"), ChatService.PERMISSION_MESSAGE, null);
+            context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
             receiverRegistered = true;
         }
     }
@@ -230,7 +229,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
         bundle.putString("arg2", null);
         bundle.putString("arg3", null);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent, ChatService.PERMISSION_MESSAGE);
+        context.sendBroadcast(intent);
     }
 
     private TopicEntity findTopic(String topicId) {
