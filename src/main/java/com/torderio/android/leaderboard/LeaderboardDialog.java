@@ -383,6 +383,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				// An empty cursor and a cleared list make the request start again from the first
 				// page instead of appending to stale entries.
 				friendsCursor = "";
+				friendsCount = 0;
 				friendPlayers.clear();
 				listView.setAdapter(friendsAdapter);
 
@@ -402,6 +403,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 							.getEmptyView());
 				}
 				overallCursor = "";
+				overallCount = 0;
 				overallPlayers.clear();
 				listView.setAdapter(overallAdapter);
 
@@ -424,6 +426,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			boardId = boards.get(arg2).getToken();
 			sessionManager.setPointUnit(boards.get(arg2).getNickname());
 			overallCursor = "";
+			overallCount = 0;
 			overallPlayers.clear();
 			// The overall list is loaded, so the tab offers the friends list next.
 			tabButton.setText(daoManager.getStringByKey("friends", userId));
@@ -593,9 +596,9 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			AppLog.info(context, "Get board of players success");
 			AppLog.debug(response.toString());
 
-			// The tab is re-enabled and the list shown before the status check, so a failed
-			// response still leaves the dialog usable.
-			tabButton.setEnabled(true);
+			// The tab is re-enabled (unless back has returned to the board list meanwhile) and the
+			// list shown before the status check, so a failed response still leaves the dialog usable.
+			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
@@ -698,7 +701,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			AppLog.info(context, "Get board of players error");
 			error.printStackTrace();
 
-			tabButton.setEnabled(true);
+			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			showEmptyMessage(daoManager.getStringByKey("request_error", userId));
@@ -712,7 +715,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			AppLog.info(context, "Get board of friends success");
 			AppLog.debug(response.toString());
 
-			tabButton.setEnabled(true);
+			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
@@ -803,7 +806,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			AppLog.info(context, "Get board of friends error");
 			error.printStackTrace();
 
-			tabButton.setEnabled(true);
+			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			showEmptyMessage(daoManager.getStringByKey("request_error", userId));
