@@ -264,7 +264,7 @@ public final class StickerRenderer extends MessageRenderer {
 
 			// Stores every emoji in the response under its id, replacing any stored image with the
 			// same name, then looks up the requested sticker. If the response lacks that id, the
-			// URL is empty. A missing field stops parsing, and entries stored before it are kept.
+			// row keeps its image. A missing field stops parsing, and entries stored before it are kept.
 			private void parseEmojis(JSONObject response) {
 				try {
 					JSONObject data = response.getJSONObject("data");
@@ -282,7 +282,7 @@ public final class StickerRenderer extends MessageRenderer {
 					}
 					// This uses the holder that was captured when the request was made, and only
 					// while its row still shows this sticker.
-					if (stickerId.equals(holder.stickerView.getTag())) {
+					if (stickerId.equals(holder.stickerView.getTag()) && hasStickerImage(stickerId)) {
 						t.a(context).a(getImageUrl(stickerId)).a(holder.stickerView);
 					}
 				} catch (JSONException e) {
