@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.torderio.android.chat.model.TopicEntity;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 final class BitmapLoader implements Callable<Bitmap> {
@@ -19,8 +20,14 @@ final class BitmapLoader implements Callable<Bitmap> {
 
     @Override
     public Bitmap call() throws Exception {
-        return handler.downloadBitmap(topic
-                .getImage());
+        // An image that can't be fetched leaves the notification without it.
+        try {
+            return handler.downloadBitmap(topic
+                    .getImage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 }
