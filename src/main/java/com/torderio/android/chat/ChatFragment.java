@@ -637,8 +637,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 							"com.ralbetec.torderio")) {
 						String uri = String.format(
 								"torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-								topic.getTopicId(), topic.getName(),
-								sessionManager.getAccessToken(), myUserId);
+								Uri.encode(topic.getTopicId()), Uri.encode(topic.getName()),
+								Uri.encode(sessionManager.getAccessToken()), Uri.encode(myUserId));
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(uri));
 						intent.setPackage("com.ralbetec.torderio");

@@ -167,8 +167,8 @@ public class ClanListFragment extends ChatSearchFragment implements
             // open torderio
             try {
                 // The %1$s to %4$s placeholders take clan id, clan name, API key and user id in
-                // that order.
-                String uri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", ((Clan)clan).getClanId(), ((Clan)clan).getName(), AppUtils.getApiKey(context), userSession.getUserId());
+                // that order, each URL-encoded so that a name such as "A&B" cannot split the query.
+                String uri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(((Clan)clan).getClanId()), Uri.encode(((Clan)clan).getName()), Uri.encode(AppUtils.getApiKey(context)), Uri.encode(userSession.getUserId()));
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(uri));
                 i.setPackage("com.ralbetec.torderio");

@@ -232,8 +232,8 @@ public class ClanListFragment extends BaseChatFragment implements
 								try {
 									String urlToLaunch = String
 											.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-													clan.getClanId(), clan.getClanName(),
-													AppUtils.getApiKey(context), session.getUserId());
+													Uri.encode(clan.getClanId()), Uri.encode(clan.getClanName()),
+													Uri.encode(AppUtils.getApiKey(context)), Uri.encode(session.getUserId()));
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(urlToLaunch));
