@@ -2,6 +2,7 @@ package com.torderio.android.home;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -61,10 +62,20 @@ public class LoginActivity extends RalbetecActivity {
 			
 			loadingDialog.dismiss();
 
-			MessageDialog md = new MessageDialog(LoginActivity.this,
-					"Server error");
-			md.show();
-			// On a request error the activity finishes right after showing the dialog.
+			// On a request error the activity finishes once the dialog is closed; a screen the
+			// player has already left shows none.
+			if (!isFinishing()) {
+				MessageDialog md = new MessageDialog(LoginActivity.this,
+						"Server error");
+				md.setOnDismissListener(finishOnDismiss);
+				md.show();
+			}
+		}
+	};
+
+	private final DialogInterface.OnDismissListener finishOnDismiss = new DialogInterface.OnDismissListener() {
+		@Override
+		public void onDismiss(DialogInterface dialog) {
 			finish();
 		}
 	};
@@ -118,7 +129,8 @@ public class LoginActivity extends RalbetecActivity {
 	
 	/**
 	 * Success needs status true and errorCode 0. On either outcome the closing events are posted;
-	 * a failure finishes the activity here, a success once the profile reply arrives.
+	 * a failure finishes the activity once its message is closed, a success once the profile
+	 * reply arrives.
 	 */
 	private void handleLoginResponse(JSONObject response) {
 
@@ -168,9 +180,11 @@ public class LoginActivity extends RalbetecActivity {
 			
 		} else {
 			loadingDialog.dismiss();
-			MessageDialog md = new MessageDialog(context, message);
-			md.show();
-			finish();
+			if (!isFinishing()) {
+				MessageDialog md = new MessageDialog(context, message);
+				md.setOnDismissListener(finishOnDismiss);
+				md.show();
+			}
 		}
 
 		// Posted after both success and failure.
@@ -211,8 +225,12 @@ public class LoginActivity extends RalbetecActivity {
 			error.printStackTrace();
 			
 			loadingDialog.dismiss();
-			new MessageDialog(context, "Server error").show();
-			finish();
+			// The player may have left while the profile loaded: a closed screen shows no dialog.
+			if (!isFinishing()) {
+				MessageDialog md = new MessageDialog(context, "Server error");
+				md.setOnDismissListener(finishOnDismiss);
+				md.show();
+			}
 		}
 	};
 }
