@@ -46,7 +46,7 @@ public final class MixedItemAdapter extends ArrayAdapter<MessageRenderer> {
 
 	@Override
 	public final boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
