@@ -1486,7 +1486,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		if (TextUtils.isEmpty(currentSenderId)) {
 			if (list.get((list.size() - 1)).getFromAliasId() != null) {
 				currentSenderId = list.get((list.size() - 1)).getFromAliasId();
-			} else {
+			} else if (list.get((list.size() - 1)).getFromUserId() != null) {
+				// A member notice has no sender, and leaves the sender unknown.
 				currentSenderId = list.get((list.size() - 1)).getFromUserId();
 			}
 		}

@@ -591,6 +591,43 @@ public class ChatTest {
         assertEquals("hi clan", bob.received.get(0).getString("text"));
     }
 
+    /** Texts of the member notices stored in the topic's cached history. */
+    private List<String> notices(String topicId) {
+        List<String> texts = new ArrayList<>();
+        if (!ConversationManager.getInstance(app).checkTopicExists(topicId)) return texts;
+        for (Message m : ConversationManager.getInstance(app).getCachedChatHistory(topicId, 0))
+            if (m.getType().endsWith("_user")) texts.add(((TextMessage) m).getText());
+        return texts;
+    }
+
+    @Test
+    public void f22_memberNoticesStayInTheGroupsHistory() throws Exception {
+        // The companion app's part: Bob makes a group with Ann and adds Cy, which the group is told.
+        String group = bob.call("groups/create", "name=Crew&members=" + ann.userId).getString("topicId");
+        bob.send(group, new JSONObject().put("type", "add_user").put("userId", "cy").put("text", "Cy joined"));
+        TestBackend.await(() -> bob.received.size() == 1);
+        startSdk();
+        open(openChat(), group);
+        TestBackend.await(() -> notices(group).contains("Cy joined"));
+        // While the chat runs, Bob removes Cy.
+        bob.send(group, new JSONObject().put("type", "kick_user").put("userId", "cy").put("text", "Cy left"));
+        String last = bob.send(group, new JSONObject().put("type", "text").put("text", "bye Cy"));
+        ConversationManager cm = ConversationManager.getInstance(app);
+        TestBackend.await(() -> cm.getMessageEntityById(last) != null);
+        assertEquals(List.of("Cy joined", "Cy left"), notices(group));
+        // The network drops and returns: the stored history is fetched again, the notices with it.
+        long stored = cm.getMessageEntityById(last).getId();
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> events.contains(ChatService.MSG_CHECK_CONNECTIVITY));
+        shadowOf(net).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestBackend.await(() -> cm.getMessageEntityById(last) != null && cm.getMessageEntityById(last).getId() != stored);
+        assertEquals(List.of("Cy joined", "Cy left"), notices(group));
+    }
+
     /** The row of the first message of the type from the player, or null. */
     private static MessageRenderer rowFrom(ChatFragment chat, Class<?> type, Peer from) {
         for (MessageRenderer r : new ArrayList<>(chat.chatItems))
@@ -634,6 +671,15 @@ public class ChatTest {
         Object row = rowFrom(chat, StickerMessage.class, bob).getView(lost.getView(null)).getTag();
         assertEquals(View.GONE, ((View) field(row, "statusIcon")).getVisibility());
         assertEquals(View.VISIBLE, ((View) field(row, "timeView")).getVisibility());
+
+        // She deletes it: the stored row goes in the background, while the shown list changes on the UI thread alone.
+        assertTrue(((View) field(lost.getView(null).getTag(), "statusIcon")).performClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ConversationManager cm = ConversationManager.getInstance(app);
+        for (long end = System.nanoTime() + 10_000_000_000L; cm.getMessageEntityById(lost.getMessage().getMessageId()) != null && chat.chatItems.contains(lost); Thread.sleep(5))
+            assertTrue("stored row deleted", System.nanoTime() < end);
+        assertTrue("the shown list waits for the UI thread", chat.chatItems.contains(lost));
+        TestBackend.await(() -> !chat.chatItems.contains(lost));
     }
 
     /** The device's part: a recorder that got no sound, so that stopping it fails, as after a very short press. */
