@@ -51,7 +51,10 @@ public class TordeRioActivity extends RalbetecActivity {
             finish();
             return;
         }
-        dialog.a(d().a(), type);
+        // A rebuilt activity gets its screen back from its saved state.
+        if (savedInstanceState == null) {
+            dialog.a(d().a(), type);
+        }
     }
 
     public void onEventMainThread(TordeRioEvent.FinishTordeRioActivity event) {

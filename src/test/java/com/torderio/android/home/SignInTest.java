@@ -240,14 +240,28 @@ public class SignInTest {
         shadowOf(accounts).addAccount(new Account("cy@gmail.com", "com.google"));
         // The device's part: its Google authenticator fails to answer the token request.
         shadowOf(accounts).setAuthenticationErrorOnNextResponse(true);
-        TordeRioActivity activity = openHome();
-        Fragment form = page(activity, 0);
+        org.robolectric.android.controller.ActivityController<TordeRioActivity> home = Robolectric.buildActivity(TordeRioActivity.class,
+                new Intent(app, TordeRioActivity.class).putExtra("com.torderio.android.DialogType", "HOME")).setup();
+        // The picker turns auto-rotate on; the system rebuilds the screen meanwhile, and the player picks again.
+        click(page(home.get(), 0), "googleButton");
+        home.recreate();
+        Fragment form = page(home.get(), 0);
         click(form, "googleButton");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.await(() -> lastMessage().equals(dao().getStringByKey("msg_cant_connect_server", "en")));
         assertFalse(((android.app.Dialog) field(form, "loadingDialog")).isShowing());
         assertEquals(0, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0));
         assertFalse(session.isLoggedIn());
+
+        // The same on the companion app's login screen.
+        installCompanionApp();
+        shadowOf(accounts).setAuthenticationErrorOnNextResponse(true);
+        Fragment login = openHome().getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
+        click(login, "googleButton");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> lastMessage().equals(dao().getStringByKey("msg_cant_connect_server", "en")));
+        assertFalse(((android.app.Dialog) field(login, "loadingDialog")).isShowing());
+        assertEquals(0, android.provider.Settings.System.getInt(app.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0));
     }
 
     @Test
