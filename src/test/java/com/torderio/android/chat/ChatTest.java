@@ -602,6 +602,10 @@ public class ChatTest {
 
     @Test
     public void f22_memberNoticesStayInTheGroupsHistory() throws Exception {
+        // As in a new process, the conversation store opens this run's database, which the chat service writes.
+        java.lang.reflect.Field store = ConversationManager.class.getDeclaredField("defaultInstance");
+        store.setAccessible(true);
+        store.set(null, null);
         // The companion app's part: Bob makes a group with Ann and adds Cy, which the group is told.
         String group = bob.call("groups/create", "name=Crew&members=" + ann.userId).getString("topicId");
         bob.send(group, new JSONObject().put("type", "add_user").put("userId", "cy").put("text", "Cy joined"));
