@@ -62,23 +62,27 @@ public class LoginActivity extends RalbetecActivity {
 			
 			loadingDialog.dismiss();
 
-			// On a request error the activity finishes once the dialog is closed; a screen the
-			// player has already left shows none.
-			if (!isFinishing()) {
-				MessageDialog md = new MessageDialog(LoginActivity.this,
-						"Server error");
-				md.setOnDismissListener(finishOnDismiss);
-				md.show();
-			}
+			showErrorAndFinish("Server error");
 		}
 	};
 
-	private final DialogInterface.OnDismissListener finishOnDismiss = new DialogInterface.OnDismissListener() {
-		@Override
-		public void onDismiss(DialogInterface dialog) {
-			finish();
+	/**
+	 * The activity finishes once the message is closed. A screen the player has already left
+	 * shows none.
+	 */
+	private void showErrorAndFinish(String message) {
+		if (isFinishing()) {
+			return;
 		}
-	};
+		MessageDialog md = new MessageDialog(this, message);
+		md.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				finish();
+			}
+		});
+		md.show();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,11 +184,7 @@ public class LoginActivity extends RalbetecActivity {
 			
 		} else {
 			loadingDialog.dismiss();
-			if (!isFinishing()) {
-				MessageDialog md = new MessageDialog(context, message);
-				md.setOnDismissListener(finishOnDismiss);
-				md.show();
-			}
+			showErrorAndFinish(message);
 		}
 
 		// Posted after both success and failure.
@@ -225,12 +225,7 @@ public class LoginActivity extends RalbetecActivity {
 			error.printStackTrace();
 			
 			loadingDialog.dismiss();
-			// The player may have left while the profile loaded: a closed screen shows no dialog.
-			if (!isFinishing()) {
-				MessageDialog md = new MessageDialog(context, "Server error");
-				md.setOnDismissListener(finishOnDismiss);
-				md.show();
-			}
+			showErrorAndFinish("Server error");
 		}
 	};
 }
