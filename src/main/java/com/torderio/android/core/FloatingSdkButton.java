@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralbetec.animation.view.ViewAlpha;
-import com.ralbetec.animation.view.proxy.ViewProxy;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.floatingactionbutton.FabController;
@@ -142,9 +142,9 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
 
         // The idle look is one third of this value, and a touch restores the full value. For
         // example, 1.0 gives an idle alpha of about 0.33.
-        originalAlpha = ViewProxy.NEEDS_PROXY ? ViewProxy.wrap(buttonImage).getAlpha() : buttonImage.getAlpha();
+        originalAlpha = AnimatorProxy.NEEDS_PROXY ? AnimatorProxy.wrap(buttonImage).getAlpha() : buttonImage.getAlpha();
 
-        ViewAlpha.setAlpha(buttonImage, originalAlpha / 3);
+        ViewHelper.setAlpha(buttonImage, originalAlpha / 3);
         floatingButton = new FloatingActionButton.Builder(activity).setContentView(buttonImage).build();
 
         fabBuilder = new FabController.FabBuilder(activity);
@@ -183,7 +183,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                 switch (msgType) {
                     case 13:
                         floatingButton.setVisibility(View.VISIBLE);
-                        ViewAlpha.setAlpha(buttonImage, originalAlpha);
+                        ViewHelper.setAlpha(buttonImage, originalAlpha);
                         break;
 
                     default:
@@ -241,7 +241,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
 
     @Override
     public final void onPositionLogged() {
-        ViewAlpha.setAlpha(buttonImage, originalAlpha);
+        ViewHelper.setAlpha(buttonImage, originalAlpha);
 
         int location[] = new int[2];
 
@@ -252,7 +252,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
 
     @Override
     public final void onAlphaReset() {
-        ViewAlpha.setAlpha(buttonImage, originalAlpha / 3);
+        ViewHelper.setAlpha(buttonImage, originalAlpha / 3);
     }
 
     public final void showCloseButton() {
@@ -282,7 +282,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         touchStartX = motion.getRawX();
                         touchStartY = motion.getRawY();
 
-                        ViewAlpha.setAlpha(buttonImage, originalAlpha);
+                        ViewHelper.setAlpha(buttonImage, originalAlpha);
                         invalidate();
 
                         return true;
@@ -290,7 +290,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                     case MotionEvent.ACTION_UP:
                         hideCloseButton();
 
-                        ViewAlpha.setAlpha(buttonImage, originalAlpha / 3);
+                        ViewHelper.setAlpha(buttonImage, originalAlpha / 3);
                         invalidate();
 
                         // Current WidthXHeight

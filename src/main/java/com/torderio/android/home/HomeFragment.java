@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.LoggingBehavior;
-import com.ralbetec.facebook.Session;
-import com.ralbetec.facebook.SessionState;
-import com.ralbetec.facebook.Settings;
-import com.ralbetec.facebook.widget.WebDialog;
+import com.facebook.LoggingBehavior;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.Settings;
+import com.facebook.widget.WebDialog;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ChatFragment;
@@ -349,7 +349,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     public final void a(int requestCode, int resultCode, Intent data) {
         super.a(requestCode, resultCode, data);
 
-        Session.k().onActivityResult(l(), requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
     }
 
     @Override
@@ -426,21 +426,20 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
             case 0: {
                 configManager.trackAction("invite_friend");
 
-                Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+                Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
-                // Three paths. With no session, one is created, registered through Session.a and
-                // opened. When b() or c() holds, Session.a(l(), ...) is called. Otherwise the
-                // existing session is opened. sessionCallback shows the invite only once b()
-                // holds.
-                Session session = Session.k();
+                // Three paths. With no session, one is created, made active and opened. When it is
+                // opened or closed, Session.openActiveSession is called. Otherwise the existing
+                // session is opened. sessionCallback shows the invite only once it is opened.
+                Session session = Session.getActiveSession();
                 if (session == null) {
                     session = new Session(context);
-                    Session.a(session);
-                    session.a(new Session.OpenRequest(this).b(sessionCallback));
-                } else if (session.b() || session.c()) {
-                    Session.a(l(), sessionCallback);
+                    Session.setActiveSession(session);
+                    session.openForRead(new Session.OpenRequest(this).setCallback(sessionCallback));
+                } else if (session.isOpened() || session.isClosed()) {
+                    Session.openActiveSession(l(), sessionCallback);
                 } else {
-                    session.a(new Session.OpenRequest(this).b(sessionCallback));
+                    session.openForRead(new Session.OpenRequest(this).setCallback(sessionCallback));
                 }
                 break;
             }
@@ -638,8 +637,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
             params.putString("data", data.toString());
 
             WebDialog.RequestsDialogBuilder builder = new WebDialog.RequestsDialogBuilder(context, session, params);
-            builder.a(new InviteDialogListener(this));
-            WebDialog webDialog = builder.a();
+            builder.setOnCompleteListener(new InviteDialogListener(this));
+            WebDialog webDialog = builder.build();
             webDialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -663,9 +662,9 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     private final class SessionCallback implements Session.StatusCallback {
         @Override
         public final void call(Session session, SessionState state, Exception exception) {
-            // Only a state where session.b() holds leads to the invite dialog. Other callbacks are
+            // Only an opened session leads to the invite dialog. Other callbacks are
             // ignored.
-            if (session.b()) {
+            if (session.isOpened()) {
                 showInviteDialog(session);
             }
         }

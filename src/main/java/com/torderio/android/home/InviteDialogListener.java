@@ -3,9 +3,9 @@ package com.torderio.android.home;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.ralbetec.facebook.FacebookException;
-import com.ralbetec.facebook.FacebookOperationCanceledException;
-import com.ralbetec.facebook.widget.WebDialog;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.widget.WebDialog;
 
 /**
  * Toasts the invite outcome. A cancellation error reads "Request cancelled", any other error

@@ -35,9 +35,10 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.facebook.LoggingBehavior;
-import com.ralbetec.facebook.Session;
-import com.ralbetec.facebook.SessionState;
+import com.nineoldandroids.view.ViewHelper;
+import com.facebook.LoggingBehavior;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
@@ -280,29 +281,29 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         // meanwhile keeps the value first read, which e(Bundle) saves. getAutoRotate treats an
         // unset value as 0, meaning off.
         autoRotateSetting = savedInstanceState == null ? getAutoRotate() : savedInstanceState.getInt("autoRotateSetting");
-        com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        com.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
         // Three outcomes are possible. With no session, one is restored from savedInstanceState if
-        // possible, else a new one is made. An existing session failing c() is closed with j() and
+        // possible, else a new one is made. An existing session that is not closed is closed and
         // replaced.
-        Session session = Session.k();
+        Session session = Session.getActiveSession();
         if (session == null) {
             AppLog.debug("Session null");
             if (savedInstanceState != null) {
-                session = Session.a(l(),
+                session = Session.restoreSession(l(),
                         facebookStatusCallback, savedInstanceState);
             }
             if (session == null) {
                 session = new Session(l());
             }
-            Session.a(session);
+            Session.setActiveSession(session);
         } else {
             AppLog.debug("Session not null");
-            if (!session.c()) {
+            if (!session.isClosed()) {
                 AppLog.debug("fb logout");
-                session.j();
+                session.closeAndClearTokenInformation();
                 session = new Session(l());
-                Session.a(session);
+                Session.setActiveSession(session);
             }
         }
 
@@ -333,28 +334,29 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             return;
         }
         // Every other result is passed to the current Facebook session.
-        Session.k().a(l(), requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
     }
 
     @Override
     public void f() {
         super.f();
-        Session.k().a(facebookStatusCallback);
+        Session.getActiveSession().addCallback(facebookStatusCallback);
     }
 
     @Override
     public void g() {
         super.g();
-        Session.k().b(facebookStatusCallback);
+        Session.getActiveSession().removeCallback(facebookStatusCallback);
     }
 
     @Override
     public void e(Bundle outState) {
         super.e(outState);
         outState.putInt("autoRotateSetting", autoRotateSetting);
-        // The outState written here is what b(Bundle) later hands to Session.a when no session is
+        // The outState written here is what b(Bundle) later hands to Session.restoreSession when no
+        // session is
         // present.
-        Session.a(Session.k(), outState);
+        Session.saveSession(Session.getActiveSession(), outState);
     }
 
     @Override
@@ -417,17 +419,17 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
 
         if (v == facebookButton) {
             accountManager.trackEvent("login_facebook");
-            Session session = Session.k();
+            Session session = Session.getActiveSession();
             // The read request asks only for the "email" permission. The other branch passes the
             // same status callback, so both routes end in facebookStatusCallback.
-            if (!session.b() && !session.c()) {
+            if (!session.isOpened() && !session.isClosed()) {
                 AppLog.debug("Session open4Read");
                 List<String> permissions = Arrays.asList("email");
-                session.a(new Session.OpenRequest(this).b(
-                        permissions).b(facebookStatusCallback));
+                session.openForRead(new Session.OpenRequest(this).setPermissions(
+                        permissions).setCallback(facebookStatusCallback));
             } else {
                 AppLog.debug("Session openActive");
-                Session.a(l(), facebookStatusCallback);
+                Session.openActiveSession(l(), facebookStatusCallback);
             }
             return;
         }
@@ -450,11 +452,11 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            com.ralbetec.a.c.a_2.a(v, 0.7F);
+            ViewHelper.setAlpha(v, 0.7F);
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            com.ralbetec.a.c.a_2.a(v, 1.0F);
+            ViewHelper.setAlpha(v, 1.0F);
         }
 
         // Returning false leaves the touch unconsumed, so the click listener still receives the
@@ -840,13 +842,13 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
 
     private Session.StatusCallback facebookStatusCallback = new Session.StatusCallback() {
         @Override
-        public void a(Session session, SessionState state, Exception exception) {
+        public void call(Session session, SessionState state, Exception exception) {
             AppLog.info(context, "Facebook Session status callback");
             AppLog.debug("FB Status " + state.name());
-            // Only states passing state.a() start a server login, using the value stored in
+            // Only states where state.isOpened() holds start a server login, using the value stored in
             // facebookToken.
-            if (state.a()) {
-                facebookToken = session.f();
+            if (state.isOpened()) {
+                facebookToken = session.getAccessToken();
                 loadingDialog = new LoadingDialog(l());
                 loadingDialog.showLoading();
 

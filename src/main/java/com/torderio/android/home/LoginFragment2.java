@@ -38,11 +38,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.LoggingBehavior;
-import com.ralbetec.facebook.Session;
-import com.ralbetec.facebook.SessionState;
+import com.facebook.LoggingBehavior;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.ui.view.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.AuthApi;
@@ -165,24 +165,24 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
         // Read only here, so every label in this fragment uses the language in effect when the
         // fragment was created.
         locale = session.getLang();
-        com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
-        Session session = Session.k();
+        com.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        Session session = Session.getActiveSession();
 
         if (session == null) {
         	AppLog.debug("Session null");
             if (savedInstanceState != null) {
-                session = Session.a(l(), facebookSessionCallback, savedInstanceState);
+                session = Session.restoreSession(l(), facebookSessionCallback, savedInstanceState);
             }
             if (session == null) {
                 session = new Session(l());
             }
-            Session.a(session);
+            Session.setActiveSession(session);
         } else {
         	AppLog.debug("Session not null");
-        	if (!session.c()) {
+        	if (!session.isClosed()) {
         		AppLog.debug("fb logout");
-				session.j();
-        		Session.a(new Session(l()));
+				session.closeAndClearTokenInformation();
+        		Session.setActiveSession(new Session(l()));
         	}
         }
 	}
@@ -426,36 +426,36 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	        return;
 	    }
 	    // Every other result is passed on to the Facebook session.
-	    Session.k().a(l(), requestCode, resultCode, data);
+	    Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
 	}
 
 	@Override
 	public void f() {
 	    super.f();
-	    Session.k().a(facebookSessionCallback);
+	    Session.getActiveSession().addCallback(facebookSessionCallback);
 	}
 
 	@Override
 	public void g() {
 	    super.g();
-	    Session.k().b(facebookSessionCallback);
+	    Session.getActiveSession().removeCallback(facebookSessionCallback);
 	}
 
 	@Override
 	public void e(Bundle bundle) {
 	    super.e(bundle);
 	    bundle.putInt("originalAutoRotate", originalAutoRotate);
-	    Session.a(Session.k(), bundle);
+	    Session.saveSession(Session.getActiveSession(), bundle);
 	}
 
 	private Session.StatusCallback facebookSessionCallback = new Session.StatusCallback() {
 		@Override
-		public void a(Session sesstion, SessionState state, Exception exception) {
+		public void call(Session session, SessionState state, Exception exception) {
 			AppLog.info(context, "Facebook Session status callback");
 			AppLog.debug("FB Status " + state.name());
-	        // A request goes to the server only when state.a() is true; any other state only logs.
-	        if (state.a()) {
-				facebookToken = sesstion.f();
+	        // A request goes to the server only when state.isOpened() is true; any other state only logs.
+	        if (state.isOpened()) {
+				facebookToken = session.getAccessToken();
 				loadingDialog = new LoadingDialog(l());
 				loadingDialog.showLoading();
 	        	try {
@@ -504,15 +504,15 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 			startActivity(i);
 		} else if (view == facebookButton) {
 			authClient.trackLogin("login_facebook");
-			Session session = Session.k();
-	        if (!session.b() && !session.c()) {
+			Session session = Session.getActiveSession();
+	        if (!session.isOpened() && !session.isClosed()) {
             	AppLog.debug("Session open4Read");
 	        	// Only the email permission is asked for.
 	        	List<String> permissions = Arrays.asList("email");
-	            session.a(new Session.OpenRequest(this).b(permissions).b(facebookSessionCallback));
+	            session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(facebookSessionCallback));
 	        } else {
 	        	AppLog.debug("Session openActive");
-	            Session.a(l(), facebookSessionCallback);
+	            Session.openActiveSession(l(), facebookSessionCallback);
 	        }
 		} else if (view == googleButton) {
 			authClient.trackLogin("login_google");
@@ -533,9 +533,9 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ViewAlpha.setAlpha(view, 0.7f);
+			ViewHelper.setAlpha(view, 0.7f);
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			ViewAlpha.setAlpha(view, 1.0f);
+			ViewHelper.setAlpha(view, 1.0f);
 		}
 		return false;
 	}

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.ui.view.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
@@ -266,9 +266,9 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
         // Returning false leaves the event unconsumed, so the normal click handling still runs and
         // onClick is still reached.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            ViewAlpha.setAlpha(v, 0.7f);
+            ViewHelper.setAlpha(v, 0.7f);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ViewAlpha.setAlpha(v, 1f);
+            ViewHelper.setAlpha(v, 1f);
         }
         return false;
     }

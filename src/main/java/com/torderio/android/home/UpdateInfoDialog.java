@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ralbetec.sdk.view.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.event.EventBus;
@@ -480,9 +480,9 @@ public class UpdateInfoDialog extends BaseActivity implements View.OnClickListen
         // Pressed buttons dim to 70% opacity and return to full on release or cancel. Returning
         // false leaves the event unconsumed, so onClick still fires.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            ViewAlpha.setViewAlpha(v, 0.7f);
+            ViewHelper.setAlpha(v, 0.7f);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ViewAlpha.setViewAlpha(v, 1.0f);
+            ViewHelper.setAlpha(v, 1.0f);
         }
         return false;
     }

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.core.util.AppUtils;
@@ -139,15 +139,15 @@ public final class PhotoViewerDialog extends DialogFragment
     public void a(final Bundle savedInstanceState)
     {
         super.a(savedInstanceState);
-        // Both branches use the same t.a(context) chain. Only the source passed to it differs: a
+        // Both branches use the same Picasso.with(context) chain. Only the source passed to it differs: a
         // File or a url string.
         if (fromLocal)
         {
-            t.a(context).a(new File(imageUrl)).a(imageView);
+            Picasso.with(context).load(new File(imageUrl)).into(imageView);
         }
         else
         {
-        	t.a(context).a(imageUrl).a(imageView);
+        	Picasso.with(context).load(imageUrl).into(imageView);
         }
     }
 }

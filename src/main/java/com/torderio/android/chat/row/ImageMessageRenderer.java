@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.ImageMessage;
@@ -157,7 +157,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			int height = message.getHeight();
 			applyImageSize(width, height, holder);
 		}
-		t.a(context).a(message.getUrl()).a(holder.imageView);
+		Picasso.with(context).load(message.getUrl()).into(holder.imageView);
 		if (!showName) {
 			holder.nameView.setVisibility(View.INVISIBLE);
 		} else {
@@ -180,10 +180,10 @@ public final class ImageMessageRenderer extends MessageRenderer {
 				holder.imageView.setImageBitmap(message.getLocalBitmap());
 			} else {
 				if (message.getLocalPath() != null && !TextUtils.isEmpty(message.getLocalPath())) {
-					t.a(context)
-							.a(Uri.fromFile(new File(message.getLocalPath()))).a(holder.imageView);
+					Picasso.with(context)
+							.load(Uri.fromFile(new File(message.getLocalPath()))).into(holder.imageView);
 				} else {
-					t.a(context).a(message.getUrl()).a(holder.imageView);
+					Picasso.with(context).load(message.getUrl()).into(holder.imageView);
 				}
 			}
 			// Status 1 shows the localized "sending" label. Status 2 replaces the time with a

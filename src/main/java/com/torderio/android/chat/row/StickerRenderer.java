@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Image;
@@ -154,7 +154,7 @@ public final class StickerRenderer extends MessageRenderer {
 		// shows now, so a late response for a message the row showed before leaves it alone.
 		holder.stickerView.setTag(message.getStickerId());
 		if (hasStickerImage(message.getStickerId())) {
-			t.a(context).a(getImageUrl(message.getStickerId())).a(holder.stickerView);
+			Picasso.with(context).load(getImageUrl(message.getStickerId())).into(holder.stickerView);
 		} else {
 			loadSticker(message.getStickerId(), holder);
 		}
@@ -283,7 +283,7 @@ public final class StickerRenderer extends MessageRenderer {
 					// This uses the holder that was captured when the request was made, and only
 					// while its row still shows this sticker.
 					if (stickerId.equals(holder.stickerView.getTag()) && hasStickerImage(stickerId)) {
-						t.a(context).a(getImageUrl(stickerId)).a(holder.stickerView);
+						Picasso.with(context).load(getImageUrl(stickerId)).into(holder.stickerView);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.app.r;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.util.ChatColors;
@@ -180,8 +180,8 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             ViewHolder holder = (ViewHolder) view.getTag();
-            t.a(context).a(imageUri).a(new ColorDrawable(ChatColors.parseColor("8E8E93")))
-            .a(holder.image);
+            Picasso.with(context).load(imageUri).placeholder(new ColorDrawable(ChatColors.parseColor("8E8E93")))
+            .into(holder.image);
         }
 
         @Override

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.view.ViewPager;
 import com.ralbetec.support.v4.view.s;
 import com.torderio.android.chat.model.DaoManager;
@@ -364,7 +364,7 @@ public class StickerPanel extends BaseDialogFragment {
 
 				final Sticker sticker = getItem(position);
 				
-				t.a(context).a(sticker.getStickerUrl()).a(holder.iconView);
+				Picasso.with(context).load(sticker.getStickerUrl()).into(holder.iconView);
 				
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override

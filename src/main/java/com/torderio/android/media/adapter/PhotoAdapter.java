@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.core.model.Photo;
 import com.torderio.android.media.widget.ThumbImageView;
 
@@ -87,14 +87,14 @@ public final class PhotoAdapter extends BaseAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			t.a(context)
-					.a(new File(item.getPath()))
-					.a(holder.imageView);
+			Picasso.with(context)
+					.load(new File(item.getPath()))
+					.into(holder.imageView);
 		} else {
-			t
-			.a(context)
-			.a(Uri.parse(item.getUrl()))
-			.a(holder.imageView);
+			Picasso
+			.with(context)
+			.load(Uri.parse(item.getUrl()))
+			.into(holder.imageView);
 		}
 
 		return convertView;

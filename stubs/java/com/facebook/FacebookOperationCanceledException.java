@@ -1,4 +1,4 @@
 // Stands in for the Facebook SDK 3.x FacebookOperationCanceledException.
-package com.ralbetec.facebook;
+package com.facebook;
 
 public class FacebookOperationCanceledException extends FacebookException { }

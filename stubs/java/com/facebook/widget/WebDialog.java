@@ -1,12 +1,12 @@
-// Stands in for the Facebook SDK 3.x WebDialog (minified names): the requests dialog completes at once with a made-up request id.
-package com.ralbetec.facebook.widget;
+// Stands in for the Facebook SDK 3.x WebDialog: the requests dialog completes at once with a made-up request id.
+package com.facebook.widget;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.ralbetec.facebook.FacebookException;
-import com.ralbetec.facebook.Session;
+import com.facebook.FacebookException;
+import com.facebook.Session;
 
 import java.util.UUID;
 
@@ -32,7 +32,7 @@ public class WebDialog extends Dialog {
 
 		public RequestsDialogBuilder(Context context, Session session, Bundle parameters) { this.context = context; }
 
-		public RequestsDialogBuilder a(OnCompleteListener listener) { this.listener = listener; return this; }
-		public WebDialog a() { return new WebDialog(context, listener); }
+		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener) { this.listener = listener; return this; }
+		public WebDialog build() { return new WebDialog(context, listener); }
 	}
 }

@@ -1,4 +1,4 @@
 // Stands in for the Facebook SDK 3.x LoggingBehavior.
-package com.ralbetec.facebook;
+package com.facebook;
 
 public enum LoggingBehavior { INCLUDE_ACCESS_TOKENS }

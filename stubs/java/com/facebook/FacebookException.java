@@ -1,4 +1,4 @@
 // Stands in for the Facebook SDK 3.x FacebookException.
-package com.ralbetec.facebook;
+package com.facebook;
 
 public class FacebookException extends RuntimeException { }
