@@ -13,10 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.b.a.a.a.e;
-import b.b.a.a.a.j;
-import b.b.a.a.a.m;
-
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.core.api.ApiClient;
@@ -31,6 +27,15 @@ import java.util.Properties;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 /**
@@ -76,7 +81,7 @@ public class ChatService extends Service {
 	MqttMessageHandler messageHandler;
 	ArrayList<String> subscribedTopics = new ArrayList<String>();
 	int retryCount = 0;
-	b.b.a.a.a.b_2 mqttClient;
+	IMqttAsyncClient mqttClient;
 	private boolean receiverRegistered;
 	public long startTime;
 	private MainBroadcastReceiver messageReceiver;
@@ -200,8 +205,7 @@ public class ChatService extends Service {
 		connecting = true;
 
 		String url = "";
-		final j options = new j();
-		options.k();
+		final MqttConnectOptions options = new MqttConnectOptions();
 		try {
 			
 			if (subscription.encrypt.equalsIgnoreCase("ssl")) {
@@ -211,33 +215,32 @@ public class ChatService extends Service {
 				SSLSocketFactory socketFactory = builder.createSslSocketFactory(
 						appContext, "ca.crt", "client.crt",
 						"client_pass.mqtt", "KEYSTORE_PASSWORD");
-				options.a(socketFactory);
+				options.setSocketFactory(socketFactory);
 				Properties sslClientProps = new Properties();
 				sslClientProps.setProperty("com.ibm.ssl.protocol", "TLS");
-				options.a(sslClientProps);
+				options.setSSLProperties(sslClientProps);
 			} else {
 				url = "tcp://";
 
 			}
 			url += subscription.host + ":" + subscription.port;
 
-			mqttClient = new b.b.a.a.a.f(url,
-					subscription.clientId, new b.b.a.a.a.c.a_2());
-			options.a(subscription.username);
-			options.a(subscription.password.toCharArray());
+			mqttClient = new MqttAsyncClient(url,
+					subscription.clientId, new MemoryPersistence());
+			options.setUserName(subscription.username);
+			options.setPassword(subscription.password.toCharArray());
 			if (subscription.will != null) {
-				options.a(subscription.will.topic,
-						subscription.will.payload.getBytes(), subscription.will.qos);
+				options.setWill(subscription.will.topic,
+						subscription.will.payload.getBytes(), subscription.will.qos, false);
 
 			}
-			options.d();
 			connectAsync(options, subscription);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void connectAsync(final j options,
+	private void connectAsync(final MqttConnectOptions options,
 			final Subscription subscription) {
 
 		Task.a(new ConnectTask(this, options, subscription)).c(
@@ -245,10 +248,10 @@ public class ChatService extends Service {
 
 	}
 
-	final class ConnectionCallback implements b.b.a.a.a.g {
+	final class ConnectionCallback implements MqttCallback {
 
 		@Override
-		public final void a() {
+		public final void connectionLost(Throwable cause) {
 			Log.d(TAG, "connectionLost");
 			broadcast(MSG_CONNECTION_LOST, null, null);
 			subscribedTopics.clear();
@@ -259,14 +262,14 @@ public class ChatService extends Service {
 		}
 
 		@Override
-		public void b() {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 		}
 
 		@SuppressLint("NewApi")
 		@Override
-		public void a(String topic, m message)
+		public void messageArrived(String topic, MqttMessage message)
 				throws Exception {
-			String msg = new String(message.a());
+			String msg = new String(message.getPayload());
 			Log.d(ChatService.TAG, "Message received: " + topic + ", " + msg);
 			messageHandler.handleMessage(msg);
 			broadcast(MSG_MESSAGE_RECEIVED, topic, msg);
@@ -277,7 +280,7 @@ public class ChatService extends Service {
 	final boolean isClientConnected() {
 		if (mqttClient == null)
 			return false;
-		return mqttClient.e();
+		return mqttClient.isConnected();
 	}
 
 	private boolean isNetworkAvailable() {
@@ -315,12 +318,12 @@ public class ChatService extends Service {
 	final void disconnectMqtt() {
 		if (mqttClient != null) {
 			try {
-				e token = mqttClient.c();
-				token.a(3000L);
-				if (token.c()) {
+				IMqttToken token = mqttClient.disconnect();
+				token.waitForCompletion(3000L);
+				if (token.isComplete()) {
 					Log.d(TAG, "MQTT disconnected");
 				}
-			} catch (b.b.a.a.a.l e) {
+			} catch (MqttException e) {
 				e.printStackTrace();
 			}
 

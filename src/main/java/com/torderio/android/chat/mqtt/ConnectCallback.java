@@ -3,7 +3,10 @@ package com.torderio.android.chat.mqtt;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.core.bolts.Task;
 
-final class ConnectCallback implements b.b.a.a.a.a_2 {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+final class ConnectCallback implements IMqttActionListener {
 	final ConnectTask task;
 	private final Subscription subscription;
 	
@@ -14,16 +17,16 @@ final class ConnectCallback implements b.b.a.a.a.a_2 {
 
 	/** The connection failed (the broker is down, say): try again later. */
 	@Override
-	public void a(Throwable e) {
+	public void onFailure(IMqttToken token, Throwable e) {
 		task.service.scheduleReconnect();
 	}
 
 	@Override
-	public final void a() {
+	public final void onSuccess(IMqttToken token) {
 		
 		task.service.broadcast(ChatService.MSG_CONNECTED, null, null);
 		
-		task.service.mqttClient.a(task.service.new ConnectionCallback());
+		task.service.mqttClient.setCallback(task.service.new ConnectionCallback());
 		task.service.retryCount = 0;
 		task.service.cancelReconnect();
 

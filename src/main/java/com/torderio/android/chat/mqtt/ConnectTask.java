@@ -2,20 +2,20 @@ package com.torderio.android.chat.mqtt;
 
 import android.util.Log;
 
-import b.b.a.a.a.j;
-import b.b.a.a.a.l;
-
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.core.bolts.Task;
 
 import java.util.concurrent.Callable;
 
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 final class ConnectTask implements Callable {
 	final ChatService service;
-	private final j options;
+	private final MqttConnectOptions options;
 	private final Subscription subscription;
 	
-	ConnectTask(ChatService service, j options, Subscription subscription) {
+	ConnectTask(ChatService service, MqttConnectOptions options, Subscription subscription) {
 		this.service = service;
 		this.options = options;
 		this.subscription = subscription;
@@ -24,11 +24,11 @@ final class ConnectTask implements Callable {
 	private Task<Void> subscribeAndConnect() throws Exception {
         try {
         	
-            service.mqttClient.a(options, new ConnectCallback(this, subscription));
-        } catch (l e) {
+            service.mqttClient.connect(options, null, new ConnectCallback(this, subscription));
+        } catch (MqttException e) {
             service.subscribedTopics.clear();
-            switch (e.a()) {
-                case 32110:
+            switch (e.getReasonCode()) {
+                case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
                     Log.e(ChatService.TAG, "g " + e.getMessage());
                     break;
                 default:

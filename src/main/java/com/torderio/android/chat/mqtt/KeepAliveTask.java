@@ -3,10 +3,10 @@ package com.torderio.android.chat.mqtt;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.a.a.a.l;
-import b.b.a.a.a.m;
-
 import java.util.concurrent.Callable;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 final class KeepAliveTask implements Callable<Object> {
 	final MessageReceiver receiver;
@@ -23,17 +23,17 @@ final class KeepAliveTask implements Callable<Object> {
 		payload = payload.replace("offline", "online");
 		Log.d(ChatService.TAG, "Sending keep alive to: "
 				+ bundle.getString("arg1") +" with " + payload);
-		final m message = new m();
+		final MqttMessage message = new MqttMessage();
 		try {
-			message.a(payload.getBytes());
-			message.b(1);
+			message.setPayload(payload.getBytes());
+			message.setQos(1);
 
 			if (receiver.service.mqttClient != null) {
-				receiver.service.mqttClient.a(
+				receiver.service.mqttClient.publish(
 						bundle.getString("arg1"), message);
 			}
 			
-		} catch (l e) {
+		} catch (MqttException e) {
 			e.printStackTrace();
 
 			return null;

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.a.a.a.l;
-import b.b.a.a.a.m;
-
 import com.torderio.android.core.bolts.Task;
 import com.torderio.android.core.util.AppUtils;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 final class MessageReceiver extends MainBroadcastReceiver {
 	final ChatService service;
@@ -40,11 +40,11 @@ final class MessageReceiver extends MainBroadcastReceiver {
 				if (service.mqttClient != null) {
 					final String topic = extra.getString("arg1");
 					if (service.subscribedTopics.contains(topic)) {
-						service.mqttClient.a(topic,
+						service.mqttClient.unsubscribe(topic, null,
 								new UnsubscribeCallback(this, topic));
 					}
 				}
-			} catch (l e) {
+			} catch (MqttException e) {
 				e.printStackTrace();
 			}
 
@@ -60,21 +60,21 @@ final class MessageReceiver extends MainBroadcastReceiver {
 			);
 
 			final String callbackId = extra.getString("arg3");
-			final m message = new m();
-			message.a(extra.getString("arg2").getBytes());
-			message.b(1);
-			message.a(false);
+			final MqttMessage message = new MqttMessage();
+			message.setPayload(extra.getString("arg2").getBytes());
+			message.setQos(1);
+			message.setRetained(false);
 			try {
 
 				if (service.mqttClient != null) {
-					service.mqttClient.a(extra.getString("arg1"), message,
+					service.mqttClient.publish(extra.getString("arg1"), message, null,
 							new PublishCallback(this, callbackId));
 				} else {
 					Log.d(ChatService.TAG, "MQTT = null. publish fail");
 					service.broadcast(ChatService.MSG_PUBLISH_FAILED, callbackId,
 							null);
 				}
-			} catch (l e) {
+			} catch (MqttException e) {
 				e.printStackTrace();
 				Log.d(ChatService.TAG, "MqttException");
 				service.broadcast(ChatService.MSG_PUBLISH_FAILED, callbackId, null);

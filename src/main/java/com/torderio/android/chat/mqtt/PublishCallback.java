@@ -2,7 +2,10 @@ package com.torderio.android.chat.mqtt;
 
 import android.util.Log;
 
-final class PublishCallback implements b.b.a.a.a.a_2 {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+final class PublishCallback implements IMqttActionListener {
 	final MessageReceiver receiver;
 	private final String callbackId;
 	
@@ -12,14 +15,14 @@ final class PublishCallback implements b.b.a.a.a.a_2 {
 	}
 
 	@Override
-	public final void a(Throwable e) {
+	public final void onFailure(IMqttToken token, Throwable e) {
 		Log.d(ChatService.TAG, "Publish fail onFailure");
 	
 		receiver.service.broadcast(ChatService.MSG_PUBLISH_FAILED, callbackId, null);
 	}
 
 	@Override
-	public final void a() {
+	public final void onSuccess(IMqttToken token) {
 		receiver.service.broadcast(ChatService.MSG_MESSAGE_SENT, callbackId, null);
 	}
 }

@@ -1,6 +1,9 @@
 package com.torderio.android.chat.mqtt;
 
-final class SubscribeCallback implements b.b.a.a.a.a_2 {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+final class SubscribeCallback implements IMqttActionListener {
 	final SubscribeTask task;
 	private final String topic;
 	
@@ -10,11 +13,11 @@ final class SubscribeCallback implements b.b.a.a.a.a_2 {
 	}
 
 	@Override
-	public void a(Throwable e) {
+	public void onFailure(IMqttToken token, Throwable e) {
 	}
 
 	@Override
-	public final void a() {
+	public final void onSuccess(IMqttToken token) {
 		task.receiver.service.subscribedTopics.add(topic);
 	}
 }

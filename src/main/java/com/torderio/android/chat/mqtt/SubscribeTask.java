@@ -17,7 +17,7 @@ final class SubscribeTask implements Callable<Object> {
 	public final Object call() throws Exception {
 		final String topic = bundle.getString("arg1");
 		if (!receiver.service.subscribedTopics.contains(topic)) {
-			receiver.service.mqttClient.a(topic, 1,
+			receiver.service.mqttClient.subscribe(topic, 1, null,
 					new SubscribeCallback(this, topic));
 		}
 

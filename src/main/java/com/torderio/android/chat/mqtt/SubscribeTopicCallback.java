@@ -2,7 +2,10 @@ package com.torderio.android.chat.mqtt;
 
 import com.torderio.android.chat.model.Subscription;
 
-final class SubscribeTopicCallback implements b.b.a.a.a.a_2 {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+final class SubscribeTopicCallback implements IMqttActionListener {
 	final SubscribeTopicsTask task;
 	private final Subscription.SubscribeTopic topic;
 	SubscribeTopicCallback(SubscribeTopicsTask task, Subscription.SubscribeTopic topic) {
@@ -11,11 +14,11 @@ final class SubscribeTopicCallback implements b.b.a.a.a.a_2 {
 		
 	}
     @Override
-    public void a(Throwable e) {
+    public void onFailure(IMqttToken token, Throwable e) {
     }
 
     @Override
-    public final void a() {
+    public final void onSuccess(IMqttToken token) {
         task.continuation.service.subscribedTopics.add(topic.topicName);
     }
 }

@@ -17,7 +17,7 @@ final class SubscribeTopicsTask implements Callable<Object> {
         for (final Subscription.SubscribeTopic t : subscription.topics) {
             if (continuation.service.isClientConnected() && continuation.service.mqttClient != null) {
                 if (!continuation.service.subscribedTopics.contains(t.topicName)) {
-                    continuation.service.mqttClient.a(t.topicName, t.qos, new SubscribeTopicCallback(this, t));
+                    continuation.service.mqttClient.subscribe(t.topicName, t.qos, null, new SubscribeTopicCallback(this, t));
                 }
             }
         }

@@ -1,6 +1,9 @@
 package com.torderio.android.chat.mqtt;
 
-final class UnsubscribeCallback implements b.b.a.a.a.a_2 {
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+final class UnsubscribeCallback implements IMqttActionListener {
 	final MessageReceiver receiver;
 	private final String topic;
 	
@@ -10,12 +13,12 @@ final class UnsubscribeCallback implements b.b.a.a.a.a_2 {
 	}
 
 	@Override
-	public final void a(Throwable e) {
+	public final void onFailure(IMqttToken token, Throwable e) {
 		
 	}
 
 	@Override
-	public final void a() {
+	public final void onSuccess(IMqttToken token) {
 		receiver.service.subscribedTopics.remove(topic);
 
 		
