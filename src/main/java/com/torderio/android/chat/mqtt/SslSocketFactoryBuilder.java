@@ -2,10 +2,6 @@ package com.torderio.android.chat.mqtt;
 
 import android.content.Context;
 
-import b.a.d.e.b_2;
-import b.a.h.c;
-import b.a.h.g;
-
 import java.io.InputStreamReader;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -18,6 +14,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PasswordFinder;
+
 public final class SslSocketFactoryBuilder {
 	private int sourceMode = 0; // resource
 
@@ -25,7 +25,7 @@ public final class SslSocketFactoryBuilder {
 			final Context context, final String caCrtFile,
 			final String crtFile, final String keyFile, final String password)
 			throws Exception {
-		Security.addProvider(new b_2());
+		Security.addProvider(new BouncyCastleProvider());
 
 		// load CA certificate
 		InputStreamReader isr_ca;
@@ -45,23 +45,23 @@ public final class SslSocketFactoryBuilder {
 			isr_key = new InputStreamReader(getClass().getResourceAsStream(
 					keyFile));
 		}
-		c reader = new c(isr_ca);
-		X509Certificate caCert = (X509Certificate) reader.a();
+		PEMReader reader = new PEMReader(isr_ca);
+		X509Certificate caCert = (X509Certificate) reader.readObject();
 		reader.close();
 
 		// load client certificate
-		reader = new c(isr_crt);
-		X509Certificate cert = (X509Certificate) reader.a();
+		reader = new PEMReader(isr_crt);
+		X509Certificate cert = (X509Certificate) reader.readObject();
 		reader.close();
 
 		// load client private key
-		reader = new c(isr_key, new g() {
+		reader = new PEMReader(isr_key, new PasswordFinder() {
 			@Override
-			public final char[] a() {
+			public final char[] getPassword() {
 				return password.toCharArray();
 			}
 		});
-		KeyPair key = (KeyPair) reader.a();
+		KeyPair key = (KeyPair) reader.readObject();
 		reader.close();
 
 		// CA certificate is used to authenticate server
