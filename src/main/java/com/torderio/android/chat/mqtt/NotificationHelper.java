@@ -1,11 +1,11 @@
 package com.torderio.android.chat.mqtt;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.ralbetec.support.v4.app.w;
 import com.torderio.android.chat.model.NotificationMessage;
 
 import java.util.List;
@@ -23,11 +23,11 @@ public final class NotificationHelper {
 
     private void showUploadProgress(String message, int max, int progress,
                                     int messageId) {
-        w.d nb = new w.d(context).a(message).b(String.format("Uploading %d of %d", max, progress))
-                .a(android.R.drawable.stat_sys_upload).a(true).c(messageId);
+        Notification.Builder nb = new Notification.Builder(context).setContentTitle(message).setContentText(String.format("Uploading %d of %d", max, progress))
+                .setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true);
 
         // The fixed id 69 makes each progress update replace the same notification.
-        notificationManager.notify(69, nb.c());
+        notificationManager.notify(69, nb.build());
     }
 
     private void showUploadComplete(String message) {
@@ -35,10 +35,10 @@ public final class NotificationHelper {
         // its own id, 96.
         notificationManager.cancel(69);
 
-        w.d nb = new w.d(context).a(message)
-                .a(android.R.drawable.stat_sys_upload_done).a(false).a();
+        Notification.Builder nb = new Notification.Builder(context).setContentTitle(message)
+                .setSmallIcon(android.R.drawable.stat_sys_upload_done).setOngoing(false).setDefaults(Notification.DEFAULT_ALL);
 
-        notificationManager.notify(96, nb.c());
+        notificationManager.notify(96, nb.build());
     }
 
     private void showNotification(String contentTitle, String contentText,
@@ -46,13 +46,13 @@ public final class NotificationHelper {
         long currentTime = System.currentTimeMillis();
 
         // 17301623: framework drawable resource id used as the small icon
-        w.d nb = new w.d(context).a(17301623).a(contentTitle)
-                .b(contentText).b().c(contentInfo).a().a(bitmap)
-                .a(currentTime).a(pIntent);
+        Notification.Builder nb = new Notification.Builder(context).setSmallIcon(17301623).setContentTitle(contentTitle)
+                .setContentText(contentText).setAutoCancel(true).setContentInfo(contentInfo).setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bitmap)
+                .setWhen(currentTime).setContentIntent(pIntent);
 
         // The id is the post time truncated to int, so separate calls usually give separate
         // notifications.
-        notificationManager.notify((int) currentTime, nb.c());
+        notificationManager.notify((int) currentTime, nb.build());
     }
 
     /**
@@ -61,31 +61,31 @@ public final class NotificationHelper {
      */
     public final void showMessages(long userId, String fullName,
                              List<NotificationMessage> messages, Bitmap bmp) {
-        w.d nBuilder = new w.d(context)
-                .a(17301623)
-                .a(fullName)
-                .b(messages.get(messages.size() - 1)
+        Notification.Builder nBuilder = new Notification.Builder(context)
+                .setSmallIcon(17301623)
+                .setContentTitle(fullName)
+                .setContentText(messages.get(messages.size() - 1)
                         .getMessage())
-                .b(messages.size()).b()
-                .c(messages.get(messages.size() - 1).getMessage())
-                .a().a(bmp)
-                .a(System.currentTimeMillis());
-        w.e iBuilder = new w.e();
-        iBuilder.a(fullName);
+                .setNumber(messages.size()).setAutoCancel(true)
+                .setContentInfo(messages.get(messages.size() - 1).getMessage())
+                .setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bmp)
+                .setWhen(System.currentTimeMillis());
+        Notification.InboxStyle iBuilder = new Notification.InboxStyle();
+        iBuilder.setBigContentTitle(fullName);
         for (NotificationMessage message : messages) {
-            iBuilder.c(message.getMessage());
+            iBuilder.addLine(message.getMessage());
         }
         // Every message is still added above. Past eight messages a count of the extra ones is
         // added as well, e.g. 11 messages gives "3 more messages".
         if (messages.size() - 8 > 0)
-            iBuilder.b((messages.size() - 8) + " more messages");
+            iBuilder.setSummaryText((messages.size() - 8) + " more messages");
 
-        nBuilder.a(iBuilder);
+        nBuilder.setStyle(iBuilder);
 
-        nBuilder.a();
+        nBuilder.setDefaults(Notification.DEFAULT_ALL);
         // The id is the user id truncated to int, so a later call for the same user replaces this
         // notification.
-        notificationManager.notify((int) userId, nBuilder.c());
+        notificationManager.notify((int) userId, nBuilder.build());
     }
 
 }
