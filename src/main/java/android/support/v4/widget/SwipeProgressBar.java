@@ -1,4 +1,4 @@
-package com.ralbetec.support.v4.widget;
+package android.support.v4.widget;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.ralbetec.support.v4.view.y;
-
 /**
  * Draws a looping animation of growing circles in four colors, clipped to the rectangle from
  * setBounds; before setBounds the clip is empty.
  */
-final class u {
-	private static final Interpolator INTERPOLATOR = b_2.a();
+final class SwipeProgressBar {
+	private static final Interpolator INTERPOLATOR = BakedBezierInterpolator.getInstance();
 	private static final int COLOR_A = 0xB3000000;
 	private static final int COLOR_B = 0x80000000;
 	private static final int COLOR_C = 0x4D000000;
@@ -37,7 +35,7 @@ final class u {
 	private View view;
 	private Rect clipBounds = new Rect();
 
-	public u(View view) {
+	public SwipeProgressBar(View view) {
 		this.view = view;
 		color1 = COLOR_A;
 		color2 = COLOR_B;
@@ -58,7 +56,7 @@ final class u {
 	void setRadius(float maskRadius) {
 		radius = maskRadius;
 		startTime = 0;
-		y.b(view);
+		view.postInvalidateOnAnimation();
 	}
 
 	void start() {
@@ -171,7 +169,7 @@ final class u {
 			}
 
 			// Keep going!
-			y.b(view);
+			view.postInvalidateOnAnimation();
 		} else {
 			// When idle, only a radius in (0, 1] is drawn; 1 gives half the clip width.
 			if (radius > 0 && radius <= 1) {
