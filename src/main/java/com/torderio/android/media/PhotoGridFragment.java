@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,6 @@ import android.widget.TextView;
 
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
-import com.ralbetec.support.v4.util.LruCache;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.core.util.AppConfig;
@@ -433,7 +433,7 @@ public final class PhotoGridFragment extends Fragment implements
 
 	    // entry size in bytes
 	    @Override
-	    protected final int b(Object value) {
+	    protected final int sizeOf(Object key, Object value) {
 	            return bitmapSize((Bitmap) value);
 	    }
 	    

@@ -43,7 +43,6 @@ public class Fragment extends android.app.DialogFragment {
 	public void f(Bundle args) { setArguments(args); }
 	public l n() { return new l(getFragmentManager()); }
 	public l o() { return new l(getChildFragmentManager()); }
-	public r t() { return new r(getLoaderManager()); }
 	/** Unknown no-argument call whose result the code never uses. */
 	public void s() { }
 	public void a(Intent intent) { startActivity(intent); }

@@ -1,18 +1,22 @@
 package com.torderio.android.chat.sticker;
 
+import android.app.LoaderManager;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.CursorLoader;
+import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.a.a.t;
-import com.ralbetec.support.v4.app.r;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.SquaredImageView;
@@ -27,10 +31,10 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         com.torderio.android.core.view.hlistview.AdapterView.c {
     GalleryAdapter adapter;
     private int orientation;
-    private r.a_2<Cursor> cursorCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks;
 
     @SuppressWarnings("unused")
-    private View createListView(final Context context, r loaderManager) {
+    private View createListView(final Context context, LoaderManager loaderManager) {
         com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -38,29 +42,29 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         listView.m(AppUtils.dpToPx(PhotoPickerFragment.this.context, 4));
         listView.a(adapter);
         listView.a(PhotoPickerFragment.this);
-        cursorCallbacks = new r.a_2<Cursor>() {
+        cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public final com.ralbetec.support.v4.a.k<Cursor> a() {
+            public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 String[] projection = new String[]{
                         MediaStore.Images.Media._ID
 
                 };
                 String sort = MediaStore.Images.Media.DATE_ADDED + " DESC";
-                return new com.ralbetec.support.v4.a.g(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                        sort);
+                return new CursorLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                        null, null, sort);
             }
 
             @Override
-            public final void b() {
-                adapter.b(null);
+            public final void onLoaderReset(Loader<Cursor> loader) {
+                adapter.swapCursor(null);
             }
 
             @Override
-            public final void a(Cursor cursor) {
-                adapter.b(cursor);
+            public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+                adapter.swapCursor(cursor);
             }
         };
-        loaderManager.a(cursorCallbacks);
+        loaderManager.initLoader(0, null, cursorCallbacks);
         return listView;
     }
 
@@ -104,7 +108,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         // Captured as a final local so the anonymous loader callbacks can use it.
         final Context context = PhotoPickerFragment.this.context;
 
-        r loaderManager = t();
+        LoaderManager loaderManager = getLoaderManager();
         PhotoPickerFragment fragment = this;
         com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -113,31 +117,31 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         listView.m(AppUtils.dpToPx(fragment.context, 4));
         listView.a(fragment.adapter);
         listView.a(fragment);
-        fragment.cursorCallbacks = new r.a_2<Cursor>() {
+        fragment.cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public final com.ralbetec.support.v4.a.k<Cursor> a() {
+            public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 // Only _ID is queried, because each image is loaded from a URI built from that id.
                 String[] projection = new String[] {
                         MediaStore.Images.Media._ID
                 };
                 // DATE_ADDED descending puts the most recently added images first.
                 String sort = MediaStore.Images.Media.DATE_ADDED + " DESC";
-                return new com.ralbetec.support.v4.a.g(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                        sort);
+                return new CursorLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                        null, null, sort);
             }
 
             @Override
-            public final void b() {
-                // Passes null to the adapter. getCount then reports 0 while a() returns null.
-                adapter.b(null);
+            public final void onLoaderReset(Loader<Cursor> loader) {
+                // Passes null to the adapter. getCount then reports 0 while getCursor() returns null.
+                adapter.swapCursor(null);
             }
 
             @Override
-            public final void a(Cursor cursor) {
-                adapter.b(cursor);
+            public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+                adapter.swapCursor(cursor);
             }
         };
-        loaderManager.a(fragment.cursorCallbacks);
+        loaderManager.initLoader(0, null, fragment.cursorCallbacks);
         return listView;
     }
 
@@ -164,17 +168,17 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
     }
 
     /**
-     * Rows are built by the two-argument a(), which stores a ViewHolder in the view tag. The
-     * three-argument a() reads that tag back, so every row must come from the builder.
+     * Rows are built by newView, which stores a ViewHolder in the view tag. bindView reads that
+     * tag back, so every row must come from the builder.
      */
-    final class GalleryAdapter extends com.ralbetec.support.v4.widget.c {
+    final class GalleryAdapter extends CursorAdapter {
 
         public GalleryAdapter(Context context) {
             super(context, null, 0);
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             // The id is appended to the external images URI. For example, id 42 gives
             // EXTERNAL_CONTENT_URI + "/42".
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
@@ -185,13 +189,13 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         }
 
         @Override
-        public final View a(Context context, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             LinearLayout rootView = new LinearLayout(context);
             rootView.setLayoutParams(new AbsHListView.LayoutParams());
             ViewHolder holder = new ViewHolder();
             holder.image = new SquaredImageView(context);
-            // d is the context held by the adapter base class
-            holder.image.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.getScreenHeight(d) / 2,
+            // mContext is the context held by the adapter base class
+            holder.image.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.getScreenHeight(mContext) / 2,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             // CENTER_CROP fills the cell and crops any overflow. The cell is half the screen
             // height wide, for example 1920 / 2 = 960 px.
@@ -203,9 +207,9 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
 
         @Override
         public final int getCount() {
-            // Reports an empty list while a() returns null, before any cursor has arrived or after
-            // null was passed in.
-            if (a() == null) {
+            // Reports an empty list while getCursor() returns null, before any cursor has arrived or
+            // after null was passed in.
+            if (getCursor() == null) {
                 return 0;
             }
 
