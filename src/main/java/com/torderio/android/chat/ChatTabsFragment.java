@@ -2,11 +2,11 @@ package com.torderio.android.chat;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapter.ChatPagerAdapter;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.util.DeviceUtils;
@@ -88,7 +88,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		viewPager.setLayoutParams(params);
-		viewPager.a(new ChatPagerAdapter(o(), context));
+		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
 
 		tabStrip.a(viewPager);
 

@@ -3,13 +3,13 @@ package com.torderio.android.home;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.DeviceUtils;
@@ -67,7 +67,7 @@ public final class LoginPagerDialog extends BaseActivity {
 		pagerLayoutParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		pager.setLayoutParams(pagerLayoutParams);
 
-		AuthPagerAdapter pagerAdapter = new AuthPagerAdapter(o());
+		AuthPagerAdapter pagerAdapter = new AuthPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		// The adapter goes on first, so the strip is linked to a pager that already has its pages.
 		tabStrip.setViewPager(pager);

@@ -6,12 +6,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.event.EventBus;
@@ -106,7 +106,7 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 		viewPager.setLayoutParams(viewPagerParams);
 
 		PhotoPagerAdapter mediaPagerAdapter = new PhotoPagerAdapter(
-				o());
+				getChildFragmentManager());
 		viewPager.setAdapter(mediaPagerAdapter);
 		// The pager gets its adapter first because the strip builds its tabs from the pager's
 		// adapter.

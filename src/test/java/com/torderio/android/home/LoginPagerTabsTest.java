@@ -2,10 +2,10 @@ package com.torderio.android.home;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
 

@@ -1,16 +1,16 @@
 package com.torderio.android.chat.adapter;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
+import android.support.v13.app.FragmentPagerAdapter;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.o;
 import com.torderio.android.chat.ChatPlayersFragment;
 import com.torderio.android.chat.ClanListFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppPreferences;
 
-public final class ChatPagerAdapter extends o {
+public final class ChatPagerAdapter extends FragmentPagerAdapter {
 
 	private String[] titles;
 
@@ -19,14 +19,14 @@ public final class ChatPagerAdapter extends o {
 		DaoManager daoManager = DaoManager.getInstance(context);
 		String locale = AppPreferences.getInstance().init(context).getLang();
 
-		// Titles are localised once at construction. Their order must match a(int): index 0 is
+		// Titles are localised once at construction. Their order must match getItem(int): index 0 is
 		// players and index 1 is clans.
 		this.titles = new String[] { daoManager.getStringByKey("players", locale),
 				daoManager.getStringByKey("clans", locale) };
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Every position other than 0 gets a clan list.
 		if (position == 0) {
 			return ChatPlayersFragment.newInstance();
@@ -36,12 +36,12 @@ public final class ChatPagerAdapter extends o {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return titles.length;
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 }

@@ -2,6 +2,8 @@ package com.torderio.android.chat.sticker;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.a.a.t;
-import com.ralbetec.support.v4.view.ViewPager;
-import com.ralbetec.support.v4.view.s;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Sticker;
@@ -185,10 +185,9 @@ public class StickerPanel extends BaseDialogFragment {
 		pagerS.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
-		pagerS.c();
 		StickerPagerAdapter adapter = new StickerPagerAdapter(stickerPacks);
 
-		pagerS.a(adapter);
+		pagerS.setAdapter(adapter);
 
 		DynamicIconTabPageIndicator indicator = new DynamicIconTabPageIndicator(
 				context);
@@ -258,7 +257,7 @@ public class StickerPanel extends BaseDialogFragment {
 	 * Pager adapter with one page per pack in the given list. The tab strip gets each page's icon
 	 * from the pack's tab icon.
 	 */
-	private final class StickerPagerAdapter extends s implements
+	private final class StickerPagerAdapter extends PagerAdapter implements
 			PagerSlidingTabStrip.TabIconProvider {
 
 		private List<StickerPack> packs;
@@ -273,22 +272,17 @@ public class StickerPanel extends BaseDialogFragment {
 		}
 
 		@Override
-		public int e() {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public int f() {
-			return 0;
-		}
-
-		@Override
-		public int d() {
+		public int getCount() {
 			return packs.size();
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page key is the GridView itself, as returned when the page is built, so identity
 			// decides the match.
 			if (view == object) {
@@ -303,7 +297,7 @@ public class StickerPanel extends BaseDialogFragment {
 		 * grid is added to the container and returned as the page key.
 		 */
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 
 			GridView stickerGrid = new GridView(context);
 			stickerGrid.setLayoutParams(new LinearLayout.LayoutParams(
@@ -323,7 +317,7 @@ public class StickerPanel extends BaseDialogFragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The object is always a GridView built by the method above.
 			container.removeView((GridView) object);
 		}

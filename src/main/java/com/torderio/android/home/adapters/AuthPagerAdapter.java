@@ -1,12 +1,13 @@
 package com.torderio.android.home.adapters;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.l;
-import com.ralbetec.support.v4.app.n;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
+
 import com.torderio.android.home.LoginFragment2;
 import com.torderio.android.home.RegisterFragment2;
 
-public final class AuthPagerAdapter extends n {
+public final class AuthPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Tab titles are fixed English strings, not localized.
@@ -14,24 +15,24 @@ public final class AuthPagerAdapter extends n {
     private static final String LOGIN_TITLE = "Login";
     private static final String REGISTER_TITLE = "Register";
 
-    public AuthPagerAdapter(l fm) {
+    public AuthPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return (i == 0 ? LoginFragment2.newInstance() : RegisterFragment2.newInstance());
     }
 
     @Override
-    public int d() {
-        // Must stay 2, because a() and b() only test for index 0 and any other index gives the
-        // register page.
+    public int getCount() {
+        // Must stay 2, because getItem() and getPageTitle() only test for index 0 and any other
+        // index gives the register page.
         return 2;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return (position == 0 ? LOGIN_TITLE : REGISTER_TITLE);
     }
 }

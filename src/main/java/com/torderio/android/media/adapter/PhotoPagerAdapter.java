@@ -1,13 +1,14 @@
 package com.torderio.android.media.adapter;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.n;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
+
 import com.torderio.android.media.OnlinePhotoFragment;
 import com.torderio.android.media.PhotoGridFragment;
 
 /* Pager adapter for the online and local photo tabs */
-public final class PhotoPagerAdapter extends n
+public final class PhotoPagerAdapter extends FragmentPagerAdapter
 {
     private static final String ONLINE_TITLE = "ONLINE PHOTOS";
     private static final String LOCAL_TITLE = "LOCAL PHOTOS";

@@ -1,26 +1,27 @@
-// Stands in for support-v4 FragmentPagerAdapter (minified names): pages are platform fragments added to the pager's container.
-package com.ralbetec.support.v4.app;
+// Stands in for support-v13 FragmentPagerAdapter over the platform android.app fragments: pages are added to the pager's container.
+package android.support.v13.app;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralbetec.support.v4.view.s;
-
 @SuppressWarnings("deprecation")
-public class n extends s {
-	private final android.app.FragmentManager manager;
-	private android.app.FragmentTransaction current;
+public abstract class FragmentPagerAdapter extends PagerAdapter {
+	private final FragmentManager manager;
+	private FragmentTransaction current;
 
-	public n(FragmentManager manager) { this.manager = manager.m; }
+	public FragmentPagerAdapter(FragmentManager manager) { this.manager = manager; }
 
-	public Fragment getItem(int position) { return a(position); }
-	public Fragment a(int position) { return getItem(position); }
+	public abstract Fragment getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		if (current == null) current = manager.beginTransaction();
 		String tag = "android:switcher:" + container.getId() + ":" + position;
-		android.app.Fragment fragment = manager.findFragmentByTag(tag);
+		Fragment fragment = manager.findFragmentByTag(tag);
 		if (fragment != null) {
 			current.attach(fragment);
 		} else {
@@ -33,7 +34,7 @@ public class n extends s {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (current == null) current = manager.beginTransaction();
-		current.detach((android.app.Fragment) object);
+		current.detach((Fragment) object);
 	}
 
 	@Override
@@ -46,5 +47,5 @@ public class n extends s {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object object) { return ((android.app.Fragment) object).getView() == view; }
+	public boolean isViewFromObject(View view, Object object) { return ((Fragment) object).getView() == view; }
 }
