@@ -2,11 +2,10 @@
 package com.ralbetec.facebook;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-
-import com.ralbetec.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;

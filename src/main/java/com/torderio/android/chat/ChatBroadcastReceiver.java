@@ -49,7 +49,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     // left from group
                     EventBus.getInstance().post(new Event.LeaveGroupEvent(chatFragment.topic));
                     // exit from group
-                    chatFragment.b();
+                    chatFragment.dismiss();
                 }
                 break;
 

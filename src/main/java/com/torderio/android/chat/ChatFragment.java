@@ -2,6 +2,8 @@ package com.torderio.android.chat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -39,8 +41,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.row.ActionMessageRenderer;
 import com.torderio.android.chat.row.DividerRenderer;
 import com.torderio.android.chat.row.ImageMessageRenderer;
@@ -172,15 +172,15 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	private int orientation;
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 		EventBus.a().a(this);
 	}
 
 	public static ChatFragment newInstance(Bundle args) {
 		ChatFragment fragment = new ChatFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -518,18 +518,18 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		topicId = k().getString("topicId");
+		topicId = getArguments().getString("topicId");
 
 		if (!TextUtils.isEmpty(topicId)) {
 			openTopic(topicId);
 		} else {
-			chatUserId = k().getString("userId");
+			chatUserId = getArguments().getString("userId");
 			if (chatUserId == null) {
 				AppLog.debug(context, "Alias chat");
-				chatUserId = k().getString("aliasId");
+				chatUserId = getArguments().getString("aliasId");
 				apiClient.getAliasChat(TAG, chatUserId, chatInfoListener,
 						chatInfoErrorListener);
 			} else {
@@ -543,8 +543,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		orientation = AppUtils.getScreenOrientation(context);
 		daoManager2 = DaoManager.getInstance(context);
 		apiClient = RalbetecApi.getInstance().init(context);
@@ -565,8 +565,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onResume() {
+		super.onResume();
 
 		if (!TextUtils.isEmpty(topicId)) {
 			settings.setActiveTopic(topicId);
@@ -591,8 +591,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		settings.setActiveTopic("");
 
 		if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -604,8 +604,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroy() {
+		super.onDestroy();
 		context.unregisterReceiver(messageReceiver);
 		receiverRegistered = false;
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
@@ -614,23 +614,23 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	@Override
 	public void onClick(View v) {
-		FragmentTransaction transaction = n().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		Fragment dialog = null;
-		if ((dialog = n().a("sticker")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("sticker")) != null) {
+			transaction.remove(dialog);
 		}
-		if ((dialog = n().a("photoPickerFragment")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("photoPickerFragment")) != null) {
+			transaction.remove(dialog);
 		}
-		if ((dialog = n().a("camera")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("camera")) != null) {
+			transaction.remove(dialog);
 		}
 
 		if (v == closeButton) {
-			transaction.h();
-			b();
+			transaction.commit();
+			dismiss();
 		} else if (v == infoButton) {
-			transaction.h();
+			transaction.commit();
 			if (!TextUtils.isEmpty(topicId)) {
 				if (topic.getType().equals("clan")) {
 					if (AppUtils.isPackageInstalled(context,
@@ -642,7 +642,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(uri));
 						intent.setPackage("com.ralbetec.torderio");
-						a(intent);
+						startActivity(intent);
 					} else {
 						AppUtils.openTorderioWebsite(context);
 					}
@@ -672,7 +672,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(uri));
 						intent.setPackage("com.ralbetec.torderio");
-						a(intent);
+						startActivity(intent);
 					} else {
 						AppUtils.openTorderioWebsite(context);
 					}
@@ -684,7 +684,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						return;
 					}
 					String uri;
-					if (chatUserId.equals(k().getString("userId"))) {
+					if (chatUserId.equals(getArguments().getString("userId"))) {
 						uri = String
 								.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
 										friend.getUserId(),
@@ -700,31 +700,31 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(uri));
 					intent.setPackage("com.ralbetec.torderio");
-					a(intent);
+					startActivity(intent);
 				} else {
 					AppUtils.openTorderioWebsite(context);
 				}
 			}
 
 		} else if (v == keyboardButton) {
-			transaction.h();
+			transaction.commit();
 			showKeyboard();
 		} else if (v == stickerButton) {
 			StickerPanel stickerPanel = StickerPanel.newInstance(null);
-			stickerPanel.a(transaction, "sticker");
+			stickerPanel.show(transaction, "sticker");
 		} else if (v == colorPickerButton) {
 			ColorPickerPopup colorPicker = new ColorPickerPopup(context);
 			colorPicker.showAtLocation(colorPickerButton, Gravity.NO_GRAVITY, 0, 0);
 
 		} else if (v == photoButton) {
 			PhotoPickerFragment photoPicker = new PhotoPickerFragment();
-			photoPicker.a(transaction, "photoPickerFragment");
+			photoPicker.show(transaction, "photoPickerFragment");
 		} else if (v == cameraButton) {
 			CameraDialog cameraDialog = CameraDialog
 					.newInstance(settings.isChatFrontCamera());
-			cameraDialog.a(transaction, "camera");
+			cameraDialog.show(transaction, "camera");
 		} else if (v == sendLikeLayout) {
-			transaction.h();
+			transaction.commit();
 			if (!ready) {
 				return;
 			}
@@ -2147,14 +2147,14 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	private void removePickerFragments(FragmentTransaction transaction) {
 		Fragment dialog = null;
-		if ((dialog = n().a("sticker")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("sticker")) != null) {
+			transaction.remove(dialog);
 		}
-		if ((dialog = n().a("photoPickerFragment")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("photoPickerFragment")) != null) {
+			transaction.remove(dialog);
 		}
-		if ((dialog = n().a("camera")) != null) {
-			transaction.a(dialog);
+		if ((dialog = getFragmentManager().findFragmentByTag("camera")) != null) {
+			transaction.remove(dialog);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.torderio.android.chat;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.TopicListAdapter;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
@@ -133,8 +133,8 @@ public class ChatListFragment extends AvatarOverlayDialog
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.sessionManager.resetUnread();
         this.cursor = "";
         this.topics = new ArrayList<>();
@@ -148,8 +148,8 @@ public class ChatListFragment extends AvatarOverlayDialog
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onResume() {
+        super.onResume();
         sendBroadcastMessage(33, null);
 
         if (!this.receiverRegistered) {
@@ -236,8 +236,8 @@ public class ChatListFragment extends AvatarOverlayDialog
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroy() {
+        super.onDestroy();
         this.context.unregisterReceiver(this.mainReceiver);
         this.receiverRegistered = false;
     }
@@ -245,20 +245,20 @@ public class ChatListFragment extends AvatarOverlayDialog
     @Override
     public void onClick(View v) {
         if (v == this.closeButton) {
-            b();
+            dismiss();
             return;
         }
         if (v == this.writeButton) {
             this.configManager.trackEvent("compose_chat");
-            FragmentTransaction transaction = this.l().d().a();
+            FragmentTransaction transaction = this.getActivity().getFragmentManager().beginTransaction();
             Fragment fragment;
-            if ((fragment = this.l().d().a("COMPOSE")) != null) {
-                transaction.a(fragment);
+            if ((fragment = this.getActivity().getFragmentManager().findFragmentByTag("COMPOSE")) != null) {
+                transaction.remove(fragment);
             }
 
-            transaction.a("COMPOSE");
-            transaction.b(this);
-            new ChatTabsFragment().a(transaction, "COMPOSE");
+            transaction.addToBackStack("COMPOSE");
+            transaction.hide(this);
+            new ChatTabsFragment().show(transaction, "COMPOSE");
         }
     }
 
@@ -266,15 +266,15 @@ public class ChatListFragment extends AvatarOverlayDialog
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Bundle data = new Bundle();
         data.putString("topicId", this.topics.get(position).getTopicId());
-        final FragmentTransaction fragmentTransaction = this.l().d().a();
+        final FragmentTransaction fragmentTransaction = this.getActivity().getFragmentManager().beginTransaction();
         Fragment previous;
-        if ((previous = this.l().d().a("CONVERSATION")) != null) {
-            fragmentTransaction.a(previous);
+        if ((previous = this.getActivity().getFragmentManager().findFragmentByTag("CONVERSATION")) != null) {
+            fragmentTransaction.remove(previous);
         }
 
-        fragmentTransaction.a("CONVERSATION");
-        fragmentTransaction.b(this);
-        ChatFragment.newInstance(data).a(fragmentTransaction, "CONVERSATION");
+        fragmentTransaction.addToBackStack("CONVERSATION");
+        fragmentTransaction.hide(this);
+        ChatFragment.newInstance(data).show(fragmentTransaction, "CONVERSATION");
     }
 
     @Override

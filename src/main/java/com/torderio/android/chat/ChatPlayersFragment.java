@@ -1,5 +1,7 @@
 package com.torderio.android.chat;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -15,8 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.FollowAdapter;
 import com.torderio.android.core.listener.ListScrollListener;
 import com.torderio.android.core.model.UserProfile;
@@ -63,7 +63,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 	 * reverses this, so the list never stays hidden after a reply.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout layout = new RelativeLayout(context);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -98,8 +98,8 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The first page is asked for with an empty cursor. Each player response replaces it with
 		// the server's next cursor.
@@ -136,19 +136,19 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 			arguments.putString("userId", player.getUserId());
 		}
 
-		FragmentTransaction tran = l().d().a();
+		FragmentTransaction tran = getActivity().getFragmentManager().beginTransaction();
 		// Looks up an earlier fragment under the same tag that the new conversation uses.
-		Fragment previous = l().d().a("CONVERSATION");
+		Fragment previous = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
 
 		if (previous != null) {
-			tran.a(previous);
+			tran.remove(previous);
 		}
 
-		tran.a("CONVERSATION");
-		tran.b(this);
+		tran.addToBackStack("CONVERSATION");
+		tran.hide(this);
 
 		ChatFragment fragment = ChatFragment.newInstance(arguments);
-		fragment.a(tran, "CONVERSATION");
+		fragment.show(tran, "CONVERSATION");
 	}
 
 	@Override

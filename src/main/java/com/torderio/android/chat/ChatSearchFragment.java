@@ -1,5 +1,6 @@
 package com.torderio.android.chat;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.ApiManager;
 import com.torderio.android.core.util.AppPreferences;
@@ -41,10 +41,10 @@ public class ChatSearchFragment extends Fragment {
      * set here.
      */
     @Override
-    public final void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = l();
+        context = getActivity();
 
         // Starts empty rather than null so string operations on it need no null check.
         keyword = "";

@@ -33,8 +33,8 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		DrawableUtils.setImageByName(avatarView, daoManager,
 				"head_chat.png");
@@ -103,7 +103,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 	public void onClick(View view) {
 		// Clicks from any other view are ignored.
 		if (view == backButton) {
-			b();
+			dismiss();
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.torderio.android.chat;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -19,8 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.VipAdapter;
 import com.torderio.android.core.listener.ListScrollListener;
 import com.torderio.android.core.model.Clan;
@@ -77,7 +77,7 @@ public class ClanListFragment extends ChatSearchFragment implements
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(new android.view.ViewGroup.LayoutParams(
@@ -123,8 +123,8 @@ public class ClanListFragment extends ChatSearchFragment implements
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         userSession = AppPreferences.getInstance().init(context);
         searchField.setOnEditorActionListener(this);
@@ -153,16 +153,16 @@ public class ClanListFragment extends ChatSearchFragment implements
             // open conversation
             Bundle args = new Bundle();
             args.putString("topicId", ((Clan) clan).getClanId());
-            FragmentTransaction fragmentTransaction = l().d().a();
-            Fragment prev = l().d().a("CONVERSATION");
+            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+            Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
             if (prev != null) {
-                fragmentTransaction.a(prev);
+                fragmentTransaction.remove(prev);
             }
-            fragmentTransaction.a("CONVERSATION");
-            fragmentTransaction.b(this);
+            fragmentTransaction.addToBackStack("CONVERSATION");
+            fragmentTransaction.hide(this);
 
             ChatFragment f = ChatFragment.newInstance(args);
-            f.a(fragmentTransaction, "CONVERSATION");
+            f.show(fragmentTransaction, "CONVERSATION");
         } else if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
             // open torderio
             try {
@@ -172,7 +172,7 @@ public class ClanListFragment extends ChatSearchFragment implements
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(uri));
                 i.setPackage("com.ralbetec.torderio");
-                a(i);
+                startActivity(i);
             } catch (PackageManager.NameNotFoundException e) {
                 // When the checked exception is thrown, the link is not opened and nothing else is
                 // shown.

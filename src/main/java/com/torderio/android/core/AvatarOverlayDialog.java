@@ -1,5 +1,6 @@
 package com.torderio.android.core;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,7 +20,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.j;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.ApiManager;
 import com.torderio.android.core.util.AppPreferences;
@@ -32,7 +32,7 @@ import com.torderio.android.core.view.CircularNetworkImageView;
  * Dialog whose content panel, supplied by a subclass, carries a circular avatar that overlaps the
  * panel's top edge.
  */
-public abstract class AvatarOverlayDialog extends j {
+public abstract class AvatarOverlayDialog extends DialogFragment {
 
     public Context context;
 
@@ -51,14 +51,14 @@ public abstract class AvatarOverlayDialog extends j {
     protected abstract View createContentView();
 
     @Override
-    public final void f() {
-        super.f();
-        if (c() != null) {
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             int width;
             int height;
             int padding;
             int orientation;
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.dimAmount = .2f;
@@ -92,10 +92,10 @@ public abstract class AvatarOverlayDialog extends j {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every other method reads context, so this must run before the view is built.
-        context = l();
+        context = getActivity();
         configManager = ApiManager.getInstance();
         configManager = configManager.init(context);
         configManager.cancelAll();
@@ -109,12 +109,12 @@ public abstract class AvatarOverlayDialog extends j {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View content;
 
         // requestFeature only works before the window's content is set, or the platform throws.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         int contentOffset;
 
@@ -142,7 +142,7 @@ public abstract class AvatarOverlayDialog extends j {
         content.setLayoutParams(contentLayoutParams);
         Bitmap bitmapNinePatch = DrawableUtils.decodeBase64Bitmap(daoManager
                 .getImageByName("com_torderio_window_background.9.png"));
-        NinePatchDrawable ninePatchDrawable = new NinePatchDrawable(m(),
+        NinePatchDrawable ninePatchDrawable = new NinePatchDrawable(getResources(),
                 bitmapNinePatch, bitmapNinePatch.getNinePatchChunk(),
                 new Rect(), null);
         DrawableUtils.setBackgroundCompat(content, ninePatchDrawable);
@@ -176,9 +176,8 @@ public abstract class AvatarOverlayDialog extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        s();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // avatarView is null until the view-building method has run.
         avatarView.setDefaultImageBitmap(DrawableUtils.decodeBase64Bitmap(daoManager
                 .getImageByName("com_torderio_default_avatar.png")));

@@ -1,10 +1,10 @@
 package com.torderio.android.core;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.ralbetec.support.v4.app.DialogFragment;
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.ChatListFragment;
 import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppPreferences;
@@ -21,7 +21,7 @@ import com.torderio.android.media.MediaTabsFragment;
  * names (HOME, CHAT, LEADERBOARD or MEDIA) and finishes when an entry dialog posts FinishTordeRioActivity,
  * giving the floating button back.
  */
-public class TordeRioActivity extends RalbetecActivity {
+public class TordeRioActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class TordeRioActivity extends RalbetecActivity {
         }
         // A rebuilt activity gets its screen back from its saved state.
         if (savedInstanceState == null) {
-            dialog.a(d().a(), type);
+            dialog.show(getFragmentManager().beginTransaction(), type);
         }
     }
 

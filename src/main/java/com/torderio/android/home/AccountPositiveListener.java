@@ -24,7 +24,7 @@ final class AccountPositiveListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int position) {
         Bundle options = new Bundle();
-        loginFragment.loadingDialog = new LoadingDialog(loginFragment.l());
+        loginFragment.loadingDialog = new LoadingDialog(loginFragment.getActivity());
         loginFragment.loadingDialog.showLoading();
         // The account comes from the index stored by AccountSelectionListener and asks for the
         // email and profile scopes. new Handler() binds to the calling thread's looper, so the
@@ -33,7 +33,7 @@ final class AccountPositiveListener implements DialogInterface.OnClickListener {
                 accounts[loginFragment.selectedAccountIndex],
                 "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", // Auth scope
                 options,
-                loginFragment.l(),
+                loginFragment.getActivity(),
                 loginFragment.new GoogleAccountCallback(),          // Callback called when the token request completes
                 new Handler());
 	}

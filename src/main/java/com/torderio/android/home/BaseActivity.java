@@ -1,5 +1,6 @@
 package com.torderio.android.home;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,7 +9,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.util.AppPreferences;
@@ -16,7 +16,7 @@ import com.torderio.android.core.util.DrawableUtils;
 
 /**
  * Dialog fragment base that holds context and shared managers. Subclasses can use these fields
- * once b(Bundle) has run.
+ * once onCreate(Bundle) has run.
  */
 public abstract class BaseActivity extends DialogFragment {
 
@@ -27,16 +27,16 @@ public abstract class BaseActivity extends DialogFragment {
 	protected String sessionKey;
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 
-		if (c() != null) {
-			Window window = c().getWindow();
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			if (window != null) {
-				// Uses daoManager from b(Bundle). The decoded bitmap must carry a nine-patch
+				// Uses daoManager from onCreate(Bundle). The decoded bitmap must carry a nine-patch
 				// chunk.
 				Bitmap animBackgroundNetwork = DrawableUtils.decodeBase64Bitmap(daoManager.getImageByName("com_torderio_window_background.9.png").toString());
-				NinePatchDrawable drawable = new NinePatchDrawable(m(), animBackgroundNetwork, animBackgroundNetwork.getNinePatchChunk(), new Rect(), null);
+				NinePatchDrawable drawable = new NinePatchDrawable(getResources(), animBackgroundNetwork, animBackgroundNetwork.getNinePatchChunk(), new Rect(), null);
 				window.setBackgroundDrawable(drawable);
 
 				WindowManager.LayoutParams wlp = window.getAttributes();
@@ -54,10 +54,10 @@ public abstract class BaseActivity extends DialogFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		context = l();
+		context = getActivity();
 		accountManager = RalbetecApi.getInstance().init(context);
 		sessionManager = AppPreferences.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
@@ -66,10 +66,8 @@ public abstract class BaseActivity extends DialogFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-
-		s();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.torderio.android.home;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.util.AppPreferences;
@@ -31,10 +31,10 @@ public class BaseListFragment extends Fragment {
 	protected int itemCount;
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		context = l();
+		context = getActivity();
 		title = "";
 
 		daoManager = DaoManager.getInstance(context);

@@ -1,6 +1,8 @@
 package com.torderio.android.home;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,8 +26,6 @@ import com.ralbetec.facebook.Session;
 import com.ralbetec.facebook.SessionState;
 import com.ralbetec.facebook.Settings;
 import com.ralbetec.facebook.widget.WebDialog;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ChatFragment;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
@@ -157,8 +157,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
                 // Remove the locally cached session data
                 String packageName = context.getPackageName();
-                // user.tordeRio is the cache read in a(Bundle) and loadUserInfo. Deleting it makes
-                // the next home screen request the profile from the server.
+                // user.tordeRio is the cache read in onActivityCreated(Bundle) and loadUserInfo.
+                // Deleting it makes the next home screen request the profile from the server.
                 AppUtils.deleteFile(packageName, "track.tordeRio");
                 AppUtils.deleteFile(packageName, "session.tordeRio");
                 AppUtils.deleteFile(packageName, "user.tordeRio");
@@ -299,8 +299,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         avatarView.setClickable(true);
         avatarView.setOnClickListener(this);
@@ -328,7 +328,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     /**
-     * Same cache-or-request lookup as a(Bundle), without the game info request or screen tracking.
+     * Same cache-or-request lookup as onActivityCreated(Bundle), without the game info request or
+     * screen tracking.
      */
     private void loadUserInfo() {
         String jsonData = "";
@@ -346,10 +347,10 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Session.k().onActivityResult(l(), requestCode, resultCode, data);
+        Session.k().onActivityResult(getActivity(), requestCode, resultCode, data);
     }
 
     @Override
@@ -388,7 +389,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(uriStr));
                         intent.setPackage("com.ralbetec.torderio");
-                        a(intent);
+                        startActivity(intent);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -397,24 +398,24 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                 AppUtils.openInstallPage(context);
             }
         } else if (v == closeButton) {
-            b();
+            dismiss();
         } else if (v == settingsButton) {
             configManager.trackAction("setting");
 
             LanguageSettingFragment settingsFragment = LanguageSettingFragment.createAvatarBackground();
 
-            FragmentTransaction transaction = l().d().a();
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
             // A fragment tagged CONVERSATION, if present, is passed to this transaction before
             // settingsFragment receives the transaction with the SETTINGS tag.
-            Fragment prev = l().d().a("CONVERSATION");
+            Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
 
-            transaction.a("SETTINGS");
-            transaction.b(this);
-            settingsFragment.a(transaction, "SETTINGS");
+            transaction.addToBackStack("SETTINGS");
+            transaction.hide(this);
+            settingsFragment.show(transaction, "SETTINGS");
         }
     }
 
@@ -429,7 +430,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                 Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
                 // Three paths. With no session, one is created, registered through Session.a and
-                // opened. When b() or c() holds, Session.a(l(), ...) is called. Otherwise the
+                // opened. When b() or c() holds, Session.a(getActivity(), ...) is called. Otherwise the
                 // existing session is opened. sessionCallback shows the invite only once b()
                 // holds.
                 Session session = Session.k();
@@ -438,7 +439,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     Session.a(session);
                     session.a(new Session.OpenRequest(this).b(sessionCallback));
                 } else if (session.b() || session.c()) {
-                    Session.a(l(), sessionCallback);
+                    Session.a(getActivity(), sessionCallback);
                 } else {
                     session.a(new Session.OpenRequest(this).b(sessionCallback));
                 }
@@ -462,7 +463,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -482,17 +483,17 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     Bundle args = new Bundle();
                     args.putString("userId", userId);
 
-                    FragmentTransaction transaction = l().d().a();
+                    FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
-                    Fragment prev = l().d().a("CONVERSATION");
+                    Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
                     if (prev != null) {
-                        transaction.a(prev);
+                        transaction.remove(prev);
                     }
 
-                    transaction.a("CONVERSATION");
-                    transaction.b(this);
+                    transaction.addToBackStack("CONVERSATION");
+                    transaction.hide(this);
                     ChatFragment f = ChatFragment.newInstance(args);
-                    f.a(transaction, "CONVERSATION");
+                    f.show(transaction, "CONVERSATION");
                 } else {
                     MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_no_support", this.userId));
                     msgDialog.show();
@@ -523,7 +524,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -550,7 +551,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }

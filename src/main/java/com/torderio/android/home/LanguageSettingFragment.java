@@ -97,8 +97,8 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         configManager.trackScreen("setting");
         // add languages
         String code = sessionManager.getLang();
@@ -124,21 +124,21 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
     @Override
     public final void onClick(View v) {
         if (v == backIcon) {
-            b();
+            dismiss();
         }
     }
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view,
                                int position, long id) {
-        // This runs only when the position actually changes. The host's intent is handed to a()
-        // before the host is finished.
+        // This runs only when the position actually changes. The host's intent is handed to
+        // startActivity() before the host is finished.
         if (selectedPosition != position) {
             String code = languages.get(position).getCode();
             sessionManager.setLang(code);
             AppUtils.setAppLocale(code, context);
-            a(this.l().getIntent());
-            this.l().finish();
+            startActivity(this.getActivity().getIntent());
+            this.getActivity().finish();
         }
     }
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.event.EventBus;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
  * Starts an external login screen, exchanges the token it returns with the server, stores the
  * session and profile, and then finishes.
  */
-public class LoginActivity extends RalbetecActivity {
+public class LoginActivity extends Activity {
 
 	static final String TAG = LoginActivity.class.getSimpleName(); // get class name
 	AppPreferences session;

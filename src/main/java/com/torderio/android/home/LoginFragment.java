@@ -9,6 +9,8 @@ import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -38,8 +40,6 @@ import android.widget.RelativeLayout;
 import com.ralbetec.facebook.LoggingBehavior;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.facebook.SessionState;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.util.AppConfig;
 import com.torderio.android.core.util.AppLog;
@@ -100,11 +100,11 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     private boolean finishOnDismiss;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // requestFeature has to run before the window gets its content, so it comes ahead of
         // building the view.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Sizes are converted from dp. On a 2.0-density screen the buttons are 96 px high and
         // margin is 16 px, so the margin * 2 side margins come to 32 px.
@@ -266,19 +266,19 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         accountManager.trackScreen("login_with_torderio");
     }
 
     private int autoRotateSetting;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Captured once here so the Google flow can restore the user's value; a screen rebuilt
-        // meanwhile keeps the value first read, which e(Bundle) saves. getAutoRotate treats an
-        // unset value as 0, meaning off.
+        // meanwhile keeps the value first read, which onSaveInstanceState(Bundle) saves.
+        // getAutoRotate treats an unset value as 0, meaning off.
         autoRotateSetting = savedInstanceState == null ? getAutoRotate() : savedInstanceState.getInt("autoRotateSetting");
         com.ralbetec.facebook.Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
@@ -289,11 +289,11 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         if (session == null) {
             AppLog.debug("Session null");
             if (savedInstanceState != null) {
-                session = Session.a(l(),
+                session = Session.a(getActivity(),
                         facebookStatusCallback, savedInstanceState);
             }
             if (session == null) {
-                session = new Session(l());
+                session = new Session(getActivity());
             }
             Session.a(session);
         } else {
@@ -301,7 +301,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             if (!session.c()) {
                 AppLog.debug("fb logout");
                 session.j();
-                session = new Session(l());
+                session = new Session(getActivity());
                 Session.a(session);
             }
         }
@@ -319,41 +319,41 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The Google consent screen's answer: once access is granted, the token is asked for again.
         if (requestCode == REQUEST_CODE_GOOGLE_AUTH) {
             loadingDialog.hideLoading();
             if (resultCode == android.app.Activity.RESULT_OK) {
                 loadingDialog.showLoading();
-                AccountManager.get(l()).getAuthToken(googleAccount, googleScope, new Bundle(), l(), new GoogleAuthCallback(), new Handler());
+                AccountManager.get(getActivity()).getAuthToken(googleAccount, googleScope, new Bundle(), getActivity(), new GoogleAuthCallback(), new Handler());
             } else {
                 setAutoRotate(autoRotateSetting == 1);
             }
             return;
         }
         // Every other result is passed to the current Facebook session.
-        Session.k().a(l(), requestCode, resultCode, data);
+        Session.k().a(getActivity(), requestCode, resultCode, data);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         Session.k().a(facebookStatusCallback);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         Session.k().b(facebookStatusCallback);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("autoRotateSetting", autoRotateSetting);
-        // The outState written here is what b(Bundle) later hands to Session.a when no session is
-        // present.
+        // The outState written here is what onCreate(Bundle) later hands to Session.a when no
+        // session is present.
         Session.a(Session.k(), outState);
     }
 
@@ -369,7 +369,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == loginButton) {
-            a(new Intent(context, LoginActivity.class));
+            startActivity(new Intent(context, LoginActivity.class));
             accountManager.trackEvent("login_torderio");
             return;
         }
@@ -391,25 +391,25 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             // Set before anything here can dismiss this screen, so that moving on to registration
             // does not post FinishTordeRioActivity from onDismiss.
             finishOnDismiss = true;
-            b();
-            FragmentTransaction ft = l().d()
-                    .a();
-            Fragment prev = l().d()
-                    .a("REGISTER_1");
+            dismiss();
+            FragmentTransaction ft = getActivity().getFragmentManager()
+                    .beginTransaction();
+            Fragment prev = getActivity().getFragmentManager()
+                    .findFragmentByTag("REGISTER_1");
             // Any fragment already under the "REGISTER_1" tag is passed to this transaction before
             // the new dialog is shown with the same tag.
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
-            ft.a("REGISTER_1");
+            ft.addToBackStack("REGISTER_1");
             // Create and show the dialog.
-            RegisterStep1Dialog.newInstance().a(ft, "REGISTER_1");
+            RegisterStep1Dialog.newInstance().show(ft, "REGISTER_1");
             return;
         }
 
         if (v == forgotButton) {
             accountManager.trackEvent("forgot_password");
-            a(new Intent(
+            startActivity(new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://id.vendor.example/forgot_password")));
             return;
@@ -427,7 +427,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                         permissions).b(facebookStatusCallback));
             } else {
                 AppLog.debug("Session openActive");
-                Session.a(l(), facebookStatusCallback);
+                Session.a(getActivity(), facebookStatusCallback);
             }
             return;
         }
@@ -482,10 +482,10 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         // back on Cancel and once the token request ends. Writing Settings.System needs the
         // WRITE_SETTINGS permission.
         setAutoRotate(true);
-        final AccountManager manager = AccountManager.get(l());
+        final AccountManager manager = AccountManager.get(getActivity());
         final Account[] accounts = AppUtils.getGoogleAccounts(manager);
         String[] accountNames = AppUtils.getAccountNames(accounts);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(
                 daoManager.getStringByKey(
                         "choose_google_account", sessionKey))
@@ -517,13 +517,13 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                                 // token.
                                 String scope = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
                                 Bundle options = new Bundle();
-                                loadingDialog = new LoadingDialog(l());
+                                loadingDialog = new LoadingDialog(getActivity());
                                 loadingDialog.showLoading();
                                 // The callback is delivered through a Handler created on the
                                 // thread that handled the OK click.
                                 googleAccount = accounts[selectedAccountIndex];
                                 googleScope = scope;
-                                manager.getAuthToken(googleAccount, scope, options, l(), new GoogleAuthCallback(), new Handler());
+                                manager.getAuthToken(googleAccount, scope, options, getActivity(), new GoogleAuthCallback(), new Handler());
                             }
                         }
                 )
@@ -542,7 +542,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                 Intent intent = (Intent) future.getResult().get(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     // User input required
-                    a(intent, REQUEST_CODE_GOOGLE_AUTH);
+                    startActivityForResult(intent, REQUEST_CODE_GOOGLE_AUTH);
                 } else {
                     Bundle bundle = future.getResult();
                     setAutoRotate(autoRotateSetting == 1);
@@ -847,7 +847,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             // facebookToken.
             if (state.a()) {
                 facebookToken = session.f();
-                loadingDialog = new LoadingDialog(l());
+                loadingDialog = new LoadingDialog(getActivity());
                 loadingDialog.showLoading();
 
                 try {
@@ -922,7 +922,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadingDialog = new LoadingDialog(l());
+            loadingDialog = new LoadingDialog(getActivity());
             loadingDialog.showLoading();
         }
 

@@ -9,6 +9,7 @@ import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -41,7 +42,6 @@ import android.widget.TextView;
 import com.ralbetec.facebook.LoggingBehavior;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.facebook.SessionState;
-import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.ui.view.ViewAlpha;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.TordeRioEvent;
@@ -102,7 +102,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
      */
     LoadingDialog loadingDialog;
 	/**
-	 * System auto-rotate value (1 on, 0 off), read once in b() before this fragment can change it.
+	 * System auto-rotate value (1 on, 0 off), read once in onCreate() before this fragment can change it.
 	 * The Google picker paths write it back.
 	 */
 	int originalAutoRotate;
@@ -152,12 +152,12 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		context = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		// Must stay after context is set, because the setting is read through
 		// context.getContentResolver(). A screen rebuilt meanwhile keeps the value first read,
-		// which e(Bundle) saves.
+		// which onSaveInstanceState(Bundle) saves.
 		originalAutoRotate = savedInstanceState == null ? getAutoRotateSetting() : savedInstanceState.getInt("originalAutoRotate");
         authClient = AuthApi.getInstance().init(context);
         daoManager = DaoManager.getInstance(context);
@@ -171,10 +171,10 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
         if (session == null) {
         	AppLog.debug("Session null");
             if (savedInstanceState != null) {
-                session = Session.a(l(), facebookSessionCallback, savedInstanceState);
+                session = Session.a(getActivity(), facebookSessionCallback, savedInstanceState);
             }
             if (session == null) {
-                session = new Session(l());
+                session = new Session(getActivity());
             }
             Session.a(session);
         } else {
@@ -182,7 +182,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
         	if (!session.c()) {
         		AppLog.debug("fb logout");
 				session.j();
-        		Session.a(new Session(l()));
+        		Session.a(new Session(getActivity()));
         	}
         }
 	}
@@ -418,7 +418,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	    if (requestCode == REQUEST_CODE_GOOGLE_AUTH) {
 	        loadingDialog.hideLoading();
 	        if (resultCode == android.app.Activity.RESULT_OK) {
-	            AccountManager manager = AccountManager.get(l());
+	            AccountManager manager = AccountManager.get(getActivity());
 	            new AccountPositiveListener(this, manager, AppUtils.getGoogleAccounts(manager)).onClick(null, 0);
 	        } else {
 	            setAutoRotate(originalAutoRotate == 1);
@@ -426,24 +426,24 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	        return;
 	    }
 	    // Every other result is passed on to the Facebook session.
-	    Session.k().a(l(), requestCode, resultCode, data);
+	    Session.k().a(getActivity(), requestCode, resultCode, data);
 	}
 
 	@Override
-	public void f() {
-	    super.f();
+	public void onStart() {
+	    super.onStart();
 	    Session.k().a(facebookSessionCallback);
 	}
 
 	@Override
-	public void g() {
-	    super.g();
+	public void onStop() {
+	    super.onStop();
 	    Session.k().b(facebookSessionCallback);
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-	    super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+	    super.onSaveInstanceState(bundle);
 	    bundle.putInt("originalAutoRotate", originalAutoRotate);
 	    Session.a(Session.k(), bundle);
 	}
@@ -456,7 +456,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	        // A request goes to the server only when state.a() is true; any other state only logs.
 	        if (state.a()) {
 				facebookToken = sesstion.f();
-				loadingDialog = new LoadingDialog(l());
+				loadingDialog = new LoadingDialog(getActivity());
 				loadingDialog.showLoading();
 	        	try {
 					authClient.loginFacebook(TAG, facebookToken, facebookLoginSuccessListener, facebookLoginErrorListener);
@@ -512,7 +512,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	            session.a(new Session.OpenRequest(this).b(permissions).b(facebookSessionCallback));
 	        } else {
 	        	AppLog.debug("Session openActive");
-	            Session.a(l(), facebookSessionCallback);
+	            Session.a(getActivity(), facebookSessionCallback);
 	        }
 		} else if (view == googleButton) {
 			authClient.trackLogin("login_google");
@@ -546,10 +546,10 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	 */
 	private void showGoogleAccountPicker() {
 		this.setAutoRotate(true);
-		AccountManager accountManager = AccountManager.get(l());
+		AccountManager accountManager = AccountManager.get(getActivity());
 		Account[] accounts = AppUtils.getGoogleAccounts(accountManager);
 		String[] accountNames = AppUtils.getAccountNames(accounts);
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", locale))
 		.setSingleChoiceItems(accountNames, 0, new AccountSelectionListener(this))
 		.setNegativeButton(daoManager.getStringByKey("cancel", locale), new AccountCancelListener(this, builder))
@@ -609,7 +609,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 		@Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
-			loadingDialog = new LoadingDialog(l());
+			loadingDialog = new LoadingDialog(getActivity());
 			loadingDialog.showLoading();
 	    }
 		

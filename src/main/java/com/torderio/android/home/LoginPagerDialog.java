@@ -32,17 +32,17 @@ public final class LoginPagerDialog extends BaseActivity {
 	private ViewPager pager;
 
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStart() {
+		super.onStart();
 		int height = DeviceUtils.dpToPx(context, 312);
-		c().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, height);
+		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, height);
 	}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A window feature can only be requested before content is added to the window, so this
 		// stays ahead of building the views.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		RelativeLayout root = new RelativeLayout(context);
 		root.setBackgroundColor(Color.parseColor("#f4f4f6"));

@@ -1,5 +1,7 @@
 package com.torderio.android.home;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.event.EventBus;
 import com.torderio.android.core.util.AppConfig;
@@ -55,7 +55,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
         Bundle args = new Bundle();
         args.putString("USERNAME", username);
         args.putString("PASSWORD", password);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Android only accepts requestFeature before the window's content is set and throws
         // otherwise, so this call has to stay first.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         int frameStroke = DeviceUtils.dpToPx(context, 1);
         int rowHeight = DeviceUtils.dpToPx(context, 48);
@@ -203,14 +203,14 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
      * clear.
      */
     private void _Register_onResponse(JSONObject _result) {
-        AppLog.info(l(), "Register request success");
+        AppLog.info(getActivity(), "Register request success");
         // the response carries the session token, so its content is not logged
         AppLog.debug("Register response received");
         // Set in onClick just before the request is sent, so it is already assigned when this
         // runs.
         loadingDialog.hideLoading();
-        b();
-        l().d().a().a(l().d().a("REGISTER_1")).h(); //remove the register fragment
+        dismiss();
+        getActivity().getFragmentManager().beginTransaction().remove(getActivity().getFragmentManager().findFragmentByTag("REGISTER_1")).commit(); //remove the register fragment
         RegisterFragment.this.handleSignUpResponse(_result);
     }
 
@@ -224,13 +224,13 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
         // treated as an error.
         if (!success || errorCode != 0) {
             accountManager.trackEvent("signup_error");
-            FragmentTransaction fragmentTransaction = l().d().a();
-            Fragment fragment = l().d().a("LOGIN_WITH_TORDERIO");
+            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+            Fragment fragment = getActivity().getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
             if (fragment != null)
-                fragmentTransaction.a(fragment);//clean login fragment
-            fragmentTransaction.a((String) null);
+                fragmentTransaction.remove(fragment);//clean login fragment
+            fragmentTransaction.addToBackStack((String) null);
             LoginFragment loginFragment = LoginFragment.newInstance();
-            loginFragment.a(fragmentTransaction, "LOGIN_WITH_TORDERIO");
+            loginFragment.show(fragmentTransaction, "LOGIN_WITH_TORDERIO");
 
             MessageDialog messageDialog = new MessageDialog(context, error);
             messageDialog.show();
@@ -281,22 +281,22 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
             new com.torderio.android.core.volley.Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            AppLog.info(l(), "Register request error");
+            AppLog.info(getActivity(), "Register request error");
             AppLog.debug("Request error: "+error.getMessage());
             loadingDialog.hideLoading();
             accountManager.trackEvent("signup_error");
-            b();
+            dismiss();
 
-            FragmentTransaction fragmentTransaction =  l().d().a();
-            Fragment registerFragment = l().d().a("REGISTER_1");
+            FragmentTransaction fragmentTransaction =  getActivity().getFragmentManager().beginTransaction();
+            Fragment registerFragment = getActivity().getFragmentManager().findFragmentByTag("REGISTER_1");
             if (registerFragment != null)
-                fragmentTransaction.a(registerFragment);
-            Fragment loginFragment = l().d().a("LOGIN_WITH_TORDERIO");
+                fragmentTransaction.remove(registerFragment);
+            Fragment loginFragment = getActivity().getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
             if (loginFragment != null)
-                fragmentTransaction.a(loginFragment);
-            fragmentTransaction.a((String) null);
+                fragmentTransaction.remove(loginFragment);
+            fragmentTransaction.addToBackStack((String) null);
             LoginFragment loginDialogFragment = LoginFragment.newInstance();
-            loginDialogFragment.a(fragmentTransaction, "LOGIN_WITH_TORDERIO");
+            loginDialogFragment.show(fragmentTransaction, "LOGIN_WITH_TORDERIO");
 
             MessageDialog messageDialog = new MessageDialog(context,
                     daoManager.getStringByKey("msg_cant_connect_server", sessionKey));
@@ -307,13 +307,13 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            b();
+            dismiss();
         }
 
         else if (v == completeButton) {
             // Keys must match those written in newInstance.
-            String username = k().getString("USERNAME");
-            String password = k().getString("PASSWORD");
+            String username = getArguments().getString("USERNAME");
+            String password = getArguments().getString("PASSWORD");
             String email = emailInput.getText().toString();
             String fullName = fullNameInput.getText().toString();
 

@@ -1,6 +1,7 @@
 package com.torderio.android.home;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
-import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.ui.view.ViewAlpha;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.TordeRioEvent;
@@ -66,9 +66,9 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 
     // fragment creation: set up context, preferences, api client and string lookup
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        context = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // locale is read once here. The hints, button labels and messages keep this language until
         // the fragment is created again.
         sessionManager = AppPreferences.getInstance().init(context);
@@ -299,7 +299,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 
         @Override
         public void onResponse(JSONObject response) {
-            AppLog.info(l(), "Register request success");
+            AppLog.info(getActivity(), "Register request success");
             // the response body carries access tokens, so only the status is logged
             AppLog.debug("Register response status: " + JsonParser.optBoolean(response, "status"));
             loadingDialog.hideLoading();
@@ -311,7 +311,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            AppLog.info(l(), "Register request error");
+            AppLog.info(getActivity(), "Register request error");
             AppLog.debug("Request error: " + error.getMessage());
             loadingDialog.hideLoading();
             analyticsTracker.trackLogin("register_error");

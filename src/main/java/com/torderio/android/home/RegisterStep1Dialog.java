@@ -1,5 +1,7 @@
 package com.torderio.android.home;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.DrawableUtils;
 import com.torderio.android.core.view.MessageDialog;
@@ -43,7 +43,7 @@ public final class RegisterStep1Dialog extends BaseActivity implements
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		int buttonHeight = DeviceUtils.dpToPx(context, 48);
 		int padding = DeviceUtils.dpToPx(context, 8);
 		// create root
@@ -171,9 +171,9 @@ public final class RegisterStep1Dialog extends BaseActivity implements
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		c().setOnKeyListener(this);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getDialog().setOnKeyListener(this);
 	}
 
 	@Override
@@ -182,14 +182,14 @@ public final class RegisterStep1Dialog extends BaseActivity implements
 		// it, so the default back handling does not also run. Other keys return false and pass
 		// through.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
-			b();
-			FragmentTransaction transaction = l().d().a();
+			dismiss();
+			FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 			// Any fragment already under LOGIN_WITH_TORDERIO goes into the same transaction before a
 			// new LoginFragment is shown with that tag. The transaction is added to the back
 			// stack.
-			Fragment prevFragment = l().d().findFragmentByTag("LOGIN_WITH_TORDERIO");
+			Fragment prevFragment = getActivity().getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
 			if (prevFragment != null) {
-				transaction.a(prevFragment);
+				transaction.remove(prevFragment);
 			}
 			transaction.addToBackStack(null);
 			LoginFragment loginFragment = LoginFragment.newInstance();
@@ -209,11 +209,11 @@ public final class RegisterStep1Dialog extends BaseActivity implements
 		// Cancel repeats the Back-key path exactly. Changes to one should be mirrored in the
 		// other.
 		if ( view == cancelButton ) {
-			b();
-			FragmentTransaction transaction = l().d().a();
-			Fragment prevFragment = l().d().findFragmentByTag("LOGIN_WITH_TORDERIO");
+			dismiss();
+			FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+			Fragment prevFragment = getActivity().getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
 			if (prevFragment != null) {
-				transaction.a(prevFragment);
+				transaction.remove(prevFragment);
 			}
 			transaction.addToBackStack(null);
 			LoginFragment loginFragment = LoginFragment.newInstance();
@@ -225,7 +225,7 @@ public final class RegisterStep1Dialog extends BaseActivity implements
 			// An empty string from getValidationError means both fields passed. It never returns
 			// null.
 			if ( TextUtils.isEmpty(validationError) ) {
-				FragmentTransaction registerTransaction = l().d().a();
+				FragmentTransaction registerTransaction = getActivity().getFragmentManager().beginTransaction();
 				RegisterFragment registerFragment = RegisterFragment.newInstance(username, password);
 				// This transaction is not added to the back stack, unlike the LOGIN_WITH_TORDERIO
 				// ones.

@@ -329,8 +329,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		overallCursor = "";
 		friendsCursor = "";
 		boards = new ArrayList<ProfileRecord>();
@@ -364,7 +364,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	@Override
 	public void onClick(View v) {
 		if (v == closeButton) {
-			b();
+			dismiss();
 		} else if (v == tabButton) {
 			// The text shows "friends" while the overall list is visible. This branch switches to
 			// the friends list and relabels the button to offer "overall" next.
@@ -821,12 +821,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				&& (event.getAction() != KeyEvent.ACTION_DOWN)) {
 			// Back on the board list closes the dialog.
 			if (listView.getAdapter() == boardAdapter) {
-				b();
+				dismiss();
 			} else {
 				// With a single board there is no board list to return to, so back closes the
 				// dialog.
 				if (boards.size() == 1) {
-					b();
+					dismiss();
 				} else {
 					// The header is dropped before the board adapter is set, so getAdapter() again
 					// returns boardAdapter directly. The tab stays disabled on the board list until

@@ -41,8 +41,8 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
@@ -139,7 +139,7 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 	@Override
 	public final void onClick(View v) {
 		if (v == backButton) {
-			b();
+			dismiss();
 		} else if (v == cameraButton) {
 			// The camera button posts the same finish event that dismissing the dialog does; the
 			// camera app then writes the photo to photoPath, where the local tab lists it.
@@ -148,7 +148,7 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 			final String photoPath = dir + System.currentTimeMillis() + ".png";
 			Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
-			a(capture);
+			startActivity(capture);
 		}
 	}
 }

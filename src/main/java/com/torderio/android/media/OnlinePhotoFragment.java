@@ -1,5 +1,7 @@
 package com.torderio.android.media;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,8 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.listener.ListScrollListener;
@@ -75,9 +75,9 @@ public final class OnlinePhotoFragment
 
 	// Sets up the context and the api and locale managers
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		context = getActivity();
 		requestManager = RalbetecApi.getInstance().init(context);
 		localeManager = AppPreferences.getInstance().init(context);
@@ -122,9 +122,9 @@ public final class OnlinePhotoFragment
 
 	// Binds the adapter and requests the first page of photos
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The adapter holds this same list. Adding to photos and calling notifyDataSetChanged is
 		// how new pages appear.
@@ -226,12 +226,12 @@ public final class OnlinePhotoFragment
     {
         // Any fragment already tagged PHOTO_VIEWER goes through ft.a in the same transaction as
         // the new viewer. The transaction is on the back stack, so Back reverses it.
-        FragmentTransaction ft = l().d().beginTransaction();
+        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
 
-        Fragment prev = l().d().findFragmentByTag("PHOTO_VIEWER");
+        Fragment prev = getActivity().getFragmentManager().findFragmentByTag("PHOTO_VIEWER");
         if (prev != null)
         {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 

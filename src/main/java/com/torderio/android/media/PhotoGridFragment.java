@@ -1,5 +1,7 @@
 package com.torderio.android.media;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,8 +29,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.core.util.AppConfig;
@@ -61,9 +61,9 @@ public final class PhotoGridFragment extends Fragment implements
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		context = l();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		settings = AppPreferences.getInstance().init(context);
 
 		// Thumbnails are cached in memory keyed by file path, so rows scrolled back into view
@@ -124,8 +124,8 @@ public final class PhotoGridFragment extends Fragment implements
 
     private AppPreferences settings;
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		photoPaths = new ArrayList<String>();
 		File dir = new File(photoDir);
 		File[] files = dir.listFiles();
@@ -155,12 +155,12 @@ public final class PhotoGridFragment extends Fragment implements
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		FragmentTransaction ft = l().d().a();
+		FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
 		// Any viewer still registered under the PHOTO_VIEWER tag is handled in this transaction
 		// before the new viewer is shown under that tag.
-		Fragment prev = l().d().findFragmentByTag("PHOTO_VIEWER");
+		Fragment prev = getActivity().getFragmentManager().findFragmentByTag("PHOTO_VIEWER");
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
 		// Putting the dialog transaction on the back stack lets the back key pop it.
 		ft.addToBackStack(null);
@@ -176,7 +176,7 @@ public final class PhotoGridFragment extends Fragment implements
 	 * single message in the parent.
 	 */
 	private void showEmptyMessage(String msg) {
-		TextView tv = new TextView(l());
+		TextView tv = new TextView(getActivity());
 		tv.setText(msg);
 		tv.setTextColor(Color.parseColor("#8e8e93"));
 		tv.setGravity(Gravity.CENTER);

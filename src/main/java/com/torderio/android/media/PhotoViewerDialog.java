@@ -1,6 +1,8 @@
 package com.torderio.android.media;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -12,8 +14,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.a.a.t;
-import com.ralbetec.support.v4.app.RalbetecActivity;
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.media.widget.ImageViewTouch;
@@ -44,15 +44,15 @@ public final class PhotoViewerDialog extends DialogFragment
         Bundle args = new Bundle();
         args.putString("IMAGE_URL", imageUrl);
         args.putBoolean("isFromLocal", isFromLocal);
-        photoViewerDialog.f(args);
+        photoViewerDialog.setArguments(args);
         return photoViewerDialog;
     }
 
     // Sizes the dialog window according to the screen orientation
     @Override
-    public void f()
+    public void onStart()
     {
-        super.f();
+        super.onStart();
 
         Dialog dialog = getDialog();
         if (dialog != null)
@@ -97,9 +97,9 @@ public final class PhotoViewerDialog extends DialogFragment
 
     // Reads the image location from the arguments
     @Override
-    public void b(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         context = getActivity();
         
@@ -116,7 +116,7 @@ public final class PhotoViewerDialog extends DialogFragment
         // Touching outside does not close the viewer.
         getDialog().setCanceledOnTouchOutside(false);
 
-        final RalbetecActivity activity = l();
+        final Activity activity = getActivity();
 
         RelativeLayout layout = new RelativeLayout(activity);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -136,9 +136,9 @@ public final class PhotoViewerDialog extends DialogFragment
 
     // Loads the image from a local file or from its url
     @Override
-    public void a(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Both branches use the same t.a(context) chain. Only the source passed to it differs: a
         // File or a url string.
         if (fromLocal)

@@ -1,5 +1,8 @@
 package com.torderio.android.chat.sticker;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
@@ -9,9 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
 
@@ -76,7 +76,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 				// instance is not found.
 				Fragment prev = fm.findFragmentByTag("camera");
 				if (prev != null) {
-					fragmentTransaction.a(prev);
+					fragmentTransaction.remove(prev);
 				}
 				// A null name still puts the transaction on the back stack, so back navigation can
 				// reverse it.
@@ -112,7 +112,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 
 				Fragment prev = fm.findFragmentByTag("photoPickerFragment");
 				if (prev != null) {
-					fragmentTransaction.a(prev);
+					fragmentTransaction.remove(prev);
 				}
 				fragmentTransaction.addToBackStack(null);
 				// Create and show the dialog.
@@ -147,7 +147,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 
 				Fragment prev = fm.findFragmentByTag("sticker");
 				if (prev != null) {
-					fragmentTransaction.a(prev);
+					fragmentTransaction.remove(prev);
 				}
 				fragmentTransaction.addToBackStack(null);
 				// Create and show the dialog.

@@ -1,6 +1,7 @@
 package com.torderio.android.chat.sticker;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -18,7 +19,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.AppUtils;
@@ -36,12 +36,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	protected Context context;
 
 	/**
-	 * initViews() runs after the super call and s(), once per call.
+	 * initViews() runs after the super call, once per call.
 	 */
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		s();
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 	}
 
@@ -50,9 +49,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	 * there as long as they call super first.
 	 */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		context = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		daoManager = DaoManager.getInstance(context);
 		accessToken = AppPreferences.getInstance().init(context).getAccessToken();
 		initData();
@@ -63,13 +62,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	 * settings and size.
 	 */
 	@Override
-	public final void f() {
+	public final void onStart() {
 
-		super.f();
-		if (c() == null) {
+		super.onStart();
+		if (getDialog() == null) {
 			return;
 		}
-		Window window = c().getWindow();
+		Window window = getDialog().getWindow();
 
 		if (window == null) {
 			return;
@@ -97,8 +96,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public final Dialog d(Bundle savedInstanceState) {
-		Dialog dialog = super.d(savedInstanceState);
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		return dialog;
 	}
 
@@ -112,24 +111,24 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// Window features have to be requested before content is added, so this runs before
 		// createContentView().
-		if (c() != null) {
-			if (c().getWindow() != null) {
-				Window window = c().getWindow();
+		if (getDialog() != null) {
+			if (getDialog().getWindow() != null) {
+				Window window = getDialog().getWindow();
 				window.requestFeature(Window.FEATURE_NO_TITLE);
 				if (getBackgroundImageName() != null) {
 					// The returned string is decoded directly as base64 image data, and its
 					// nine-patch chunk builds the background.
 					Bitmap backgroundImg = AppUtils
 							.decodeBase64Bitmap(getBackgroundImageName());
-					Drawable drawable = new NinePatchDrawable(m(),
+					Drawable drawable = new NinePatchDrawable(getResources(),
 							backgroundImg, backgroundImg.getNinePatchChunk(),
 							new Rect(), null);
-					c().getWindow().setBackgroundDrawable(drawable);
+					getDialog().getWindow().setBackgroundDrawable(drawable);
 				}
 			}
 		}
@@ -147,7 +146,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			final int mX = location[0];
 			final int mY = location[1];
 
-			final Window window = c().getWindow();
+			final Window window = getDialog().getWindow();
 			final int orientation = AppUtils.getScreenOrientation(context);
 			window.setGravity(Gravity.TOP | Gravity.LEFT);
 			WindowManager.LayoutParams params = window.getAttributes();
@@ -160,8 +159,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	protected abstract void initData();
@@ -196,7 +195,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		final int mX = location[0];
 		final int mY = location[1];
 
-		final Window window = c().getWindow();
+		final Window window = getDialog().getWindow();
 		final int orientation = AppUtils.getScreenOrientation(context);
 		window.setGravity(Gravity.TOP | Gravity.LEFT);
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -209,7 +208,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	 * Example: 8 dp at density 2.0 gives 16 px. The cast drops any fraction.
 	 */
 	private int dpToPx(float dp) {
-		DisplayMetrics metrics = l().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dp, metrics);
 		return px;

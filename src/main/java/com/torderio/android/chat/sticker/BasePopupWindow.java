@@ -1,6 +1,7 @@
 package com.torderio.android.chat.sticker;
 
 import android.annotation.SuppressLint;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppUtils;
 

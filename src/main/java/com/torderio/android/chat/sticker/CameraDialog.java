@@ -27,7 +27,7 @@ public class CameraDialog extends CameraFragment implements CameraController {
 
 	@Override
 	public void saveImage(byte[] jpeg) {
-		ContentResolver resolver = l().getContentResolver();
+		ContentResolver resolver = getActivity().getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -39,6 +39,6 @@ public class CameraDialog extends CameraFragment implements CameraController {
 			return;
 		}
 		EventBus.getInstance().post(new Event.SelectPhotoEvent(ContentUris.parseId(uri)));
-		b();
+		dismiss();
 	}
 }

@@ -40,14 +40,14 @@ public class CameraFragment extends BaseDialogFragment {
 	 * orientation.
 	 */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		cameraMode = AppUtils.getScreenOrientation(context);
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onResume() {
+		super.onResume();
 		cameraView.resume();
 	}
 	/**
@@ -55,7 +55,7 @@ public class CameraFragment extends BaseDialogFragment {
 	 * logged, and the pause and super call still happen.
 	 */
 	@Override
-	public final void x() {
+	public final void onPause() {
 		boolean recording = false;
 
 		if (cameraView != null) {
@@ -71,7 +71,7 @@ public class CameraFragment extends BaseDialogFragment {
 			}
 		}
 		cameraView.pause();
-		super.x();
+		super.onPause();
 	}
 
 	private void setCameraView(CameraView cameraView) {
@@ -84,7 +84,7 @@ public class CameraFragment extends BaseDialogFragment {
 	 */
 	private CameraController getCameraController() {
 		if (cameraController == null) {
-			cameraController = new DefaultCameraController(l());
+			cameraController = new DefaultCameraController(getActivity());
 		}
 
 		return cameraController;
@@ -277,7 +277,7 @@ public class CameraFragment extends BaseDialogFragment {
 	protected final View createContentView() {
 		// Each call makes a new CameraView and replaces the field that all the wrapper methods act
 		// on.
-		cameraView = new CameraView(l());
+		cameraView = new CameraView(getActivity());
 		cameraView.setLayoutParams(new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		cameraView.setCameraController(getCameraController());

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.sticker.adapters.MembersAdapter;
 import com.torderio.android.chat.util.ChatColors;
@@ -49,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ClanListFragment extends BaseChatFragment implements
 		AdapterView.OnItemClickListener, EndlessScrollListener.PagingCallback {
-	private RalbetecActivity activity;
+	private Activity activity;
 
 	ListView listView;
 	ProgressBar progressBar;
@@ -67,9 +66,9 @@ public class ClanListFragment extends BaseChatFragment implements
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
-		this.activity = (RalbetecActivity) activity;
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = activity;
 	}
 
 	@Override
@@ -255,8 +254,8 @@ public class ClanListFragment extends BaseChatFragment implements
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroy() {
+		super.onDestroy();
 		RalbetecApi.cancelRequests(tag);
 	}
 }

@@ -1,12 +1,12 @@
 package com.torderio.android.chat.sticker;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.sticker.adapters.ColorAdapter;
 import com.torderio.android.core.event.EventBus;

@@ -22,7 +22,7 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
     private static EmojiPickerFragment
     newInstance(View anchorView, Bundle arguments) {
         EmojiPickerFragment fragment = new EmojiPickerFragment();
-        fragment.f(arguments);
+        fragment.setArguments(arguments);
         sharedView = anchorView;
         return fragment;
     }
@@ -30,7 +30,7 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
     @Override
     protected final void initData() {
         // The emoji list must be supplied under the "emojis" argument key.
-        emojis = k().getStringArrayList("emojis");
+        emojis = getArguments().getStringArrayList("emojis");
         orientation = AppUtils.getScreenOrientation(context);
     }
 

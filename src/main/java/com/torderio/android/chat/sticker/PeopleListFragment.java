@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.People;
 import com.torderio.android.chat.sticker.adapters.PeopleAdapter;
@@ -49,7 +48,7 @@ public final class PeopleListFragment extends BaseChatFragment implements
      * value is sent with the next request.
      */
     String cursor = "";
-    private RalbetecActivity activity;
+    private Activity activity;
     private ApiClient dataService;
     private boolean loading = false;
     private AppPreferences helper;
@@ -59,10 +58,9 @@ public final class PeopleListFragment extends BaseChatFragment implements
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
-        // The host activity must be an RalbetecActivity, or this cast throws ClassCastException.
-        this.activity = (RalbetecActivity) activity;
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
     }
 
     @Override
@@ -104,7 +102,7 @@ public final class PeopleListFragment extends BaseChatFragment implements
     }
 
     private void fetchPeople() {
-        // TAG is the request tag, so e() can cancel exactly these requests.
+        // TAG is the request tag, so onDestroy() can cancel exactly these requests.
         dataService.getGamePlayers(TAG, helper.getGameId(), cursor, successListener(), errorListener());
     }
 
@@ -191,8 +189,8 @@ public final class PeopleListFragment extends BaseChatFragment implements
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroy() {
+        super.onDestroy();
         // Drops pending requests tagged TAG so their listeners do not run after this point.
         dataService.cancelRequests(TAG);
     }

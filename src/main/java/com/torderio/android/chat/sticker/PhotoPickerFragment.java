@@ -155,7 +155,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
     public final void a(long photoId) {
         // The event carries the MediaStore _ID, not a URI or file path.
         EventBus.getInstance().post(new Event.SelectPhotoEvent(photoId));
-        b();
+        dismiss();
     }
 
     @Override

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that shows the user's sticker packs as tabs, one grid per pack. Tapping a sticker posts
- * its id on the event bus and then calls b() on this panel.
+ * its id on the event bus and then calls dismiss() on this panel.
  */
 public class StickerPanel extends BaseDialogFragment {
 
@@ -365,7 +365,7 @@ public class StickerPanel extends BaseDialogFragment {
 					public final void onClick(View v) {
 						
 						EventBus.getDefault().post(new Event.StickerClickEvent(sticker.getStickerId()));
-						StickerPanel.this.b();
+						StickerPanel.this.dismiss();
 					}
 				});
 

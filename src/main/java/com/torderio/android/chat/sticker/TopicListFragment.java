@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.adapters.TopicAdapter;
@@ -50,7 +49,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     private boolean receiverRegistered;
 
     private AppPreferences userSession;
-    private RalbetecActivity activity;
+    private Activity activity;
     private RalbetecApi apiClient;
 
     private static TopicListFragment newInstance() {
@@ -60,7 +59,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (RalbetecActivity) activity;
+        this.activity = activity;
     }
 
     @Override
