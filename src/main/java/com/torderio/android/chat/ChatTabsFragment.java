@@ -2,11 +2,11 @@ package com.torderio.android.chat;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapter.ChatPagerAdapter;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.util.DeviceUtils;
@@ -33,8 +33,8 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		DrawableUtils.setImageByName(avatarView, daoManager,
 				"head_chat.png");
@@ -88,7 +88,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		viewPager.setLayoutParams(params);
-		viewPager.a(new ChatPagerAdapter(o(), context));
+		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
 
 		tabStrip.a(viewPager);
 
@@ -103,7 +103,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 	public void onClick(View view) {
 		// Clicks from any other view are ignored.
 		if (view == backButton) {
-			b();
+			dismiss();
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.torderio.android.home;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,8 +26,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ChatFragment;
 import com.torderio.android.core.AvatarOverlayDialog;
 import com.torderio.android.core.TordeRioEvent;
@@ -157,8 +157,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
                 // Remove the locally cached session data
                 String packageName = context.getPackageName();
-                // user.tordeRio is the cache read in a(Bundle) and loadUserInfo. Deleting it makes
-                // the next home screen request the profile from the server.
+                // user.tordeRio is the cache read in onActivityCreated(Bundle) and loadUserInfo.
+                // Deleting it makes the next home screen request the profile from the server.
                 AppUtils.deleteFile(packageName, "track.tordeRio");
                 AppUtils.deleteFile(packageName, "session.tordeRio");
                 AppUtils.deleteFile(packageName, "user.tordeRio");
@@ -299,8 +299,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         avatarView.setClickable(true);
         avatarView.setOnClickListener(this);
@@ -328,7 +328,8 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     /**
-     * Same cache-or-request lookup as a(Bundle), without the game info request or screen tracking.
+     * Same cache-or-request lookup as onActivityCreated(Bundle), without the game info request or
+     * screen tracking.
      */
     private void loadUserInfo() {
         String jsonData = "";
@@ -346,10 +347,10 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
     }
 
     @Override
@@ -388,7 +389,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(uriStr));
                         intent.setPackage("com.ralbetec.torderio");
-                        a(intent);
+                        startActivity(intent);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -397,24 +398,24 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                 AppUtils.openInstallPage(context);
             }
         } else if (v == closeButton) {
-            b();
+            dismiss();
         } else if (v == settingsButton) {
             configManager.trackAction("setting");
 
             LanguageSettingFragment settingsFragment = LanguageSettingFragment.createAvatarBackground();
 
-            FragmentTransaction transaction = l().d().a();
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
             // A fragment tagged CONVERSATION, if present, is passed to this transaction before
             // settingsFragment receives the transaction with the SETTINGS tag.
-            Fragment prev = l().d().a("CONVERSATION");
+            Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
 
-            transaction.a("SETTINGS");
-            transaction.b(this);
-            settingsFragment.a(transaction, "SETTINGS");
+            transaction.addToBackStack("SETTINGS");
+            transaction.hide(this);
+            settingsFragment.show(transaction, "SETTINGS");
         }
     }
 
@@ -437,7 +438,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     Session.setActiveSession(session);
                     session.openForRead(new Session.OpenRequest(this).setCallback(sessionCallback));
                 } else if (session.isOpened() || session.isClosed()) {
-                    Session.openActiveSession(l(), sessionCallback);
+                    Session.openActiveSession(getActivity(), sessionCallback);
                 } else {
                     session.openForRead(new Session.OpenRequest(this).setCallback(sessionCallback));
                 }
@@ -461,7 +462,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -481,17 +482,17 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     Bundle args = new Bundle();
                     args.putString("userId", userId);
 
-                    FragmentTransaction transaction = l().d().a();
+                    FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
-                    Fragment prev = l().d().a("CONVERSATION");
+                    Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
                     if (prev != null) {
-                        transaction.a(prev);
+                        transaction.remove(prev);
                     }
 
-                    transaction.a("CONVERSATION");
-                    transaction.b(this);
+                    transaction.addToBackStack("CONVERSATION");
+                    transaction.hide(this);
                     ChatFragment f = ChatFragment.newInstance(args);
-                    f.a(transaction, "CONVERSATION");
+                    f.show(transaction, "CONVERSATION");
                 } else {
                     MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_no_support", this.userId));
                     msgDialog.show();
@@ -522,7 +523,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -549,7 +550,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(uriStr));
                             intent.setPackage("com.ralbetec.torderio");
-                            a(intent);
+                            startActivity(intent);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
