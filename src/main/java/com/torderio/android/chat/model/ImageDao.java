@@ -30,33 +30,33 @@ public class ImageDao extends AbstractDao<Image, String> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, Image e) {
-        DaoMaster.bind(stmt, e.name, e.value);
+    protected void bindValues(SQLiteStatement stmt, Image entity) {
+        DaoMaster.bind(stmt, entity.name, entity.value);
     }
 
     @Override
-    protected String readKey(Cursor c, int o) { return c.getString(o); }
+    protected String readKey(Cursor cursor, int offset) { return cursor.getString(offset); }
 
     @Override
-    protected Image readEntity(Cursor c, int o) {
-        Image e = new Image();
-        readEntity(c, e, o);
-        return e;
+    protected Image readEntity(Cursor cursor, int offset) {
+        Image entity = new Image();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, Image e, int o) {
-        e.name = c.getString(o);
-        e.value = c.getString(o + 1);
+    protected void readEntity(Cursor cursor, Image entity, int offset) {
+        entity.name = cursor.getString(offset);
+        entity.value = cursor.getString(offset + 1);
     }
 
     @Override
-    protected String updateKeyAfterInsert(Image e, long rowId) {
-        return e.name;
+    protected String updateKeyAfterInsert(Image entity, long rowId) {
+        return entity.name;
     }
 
     @Override
-    protected String getKey(Image e) { return e == null ? null : e.name; }
+    protected String getKey(Image entity) { return entity == null ? null : entity.name; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

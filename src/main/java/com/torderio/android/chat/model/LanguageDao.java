@@ -32,35 +32,35 @@ public class LanguageDao extends AbstractDao<Language, String> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, Language e) {
-        DaoMaster.bind(stmt, e.code, e.name, e.flag, e.downloadUrl);
+    protected void bindValues(SQLiteStatement stmt, Language entity) {
+        DaoMaster.bind(stmt, entity.code, entity.name, entity.flag, entity.downloadUrl);
     }
 
     @Override
-    protected String readKey(Cursor c, int o) { return c.getString(o); }
+    protected String readKey(Cursor cursor, int offset) { return cursor.getString(offset); }
 
     @Override
-    protected Language readEntity(Cursor c, int o) {
-        Language e = new Language();
-        readEntity(c, e, o);
-        return e;
+    protected Language readEntity(Cursor cursor, int offset) {
+        Language entity = new Language();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, Language e, int o) {
-        e.code = c.getString(o);
-        e.name = c.getString(o + 1);
-        e.flag = c.getString(o + 2);
-        e.downloadUrl = c.getString(o + 3);
+    protected void readEntity(Cursor cursor, Language entity, int offset) {
+        entity.code = cursor.getString(offset);
+        entity.name = cursor.getString(offset + 1);
+        entity.flag = cursor.getString(offset + 2);
+        entity.downloadUrl = cursor.getString(offset + 3);
     }
 
     @Override
-    protected String updateKeyAfterInsert(Language e, long rowId) {
-        return e.code;
+    protected String updateKeyAfterInsert(Language entity, long rowId) {
+        return entity.code;
     }
 
     @Override
-    protected String getKey(Language e) { return e == null ? null : e.code; }
+    protected String getKey(Language entity) { return entity == null ? null : entity.code; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

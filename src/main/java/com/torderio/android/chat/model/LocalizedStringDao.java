@@ -32,36 +32,36 @@ public class LocalizedStringDao extends AbstractDao<LocalizedString, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, LocalizedString e) {
-        DaoMaster.bind(stmt, e.id, e.key, e.lang, e.value);
+    protected void bindValues(SQLiteStatement stmt, LocalizedString entity) {
+        DaoMaster.bind(stmt, entity.id, entity.key, entity.lang, entity.value);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected LocalizedString readEntity(Cursor c, int o) {
-        LocalizedString e = new LocalizedString();
-        readEntity(c, e, o);
-        return e;
+    protected LocalizedString readEntity(Cursor cursor, int offset) {
+        LocalizedString entity = new LocalizedString();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, LocalizedString e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.key = c.getString(o + 1);
-        e.lang = c.getString(o + 2);
-        e.value = c.getString(o + 3);
+    protected void readEntity(Cursor cursor, LocalizedString entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.key = cursor.getString(offset + 1);
+        entity.lang = cursor.getString(offset + 2);
+        entity.value = cursor.getString(offset + 3);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(LocalizedString e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(LocalizedString entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(LocalizedString e) { return e == null ? null : e.id; }
+    protected Long getKey(LocalizedString entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

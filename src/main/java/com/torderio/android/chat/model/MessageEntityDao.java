@@ -46,50 +46,50 @@ public class MessageEntityDao extends AbstractDao<MessageEntity, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, MessageEntity e) {
-        DaoMaster.bind(stmt, e.id, e.messageId, e.type, e.text, e.textColor, e.fromUserId, e.fromAliasId, e.fromUserName, e.timestamp, e.attachmentId, e.attachmentUrl, e.attachmentThumb, e.stickerId, e.status, e.width, e.height, e.length, e.topicId);
+    protected void bindValues(SQLiteStatement stmt, MessageEntity entity) {
+        DaoMaster.bind(stmt, entity.id, entity.messageId, entity.type, entity.text, entity.textColor, entity.fromUserId, entity.fromAliasId, entity.fromUserName, entity.timestamp, entity.attachmentId, entity.attachmentUrl, entity.attachmentThumb, entity.stickerId, entity.status, entity.width, entity.height, entity.length, entity.topicId);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected MessageEntity readEntity(Cursor c, int o) {
-        MessageEntity e = new MessageEntity();
-        readEntity(c, e, o);
-        return e;
+    protected MessageEntity readEntity(Cursor cursor, int offset) {
+        MessageEntity entity = new MessageEntity();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, MessageEntity e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.messageId = c.getString(o + 1);
-        e.type = c.getString(o + 2);
-        e.text = c.getString(o + 3);
-        e.textColor = c.getString(o + 4);
-        e.fromUserId = c.getString(o + 5);
-        e.fromAliasId = c.getString(o + 6);
-        e.fromUserName = c.getString(o + 7);
-        e.timestamp = c.getString(o + 8);
-        e.attachmentId = c.getString(o + 9);
-        e.attachmentUrl = c.getString(o + 10);
-        e.attachmentThumb = c.getString(o + 11);
-        e.stickerId = c.getString(o + 12);
-        e.status = c.getInt(o + 13);
-        e.width = c.getInt(o + 14);
-        e.height = c.getInt(o + 15);
-        e.length = c.getLong(o + 16);
-        e.topicId = c.getLong(o + 17);
+    protected void readEntity(Cursor cursor, MessageEntity entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.messageId = cursor.getString(offset + 1);
+        entity.type = cursor.getString(offset + 2);
+        entity.text = cursor.getString(offset + 3);
+        entity.textColor = cursor.getString(offset + 4);
+        entity.fromUserId = cursor.getString(offset + 5);
+        entity.fromAliasId = cursor.getString(offset + 6);
+        entity.fromUserName = cursor.getString(offset + 7);
+        entity.timestamp = cursor.getString(offset + 8);
+        entity.attachmentId = cursor.getString(offset + 9);
+        entity.attachmentUrl = cursor.getString(offset + 10);
+        entity.attachmentThumb = cursor.getString(offset + 11);
+        entity.stickerId = cursor.getString(offset + 12);
+        entity.status = cursor.getInt(offset + 13);
+        entity.width = cursor.getInt(offset + 14);
+        entity.height = cursor.getInt(offset + 15);
+        entity.length = cursor.getLong(offset + 16);
+        entity.topicId = cursor.getLong(offset + 17);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(MessageEntity e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(MessageEntity entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(MessageEntity e) { return e == null ? null : e.id; }
+    protected Long getKey(MessageEntity entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

@@ -30,34 +30,34 @@ public class NotificationDao extends AbstractDao<Notification, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, Notification e) {
-        DaoMaster.bind(stmt, e.id, e.topicId);
+    protected void bindValues(SQLiteStatement stmt, Notification entity) {
+        DaoMaster.bind(stmt, entity.id, entity.topicId);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected Notification readEntity(Cursor c, int o) {
-        Notification e = new Notification();
-        readEntity(c, e, o);
-        return e;
+    protected Notification readEntity(Cursor cursor, int offset) {
+        Notification entity = new Notification();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, Notification e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.topicId = c.getString(o + 1);
+    protected void readEntity(Cursor cursor, Notification entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.topicId = cursor.getString(offset + 1);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(Notification e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(Notification entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(Notification e) { return e == null ? null : e.id; }
+    protected Long getKey(Notification entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

@@ -31,35 +31,35 @@ public class NotificationMessageDao extends AbstractDao<NotificationMessage, Lon
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, NotificationMessage e) {
-        DaoMaster.bind(stmt, e.id, e.message, e.notificationId);
+    protected void bindValues(SQLiteStatement stmt, NotificationMessage entity) {
+        DaoMaster.bind(stmt, entity.id, entity.message, entity.notificationId);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected NotificationMessage readEntity(Cursor c, int o) {
-        NotificationMessage e = new NotificationMessage();
-        readEntity(c, e, o);
-        return e;
+    protected NotificationMessage readEntity(Cursor cursor, int offset) {
+        NotificationMessage entity = new NotificationMessage();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, NotificationMessage e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.message = c.getString(o + 1);
-        e.notificationId = c.getLong(o + 2);
+    protected void readEntity(Cursor cursor, NotificationMessage entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.message = cursor.getString(offset + 1);
+        entity.notificationId = cursor.getLong(offset + 2);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(NotificationMessage e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(NotificationMessage entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(NotificationMessage e) { return e == null ? null : e.id; }
+    protected Long getKey(NotificationMessage entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

@@ -32,36 +32,36 @@ public class StickerDao extends AbstractDao<Sticker, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, Sticker e) {
-        DaoMaster.bind(stmt, e.id, e.stickerId, e.stickerUrl, e.stickerPackId);
+    protected void bindValues(SQLiteStatement stmt, Sticker entity) {
+        DaoMaster.bind(stmt, entity.id, entity.stickerId, entity.stickerUrl, entity.stickerPackId);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected Sticker readEntity(Cursor c, int o) {
-        Sticker e = new Sticker();
-        readEntity(c, e, o);
-        return e;
+    protected Sticker readEntity(Cursor cursor, int offset) {
+        Sticker entity = new Sticker();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, Sticker e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.stickerId = c.getString(o + 1);
-        e.stickerUrl = c.getString(o + 2);
-        e.stickerPackId = c.getLong(o + 3);
+    protected void readEntity(Cursor cursor, Sticker entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.stickerId = cursor.getString(offset + 1);
+        entity.stickerUrl = cursor.getString(offset + 2);
+        entity.stickerPackId = cursor.getLong(offset + 3);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(Sticker e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(Sticker entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(Sticker e) { return e == null ? null : e.id; }
+    protected Long getKey(Sticker entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

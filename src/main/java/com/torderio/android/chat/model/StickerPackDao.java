@@ -32,36 +32,36 @@ public class StickerPackDao extends AbstractDao<StickerPack, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, StickerPack e) {
-        DaoMaster.bind(stmt, e.id, e.stickerPackId, e.name, e.tabIcon);
+    protected void bindValues(SQLiteStatement stmt, StickerPack entity) {
+        DaoMaster.bind(stmt, entity.id, entity.stickerPackId, entity.name, entity.tabIcon);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected StickerPack readEntity(Cursor c, int o) {
-        StickerPack e = new StickerPack();
-        readEntity(c, e, o);
-        return e;
+    protected StickerPack readEntity(Cursor cursor, int offset) {
+        StickerPack entity = new StickerPack();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, StickerPack e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.stickerPackId = c.getString(o + 1);
-        e.name = c.getString(o + 2);
-        e.tabIcon = c.getString(o + 3);
+    protected void readEntity(Cursor cursor, StickerPack entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.stickerPackId = cursor.getString(offset + 1);
+        entity.name = cursor.getString(offset + 2);
+        entity.tabIcon = cursor.getString(offset + 3);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(StickerPack e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(StickerPack entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(StickerPack e) { return e == null ? null : e.id; }
+    protected Long getKey(StickerPack entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

@@ -46,50 +46,50 @@ public class TopicEntityDao extends AbstractDao<TopicEntity, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, TopicEntity e) {
-        DaoMaster.bind(stmt, e.id, e.topicId, e.name, e.image, e.type, e.pathPub, e.pathSub, e.creatorId, e.creatorName, e.creatorAvatar, e.gameId, e.gameName, e.gameIcon, e.gamePackageName, e.aliasId, e.aliasName, e.aliasAvatar, e.notification);
+    protected void bindValues(SQLiteStatement stmt, TopicEntity entity) {
+        DaoMaster.bind(stmt, entity.id, entity.topicId, entity.name, entity.image, entity.type, entity.pathPub, entity.pathSub, entity.creatorId, entity.creatorName, entity.creatorAvatar, entity.gameId, entity.gameName, entity.gameIcon, entity.gamePackageName, entity.aliasId, entity.aliasName, entity.aliasAvatar, entity.notification);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected TopicEntity readEntity(Cursor c, int o) {
-        TopicEntity e = new TopicEntity();
-        readEntity(c, e, o);
-        return e;
+    protected TopicEntity readEntity(Cursor cursor, int offset) {
+        TopicEntity entity = new TopicEntity();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, TopicEntity e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.topicId = c.getString(o + 1);
-        e.name = c.getString(o + 2);
-        e.image = c.getString(o + 3);
-        e.type = c.getString(o + 4);
-        e.pathPub = c.getString(o + 5);
-        e.pathSub = c.getString(o + 6);
-        e.creatorId = c.getString(o + 7);
-        e.creatorName = c.getString(o + 8);
-        e.creatorAvatar = c.getString(o + 9);
-        e.gameId = c.getString(o + 10);
-        e.gameName = c.getString(o + 11);
-        e.gameIcon = c.getString(o + 12);
-        e.gamePackageName = c.getString(o + 13);
-        e.aliasId = c.getString(o + 14);
-        e.aliasName = c.getString(o + 15);
-        e.aliasAvatar = c.getString(o + 16);
-        e.notification = c.getShort(o + 17) != 0;
+    protected void readEntity(Cursor cursor, TopicEntity entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.topicId = cursor.getString(offset + 1);
+        entity.name = cursor.getString(offset + 2);
+        entity.image = cursor.getString(offset + 3);
+        entity.type = cursor.getString(offset + 4);
+        entity.pathPub = cursor.getString(offset + 5);
+        entity.pathSub = cursor.getString(offset + 6);
+        entity.creatorId = cursor.getString(offset + 7);
+        entity.creatorName = cursor.getString(offset + 8);
+        entity.creatorAvatar = cursor.getString(offset + 9);
+        entity.gameId = cursor.getString(offset + 10);
+        entity.gameName = cursor.getString(offset + 11);
+        entity.gameIcon = cursor.getString(offset + 12);
+        entity.gamePackageName = cursor.getString(offset + 13);
+        entity.aliasId = cursor.getString(offset + 14);
+        entity.aliasName = cursor.getString(offset + 15);
+        entity.aliasAvatar = cursor.getString(offset + 16);
+        entity.notification = cursor.getShort(offset + 17) != 0;
     }
 
     @Override
-    protected Long updateKeyAfterInsert(TopicEntity e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(TopicEntity entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(TopicEntity e) { return e == null ? null : e.id; }
+    protected Long getKey(TopicEntity entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }

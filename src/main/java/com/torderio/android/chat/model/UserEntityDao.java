@@ -36,40 +36,40 @@ public class UserEntityDao extends AbstractDao<UserEntity, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, UserEntity e) {
-        DaoMaster.bind(stmt, e.id, e.userId, e.aliasId, e.displayName, e.avatar, e.role, e.level, e.topicId);
+    protected void bindValues(SQLiteStatement stmt, UserEntity entity) {
+        DaoMaster.bind(stmt, entity.id, entity.userId, entity.aliasId, entity.displayName, entity.avatar, entity.role, entity.level, entity.topicId);
     }
 
     @Override
-    protected Long readKey(Cursor c, int o) { return c.isNull(o) ? null : c.getLong(o); }
+    protected Long readKey(Cursor cursor, int offset) { return cursor.isNull(offset) ? null : cursor.getLong(offset); }
 
     @Override
-    protected UserEntity readEntity(Cursor c, int o) {
-        UserEntity e = new UserEntity();
-        readEntity(c, e, o);
-        return e;
+    protected UserEntity readEntity(Cursor cursor, int offset) {
+        UserEntity entity = new UserEntity();
+        readEntity(cursor, entity, offset);
+        return entity;
     }
 
     @Override
-    protected void readEntity(Cursor c, UserEntity e, int o) {
-        e.id = c.isNull(o) ? null : c.getLong(o);
-        e.userId = c.getString(o + 1);
-        e.aliasId = c.getString(o + 2);
-        e.displayName = c.getString(o + 3);
-        e.avatar = c.getString(o + 4);
-        e.role = c.getString(o + 5);
-        e.level = c.getInt(o + 6);
-        e.topicId = c.getLong(o + 7);
+    protected void readEntity(Cursor cursor, UserEntity entity, int offset) {
+        entity.id = cursor.isNull(offset) ? null : cursor.getLong(offset);
+        entity.userId = cursor.getString(offset + 1);
+        entity.aliasId = cursor.getString(offset + 2);
+        entity.displayName = cursor.getString(offset + 3);
+        entity.avatar = cursor.getString(offset + 4);
+        entity.role = cursor.getString(offset + 5);
+        entity.level = cursor.getInt(offset + 6);
+        entity.topicId = cursor.getLong(offset + 7);
     }
 
     @Override
-    protected Long updateKeyAfterInsert(UserEntity e, long rowId) {
-        e.id = rowId;
+    protected Long updateKeyAfterInsert(UserEntity entity, long rowId) {
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
-    protected Long getKey(UserEntity e) { return e == null ? null : e.id; }
+    protected Long getKey(UserEntity entity) { return entity == null ? null : entity.id; }
 
     @Override
     protected boolean isEntityUpdateable() { return true; }
