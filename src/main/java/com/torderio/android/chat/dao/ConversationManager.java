@@ -123,8 +123,7 @@ public class ConversationManager {
     public List<UserEntity> getTopicUserList(String topicId){
         TopicEntity topic = getTopicEntityById(topicId);
         if (topic != null){
-            List<UserEntity> listUser = userEntityDao.queryBuilder().where(UserEntityDao.Properties.TopicId.eq(topic.getId())).list();
-            return listUser;
+            return userEntityDao.queryBuilder().where(UserEntityDao.Properties.TopicId.eq(topic.getId())).list();
         } else {
             return new ArrayList<UserEntity>();
         }
@@ -387,8 +386,7 @@ public class ConversationManager {
     public TopicEntity getTopicEntityById(String topicId){
         List<TopicEntity> topics = topicEntityDao.queryBuilder().where(TopicEntityDao.Properties.TopicId.eq(topicId)).build().list();
         if (topics.size() > 0) {
-            TopicEntity topic = topics.get(0);
-            return topic;
+            return topics.get(0);
         }
         return null;
     }
@@ -696,8 +694,7 @@ public class ConversationManager {
                 .a(new Callable<List<TopicEntity>>() {
                     @Override
                     public List<TopicEntity> call() throws Exception {
-                        List<TopicEntity> list = topicEntityDao.queryBuilder().build().list();
-                        return list;
+                        return topicEntityDao.queryBuilder().build().list();
                     }
                 });
     }
@@ -715,8 +712,7 @@ public class ConversationManager {
                         // The format arguments fill these positions: %1$s is the topic id, %2$s
                         // the access token, %3$s "en" and %4$s "40".
                         String url = String.format(com.torderio.android.core.util.AppConfig.BASE_URL + "chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s", topicId, preferences.getAccessToken(), "en", "40");
-                        String response = ApiClient.fetchString(url);
-                        return response;
+                        return ApiClient.fetchString(url);
                     }
                 })
                 .b(new Continuation<String, Task<Void>>() {
