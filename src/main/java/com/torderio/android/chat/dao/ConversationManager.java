@@ -161,16 +161,16 @@ public class ConversationManager {
 
     /**
      * Returns one page of up to 20 cached messages, oldest first. The topic must be cached,
-     * because tp is used without a null check, and every stored type must be non-null. Rows whose
+     * because it is used without a null check, and every stored type must be non-null. Rows whose
      * type matches none of the branches are left out.
      */
     public List<Message> getCachedChatHistory(String topicId, int offset) {
         List<Message> listMessages = new ArrayList<Message>();
-        TopicEntity tp = getTopicEntityById(topicId);
+        TopicEntity topic = getTopicEntityById(topicId);
         List<MessageEntity> list;
         // Rows are taken newest-first by row id, so the offset counts back from the newest row.
         // Offset 0 gives the last 20 rows; offset 20 gives rows 21 to 40 from the end.
-        list = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(tp.getId())).orderDesc(MessageEntityDao.Properties.Id).offset(offset).limit(20).list();
+        list = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(topic.getId())).orderDesc(MessageEntityDao.Properties.Id).offset(offset).limit(20).list();
         if (list.size() > 0) {
             // Walking the newest-first page backwards puts the result in chronological order.
             for (int x = list.size() - 1; x >= 0; --x) {
