@@ -123,8 +123,7 @@ public class ConversationManager {
     public List<UserEntity> getTopicUserList(String topicId){
         TopicEntity topic = getTopicEntityById(topicId);
         if (topic != null){
-            List<UserEntity> listUser = userEntityDao.queryBuilder().where(UserEntityDao.Properties.TopicId.eq(topic.getId())).list();
-            return listUser;
+            return userEntityDao.queryBuilder().where(UserEntityDao.Properties.TopicId.eq(topic.getId())).list();
         } else {
             return new ArrayList<UserEntity>();
         }
@@ -162,16 +161,16 @@ public class ConversationManager {
 
     /**
      * Returns one page of up to 20 cached messages, oldest first. The topic must be cached,
-     * because tp is used without a null check, and every stored type must be non-null. Rows whose
+     * because it is used without a null check, and every stored type must be non-null. Rows whose
      * type matches none of the branches are left out.
      */
     public List<Message> getCachedChatHistory(String topicId, int offset) {
         List<Message> listMessages = new ArrayList<Message>();
-        TopicEntity tp = getTopicEntityById(topicId);
+        TopicEntity topic = getTopicEntityById(topicId);
         List<MessageEntity> list;
         // Rows are taken newest-first by row id, so the offset counts back from the newest row.
         // Offset 0 gives the last 20 rows; offset 20 gives rows 21 to 40 from the end.
-        list = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(tp.getId())).orderDesc(MessageEntityDao.Properties.Id).offset(offset).limit(20).list();
+        list = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(topic.getId())).orderDesc(MessageEntityDao.Properties.Id).offset(offset).limit(20).list();
         if (list.size() > 0) {
             // Walking the newest-first page backwards puts the result in chronological order.
             for (int x = list.size() - 1; x >= 0; --x) {
@@ -387,8 +386,7 @@ public class ConversationManager {
     public TopicEntity getTopicEntityById(String topicId){
         List<TopicEntity> topics = topicEntityDao.queryBuilder().where(TopicEntityDao.Properties.TopicId.eq(topicId)).build().list();
         if (topics.size() > 0) {
-            TopicEntity topic = topics.get(0);
-            return topic;
+            return topics.get(0);
         }
         return null;
     }
@@ -696,8 +694,7 @@ public class ConversationManager {
                 .a(new Callable<List<TopicEntity>>() {
                     @Override
                     public List<TopicEntity> call() throws Exception {
-                        List<TopicEntity> list = topicEntityDao.queryBuilder().build().list();
-                        return list;
+                        return topicEntityDao.queryBuilder().build().list();
                     }
                 });
     }
@@ -715,8 +712,7 @@ public class ConversationManager {
                         // The format arguments fill these positions: %1$s is the topic id, %2$s
                         // the access token, %3$s "en" and %4$s "40".
                         String url = String.format(com.torderio.android.core.util.AppConfig.BASE_URL + "chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s", topicId, preferences.getAccessToken(), "en", "40");
-                        String response = ApiClient.fetchString(url);
-                        return response;
+                        return ApiClient.fetchString(url);
                     }
                 })
                 .b(new Continuation<String, Task<Void>>() {
