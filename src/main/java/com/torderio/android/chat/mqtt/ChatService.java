@@ -91,7 +91,7 @@ public class ChatService extends Service {
 	private ServiceControlReceiver serviceControlReceiver;
 
 	Context appContext;
-	private ApiClient sessionStore;
+	private ApiClient apiClient;
 	private AppPreferences settings;
 
 	@Override
@@ -106,7 +106,7 @@ public class ChatService extends Service {
 
 		settings = AppPreferences.getInstance().init(this);
 
-		sessionStore = ApiClient.getInstance().init(appContext);
+		apiClient = ApiClient.getInstance().init(appContext);
 		messageHandler = MqttMessageHandler.getInstance().init(appContext,
 				settings);
 
@@ -199,7 +199,7 @@ public class ChatService extends Service {
 		return START_STICKY;
 	}
 
-	void doConnect2(Subscription subscription) {
+	void doConnect(Subscription subscription) {
 		Log.d(TAG, "doConnect()");
 		broadcast(MSG_CONNECTING, null, null);
 		connecting = true;
@@ -446,10 +446,10 @@ public class ChatService extends Service {
 	public final void scheduleReconnect() {
 
 		long time = System.currentTimeMillis();
-		Intent i = new Intent();
-		i.setClass(appContext, ChatService.class);
-		i.setAction(ChatService.ACTION_RECONNECT);
-		PendingIntent pi = PendingIntent.getService(appContext, 0, i, 0);
+		Intent intent = new Intent();
+		intent.setClass(appContext, ChatService.class);
+		intent.setAction(ChatService.ACTION_RECONNECT);
+		PendingIntent pi = PendingIntent.getService(appContext, 0, intent, 0);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Wakes up the device in 30 seconds
@@ -460,10 +460,10 @@ public class ChatService extends Service {
 	public final void cancelReconnect() {
 		Log.d(TAG, "cancelReconnect.");
 
-		Intent i = new Intent();
-		i.setClass(appContext, ChatService.class);
-		i.setAction(ChatService.ACTION_RECONNECT);
-		PendingIntent pi = PendingIntent.getService(appContext, 0, i, 0);
+		Intent intent = new Intent();
+		intent.setClass(appContext, ChatService.class);
+		intent.setAction(ChatService.ACTION_RECONNECT);
+		PendingIntent pi = PendingIntent.getService(appContext, 0, intent, 0);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);

@@ -29,7 +29,7 @@ final class SubscribeResponseListener implements Response.Listener {
 						.parseSubscription(response);
 
 				if (!service.isClientConnected()) {
-					service.doConnect2(subscription);
+					service.doConnect(subscription);
 				} else {
 					
 					for (final Subscription.SubscribeTopic topic : subscription.topics) {
