@@ -21,7 +21,7 @@ final class ConnectTask implements Callable {
 		this.subscription = subscription;
 	}
 
-	private Task<Void> subscribeAndConnect() throws Exception {
+	private Task<Void> connectClient() throws Exception {
         try {
         	
             service.mqttClient.connect(options, null, new ConnectCallback(this, subscription));
@@ -29,11 +29,11 @@ final class ConnectTask implements Callable {
             service.subscribedTopics.clear();
             switch (e.getReasonCode()) {
                 case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
-                    Log.e(ChatService.TAG, "g " + e.getMessage());
+                    Log.e(ChatService.TAG, "Connect already in progress: " + e.getMessage());
                     break;
                 default:
                     e.printStackTrace();
-                    Log.e(ChatService.TAG, "f " + e.getMessage());
+                    Log.e(ChatService.TAG, "Connect failed: " + e.getMessage());
 
                     service.mqttClient = null;
                     service.retryCount++;
@@ -52,6 +52,6 @@ final class ConnectTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        return subscribeAndConnect();
+        return connectClient();
     }
 }
