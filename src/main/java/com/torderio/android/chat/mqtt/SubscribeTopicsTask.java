@@ -14,10 +14,10 @@ final class SubscribeTopicsTask implements Callable<Object> {
 
     @Override
     public final Object call() throws Exception {
-        for (final Subscription.SubscribeTopic t : subscription.topics) {
+        for (final Subscription.SubscribeTopic topic : subscription.topics) {
             if (continuation.service.isClientConnected() && continuation.service.mqttClient != null) {
-                if (!continuation.service.subscribedTopics.contains(t.topicName)) {
-                    continuation.service.mqttClient.subscribe(t.topicName, t.qos, null, new SubscribeTopicCallback(this, t));
+                if (!continuation.service.subscribedTopics.contains(topic.topicName)) {
+                    continuation.service.mqttClient.subscribe(topic.topicName, topic.qos, null, new SubscribeTopicCallback(this, topic));
                 }
             }
         }
