@@ -90,13 +90,13 @@ public class MqttMessageHandler {
 					if(topicEntity == null){
 						return;
 					}
-					TopicEntity topicEntity2 = new TopicEntity();
-					topicEntity2.setTopicId(topicEntity.getTopicId());
-					topicEntity2.setName(topicEntity.getName());
-					topicEntity2.setImage(topicEntity.getImage());
-					topicEntity2.setType(topicEntity.getType());
+					TopicEntity topicCopy = new TopicEntity();
+					topicCopy.setTopicId(topicEntity.getTopicId());
+					topicCopy.setName(topicEntity.getName());
+					topicCopy.setImage(topicEntity.getImage());
+					topicCopy.setType(topicEntity.getType());
 
-					saveMessage(data,topicEntity2);
+					saveMessage(data,topicCopy);
 
 				} else {
 
@@ -125,11 +125,11 @@ public class MqttMessageHandler {
 			MessageEntity messageEntity = new MessageEntity();
 			String type = data.getString("type");
 
-			TopicEntity topicEntity1 = conversationManager.getTopicEntityById(topicEntity.getTopicId());
+			TopicEntity storedTopic = conversationManager.getTopicEntityById(topicEntity.getTopicId());
 
 			long notificationId = daoManager.getNotificationId(topicEntity.getTopicId());
 
-			if(topicEntity1 == null){
+			if(storedTopic == null){
 				return;
 			}
 
@@ -162,11 +162,11 @@ public class MqttMessageHandler {
 				messageEntity.setTimestamp(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
 				messageEntity.setStatus(0);
 
-				messageEntity.setTopicId(topicEntity1.getId());
+				messageEntity.setTopicId(storedTopic.getId());
 
 				if (!TextUtils.isEmpty(fromUserId)
 						&& !fromUserId.equalsIgnoreCase(session.getUserId())) {
-					showNotification(notificationId,topicEntity1,fromUserId,text,contentTitle);
+					showNotification(notificationId,storedTopic,fromUserId,text,contentTitle);
 				}
 
 			}else if(TextUtils.equals(type, "image")){
@@ -186,11 +186,11 @@ public class MqttMessageHandler {
 				messageEntity.setTimestamp(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
 				messageEntity.setStatus(0);
 
-				messageEntity.setTopicId(topicEntity1.getId());
+				messageEntity.setTopicId(storedTopic.getId());
 
 				if (!TextUtils.isEmpty(fromUserId)
 						&& !fromUserId.equalsIgnoreCase(session.getUserId())) {
-					showNotification(notificationId,topicEntity1,fromUserId,bigText,contentTitle);
+					showNotification(notificationId,storedTopic,fromUserId,bigText,contentTitle);
 				}
 
 			}else if(TextUtils.equals(type, "sticky")){
@@ -205,11 +205,11 @@ public class MqttMessageHandler {
 				messageEntity.setTimestamp(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
 				messageEntity.setStatus(0);
 
-				messageEntity.setTopicId(topicEntity1.getId());
+				messageEntity.setTopicId(storedTopic.getId());
 
 				if (!TextUtils.isEmpty(fromUserId )
 						&& !fromUserId.equalsIgnoreCase(session.getUserId())) {
-					showNotification(notificationId,topicEntity1,fromUserId,bigText,contentTitle);
+					showNotification(notificationId,storedTopic,fromUserId,bigText,contentTitle);
 				}
 
 			}else if(TextUtils.equals(type, "voice")){
@@ -226,19 +226,19 @@ public class MqttMessageHandler {
 				messageEntity.setTimestamp(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
 				messageEntity.setStatus(0);
 
-				messageEntity.setTopicId(topicEntity1.getId());
+				messageEntity.setTopicId(storedTopic.getId());
 
 				if (!TextUtils.isEmpty(fromUserId)
 						&& !fromUserId.equalsIgnoreCase(session.getUserId())) {
-					showNotification(notificationId,topicEntity1,fromUserId,bigText,contentTitle);
+					showNotification(notificationId,storedTopic,fromUserId,bigText,contentTitle);
 				}
 			} else if (TextUtils.equals(type, "add_user")) {
 				if (TextUtils.equals(data.getString("userId"),session.getUserId()) ) {
-					broadcastMessage(21, topicEntity1.getPathSub(), null);
+					broadcastMessage(ChatService.MSG_SUBSCRIBE, storedTopic.getPathSub(), null);
 				}else{
 					messageEntity.setText(data.getString("text"));
 					messageEntity.setType(type);
-					messageEntity.setTopicId(topicEntity1.getId());
+					messageEntity.setTopicId(storedTopic.getId());
 					if(data.has("messageId"))
 						messageEntity.setMessageId(data.getString("messageId"));
 					else
@@ -247,11 +247,11 @@ public class MqttMessageHandler {
 			}else if(TextUtils.equals(type, "kick_user")){
 				if (TextUtils.equals(data.getString("userId"),session.getUserId())) {
 					
-					broadcastMessage(22, topicEntity1.getPathSub(), topicEntity.getTopicId());
+					broadcastMessage(ChatService.MSG_UNSUBSCRIBE, storedTopic.getPathSub(), topicEntity.getTopicId());
 				}else{
 					messageEntity.setText(data.getString("text"));
 					messageEntity.setType(type);
-					messageEntity.setTopicId(topicEntity1.getId());
+					messageEntity.setTopicId(storedTopic.getId());
 					if(data.has("messageId"))
 						messageEntity.setMessageId(data.getString("messageId"));
 					else
@@ -270,17 +270,17 @@ public class MqttMessageHandler {
 		return new TopicFetchErrorListener(this);
 	}
 
-	private void showNotification(final long notificationId,final TopicEntity topicEntity1,
+	private void showNotification(final long notificationId,final TopicEntity topic,
 								  final String fromUserId,String excerpt, final String title){
 		if(AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")
-				|| TextUtils.equals(topicEntity1.getTopicId(), session.getActiveTopic())){
+				|| TextUtils.equals(topic.getTopicId(), session.getActiveTopic())){
 			return;
 		}
 
 		NotificationMessage notificationMessage = new NotificationMessage();
 
-		if (topicEntity1.getType().equalsIgnoreCase("group")
-				|| topicEntity1.getType().equalsIgnoreCase("clan")) {
+		if (topic.getType().equalsIgnoreCase("group")
+				|| topic.getType().equalsIgnoreCase("clan")) {
 			excerpt = title;
 		}
 
@@ -288,8 +288,8 @@ public class MqttMessageHandler {
 		notificationMessage.setNotificationId(notificationId);
 
 		daoManager.getNotificationMessageDao().insertOrReplace(notificationMessage);
-		if(topicEntity1.getNotification())
-			fetchAndNotify(notificationId,fromUserId,topicEntity1);
+		if(topic.getNotification())
+			fetchAndNotify(notificationId,fromUserId,topic);
 	}
 
 	private void fetchAndNotify(final long notificationId, final String fromUserId,
