@@ -306,9 +306,7 @@ public class MqttMessageHandler {
 	}
 
 	Task<List<NotificationMessage>> loadNotifications(final String topicId) {
-		Task<List<NotificationMessage>> task;
-		task = Task.a(new NotificationMessagesLoader(this, topicId));
-		return task;
+		return Task.a(new NotificationMessagesLoader(this, topicId));
 	}
 
 	Bitmap downloadBitmap(final String url) throws IOException {

@@ -18,7 +18,6 @@ final class NotificationMessagesLoader implements Callable<List<NotificationMess
 
     @Override
     public List<NotificationMessage> call() throws Exception {
-        List<NotificationMessage> messages = handler.daoManager.getNotificationByTopicId(topicId).getMessages();
-        return messages;
+        return handler.daoManager.getNotificationByTopicId(topicId).getMessages();
     }
 }
