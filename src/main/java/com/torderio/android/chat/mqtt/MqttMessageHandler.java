@@ -345,17 +345,17 @@ public class MqttMessageHandler {
 			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
 			int inSampleSize = 1;
 
-			int height = options.outWidth;
-			int width = options.outHeight;
+			int width = options.outWidth;
+			int height = options.outHeight;
 
 			while ((height / 2) >= reqHeight && (width / 2) >= reqWidth) {
 				height /= 2;
 				width /= 2;
 				inSampleSize *= 2;
 			}
-			BitmapFactory.Options bounds = new BitmapFactory.Options();
-			bounds.inSampleSize = inSampleSize;
-			result = BitmapFactory.decodeStream(new FileInputStream(file), null, bounds);
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = inSampleSize;
+			result = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
