@@ -18,23 +18,23 @@ final class NotificationDisplayContinuation implements Continuation<List<Notific
 
     private final TopicEntity topic;
 
-    private final Capture<Bitmap> completionSource;
+    private final Capture<Bitmap> bitmapSource;
 
     final MqttMessageHandler handler;
 
     NotificationDisplayContinuation(MqttMessageHandler handler,final long notificationId, final String topicId,
-                                    final TopicEntity topic, final Capture<Bitmap> completionSource) {
+                                    final TopicEntity topic, final Capture<Bitmap> bitmapSource) {
         this.handler = handler;
         this.notificationId = notificationId;
         this.topicId = topicId;
         this.topic = topic;
-        this.completionSource = completionSource;
+        this.bitmapSource = bitmapSource;
     }
 
     @Override
     public Object then(Task<List<NotificationMessage>> task) throws Exception {
         handler.notifier.showMessages(notificationId, topic.getName(),
-                task.getResult(), completionSource.get());
+                task.getResult(), bitmapSource.get());
         return null;
     }
 

@@ -11,21 +11,21 @@ import java.util.List;
 
 final class NotificationLoadContinuation implements Continuation<Bitmap, Task<List<NotificationMessage>>> {
 
-    private final Capture<Bitmap> completionSource;
+    private final Capture<Bitmap> bitmapSource;
 
     private final String topicId;
 
     final MqttMessageHandler handler;
 
-    NotificationLoadContinuation(MqttMessageHandler handler, Capture<Bitmap> completionSource, String topicId) {
+    NotificationLoadContinuation(MqttMessageHandler handler, Capture<Bitmap> bitmapSource, String topicId) {
         this.handler = handler;
-        this.completionSource = completionSource;
+        this.bitmapSource = bitmapSource;
         this.topicId = topicId;
     }
 
     @Override
     public Task<List<NotificationMessage>> then(Task<Bitmap> task) throws Exception {
-        completionSource.set(task.getResult());
+        bitmapSource.set(task.getResult());
         return handler.loadNotifications(topicId);
     }
 }
