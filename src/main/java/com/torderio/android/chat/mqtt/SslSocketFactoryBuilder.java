@@ -84,9 +84,9 @@ public final class SslSocketFactoryBuilder {
 		kmf.init(ks, password.toCharArray());
 
 		// finally, create SSL socket factory
-		SSLContext context2 = SSLContext.getInstance("TLS");
-		context2.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-		return context2.getSocketFactory();
+		return sslContext.getSocketFactory();
 	}
 }
