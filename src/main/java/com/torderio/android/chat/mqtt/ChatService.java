@@ -473,8 +473,7 @@ public class ChatService extends Service {
 	private synchronized void reconnectOrConnect() {
 
 		if (mqttClient == null) {
-			// Nothing to do here. Was never connected in the
-			// first place.
+			// Never connected in the first place: start a fresh connection.
 			connect();
 		} else {
 			scheduleReconnect();
