@@ -190,7 +190,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					AppUtils.dpToPx(activity, 36));
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			holder.progressView.setLayoutParams(lp);
-			holder.progressView.a(new BitmapDrawable(activity.getResources(),
+			holder.progressView.setImageDrawable(new BitmapDrawable(activity.getResources(),
 					AppUtils.decodeBase64Bitmap(daoManager
 							.getImageByName("com_torderio_ic_play_voice.png"))));
 			// Rows start idle, matching the play icon set above.
@@ -245,7 +245,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 				// The content description holds the play state: "stop" means idle and "playing"
 				// means playback was requested, so each tap flips between the two.
 				if (TextUtils.equals(holder.progressView.getContentDescription(), "stop")) {
-					holder.progressView.a(new BitmapDrawable(activity
+					holder.progressView.setImageDrawable(new BitmapDrawable(activity
 							.getResources(),
 							AppUtils.decodeBase64Bitmap(daoManager
 									.getImageByName("com_torderio_ic_stop_voice.png"))));
@@ -256,7 +256,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					stopPlayback(holder.progressView);
 					holder.progressView.setContentDescription("stop");
 					holder.progressView
-							.a(new BitmapDrawable(activity.getResources(),
+							.setImageDrawable(new BitmapDrawable(activity.getResources(),
 									AppUtils.decodeBase64Bitmap(daoManager
 											.getImageByName("com_torderio_ic_play_voice.png"))));
 				}
@@ -397,7 +397,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					// The source is ready: the clip starts here, not in startPlayback.
 					mediaPlayer.start();
 					final int duration = mediaPlayer.getDuration();
-					progressView.a(duration);
+					progressView.setMax(duration);
 					// One progress step per hundredth of the clip: a 30000 ms clip gives a 300 ms
 					// period, so the pie advances about 100 times. A clip under 100 ms or of unknown
 					// length (-1) gives no period, and gets no progress steps.
@@ -424,7 +424,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 									// Only positions within the duration read at prepare time are
 									// pushed to the pie.
 									if (currentPosition <= duration) {
-										progressView.b(currentPosition);
+										progressView.setProgress(currentPosition);
 									}
 
 								}
@@ -475,8 +475,8 @@ public final class VoiceMessageItem extends MessageRenderer {
 	 *            the progress view
 	 */
 	private void stopPlayback(ProgressPieView progressView) {
-		progressView.b(0);
-		progressView.a(new BitmapDrawable(activity.getResources(), AppUtils
+		progressView.setProgress(0);
+		progressView.setImageDrawable(new BitmapDrawable(activity.getResources(), AppUtils
 				.decodeBase64Bitmap(daoManager
 						.getImageByName("com_torderio_ic_play_voice.png"))));
 		// the player is already gone when preparing it failed

@@ -28,26 +28,14 @@ public class ProgressPieView extends View {
 		invalidate();
 	}
 
-	public void a(int max) {
-		setMax(max);
-	}
-
 	public void setProgress(int progress) {
 		this.progress = progress;
 		invalidate();
 	}
 
-	public void b(int progress) {
-		setProgress(progress);
-	}
-
 	public void setImageDrawable(Drawable drawable) {
 		image = drawable;
 		invalidate();
-	}
-
-	public void a(Drawable drawable) {
-		setImageDrawable(drawable);
 	}
 
 	/** 0 clears the icon. */
