@@ -33,7 +33,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 	private ImageMessage message;
 	private Context context;
 	private int textColor;
-	private String currentUserId;
+	private String userLanguage;
 	private boolean showName, showStatus;
 
 	private RelativeLayout.LayoutParams imageParams;
@@ -59,7 +59,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 		this.showName = showName;
 		this.showStatus = showStatus;
 
-		currentUserId = AppPreferences.getInstance().init(activity).getLang();
+		userLanguage = AppPreferences.getInstance().init(activity).getLang();
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			if (message.getStatus() == 1) { // sending
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.statusIcon.setVisibility(View.GONE);
-				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", currentUserId));
+				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", userLanguage));
 			} else if (message.getStatus() == 2) { // failed
 				holder.timeView.setVisibility(View.GONE);
 				holder.statusIcon.setVisibility(View.VISIBLE);

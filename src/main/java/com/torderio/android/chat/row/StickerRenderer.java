@@ -40,7 +40,7 @@ public final class StickerRenderer extends MessageRenderer {
 
 	Context context = null;
 	private String chatId;
-	private String currentUserId;
+	private String userLanguage;
 	private int textColor;
 	private boolean showStatus, showName;
 	private ApiClient stickerLoader;
@@ -52,7 +52,7 @@ public final class StickerRenderer extends MessageRenderer {
 	 */
 	public StickerRenderer(final Context context, final StickerMessage message, final String chatId,
 			int textColor, boolean showName, boolean showStatus) {
-		currentUserId = AppPreferences.getInstance().init(context).getLang();
+		userLanguage = AppPreferences.getInstance().init(context).getLang();
 		this.context = context;
 		this.message = message;
 		stickerLoader = ApiClient.getInstance().init(context);
@@ -172,7 +172,7 @@ public final class StickerRenderer extends MessageRenderer {
 			if (message.getStatus() == 1) { // sending
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.statusIcon.setVisibility(View.GONE);
-				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", currentUserId));
+				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", userLanguage));
 			} else if (message.getStatus() == 2) { // failed
 				holder.timeView.setVisibility(View.GONE);
 				holder.statusIcon.setVisibility(View.VISIBLE);
