@@ -28,7 +28,7 @@ final class DetectListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        Log.d(TextMessageItem.TYPE_TEXT_VIEW_TYPE, response.toString());
+        Log.d(TextMessageItem.TAG, response.toString());
         try {
             JSONObject data = response.getJSONObject("data");
             JSONArray detections = data.getJSONArray("detections");
@@ -37,7 +37,7 @@ final class DetectListener implements Response.Listener<JSONObject> {
             JSONArray detectionObject = detections.getJSONArray(0);
             JSONObject language = detectionObject.getJSONObject(0);
             owner.sourceLanguage = language.getString("language");
-            ApiClient.translateText(TextMessageItem.TYPE_TEXT_VIEW_TYPE, owner.message.getText(),
+            ApiClient.translateText(TextMessageItem.TAG, owner.message.getText(),
                     new TranslateListener(owner, withSender, textView), new TranslateErrorListener(owner));
         } catch (JSONException je) {
             je.printStackTrace();

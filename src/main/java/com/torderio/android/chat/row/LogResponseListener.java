@@ -18,6 +18,6 @@ final class LogResponseListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        Log.d(TextMessageItem.TYPE_TEXT_VIEW_TYPE, response.toString());
+        Log.d(TextMessageItem.TAG, response.toString());
     }
 }

@@ -41,7 +41,7 @@ public final class TextMessageItem extends MessageRenderer {
     /**
      * Used as the debug log tag and as the request tag passed to translateText.
      */
-    protected static final String TYPE_TEXT_VIEW_TYPE = TextMessageItem.class.getSimpleName();
+    protected static final String TAG = TextMessageItem.class.getSimpleName();
     /**
      * Set on every bind. After a translation it holds the translated text, because the listener
      * writes that back into the message.

@@ -33,7 +33,7 @@ final class TranslateListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        Log.d(TextMessageItem.TYPE_TEXT_VIEW_TYPE, response.toString());
+        Log.d(TextMessageItem.TAG, response.toString());
         try {
             JSONObject data = response.getJSONObject("data");
             JSONArray translations = data.getJSONArray("translations");
