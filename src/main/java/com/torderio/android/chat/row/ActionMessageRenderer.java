@@ -53,7 +53,7 @@ public final class ActionMessageRenderer extends MessageRenderer {
 			holder.actionText.setLayoutParams(params);
 			holder.actionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			// hardcoded color
-			holder.actionText.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.actionText.setTextColor(ChatColors.parseColor(ChatColors.gray));
 			layout.addView(holder.actionText);
 			convertView = layout;
 			layout.setTag(holder);

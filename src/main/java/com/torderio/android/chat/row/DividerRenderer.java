@@ -39,7 +39,7 @@ public final class DividerRenderer extends MessageRenderer {
 			holder = (DividerViewHolder) convertView.getTag();
 		}
 		// hardcoded color
-		holder.dividerView.setBackgroundColor(ChatColors.parseColor("8E8E93"));
+		holder.dividerView.setBackgroundColor(ChatColors.parseColor(ChatColors.gray));
 		return convertView;
 	}
 

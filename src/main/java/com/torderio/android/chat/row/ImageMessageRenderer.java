@@ -103,7 +103,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 			// hardcoded color
-			holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.gray));
 
 			AppUtils.assignViewId(holder.timeView);
 
@@ -222,7 +222,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 				holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
 			}
 			// A shaded background marks rows that show status, and all other rows get white.
-			convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+			convertView.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
 			// A recycled row may have shown a failed message's error icon in place of the time.

@@ -49,7 +49,7 @@ public final class SeenRenderer extends MessageRenderer {
 			holder.textView.setLayoutParams(params);
 			holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			// hardcoded color
-			holder.textView.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.textView.setTextColor(ChatColors.parseColor(ChatColors.gray));
 			layout.addView(holder.textView);
 			convertView = layout;
 			layout.setTag(holder);

@@ -112,7 +112,7 @@ public final class TextMessageItem extends MessageRenderer {
             timeLayoutParams.topMargin = AppUtils.dpToPx(this.context, 8);
             holder.timeView.setLayoutParams(timeLayoutParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.gray));
             // Ids must exist before the LEFT_OF and ALIGN_TOP rules below read them. Keep the time
             // view and message view set up before the views that point to them.
             AppUtils.assignViewId(holder.timeView);
@@ -189,7 +189,7 @@ public final class TextMessageItem extends MessageRenderer {
                 // A colour string containing "#" is drawn black. Any other string is handed to
                 // ChatColors.parseColor.
                 if (message.getTextColor().contains("#"))
-                    messageColor = ChatColors.parseColor("000000");
+                    messageColor = ChatColors.parseColor(ChatColors.black);
                 else
                     messageColor = ChatColors.parseColor(message.getTextColor());
                 holder.messageView.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public final class TextMessageItem extends MessageRenderer {
             } else {
                 int messageColor;
                 if (message.getTextColor().contains("#"))
-                    messageColor = ChatColors.parseColor("000000");
+                    messageColor = ChatColors.parseColor(ChatColors.black);
                 else
                     messageColor = ChatColors.parseColor(message.getTextColor());
                 // Spans split at the first colon. For "Ann: hi" the name covers [0,3) and message
@@ -286,7 +286,7 @@ public final class TextMessageItem extends MessageRenderer {
                 holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
             }
             // Own messages get a separate background from the white used for other users' rows.
-            convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            convertView.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
         } else {
 
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));

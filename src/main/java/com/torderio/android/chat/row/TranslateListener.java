@@ -48,7 +48,7 @@ final class TranslateListener implements Response.Listener<JSONObject> {
             } else if (withSender) {
                 int messageColor;
                 if (owner.message.getTextColor().contains("#"))
-                    messageColor = ChatColors.parseColor("000000");
+                    messageColor = ChatColors.parseColor(ChatColors.black);
                 else
                     messageColor = ChatColors.parseColor(owner.message.getTextColor());
                 // Same layout as the sender row in getView: bold name in the row colour, then text

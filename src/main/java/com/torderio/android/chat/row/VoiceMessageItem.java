@@ -156,7 +156,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 
 			holder.timeText.setLayoutParams(lp);
 			holder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			holder.timeText.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.timeText.setTextColor(ChatColors.parseColor(ChatColors.gray));
 			AppUtils.assignViewId(holder.timeText);
 
 			// Error icon
@@ -210,7 +210,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					new NinePatchDrawable(activity.getResources(), bp, bp
 							.getNinePatchChunk(), new Rect(), null));
 			holder.durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			holder.durationText.setTextColor(ChatColors.parseColor("ffffff"));
+			holder.durationText.setTextColor(ChatColors.parseColor(ChatColors.white));
 			// Padding is set after the background, since setting a background can replace a view's
 			// padding.
 			holder.durationText.setPadding(AppUtils.dpToPx(activity, 20),
@@ -327,7 +327,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 			}
 
 			// Rows that show status get a grey background, the others a white one.
-			view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+			view.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
 
 
 		} else {
