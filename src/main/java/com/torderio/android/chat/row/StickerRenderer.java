@@ -231,7 +231,7 @@ public final class StickerRenderer extends MessageRenderer {
 	 */
 	private boolean hasStickerImage(String emojiId) {
 		String emojiImage = this.daoManager.getImageByName(emojiId);
-		return emojiImage != null && !TextUtils.isEmpty(emojiImage) ? true : false;
+		return emojiImage != null && !TextUtils.isEmpty(emojiImage);
 	}
 
 	/**
