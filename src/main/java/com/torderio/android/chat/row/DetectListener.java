@@ -34,9 +34,9 @@ final class DetectListener implements Response.Listener<JSONObject> {
             JSONArray detections = data.getJSONArray("detections");
             // Each detections entry is itself an array of candidates, hence the nested
             // getJSONArray.
-            JSONArray detectionObject = detections.getJSONArray(0);
-            JSONObject language = detectionObject.getJSONObject(0);
-            owner.sourceLanguage = language.getString("language");
+            JSONArray candidates = detections.getJSONArray(0);
+            JSONObject candidate = candidates.getJSONObject(0);
+            owner.sourceLanguage = candidate.getString("language");
             ApiClient.translateText(TextMessageItem.TAG, owner.message.getText(),
                     new TranslateListener(owner, withSender, textView), new TranslateErrorListener(owner));
         } catch (JSONException je) {

@@ -307,8 +307,8 @@ public final class TextMessageItem extends MessageRenderer {
      * Two chained async calls: detection first, then translation from the detect listener. The
      * view passed here is the one that later receives the result.
      */
-    private void detectAndTranslate(String text, TextView textMessage, boolean showSender) {
-        ApiClient.detectLanguage(text, createDetectListener(textMessage, showSender), createDetectErrorListener());
+    private void detectAndTranslate(String text, TextView messageView, boolean showSender) {
+        ApiClient.detectLanguage(text, createDetectListener(messageView, showSender), createDetectErrorListener());
     }
 
     private Response.Listener<JSONObject> createTranslateListener(final TextView messageView, final boolean showSender) {
