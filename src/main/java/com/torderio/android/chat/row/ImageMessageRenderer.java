@@ -33,7 +33,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 	private ImageMessage message;
 	private Context context;
 	private int textColor;
-	private String currentUserId;
+	private String userLanguage;
 	private boolean showName, showStatus;
 
 	private RelativeLayout.LayoutParams imageParams;
@@ -59,7 +59,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 		this.showName = showName;
 		this.showStatus = showStatus;
 
-		currentUserId = AppPreferences.getInstance().init(activity).getLang();
+		userLanguage = AppPreferences.getInstance().init(activity).getLang();
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 			// hardcoded color
-			holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.gray));
 
 			AppUtils.assignViewId(holder.timeView);
 
@@ -191,7 +191,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 			if (message.getStatus() == 1) { // sending
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.statusIcon.setVisibility(View.GONE);
-				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", currentUserId));
+				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", userLanguage));
 			} else if (message.getStatus() == 2) { // failed
 				holder.timeView.setVisibility(View.GONE);
 				holder.statusIcon.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public final class ImageMessageRenderer extends MessageRenderer {
 				holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
 			}
 			// A shaded background marks rows that show status, and all other rows get white.
-			convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+			convertView.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
 			// A recycled row may have shown a failed message's error icon in place of the time.

@@ -40,7 +40,7 @@ public final class StickerRenderer extends MessageRenderer {
 
 	Context context = null;
 	private String chatId;
-	private String currentUserId;
+	private String userLanguage;
 	private int textColor;
 	private boolean showStatus, showName;
 	private ApiClient stickerLoader;
@@ -52,7 +52,7 @@ public final class StickerRenderer extends MessageRenderer {
 	 */
 	public StickerRenderer(final Context context, final StickerMessage message, final String chatId,
 			int textColor, boolean showName, boolean showStatus) {
-		currentUserId = AppPreferences.getInstance().init(context).getLang();
+		userLanguage = AppPreferences.getInstance().init(context).getLang();
 		this.context = context;
 		this.message = message;
 		stickerLoader = ApiClient.getInstance().init(context);
@@ -107,7 +107,7 @@ public final class StickerRenderer extends MessageRenderer {
 			holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 			// hardcoded color
-			holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.gray));
 
 			AppUtils.assignViewId(holder.timeView);
 
@@ -172,7 +172,7 @@ public final class StickerRenderer extends MessageRenderer {
 			if (message.getStatus() == 1) { // sending
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.statusIcon.setVisibility(View.GONE);
-				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", currentUserId));
+				holder.timeView.setText(DaoManager.getInstance(context).getStringByKey("sending", userLanguage));
 			} else if (message.getStatus() == 2) { // failed
 				holder.timeView.setVisibility(View.GONE);
 				holder.statusIcon.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public final class StickerRenderer extends MessageRenderer {
 				holder.timeView.setText(AppUtils.getRelativeTime(AppUtils.parseIsoTimestamp(message.getTimestamp())));
 			}
 			// A shaded background marks rows that show status, and all other rows get white.
-			convertView.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+			convertView.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
 			// A recycled row may have shown a failed message's error icon in place of the time.
@@ -231,7 +231,7 @@ public final class StickerRenderer extends MessageRenderer {
 	 */
 	private boolean hasStickerImage(String emojiId) {
 		String emojiImage = this.daoManager.getImageByName(emojiId);
-		return emojiImage != null && !TextUtils.isEmpty(emojiImage) ? true : false;
+		return emojiImage != null && !TextUtils.isEmpty(emojiImage);
 	}
 
 	/**

@@ -33,7 +33,7 @@ final class TranslateListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        Log.d(TextMessageItem.TYPE_TEXT_VIEW_TYPE, response.toString());
+        Log.d(TextMessageItem.TAG, response.toString());
         try {
             JSONObject data = response.getJSONObject("data");
             JSONArray translations = data.getJSONArray("translations");
@@ -48,7 +48,7 @@ final class TranslateListener implements Response.Listener<JSONObject> {
             } else if (withSender) {
                 int messageColor;
                 if (owner.message.getTextColor().contains("#"))
-                    messageColor = ChatColors.parseColor("000000");
+                    messageColor = ChatColors.parseColor(ChatColors.black);
                 else
                     messageColor = ChatColors.parseColor(owner.message.getTextColor());
                 // Same layout as the sender row in getView: bold name in the row colour, then text

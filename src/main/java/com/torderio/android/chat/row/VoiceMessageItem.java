@@ -156,7 +156,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 
 			holder.timeText.setLayoutParams(lp);
 			holder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			holder.timeText.setTextColor(ChatColors.parseColor("8E8E93"));
+			holder.timeText.setTextColor(ChatColors.parseColor(ChatColors.gray));
 			AppUtils.assignViewId(holder.timeText);
 
 			// Error icon
@@ -190,7 +190,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					AppUtils.dpToPx(activity, 36));
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			holder.progressView.setLayoutParams(lp);
-			holder.progressView.a(new BitmapDrawable(activity.getResources(),
+			holder.progressView.setImageDrawable(new BitmapDrawable(activity.getResources(),
 					AppUtils.decodeBase64Bitmap(daoManager
 							.getImageByName("com_torderio_ic_play_voice.png"))));
 			// Rows start idle, matching the play icon set above.
@@ -210,7 +210,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					new NinePatchDrawable(activity.getResources(), bp, bp
 							.getNinePatchChunk(), new Rect(), null));
 			holder.durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			holder.durationText.setTextColor(ChatColors.parseColor("ffffff"));
+			holder.durationText.setTextColor(ChatColors.parseColor(ChatColors.white));
 			// Padding is set after the background, since setting a background can replace a view's
 			// padding.
 			holder.durationText.setPadding(AppUtils.dpToPx(activity, 20),
@@ -245,7 +245,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 				// The content description holds the play state: "stop" means idle and "playing"
 				// means playback was requested, so each tap flips between the two.
 				if (TextUtils.equals(holder.progressView.getContentDescription(), "stop")) {
-					holder.progressView.a(new BitmapDrawable(activity
+					holder.progressView.setImageDrawable(new BitmapDrawable(activity
 							.getResources(),
 							AppUtils.decodeBase64Bitmap(daoManager
 									.getImageByName("com_torderio_ic_stop_voice.png"))));
@@ -256,7 +256,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					stopPlayback(holder.progressView);
 					holder.progressView.setContentDescription("stop");
 					holder.progressView
-							.a(new BitmapDrawable(activity.getResources(),
+							.setImageDrawable(new BitmapDrawable(activity.getResources(),
 									AppUtils.decodeBase64Bitmap(daoManager
 											.getImageByName("com_torderio_ic_play_voice.png"))));
 				}
@@ -327,7 +327,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 			}
 
 			// Rows that show status get a grey background, the others a white one.
-			view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+			view.setBackgroundColor(ChatColors.parseColor(ChatColors.smokeWhite));
 
 
 		} else {
@@ -397,7 +397,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 					// The source is ready: the clip starts here, not in startPlayback.
 					mediaPlayer.start();
 					final int duration = mediaPlayer.getDuration();
-					progressView.a(duration);
+					progressView.setMax(duration);
 					// One progress step per hundredth of the clip: a 30000 ms clip gives a 300 ms
 					// period, so the pie advances about 100 times. A clip under 100 ms or of unknown
 					// length (-1) gives no period, and gets no progress steps.
@@ -424,7 +424,7 @@ public final class VoiceMessageItem extends MessageRenderer {
 									// Only positions within the duration read at prepare time are
 									// pushed to the pie.
 									if (currentPosition <= duration) {
-										progressView.b(currentPosition);
+										progressView.setProgress(currentPosition);
 									}
 
 								}
@@ -475,8 +475,8 @@ public final class VoiceMessageItem extends MessageRenderer {
 	 *            the progress view
 	 */
 	private void stopPlayback(ProgressPieView progressView) {
-		progressView.b(0);
-		progressView.a(new BitmapDrawable(activity.getResources(), AppUtils
+		progressView.setProgress(0);
+		progressView.setImageDrawable(new BitmapDrawable(activity.getResources(), AppUtils
 				.decodeBase64Bitmap(daoManager
 						.getImageByName("com_torderio_ic_play_voice.png"))));
 		// the player is already gone when preparing it failed
