@@ -45,8 +45,7 @@ public final class NotificationHelper {
                                   String contentInfo, PendingIntent pIntent, Bitmap bitmap) {
         long currentTime = System.currentTimeMillis();
 
-        // 17301623: framework drawable resource id used as the small icon
-        Notification.Builder nb = new Notification.Builder(context).setSmallIcon(17301623).setContentTitle(contentTitle)
+        Notification.Builder nb = new Notification.Builder(context).setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(contentTitle)
                 .setContentText(contentText).setAutoCancel(true).setContentInfo(contentInfo).setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bitmap)
                 .setWhen(currentTime).setContentIntent(pIntent);
 
@@ -59,11 +58,11 @@ public final class NotificationHelper {
      * messages must not be empty. The last element supplies the text, and an empty list throws
      * IndexOutOfBoundsException.
      */
-    public final void showMessages(long userId, String fullName,
+    public final void showMessages(long notificationId, String title,
                              List<NotificationMessage> messages, Bitmap bmp) {
         Notification.Builder nBuilder = new Notification.Builder(context)
-                .setSmallIcon(17301623)
-                .setContentTitle(fullName)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(title)
                 .setContentText(messages.get(messages.size() - 1)
                         .getMessage())
                 .setNumber(messages.size()).setAutoCancel(true)
@@ -71,7 +70,7 @@ public final class NotificationHelper {
                 .setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bmp)
                 .setWhen(System.currentTimeMillis());
         Notification.InboxStyle iBuilder = new Notification.InboxStyle();
-        iBuilder.setBigContentTitle(fullName);
+        iBuilder.setBigContentTitle(title);
         for (NotificationMessage message : messages) {
             iBuilder.addLine(message.getMessage());
         }
@@ -83,9 +82,8 @@ public final class NotificationHelper {
         nBuilder.setStyle(iBuilder);
 
         nBuilder.setDefaults(Notification.DEFAULT_ALL);
-        // The id is the user id truncated to int, so a later call for the same user replaces this
-        // notification.
-        notificationManager.notify((int) userId, nBuilder.build());
+        // The id is truncated to int, so a later call with the same id replaces this notification.
+        notificationManager.notify((int) notificationId, nBuilder.build());
     }
 
 }
