@@ -46,7 +46,7 @@ public class TordeRioActivity extends Activity {
         } else if ("LEADERBOARD".equals(type)) {
             dialog = LeaderboardDialog.newInstance();
         } else if ("MEDIA".equals(type)) {
-            dialog = MediaTabsFragment.createAvatarBackground();
+            dialog = MediaTabsFragment.newInstance();
         } else {
             finish();
             return;

@@ -36,7 +36,7 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 	private ImageView backButton, cameraButton;
 	
 
-	public static MediaTabsFragment createAvatarBackground() {
+	public static MediaTabsFragment newInstance() {
 		return new MediaTabsFragment();
 	}
 
@@ -74,11 +74,11 @@ public final class MediaTabsFragment extends AvatarOverlayDialog implements View
 		cameraButton = new ImageView(context);
 		DrawableUtils.setUniqueId(cameraButton);
 		DrawableUtils.setImageByName(cameraButton, daoManager, "btn_menu_camera.png");
-		RelativeLayout.LayoutParams renameButtonParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams cameraButtonParams = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
-		renameButtonParams.setMargins(0, buttonMargin, buttonMargin, 0);
-		renameButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cameraButton.setLayoutParams(renameButtonParams);
+		cameraButtonParams.setMargins(0, buttonMargin, buttonMargin, 0);
+		cameraButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		cameraButton.setLayoutParams(cameraButtonParams);
 		cameraButton.setClickable(true);
 		cameraButton.setOnClickListener(this);
 
