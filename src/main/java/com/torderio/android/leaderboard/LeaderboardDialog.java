@@ -113,8 +113,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 	@Override
 	protected final View createContentView() {
-		int height = DeviceUtils.dpToPx(context, 48);
-		int width = DeviceUtils.dpToPx(context, 36);
+		int buttonWidth = DeviceUtils.dpToPx(context, 48);
+		int buttonHeight = DeviceUtils.dpToPx(context, 36);
 		int margin = DeviceUtils.dpToPx(context, 8);
 
 		RelativeLayout layout = new RelativeLayout(context);
@@ -130,7 +130,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		// RelativeLayout.LayoutParams takes width first, so this button is 48dp wide and 36dp
 		// tall. At density 2.0 that is 96 by 72 pixels.
 		RelativeLayout.LayoutParams buttonCloseParams = new RelativeLayout.LayoutParams(
-				height, width);
+				buttonWidth, buttonHeight);
 		buttonCloseParams.setMargins(margin, margin, 0, 0);
 		closeButton.setLayoutParams(buttonCloseParams);
 		closeButton.setClickable(true);
@@ -147,7 +147,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		tabButton.setTypeface(tabButton.getTypeface(), Typeface.BOLD);
 		tabButton.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams tabButtonParams = new RelativeLayout.LayoutParams(
-				height, width);
+				buttonWidth, buttonHeight);
 		tabButtonParams.setMargins(0, margin, margin, 0);
 		tabButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		tabButton.setLayoutParams(tabButtonParams);
@@ -417,14 +417,14 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// check clicked to list leaderboard or to view user details
 		if (listView.getAdapter() == boardAdapter) {
 			listView.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 
-			boardId = boards.get(arg2).getToken();
-			sessionManager.setPointUnit(boards.get(arg2).getNickname());
+			boardId = boards.get(position).getToken();
+			sessionManager.setPointUnit(boards.get(position).getNickname());
 			overallCursor = "";
 			overallCount = 0;
 			overallPlayers.clear();
@@ -443,8 +443,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			// Player rows open in the separate app when it is installed, otherwise the website
 			// opens.
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
-				ProfileSummary profile = (ProfileSummary) arg0
-						.getItemAtPosition(arg2);
+				ProfileSummary profile = (ProfileSummary) parent
+						.getItemAtPosition(position);
 				String uri = null;
 				try {
 					// query values are encoded so names cannot alter the other parameters
