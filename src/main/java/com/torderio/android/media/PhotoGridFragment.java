@@ -68,8 +68,8 @@ public final class PhotoGridFragment extends Fragment implements
 
 		// Thumbnails are cached in memory keyed by file path, so rows scrolled back into view
 		// skip decoding.
-		final int memClass = AppUtils.getMemoryCacheSize(context);
-		thumbCache = new BitmapCache(memClass);
+		final int cacheSize = AppUtils.getMemoryCacheSize(context);
+		thumbCache = new BitmapCache(cacheSize);
 
 		// The directory is created here so that the listing after view creation finds a real
 		// folder. If mkdirs fails, listFiles returns null and the empty message is shown.
@@ -84,7 +84,7 @@ public final class PhotoGridFragment extends Fragment implements
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		int horizontalSpace = DeviceUtils.dpToPx(context, 4.0F);
+		int spacing = DeviceUtils.dpToPx(context, 4.0F);
 
 		RelativeLayout root = new RelativeLayout(context);
 		root.setLayoutParams(new ViewGroup.LayoutParams(
@@ -108,8 +108,8 @@ public final class PhotoGridFragment extends Fragment implements
 
 		gridView.setNumColumns(3);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		gridView.setHorizontalSpacing(horizontalSpace);
-		gridView.setVerticalSpacing(horizontalSpace);
+		gridView.setHorizontalSpacing(spacing);
+		gridView.setVerticalSpacing(spacing);
 		// The grid stays invisible, with the spinner over it, until the file listing has filled
 		// the adapter.
 		gridView.setVisibility(View.INVISIBLE);
@@ -165,10 +165,10 @@ public final class PhotoGridFragment extends Fragment implements
 		// Putting the dialog transaction on the back stack lets the back key pop it.
 		ft.addToBackStack(null);
 
-		PhotoViewerDialog editPhotoDialog = PhotoViewerDialog.newInstance(
+		PhotoViewerDialog photoViewer = PhotoViewerDialog.newInstance(
 				photoPaths.get(position), true);
 
-		editPhotoDialog.show(ft, "PHOTO_VIEWER");
+		photoViewer.show(ft, "PHOTO_VIEWER");
 	}
 	
 	/**
