@@ -294,7 +294,7 @@ public final class PhotoGridFragment extends Fragment implements
 			}
 
 			long bitmapId = findMediaId(context, new File(this.getItem(position)));
-			Bitmap bitmap = (Bitmap) thumbCache.get(this.getItem(position));
+			Bitmap bitmap = thumbCache.get(this.getItem(position));
 			if (bitmap != null) {
 				holder.thumb.setImageBitmap(bitmap);
 			}else {
@@ -426,15 +426,15 @@ public final class PhotoGridFragment extends Fragment implements
 	/**
 	 * An LRU cache whose budget is spent by bitmap bytes, not by entry count.
 	 */
-	public static final class BitmapCache extends LruCache {
+	public static final class BitmapCache extends LruCache<String, Bitmap> {
 	    public BitmapCache(int maxSize) {
 	            super(maxSize);
 	    }
 
 	    // entry size in bytes
 	    @Override
-	    protected final int sizeOf(Object key, Object value) {
-	            return bitmapSize((Bitmap) value);
+	    protected final int sizeOf(String key, Bitmap value) {
+	            return bitmapSize(value);
 	    }
 	    
 	    private static int bitmapSize(Bitmap b)
