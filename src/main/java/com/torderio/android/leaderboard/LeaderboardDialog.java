@@ -480,7 +480,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	public final void loadMore() {
 		// Nothing to page on the board list.
 		if (listView.getAdapter() == boardAdapter) {
-			AppLog.debug("lv.getAdapter() == boardAdapter");
+			AppLog.debug("listView.getAdapter() == boardAdapter");
 			return;
 		} else {
 			if (((HeaderViewListAdapter) listView.getAdapter())

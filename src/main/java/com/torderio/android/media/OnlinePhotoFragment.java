@@ -224,7 +224,7 @@ public final class OnlinePhotoFragment
 	@Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
     {
-        // Any fragment already tagged PHOTO_VIEWER goes through ft.a in the same transaction as
+        // Any fragment already tagged PHOTO_VIEWER is removed in the same transaction that shows
         // the new viewer. The transaction is on the back stack, so Back reverses it.
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
 
