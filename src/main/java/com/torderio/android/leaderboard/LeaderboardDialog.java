@@ -185,12 +185,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		int iconSize = DeviceUtils.dpToPx(context, 64);
 		int padding = DeviceUtils.dpToPx(context, 8);
 
-		LinearLayout layout1 = new LinearLayout(context);
-		layout1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout header = new LinearLayout(context);
+		header.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout1.setLayoutParams(param);
+		header.setLayoutParams(param);
 
 		TextView text = new TextView(context);
 		DrawableUtils.setUniqueId(text);
@@ -289,11 +289,11 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		layoutHeader.addView(scoreText);
 		layoutHeader.addView(line);
 
-		layout1.addView(text);
-		layout1.addView(layoutHeader);
-		layout1.addView(footerText);
+		header.addView(text);
+		header.addView(layoutHeader);
+		header.addView(footerText);
 
-		headerView = layout1;
+		headerView = header;
 		headerView.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT));
