@@ -140,8 +140,8 @@ public final class PhotoGridFragment extends Fragment implements
 				}
 			}
 		}else{
-			String no_photo_found = DaoManager.getInstance(context).getStringByKey("no_photo_found", settings.getLang());
-			showEmptyMessage(no_photo_found);
+			String message = DaoManager.getInstance(context).getStringByKey("no_photo_found", settings.getLang());
+			showEmptyMessage(message);
 		}
 		
 		// ArrayAdapter keeps this same list, so removing a path from photoPaths and notifying the
