@@ -113,8 +113,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 	@Override
 	protected final View createContentView() {
-		int height = DeviceUtils.dpToPx(context, 48);
-		int width = DeviceUtils.dpToPx(context, 36);
+		int buttonWidth = DeviceUtils.dpToPx(context, 48);
+		int buttonHeight = DeviceUtils.dpToPx(context, 36);
 		int margin = DeviceUtils.dpToPx(context, 8);
 
 		RelativeLayout layout = new RelativeLayout(context);
@@ -130,7 +130,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		// RelativeLayout.LayoutParams takes width first, so this button is 48dp wide and 36dp
 		// tall. At density 2.0 that is 96 by 72 pixels.
 		RelativeLayout.LayoutParams buttonCloseParams = new RelativeLayout.LayoutParams(
-				height, width);
+				buttonWidth, buttonHeight);
 		buttonCloseParams.setMargins(margin, margin, 0, 0);
 		closeButton.setLayoutParams(buttonCloseParams);
 		closeButton.setClickable(true);
@@ -147,7 +147,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		tabButton.setTypeface(tabButton.getTypeface(), Typeface.BOLD);
 		tabButton.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams tabButtonParams = new RelativeLayout.LayoutParams(
-				height, width);
+				buttonWidth, buttonHeight);
 		tabButtonParams.setMargins(0, margin, margin, 0);
 		tabButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		tabButton.setLayoutParams(tabButtonParams);
@@ -185,12 +185,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		int iconSize = DeviceUtils.dpToPx(context, 64);
 		int padding = DeviceUtils.dpToPx(context, 8);
 
-		LinearLayout layout1 = new LinearLayout(context);
-		layout1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout header = new LinearLayout(context);
+		header.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout1.setLayoutParams(param);
+		header.setLayoutParams(param);
 
 		TextView text = new TextView(context);
 		DrawableUtils.setUniqueId(text);
@@ -289,11 +289,11 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		layoutHeader.addView(scoreText);
 		layoutHeader.addView(line);
 
-		layout1.addView(text);
-		layout1.addView(layoutHeader);
-		layout1.addView(footerText);
+		header.addView(text);
+		header.addView(layoutHeader);
+		header.addView(footerText);
 
-		headerView = layout1;
+		headerView = header;
 		headerView.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT));
@@ -417,14 +417,14 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// check clicked to list leaderboard or to view user details
 		if (listView.getAdapter() == boardAdapter) {
 			listView.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 
-			boardId = boards.get(arg2).getToken();
-			sessionManager.setPointUnit(boards.get(arg2).getNickname());
+			boardId = boards.get(position).getToken();
+			sessionManager.setPointUnit(boards.get(position).getNickname());
 			overallCursor = "";
 			overallCount = 0;
 			overallPlayers.clear();
@@ -443,8 +443,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			// Player rows open in the separate app when it is installed, otherwise the website
 			// opens.
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
-				ProfileSummary profile = (ProfileSummary) arg0
-						.getItemAtPosition(arg2);
+				ProfileSummary profile = (ProfileSummary) parent
+						.getItemAtPosition(position);
 				String uri = null;
 				try {
 					// query values are encoded so names cannot alter the other parameters
@@ -480,7 +480,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 	public final void loadMore() {
 		// Nothing to page on the board list.
 		if (listView.getAdapter() == boardAdapter) {
-			AppLog.debug("lv.getAdapter() == boardAdapter");
+			AppLog.debug("listView.getAdapter() == boardAdapter");
 			return;
 		} else {
 			if (((HeaderViewListAdapter) listView.getAdapter())

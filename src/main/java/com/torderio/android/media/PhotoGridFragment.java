@@ -68,8 +68,8 @@ public final class PhotoGridFragment extends Fragment implements
 
 		// Thumbnails are cached in memory keyed by file path, so rows scrolled back into view
 		// skip decoding.
-		final int memClass = AppUtils.getMemoryCacheSize(context);
-		thumbCache = new BitmapCache(memClass);
+		final int cacheSize = AppUtils.getMemoryCacheSize(context);
+		thumbCache = new BitmapCache(cacheSize);
 
 		// The directory is created here so that the listing after view creation finds a real
 		// folder. If mkdirs fails, listFiles returns null and the empty message is shown.
@@ -84,7 +84,7 @@ public final class PhotoGridFragment extends Fragment implements
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		int horizontalSpace = DeviceUtils.dpToPx(context, 4.0F);
+		int spacing = DeviceUtils.dpToPx(context, 4.0F);
 
 		RelativeLayout root = new RelativeLayout(context);
 		root.setLayoutParams(new ViewGroup.LayoutParams(
@@ -108,8 +108,8 @@ public final class PhotoGridFragment extends Fragment implements
 
 		gridView.setNumColumns(3);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		gridView.setHorizontalSpacing(horizontalSpace);
-		gridView.setVerticalSpacing(horizontalSpace);
+		gridView.setHorizontalSpacing(spacing);
+		gridView.setVerticalSpacing(spacing);
 		// The grid stays invisible, with the spinner over it, until the file listing has filled
 		// the adapter.
 		gridView.setVisibility(View.INVISIBLE);
@@ -140,8 +140,8 @@ public final class PhotoGridFragment extends Fragment implements
 				}
 			}
 		}else{
-			String no_photo_found = DaoManager.getInstance(context).getStringByKey("no_photo_found", settings.getLang());
-			showEmptyMessage(no_photo_found);
+			String message = DaoManager.getInstance(context).getStringByKey("no_photo_found", settings.getLang());
+			showEmptyMessage(message);
 		}
 		
 		// ArrayAdapter keeps this same list, so removing a path from photoPaths and notifying the
@@ -165,10 +165,10 @@ public final class PhotoGridFragment extends Fragment implements
 		// Putting the dialog transaction on the back stack lets the back key pop it.
 		ft.addToBackStack(null);
 
-		PhotoViewerDialog editPhotoDialog = PhotoViewerDialog.newInstance(
+		PhotoViewerDialog photoViewer = PhotoViewerDialog.newInstance(
 				photoPaths.get(position), true);
 
-		editPhotoDialog.show(ft, "PHOTO_VIEWER");
+		photoViewer.show(ft, "PHOTO_VIEWER");
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public final class PhotoGridFragment extends Fragment implements
 			}
 
 			long bitmapId = findMediaId(context, new File(this.getItem(position)));
-			Bitmap bitmap = (Bitmap) thumbCache.get(this.getItem(position));
+			Bitmap bitmap = thumbCache.get(this.getItem(position));
 			if (bitmap != null) {
 				holder.thumb.setImageBitmap(bitmap);
 			}else {
@@ -426,15 +426,15 @@ public final class PhotoGridFragment extends Fragment implements
 	/**
 	 * An LRU cache whose budget is spent by bitmap bytes, not by entry count.
 	 */
-	public static final class BitmapCache extends LruCache {
+	public static final class BitmapCache extends LruCache<String, Bitmap> {
 	    public BitmapCache(int maxSize) {
 	            super(maxSize);
 	    }
 
 	    // entry size in bytes
 	    @Override
-	    protected final int sizeOf(Object key, Object value) {
-	            return bitmapSize((Bitmap) value);
+	    protected final int sizeOf(String key, Bitmap value) {
+	            return bitmapSize(value);
 	    }
 	    
 	    private static int bitmapSize(Bitmap b)
