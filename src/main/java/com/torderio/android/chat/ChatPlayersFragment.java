@@ -166,7 +166,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 		}
 	}
 
-	private Response.Listener<JSONObject> responseListener = new ChatPlayersFragment$1(this);
+	private Response.Listener<JSONObject> responseListener = new PlayerListResponseListener(this);
 
 	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 
@@ -208,7 +208,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 		return false;
 	}
 
-	private Response.Listener<JSONObject> searchResponseListener = new ChatPlayersFragment$3(this);
+	private Response.Listener<JSONObject> searchResponseListener = new PlayerSearchResponseListener(this);
 
 	private Response.ErrorListener searchErrorListener = new Response.ErrorListener() {
 

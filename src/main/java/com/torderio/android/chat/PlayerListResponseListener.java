@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * Handles one page of the player list. It stores count and cursor for the next loadMore and
  * appends players after those from earlier pages.
  */
-final class ChatPlayersFragment$1 implements Response.Listener<JSONObject> {
+final class PlayerListResponseListener implements Response.Listener<JSONObject> {
 
-	ChatPlayersFragment$1(ChatPlayersFragment fragment) {
+	PlayerListResponseListener(ChatPlayersFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Handles a search reply. Results are appended to searchResults, which onEditorAction cleared
  * before sending the request.
  */
-final class ChatPlayersFragment$3 implements Response.Listener<JSONObject> {
-	ChatPlayersFragment$3(ChatPlayersFragment fragment) {
+final class PlayerSearchResponseListener implements Response.Listener<JSONObject> {
+	PlayerSearchResponseListener(ChatPlayersFragment fragment) {
 		super();
 
 		this.fragment = fragment;
