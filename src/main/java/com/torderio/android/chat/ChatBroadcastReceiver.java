@@ -56,11 +56,11 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
             case 14:
                 AppLog.debug(context, "MQTT message sent " + extras.getString("arg1"));
                 // arg1 is passed on as the id of the message to update.
-                chatFragment.loadConversationInfo(extras.getString("arg1"));
+                chatFragment.markMessageSent(extras.getString("arg1"));
                 break;
 
             case 18:
-                chatFragment.handleBroadcast(extras);
+                chatFragment.markMessageFailed(extras);
                 break;
 
             case 13:
@@ -161,7 +161,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                                 return;
 
                             // Same own-identity rule as for read receipts: messages from oneself
-                            // are not passed to newMessageArrived.
+                            // are not passed to handleIncomingMessage.
                             if (chatFragment.topic.getAliasId() == null) {
                                 if (!TextUtils.equals(userId, chatFragment.myUserId)) {
                                     // now we got the message
@@ -197,7 +197,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("009900"));
                     // hide connection bar
-                    chatFragment.scheduleDelayed();
+                    chatFragment.hideConnectionBannerLater();
                 }
                 break;
 
@@ -207,7 +207,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("d81e3d"));
                     // hide connection bar
-                    chatFragment.scheduleDelayed();
+                    chatFragment.hideConnectionBannerLater();
                 }
                 break;
 

@@ -902,7 +902,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				.currentTimeMillis()));
 		message.setMessageId(MessageJson.generateId());
 		message.setStatus(1);
-		MessageRenderer textRenderer = null;
+		MessageRenderer stickerRenderer = null;
 
 		boolean isGrouped = false;
 		if (isSenderChanged()) {
@@ -912,10 +912,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			chatItems.add(dividerRenderer);
 		}
 
-		textRenderer = new StickerRenderer(context, message, TAG,
+		stickerRenderer = new StickerRenderer(context, message, TAG,
 				ChatColors.parseColor("1d67f1"), isGrouped, true);
 
-		addChatItem(textRenderer, true);
+		addChatItem(stickerRenderer, true);
 
 		broadcastMessage(topic.getPathPub(), MessageJson.toStickerJson(message,
 				topic.getTopicId(), isAlias), message.getMessageId());
@@ -995,7 +995,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
 		// The stored message goes in the background; the shown list changes on the UI thread,
 		// which reads it.
-		Task<Object> addTask = Task.a(new Callable<Object>() {
+		Task<Object> deleteTask = Task.a(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.deleteMessage(event.getMessage().getMessageId());
@@ -1003,7 +1003,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 		});
 		
-		addTask.a(new Continuation<Object, Object>() {
+		deleteTask.a(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -1024,7 +1024,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}, Task.b);
 	}
 
-	void scheduleDelayed() {
+	void hideConnectionBannerLater() {
 		Handler handler = new Handler();
 		Runnable runnable = new HideConnectionBannerRunnable(this);
 
@@ -1218,15 +1218,15 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		messageAdapter.notifyDataSetChanged();
 	}
 
-	void loadConversationInfo(final String messageId) {
-		Task<Object> markPendingTask = Task
-				.a(new MarkMessagePendingCallable(this, messageId));
+	void markMessageSent(final String messageId) {
+		Task<Object> markSentTask = Task
+				.a(new MarkMessageSentCallable(this, messageId));
 
-		markPendingTask.a(new NotifyDataSetChangedContinuation(this),
+		markSentTask.a(new NotifyDataSetChangedContinuation(this),
 				Task.b);
 	}
 
-	void handleBroadcast(Bundle arg) {
+	void markMessageFailed(Bundle arg) {
 		final String messageId = arg.getString("arg1");
 
 		Task<Object> task = Task.a(new MarkMessageFailedCallable(this,
@@ -1236,9 +1236,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	final boolean isSenderChanged() {
-		boolean senderChanged = !TextUtils.equals(currentSenderId,
+		return !TextUtils.equals(currentSenderId,
 				settings.getUserId());
-		return senderChanged;
 	}
 
 	private boolean applySender(Message message) {
@@ -1853,7 +1852,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 		addChatItem(voice, true);
 
-		Task<String> task = createRecordingTask();
+		Task<String> task = createVoiceUploadTask();
 		task.a(new VoiceSendContinuation(this, message), Task.b);
 	}
 
@@ -1963,7 +1962,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private Task<String> createRecordingTask() {
+	private Task<String> createVoiceUploadTask() {
 		final Callable<String> task = new VoiceUploadCallable(this);
 		return Task.a(task);
 	}

@@ -17,7 +17,7 @@ final class MarkMessageFailedCallable implements Callable<Object> {
     }
 
     /**
-     * Same case-insensitive search as the pending callable, but it sets status 2 and leaves the
+     * Same case-insensitive search as the sent callable, but it sets status 2 and leaves the
      * timestamp as it is. If nothing matches, nothing changes.
      */
     @Override

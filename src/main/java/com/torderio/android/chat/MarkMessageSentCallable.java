@@ -6,13 +6,13 @@ import com.torderio.android.core.util.AppUtils;
 
 import java.util.concurrent.Callable;
 
-final class MarkMessagePendingCallable implements Callable<Object> {
+final class MarkMessageSentCallable implements Callable<Object> {
 
     final ChatFragment chatFragment;
 
     private final String messageId;
 
-    MarkMessagePendingCallable(ChatFragment chatFragment, String messageId) {
+    MarkMessageSentCallable(ChatFragment chatFragment, String messageId) {
         this.chatFragment = chatFragment;
         this.messageId = messageId;
     }
