@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TextMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.row.ActionMessageRenderer;
 import com.torderio.android.chat.util.ChatColors;
@@ -37,7 +38,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
         switch (extras.getInt("msgtype")) {
 
-            case 22:
+            case ChatService.MSG_UNSUBSCRIBE:
                 String serverUri = extras.getString("arg1");
                 String topicId = extras.getString("arg2");
 
@@ -53,17 +54,17 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
 
-            case 14:
+            case ChatService.MSG_MESSAGE_SENT:
                 AppLog.debug(context, "MQTT message sent " + extras.getString("arg1"));
                 // arg1 is passed on as the id of the message to update.
                 chatFragment.markMessageSent(extras.getString("arg1"));
                 break;
 
-            case 18:
+            case ChatService.MSG_PUBLISH_FAILED:
                 chatFragment.markMessageFailed(extras);
                 break;
 
-            case 13:
+            case ChatService.MSG_MESSAGE_RECEIVED:
                 String jsonMsg = extras.getString("arg2");
                 // Incoming messages are dropped until the fragment is ready; nothing queues them.
                 if(!chatFragment.ready)
@@ -180,7 +181,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
 
-            case 9:
+            case ChatService.MSG_CONNECTING:
                 // Banner types 9, 10, 12 and 20 all need titleBar; when it is null the broadcast
                 // has no effect.
                 if(chatFragment.titleBar != null) {
@@ -191,7 +192,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
 
-            case 10:
+            case ChatService.MSG_CONNECTED:
                 if(chatFragment.titleBar != null) {
                     chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("chat_connected", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
@@ -201,7 +202,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
 
-            case 12:
+            case ChatService.MSG_CONNECTION_LOST:
                 if(chatFragment.titleBar != null) {
                     chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connection_lost", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
@@ -211,7 +212,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
 
-            case 20:
+            case ChatService.MSG_CHECK_CONNECTIVITY:
                 if(chatFragment.titleBar != null) {
                     chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("no_internet_connection", chatFragment.userId));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);

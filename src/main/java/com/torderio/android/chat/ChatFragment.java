@@ -65,6 +65,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.util.ChatColors;
@@ -1186,7 +1187,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	private void broadcastMessage(String topic, String message, String messageId) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
 		Bundle bundle = new Bundle();
-		bundle.putInt("msgtype", 23);
+		bundle.putInt("msgtype", ChatService.MSG_PUBLISH);
 		bundle.putString("arg1", topic);
 		bundle.putString("arg2", message);
 		bundle.putString("arg3", messageId);
@@ -1196,7 +1197,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	final void subscribeTopic(String pathSub) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
-		msg.putExtra("msgtype", 21);
+		msg.putExtra("msgtype", ChatService.MSG_SUBSCRIBE);
 		msg.putExtra("arg1", pathSub);
 		context.sendBroadcast(msg);
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.adapter.TopicListAdapter;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.ChatDialogs;
 import com.torderio.android.core.AvatarOverlayDialog;
@@ -150,7 +151,7 @@ public class ChatListFragment extends AvatarOverlayDialog
     @Override
     public final void onResume() {
         super.onResume();
-        sendBroadcastMessage(33, null);
+        sendBroadcastMessage(ChatService.MSG_RESERVED_33, null);
 
         if (!this.receiverRegistered) {
             Log.d(TAG, "Register receiver");
@@ -159,44 +160,44 @@ public class ChatListFragment extends AvatarOverlayDialog
                 public final void onMessageReceived(Context context, Intent intent) {
                     Bundle extData = intent.getExtras();
                     switch (extData.getInt("msgtype")) {
-                        case 10:
+                        case ChatService.MSG_CONNECTED:
                             Log.d(TAG, "MQTT connected");
                             return;
 
-                        case 11:
+                        case ChatService.MSG_CONNECT_FAILED:
                             return;
 
-                        case 12:
+                        case ChatService.MSG_CONNECTION_LOST:
                             return;
 
-                        case 15:
+                        case ChatService.MSG_SUBSCRIBE_PENDING:
                             return;
 
-                        case 16:
-                            sendBroadcastMessage(25, "ping");
+                        case ChatService.MSG_UNSUBSCRIBE_PENDING:
+                            sendBroadcastMessage(ChatService.MSG_DISCONNECTED, "ping");
                             return;
 
-                        case 17:
+                        case ChatService.MSG_SUBSCRIBED:
                             return;
 
-                        case 18:
+                        case ChatService.MSG_PUBLISH_FAILED:
                             return;
 
-                        case 26:
+                        case ChatService.MSG_PUBLISH_PENDING:
                             return;
 
-                        case 19:
+                        case ChatService.MSG_UNSUBSCRIBED:
                             return;
 
-                        case 27:
+                        case ChatService.MSG_KEEP_ALIVE_PENDING:
                             return;
 
-                        case 14:
+                        case ChatService.MSG_MESSAGE_SENT:
                             Log.d(TAG, "MQTT message sent " + extData.getString("arg1") + ","
                                     + extData.getString("arg2"));
                             return;
 
-                        case 13:
+                        case ChatService.MSG_MESSAGE_RECEIVED:
                             Log.d(TAG, "MQTT message received " + extData.getString("arg1") + ","
                                     + extData.getString("arg2"));
                             String paramStr = extData.getString("arg2");
@@ -213,12 +214,12 @@ public class ChatListFragment extends AvatarOverlayDialog
                             }
                             return;
 
-                        case 28:
+                        case ChatService.MSG_SERVICE_STARTED:
                             Log.d(TAG, "SERVICE_READY");
                             return;
 
-                        case 25:
-                            sendBroadcastMessage(24, "keepAlive");
+                        case ChatService.MSG_DISCONNECTED:
+                            sendBroadcastMessage(ChatService.MSG_KEEP_ALIVE, "keepAlive");
                             return;
                     }
                 }
@@ -334,7 +335,7 @@ public class ChatListFragment extends AvatarOverlayDialog
                 String userId = this.sessionManager.getUserId();
                 if (TextUtils.equals(kickUserId, userId) && topic != null) {
                     this.topics.remove(topic);
-                    this.sendBroadcastMessage(22, topic.getPathSub());
+                    this.sendBroadcastMessage(ChatService.MSG_UNSUBSCRIBE, topic.getPathSub());
                     this.topicAdapter.notifyDataSetChanged();
                     final String message = String.format("kicked from %s", topic.getName());
                     ChatDialogs.showMessage(this.context, message);

@@ -3,6 +3,7 @@ package com.torderio.android.chat;
 import android.text.TextUtils;
 
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -32,7 +33,7 @@ final class TopicInfoResponseListener implements Response.Listener {
                 TopicEntity topic = JsonParser.parseTopic(jsonOb);
                 jsonOb = jsonOb.getJSONObject("data");
                 if (TextUtils.equals(topic.getType(), "group")) {
-                    this.chatListFragment.sendBroadcastMessage(21, jsonOb.getString("pathSub"));
+                    this.chatListFragment.sendBroadcastMessage(ChatService.MSG_SUBSCRIBE, jsonOb.getString("pathSub"));
                 }
 
                 topic.setUnread(true);
@@ -61,7 +62,7 @@ final class TopicInfoResponseListener implements Response.Listener {
                 TopicEntity topic = JsonParser.parseTopic(json);
                 json = json.getJSONObject("data");
                 if (TextUtils.equals(topic.getType(), "group")) {
-                    that.chatListFragment.sendBroadcastMessage(21, json.getString("pathSub"));
+                    that.chatListFragment.sendBroadcastMessage(ChatService.MSG_SUBSCRIBE, json.getString("pathSub"));
                 }
 
                 topic.setUnread(true);
