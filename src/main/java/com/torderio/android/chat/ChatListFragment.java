@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,9 +60,8 @@ public class ChatListFragment extends AvatarOverlayDialog
     private ImageView closeButton;
     private ImageView writeButton;
 
-    public static ChatListFragment createAvatarBackground() {
-        final ChatListFragment v = new ChatListFragment();
-        return v;
+    public static ChatListFragment newInstance() {
+        return new ChatListFragment();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ChatListFragment extends AvatarOverlayDialog
 
         RelativeLayout relativeLayout = new RelativeLayout(this.context);
         relativeLayout.setBackgroundColor(Color.parseColor(HEADER_BACKGROUND_COLOR));
-        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         this.closeButton = new ImageView(this.context);
         DrawableUtils.setUniqueId(closeButton);
@@ -96,18 +96,18 @@ public class ChatListFragment extends AvatarOverlayDialog
         View view = new View(this.context);
         DrawableUtils.setUniqueId(view);
         view.setBackgroundColor(Color.parseColor(DIVIDER_COLOR));
-        params = new RelativeLayout.LayoutParams(-1, DeviceUtils.dpToPx(this.context, 1.0F));
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(this.context, 1.0F));
         params.setMargins(0, margin, 0, 0);
         params.addRule(RelativeLayout.BELOW, this.closeButton.getId());
         view.setLayoutParams(params);
 
         RelativeLayout out = new RelativeLayout(this.context);
         out.setBackgroundColor(Color.WHITE);
-        params = new RelativeLayout.LayoutParams(-1, -1);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, view.getId());
         out.setLayoutParams(params);
 
-        this.progressBar = new ProgressBar(this.context, null, 16842874);
+        this.progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
         this.progressBar.setIndeterminate(true);
         params = new RelativeLayout.LayoutParams(DeviceUtils.dpToPx(this.context, 24.0F), DeviceUtils.dpToPx(this.context, 24.0F));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -117,9 +117,9 @@ public class ChatListFragment extends AvatarOverlayDialog
         this.topicListView = new ListView(this.context);
         DrawableUtils.setUniqueId(this.topicListView);
         this.topicListView.setDivider(null);
-        this.topicListView.setCacheColorHint(0);
+        this.topicListView.setCacheColorHint(Color.TRANSPARENT);
         this.topicListView.setVisibility(View.INVISIBLE);
-        this.topicListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.topicListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.topicListView.setOnItemClickListener(this);
         this.topicListView.setOnScrollListener(new EndlessScrollListener(this));
 
@@ -316,8 +316,8 @@ public class ChatListFragment extends AvatarOverlayDialog
         Bundle extras = new Bundle();
         extras.putInt("msgtype", msgType);
         extras.putString("arg1", arg);
-        extras.putString("arg2", (String) null);
-        extras.putString("arg3", (String) null);
+        extras.putString("arg2", null);
+        extras.putString("arg3", null);
         intent.putExtras(extras);
         this.context.sendBroadcast(intent);
     }
@@ -393,15 +393,15 @@ public class ChatListFragment extends AvatarOverlayDialog
             } else if (TextUtils.equals(type, "image")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_image", this.userId), new Object[]{fullName});
+                preview = String.format(this.daoManager.getStringByKey("chat_send_image", this.userId), fullName);
             } else if (TextUtils.equals(type, "voice")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_voice", this.userId), new Object[]{fullName});
+                preview = String.format(this.daoManager.getStringByKey("chat_send_voice", this.userId), fullName);
             } else if (TextUtils.equals(type, "sticky")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_sticker", this.userId), new Object[]{fullName});
+                preview = String.format(this.daoManager.getStringByKey("chat_send_sticker", this.userId), fullName);
             } else {
                 TextUtils.equals(type, "add_user");
             }
@@ -416,12 +416,12 @@ public class ChatListFragment extends AvatarOverlayDialog
         TextView emptyView = new TextView(this.context);
         emptyView.setText(text);
         emptyView.setTextColor(Color.parseColor("#8e8e93"));
-        emptyView.setGravity(17);
+        emptyView.setGravity(Gravity.CENTER);
         if (listView.getEmptyView() != null) {
             ((ViewGroup) listView.getParent()).removeView(listView.getEmptyView());
         }
 
-        ((ViewGroup) listView.getParent()).addView(emptyView, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) listView.getParent()).addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setEmptyView(emptyView);
     }
 
@@ -431,8 +431,7 @@ public class ChatListFragment extends AvatarOverlayDialog
         }
 
         public final int compare(TopicEntity a, TopicEntity b) {
-            int result = b.getTime().compareTo(a.getTime());
-            return result;
+            return b.getTime().compareTo(a.getTime());
         }
     }
 }

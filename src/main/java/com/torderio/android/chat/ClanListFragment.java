@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -104,7 +105,7 @@ public class ClanListFragment extends ChatSearchFragment implements
         listView = new ListView(context);
         DrawableUtils.setUniqueId(listView);
         listView.setDivider(null);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         // Because of this header, getAdapter() returns a HeaderViewListAdapter wrapping whatever
         // adapter is set, and item positions count the header row.
         listView.addHeaderView(headerView);

@@ -42,7 +42,7 @@ public class TordeRioActivity extends Activity {
         } else if ("HOME".equals(type)) {
             dialog = HomeFragment.createAvatarBackground();
         } else if ("CHAT".equals(type)) {
-            dialog = ChatListFragment.createAvatarBackground();
+            dialog = ChatListFragment.newInstance();
         } else if ("LEADERBOARD".equals(type)) {
             dialog = LeaderboardDialog.newInstance();
         } else if ("MEDIA".equals(type)) {
