@@ -27,9 +27,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 	private static final String BACKGROUND_COLOR = "#f4f4f6";
 
 	private static ChatTabsFragment newInstance() {
-		ChatTabsFragment f = new ChatTabsFragment();
-
-		return f;
+		return new ChatTabsFragment();
 	}
 
 	@Override

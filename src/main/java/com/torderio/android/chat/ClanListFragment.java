@@ -73,8 +73,7 @@ public class ClanListFragment extends ChatSearchFragment implements
     private AppPreferences userSession;
 
     public static ClanListFragment newInstance() {
-        ClanListFragment f = new ClanListFragment();
-        return f;
+        return new ClanListFragment();
     }
 
     @Override
@@ -150,10 +149,10 @@ public class ClanListFragment extends ChatSearchFragment implements
 
         // Clans built by the response listeners get an empty-string default for memberStatus, so
         // this equals call never sees null from them.
-        if (((Clan) clan).getMemberStatus().equals("joined")) {
+        if (clan.getMemberStatus().equals("joined")) {
             // open conversation
             Bundle args = new Bundle();
-            args.putString("topicId", ((Clan) clan).getClanId());
+            args.putString("topicId", clan.getClanId());
             FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
             Fragment prev = getActivity().getFragmentManager().findFragmentByTag("CONVERSATION");
             if (prev != null) {
@@ -169,7 +168,7 @@ public class ClanListFragment extends ChatSearchFragment implements
             try {
                 // The %1$s to %4$s placeholders take clan id, clan name, API key and user id in
                 // that order, each URL-encoded so that a name such as "A&B" cannot split the query.
-                String uri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(((Clan)clan).getClanId()), Uri.encode(((Clan)clan).getName()), Uri.encode(AppUtils.getApiKey(context)), Uri.encode(userSession.getUserId()));
+                String uri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(clan.getClanId()), Uri.encode(clan.getName()), Uri.encode(AppUtils.getApiKey(context)), Uri.encode(userSession.getUserId()));
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(uri));
                 i.setPackage("com.ralbetec.torderio");
