@@ -180,7 +180,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 
 			// On failure the list is shown with the request_error text rather than leaving the
 			// spinner up.
-			setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+			setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
 		}
 	};
 
@@ -220,7 +220,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
-			setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+			setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
 		}
 	};
 }

@@ -34,7 +34,7 @@ public class ChatSearchFragment extends Fragment {
     protected EditText searchField;
 
     protected String keyword;
-    protected String searchHint;
+    protected String language;
 
     /**
      * Must run before buildSearchBar or setEmptyMessage, which both read context and daoManager
@@ -53,7 +53,7 @@ public class ChatSearchFragment extends Fragment {
 
         // Holds the language from preferences, not hint text. It goes to daoManager with the
         // "search" key.
-        searchHint = AppPreferences.getInstance().init(context).getLang();
+        language = AppPreferences.getInstance().init(context).getLang();
     }
 
     protected final View buildSearchBar() {
@@ -85,7 +85,7 @@ public class ChatSearchFragment extends Fragment {
         imageView.setLayoutParams(new ViewGroup.LayoutParams(radius, radius));
 
         searchField = new EditText(context);
-        searchField.setHint(daoManager.getStringByKey("search", searchHint));
+        searchField.setHint(daoManager.getStringByKey("search", language));
         searchField.setTextSize(13);
         searchField.setTextColor(Color.parseColor("#292f33"));
         searchField.setHintTextColor(Color.parseColor("#8e8e93"));

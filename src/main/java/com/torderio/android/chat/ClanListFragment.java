@@ -196,7 +196,7 @@ public class ClanListFragment extends ChatSearchFragment implements
 
             progressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+            setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
         }
     };
 
@@ -209,7 +209,7 @@ public class ClanListFragment extends ChatSearchFragment implements
 
             progressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+            setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
         }
     };
 

@@ -73,12 +73,12 @@ final class ClanListResponseListener implements Response.Listener {
             if (this.clanListFragment.clanList.isEmpty()) {
                 // show empty list
                 this.clanListFragment.setEmptyMessage(this.clanListFragment.listView, this.clanListFragment.daoManager.getStringByKey("no_clan_found",
-                        this.clanListFragment.searchHint));
+                        this.clanListFragment.language));
             } else {
                 this.clanListFragment.clanAdapter.notifyDataSetChanged();
             }
         } else {
-            this.clanListFragment.setEmptyMessage(this.clanListFragment.listView, this.clanListFragment.daoManager.getStringByKey("request_error", this.clanListFragment.searchHint));
+            this.clanListFragment.setEmptyMessage(this.clanListFragment.listView, this.clanListFragment.daoManager.getStringByKey("request_error", this.clanListFragment.language));
         }
     
     }

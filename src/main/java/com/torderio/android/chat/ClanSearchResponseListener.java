@@ -69,7 +69,7 @@ final class ClanSearchResponseListener implements Response.Listener {
             if (this.clanListFragment.searchResults.isEmpty()) {
                 // show empty list
                 this.clanListFragment.setEmptyMessage(this.clanListFragment.listView, this.clanListFragment.daoManager.getStringByKey("no_clan_found",
-                        this.clanListFragment.searchHint));
+                        this.clanListFragment.language));
             } else {
                 this.clanListFragment.searchAdapter.notifyDataSetChanged();
             }

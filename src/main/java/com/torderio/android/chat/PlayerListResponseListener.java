@@ -58,13 +58,13 @@ final class PlayerListResponseListener implements Response.Listener<JSONObject> 
 			// This checks the whole accumulated list, so an empty later page does not replace
 			// players already shown with the empty message.
 			if(this.fragment.players.isEmpty()) {
-				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.searchHint));
+				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.language));
 				return;
 			}
 
 			this.fragment.playerAdapter.notifyDataSetChanged();
 		} else {
-			this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.searchHint));
+			this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.language));
 		}
 	}
 

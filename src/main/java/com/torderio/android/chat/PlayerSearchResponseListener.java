@@ -50,7 +50,7 @@ final class PlayerSearchResponseListener implements Response.Listener<JSONObject
 			// An empty result shows the no_player_found string. The adapter is not notified in
 			// that case.
 			if(this.fragment.searchResults.isEmpty()) {
-				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.searchHint));
+				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.language));
 				return;
 			}
 
@@ -58,7 +58,7 @@ final class PlayerSearchResponseListener implements Response.Listener<JSONObject
 			return;
 		}
 
-		this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.searchHint));
+		this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.language));
 	}
 
 	private final ChatPlayersFragment fragment;
