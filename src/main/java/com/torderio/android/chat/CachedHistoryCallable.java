@@ -6,17 +6,17 @@ import java.util.concurrent.Callable;
  * The topic id is read when call() runs, so it follows the fragment's topic then.
  */
 final class CachedHistoryCallable implements Callable {
-    private final int limit;
+    private final int offset;
     final ChatFragment chatFragment;
 
-    CachedHistoryCallable(ChatFragment f, int limit) {
-        this.chatFragment = f;
-        this.limit = limit;
+    CachedHistoryCallable(ChatFragment chatFragment, int offset) {
+        this.chatFragment = chatFragment;
+        this.offset = offset;
     }
 
     @Override
     public final Object call() throws Exception {
         return chatFragment.conversationManager.getCachedChatHistory(
-            chatFragment.topic.getTopicId(), this.limit);
+            chatFragment.topic.getTopicId(), this.offset);
     }
 }

@@ -22,15 +22,15 @@ final class ImageBitmapContinuation implements Continuation<Bitmap, Object> {
     }
 
     @Override
-    public Object then(Task<Bitmap> bitmap) throws Exception {
+    public Object then(Task<Bitmap> task) throws Exception {
 
         // we have bitmap
 
-        Bitmap b = bitmap.getResult();
+        Bitmap bitmap = task.getResult();
 
         // Relies on the options step having already stored the ImageMessage in the Capture.
         ImageMessage imageMessage = (ImageMessage)completer.get();
-        imageMessage.setLocalBitmap(b);
+        imageMessage.setLocalBitmap(bitmap);
         imageMessage.setLocalPath(AppUtils.buildPhotoPath(chatFragment.context, uri));
         completer.set(imageMessage);
 

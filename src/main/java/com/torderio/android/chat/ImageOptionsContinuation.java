@@ -22,13 +22,13 @@ final class ImageOptionsContinuation implements Continuation<BitmapFactory.Optio
      * the later steps in the chain read.
      */
     @Override
-    public Object then(Task<BitmapFactory.Options> options) throws Exception {
+    public Object then(Task<BitmapFactory.Options> task) throws Exception {
 
         // we have image size
 
-        BitmapFactory.Options o = options.getResult();
+        BitmapFactory.Options options = task.getResult();
 
-        ImageMessage imageMessage = chatFragment.createImageMessage(o);
+        ImageMessage imageMessage = chatFragment.createImageMessage(options);
 
         completer.set(imageMessage);
 
