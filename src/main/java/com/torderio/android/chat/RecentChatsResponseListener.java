@@ -60,31 +60,30 @@ final class RecentChatsResponseListener implements Response.Listener {
     @Override
     public final void onResponse(Object response) {
         JSONObject json = (JSONObject) response;
-        RecentChatsResponseListener that = this;
-        AppLog.info(that.chatListFragment.context, "get recent chat request success");
+        AppLog.info(this.chatListFragment.context, "get recent chat request success");
         AppLog.debug(json.toString());
-        that.chatListFragment.progressBar.setVisibility(View.GONE);
-        that.chatListFragment.topicListView.setVisibility(View.VISIBLE);
+        this.chatListFragment.progressBar.setVisibility(View.GONE);
+        this.chatListFragment.topicListView.setVisibility(View.VISIBLE);
 
         try {
             final int errorCode = json.getInt("errorCode");
             final boolean status = json.getBoolean("status");
             if (status && errorCode == 0) {
                 JSONObject data = json.getJSONObject("data");
-                that.chatListFragment.cursor = data.getString("cursor");
+                this.chatListFragment.cursor = data.getString("cursor");
                 List topics = JsonParser.parseTopics(json);
 
                 for (Iterator iterator = topics.iterator(); iterator.hasNext(); ) {
                     TopicEntity topic = (TopicEntity) iterator.next();
-                    that.chatListFragment.topics.add(topic);
+                    this.chatListFragment.topics.add(topic);
                 }
 
-                if (that.chatListFragment.topics.isEmpty()) {
-                    String emptyText = DaoManager.getInstance(that.chatListFragment.context).getStringByKey("recent_chat_empty", that.chatListFragment.userId);
-                    emptyText = String.format(emptyText, new Object[]{AppPreferences.getInstance().init(that.chatListFragment.context).getDisplayName()});
-                    that.chatListFragment.showEmptyText(that.chatListFragment.topicListView, emptyText);
+                if (this.chatListFragment.topics.isEmpty()) {
+                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.userId);
+                    emptyText = String.format(emptyText, AppPreferences.getInstance().init(this.chatListFragment.context).getDisplayName());
+                    this.chatListFragment.showEmptyText(this.chatListFragment.topicListView, emptyText);
                 } else {
-                    that.chatListFragment.topicAdapter.notifyDataSetChanged();
+                    this.chatListFragment.topicAdapter.notifyDataSetChanged();
                 }
             }
         } catch (JSONException e) {

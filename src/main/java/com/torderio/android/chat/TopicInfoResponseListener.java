@@ -51,8 +51,7 @@ final class TopicInfoResponseListener implements Response.Listener {
     @Override
     public final void onResponse(Object response) {
         JSONObject json = (JSONObject) response;
-        TopicInfoResponseListener that = this;
-        AppLog.info(that.chatListFragment.context, "get topic info request success");
+        AppLog.info(this.chatListFragment.context, "get topic info request success");
         AppLog.debug(json.toString());
 
         try {
@@ -62,14 +61,14 @@ final class TopicInfoResponseListener implements Response.Listener {
                 TopicEntity topic = JsonParser.parseTopic(json);
                 json = json.getJSONObject("data");
                 if (TextUtils.equals(topic.getType(), "group")) {
-                    that.chatListFragment.sendBroadcastMessage(ChatService.MSG_SUBSCRIBE, json.getString("pathSub"));
+                    this.chatListFragment.sendBroadcastMessage(ChatService.MSG_SUBSCRIBE, json.getString("pathSub"));
                 }
 
                 topic.setUnread(true);
                 topic.setTime(AppUtils.formatIsoTimestamp(System.currentTimeMillis()));
-                topic.setLastMessage(that.lastMessage);
-                that.chatListFragment.topics.add(0, topic);
-                that.chatListFragment.topicAdapter.notifyDataSetChanged();
+                topic.setLastMessage(this.lastMessage);
+                this.chatListFragment.topics.add(0, topic);
+                this.chatListFragment.topicAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
             e.printStackTrace();
