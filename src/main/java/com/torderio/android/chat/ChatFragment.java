@@ -65,6 +65,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.util.ChatColors;
@@ -902,7 +903,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				.currentTimeMillis()));
 		message.setMessageId(MessageJson.generateId());
 		message.setStatus(1);
-		MessageRenderer textRenderer = null;
+		MessageRenderer stickerRenderer = null;
 
 		boolean isGrouped = false;
 		if (isSenderChanged()) {
@@ -912,10 +913,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			chatItems.add(dividerRenderer);
 		}
 
-		textRenderer = new StickerRenderer(context, message, TAG,
+		stickerRenderer = new StickerRenderer(context, message, TAG,
 				ChatColors.parseColor("1d67f1"), isGrouped, true);
 
-		addChatItem(textRenderer, true);
+		addChatItem(stickerRenderer, true);
 
 		broadcastMessage(topic.getPathPub(), MessageJson.toStickerJson(message,
 				topic.getTopicId(), isAlias), message.getMessageId());
@@ -995,7 +996,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
 		// The stored message goes in the background; the shown list changes on the UI thread,
 		// which reads it.
-		Task<Object> addTask = Task.a(new Callable<Object>() {
+		Task<Object> deleteTask = Task.a(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.deleteMessage(event.getMessage().getMessageId());
@@ -1003,7 +1004,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 		});
 		
-		addTask.a(new Continuation<Object, Object>() {
+		deleteTask.a(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -1024,7 +1025,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}, Task.b);
 	}
 
-	void scheduleDelayed() {
+	void hideConnectionBannerLater() {
 		Handler handler = new Handler();
 		Runnable runnable = new HideConnectionBannerRunnable(this);
 
@@ -1186,7 +1187,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	private void broadcastMessage(String topic, String message, String messageId) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
 		Bundle bundle = new Bundle();
-		bundle.putInt("msgtype", 23);
+		bundle.putInt("msgtype", ChatService.MSG_PUBLISH);
 		bundle.putString("arg1", topic);
 		bundle.putString("arg2", message);
 		bundle.putString("arg3", messageId);
@@ -1196,7 +1197,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	final void subscribeTopic(String pathSub) {
 		Intent msg = new Intent("com.ralbetec.torderio.MESSAGE");
-		msg.putExtra("msgtype", 21);
+		msg.putExtra("msgtype", ChatService.MSG_SUBSCRIBE);
 		msg.putExtra("arg1", pathSub);
 		context.sendBroadcast(msg);
 	}
@@ -1218,15 +1219,15 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		messageAdapter.notifyDataSetChanged();
 	}
 
-	void loadConversationInfo(final String messageId) {
-		Task<Object> markPendingTask = Task
-				.a(new MarkMessagePendingCallable(this, messageId));
+	void markMessageSent(final String messageId) {
+		Task<Object> markSentTask = Task
+				.a(new MarkMessageSentCallable(this, messageId));
 
-		markPendingTask.a(new NotifyDataSetChangedContinuation(this),
+		markSentTask.a(new NotifyDataSetChangedContinuation(this),
 				Task.b);
 	}
 
-	void handleBroadcast(Bundle arg) {
+	void markMessageFailed(Bundle arg) {
 		final String messageId = arg.getString("arg1");
 
 		Task<Object> task = Task.a(new MarkMessageFailedCallable(this,
@@ -1236,9 +1237,8 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	}
 
 	final boolean isSenderChanged() {
-		boolean senderChanged = !TextUtils.equals(currentSenderId,
+		return !TextUtils.equals(currentSenderId,
 				settings.getUserId());
-		return senderChanged;
 	}
 
 	private boolean applySender(Message message) {
@@ -1853,7 +1853,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 		addChatItem(voice, true);
 
-		Task<String> task = createRecordingTask();
+		Task<String> task = createVoiceUploadTask();
 		task.a(new VoiceSendContinuation(this, message), Task.b);
 	}
 
@@ -1963,7 +1963,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		}
 	}
 
-	private Task<String> createRecordingTask() {
+	private Task<String> createVoiceUploadTask() {
 		final Callable<String> task = new VoiceUploadCallable(this);
 		return Task.a(task);
 	}

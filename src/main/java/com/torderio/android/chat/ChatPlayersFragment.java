@@ -166,7 +166,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 		}
 	}
 
-	private Response.Listener<JSONObject> responseListener = new ChatPlayersFragment$1(this);
+	private Response.Listener<JSONObject> responseListener = new PlayerListResponseListener(this);
 
 	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 
@@ -180,7 +180,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 
 			// On failure the list is shown with the request_error text rather than leaving the
 			// spinner up.
-			setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+			setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
 		}
 	};
 
@@ -208,7 +208,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 		return false;
 	}
 
-	private Response.Listener<JSONObject> searchResponseListener = new ChatPlayersFragment$3(this);
+	private Response.Listener<JSONObject> searchResponseListener = new PlayerSearchResponseListener(this);
 
 	private Response.ErrorListener searchErrorListener = new Response.ErrorListener() {
 
@@ -220,7 +220,7 @@ public final class ChatPlayersFragment extends ChatSearchFragment implements Ada
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
-			setEmptyMessage(listView, daoManager.getStringByKey("request_error", searchHint));
+			setEmptyMessage(listView, daoManager.getStringByKey("request_error", language));
 		}
 	};
 }

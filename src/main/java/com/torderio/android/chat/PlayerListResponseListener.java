@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * Handles one page of the player list. It stores count and cursor for the next loadMore and
  * appends players after those from earlier pages.
  */
-final class ChatPlayersFragment$1 implements Response.Listener<JSONObject> {
+final class PlayerListResponseListener implements Response.Listener<JSONObject> {
 
-	ChatPlayersFragment$1(ChatPlayersFragment fragment) {
+	PlayerListResponseListener(ChatPlayersFragment fragment) {
         super();
         this.fragment = fragment;
     }
@@ -58,13 +58,13 @@ final class ChatPlayersFragment$1 implements Response.Listener<JSONObject> {
 			// This checks the whole accumulated list, so an empty later page does not replace
 			// players already shown with the empty message.
 			if(this.fragment.players.isEmpty()) {
-				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.searchHint));
+				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.language));
 				return;
 			}
 
 			this.fragment.playerAdapter.notifyDataSetChanged();
 		} else {
-			this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.searchHint));
+			this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.language));
 		}
 	}
 

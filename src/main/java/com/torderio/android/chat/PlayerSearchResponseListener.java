@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Handles a search reply. Results are appended to searchResults, which onEditorAction cleared
  * before sending the request.
  */
-final class ChatPlayersFragment$3 implements Response.Listener<JSONObject> {
-	ChatPlayersFragment$3(ChatPlayersFragment fragment) {
+final class PlayerSearchResponseListener implements Response.Listener<JSONObject> {
+	PlayerSearchResponseListener(ChatPlayersFragment fragment) {
 		super();
 
 		this.fragment = fragment;
@@ -50,7 +50,7 @@ final class ChatPlayersFragment$3 implements Response.Listener<JSONObject> {
 			// An empty result shows the no_player_found string. The adapter is not notified in
 			// that case.
 			if(this.fragment.searchResults.isEmpty()) {
-				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.searchHint));
+				this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("no_player_found", this.fragment.language));
 				return;
 			}
 
@@ -58,7 +58,7 @@ final class ChatPlayersFragment$3 implements Response.Listener<JSONObject> {
 			return;
 		}
 
-		this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.searchHint));
+		this.fragment.setEmptyMessage(this.fragment.listView, this.fragment.daoManager.getStringByKey("request_error", this.fragment.language));
 	}
 
 	private final ChatPlayersFragment fragment;
