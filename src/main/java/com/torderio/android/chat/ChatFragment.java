@@ -1977,7 +1977,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	private Task<Void> loadImageTask(ContentResolver resolver, Uri uri) {
 		Task<Void> loadImageTask;
-		com.torderio.android.core.bolts.g<ImageMessage> tcs = new com.torderio.android.core.bolts.g<ImageMessage>();
+		com.torderio.android.core.bolts.Capture<ImageMessage> tcs = new com.torderio.android.core.bolts.Capture<ImageMessage>();
 		loadImageTask = Task.a(new DecodeOptionsCallable(this, resolver, uri))
 				.a(new ImageOptionsContinuation(this, tcs), Task.b)
 				.b(new LoadBitmapContinuation(this, resolver, uri))
