@@ -24,20 +24,20 @@ import com.torderio.android.core.view.hlistview.AbsHListView;
  * Horizontal picker of device images, newest first. A selection posts the photo id.
  */
 public final class PhotoPickerFragment extends BaseDialogFragment implements
-        com.torderio.android.core.view.hlistview.AdapterView.c {
+        com.torderio.android.core.view.hlistview.AdapterView.OnItemClickListener {
     GalleryAdapter adapter;
     private int orientation;
     private r.a_2<Cursor> cursorCallbacks;
 
     @SuppressWarnings("unused")
     private View createListView(final Context context, r loaderManager) {
-        com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
+        com.torderio.android.core.view.hlistview.HListView listView = new com.torderio.android.core.view.hlistview.HListView(context);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         adapter = new GalleryAdapter(context);
-        listView.m(AppUtils.dpToPx(PhotoPickerFragment.this.context, 4));
-        listView.a(adapter);
-        listView.a(PhotoPickerFragment.this);
+        listView.setDividerWidth(AppUtils.dpToPx(PhotoPickerFragment.this.context, 4));
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(PhotoPickerFragment.this);
         cursorCallbacks = new r.a_2<Cursor>() {
             @Override
             public final com.ralbetec.support.v4.a.k<Cursor> a() {
@@ -106,13 +106,13 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
 
         r loaderManager = t();
         PhotoPickerFragment fragment = this;
-        com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
+        com.torderio.android.core.view.hlistview.HListView listView = new com.torderio.android.core.view.hlistview.HListView(context);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         fragment.adapter = fragment.new GalleryAdapter(context);
-        listView.m(AppUtils.dpToPx(fragment.context, 4));
-        listView.a(fragment.adapter);
-        listView.a(fragment);
+        listView.setDividerWidth(AppUtils.dpToPx(fragment.context, 4));
+        listView.setAdapter(fragment.adapter);
+        listView.setOnItemClickListener(fragment);
         fragment.cursorCallbacks = new r.a_2<Cursor>() {
             @Override
             public final com.ralbetec.support.v4.a.k<Cursor> a() {
@@ -148,7 +148,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public final void a(long photoId) {
+    public final void onItemClick(long photoId) {
         // The event carries the MediaStore _ID, not a URI or file path.
         EventBus.getInstance().post(new Event.SelectPhotoEvent(photoId));
         b();

@@ -7,8 +7,8 @@ import android.widget.HorizontalScrollView;
 public abstract class AdapterView extends HorizontalScrollView {
 
 	/** Item click listener: receives the adapter's id of the clicked item. */
-	public interface c {
-		void a(long id);
+	public interface OnItemClickListener {
+		void onItemClick(long id);
 	}
 
 	AdapterView(Context context) {

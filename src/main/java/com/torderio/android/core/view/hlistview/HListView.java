@@ -10,11 +10,11 @@ import android.widget.ListAdapter;
  * Horizontal list over a ListAdapter. Rows are made a batch at a time as the user scrolls towards
  * the end; a change of the adapter's data rebuilds them.
  */
-public class c extends AbsHListView {
+public class HListView extends AbsHListView {
 	private static final int BATCH = 12;
 	private final LinearLayout row;
 	private ListAdapter adapter;
-	private AdapterView.c listener;
+	private AdapterView.OnItemClickListener listener;
 	private int dividerWidth;
 
 	private final DataSetObserver observer = new DataSetObserver() {
@@ -29,7 +29,7 @@ public class c extends AbsHListView {
 		}
 	};
 
-	public c(Context context) {
+	public HListView(Context context) {
 		super(context);
 		setHorizontalScrollBarEnabled(false);
 		row = new LinearLayout(context);
@@ -38,19 +38,19 @@ public class c extends AbsHListView {
 	}
 
 	/** Space between items, in pixels. */
-	public void m(int width) {
+	public void setDividerWidth(int width) {
 		dividerWidth = width;
 		rebuild();
 	}
 
-	public void a(ListAdapter adapter) {
+	public void setAdapter(ListAdapter adapter) {
 		if (this.adapter != null) this.adapter.unregisterDataSetObserver(observer);
 		this.adapter = adapter;
 		if (adapter != null) adapter.registerDataSetObserver(observer);
 		rebuild();
 	}
 
-	public void a(AdapterView.c listener) {
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
 		this.listener = listener;
 	}
 
@@ -72,7 +72,7 @@ public class c extends AbsHListView {
 			item.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null) listener.a(adapter.getItemId(position));
+					if (listener != null) listener.onItemClick(adapter.getItemId(position));
 				}
 			});
 			row.addView(item, params);
