@@ -175,7 +175,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public final void a(Activity activity) {
 		super.a(activity);
 		this.activity = activity;
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static ChatFragment newInstance(Bundle args) {
@@ -609,7 +609,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		context.unregisterReceiver(messageReceiver);
 		receiverRegistered = false;
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class ClanListFragment extends BaseListFragment
 	public void onClick(View v) {
 		// The header row is matched by reference, so only that view raises the create event.
 		if (v == createClanView) {
-			com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.CreateNewClan());
+			com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.CreateNewClan());
 		}
 	}
 

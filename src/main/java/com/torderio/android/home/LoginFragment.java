@@ -364,7 +364,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         super.onDismiss(dialog);
         // Dismissing the login screen without going on to registration posts FinishTordeRioActivity.
         if (!finishOnDismiss) {
-            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
+            com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
         }
     }
 
@@ -761,7 +761,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
                 // Quick login posts FinishTordeRioActivity directly instead of going through
                 // handleLoginResponse. So no Welcome event is posted, and the quick-login flag is
                 // set to true.
-                com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
+                com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
             } else {
                 accountManager.trackEvent("login_quick_error");
                 new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
@@ -900,8 +900,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             String ClientId = JsonParser.optString(subs, "clientId", "");
             String PublicKey = JsonParser.optString(subs, "publicKey", "");
             // Close login dialog
-            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
-            com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
+            com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
+            com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
         } else {
             // Show error
             new MessageDialog(context, error).show();

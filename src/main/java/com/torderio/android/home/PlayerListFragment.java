@@ -148,7 +148,7 @@ public class PlayerListFragment extends BaseListFragment
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == inviteView.getId()) {
-			com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.InviteUserPlayGame());
+			com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.InviteUserPlayGame());
 		}
 	}
 

@@ -186,10 +186,10 @@ public final class StickerRenderer extends MessageRenderer {
 								// nothing.
 								switch (which) {
 								case 0:
-									EventBus.a().c(new Event.ResendMessageEvent(message));
+									EventBus.getDefault().post(new Event.ResendMessageEvent(message));
 									break;
 								case 1:
-									EventBus.a().c(new Event.DeleteMessageEvent(message));
+									EventBus.getDefault().post(new Event.DeleteMessageEvent(message));
 									break;
 								}
 

@@ -300,12 +300,12 @@ public final class VoiceMessageItem extends MessageRenderer {
 										// Index 0 of the dialog is resend and index 1 is delete;
 										// other values are ignored.
 										case 0:
-											com.torderio.android.core.event.EventBus.a().c(
+											com.torderio.android.core.event.EventBus.getDefault().post(
 													new Event.ResendMessageEvent(
 															voiceMessage));
 											break;
 										case 1:
-											com.torderio.android.core.event.EventBus.a().c(
+											com.torderio.android.core.event.EventBus.getDefault().post(
 													new Event.DeleteMessageEvent(
 															voiceMessage));
 											break;

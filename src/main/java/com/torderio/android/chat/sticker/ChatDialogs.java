@@ -88,7 +88,7 @@ public final class ChatDialogs {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int pos, long arg3) {
 				// The event carries only the index into the colour list above.
-				EventBus.a().c(new Event.TextColorSelectEvent(pos));
+				EventBus.getDefault().post(new Event.TextColorSelectEvent(pos));
 				dialog.dismiss();
 			}
 		});

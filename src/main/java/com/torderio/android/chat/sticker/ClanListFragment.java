@@ -249,7 +249,7 @@ public class ClanListFragment extends BaseChatFragment implements
 					});
 		} else {
 			// Non-guests post a topic click carrying the clan id and the type "clan".
-			EventBus.a().c(
+			EventBus.getDefault().post(
 					new Event.TopicClickEvent(clan.getClanId(), "clan"));
 		}
 	}
