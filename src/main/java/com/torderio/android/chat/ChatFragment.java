@@ -1739,7 +1739,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 
 			settings.setActiveTopic(topicId);
-			avatarView.a(topic.getImage(), VolleyManager.getImageLoader());
+			avatarView.setImageUrl(topic.getImage(), VolleyManager.getImageLoader());
 			loadTopicUsers(topicId);
 		}
 	}

@@ -43,10 +43,6 @@ public class CircularNetworkImageView extends ImageView {
 		setImageUrl(url, imageLoader);
 	}
 
-	public void a(String url, ImageLoader imageLoader) {
-		setImageUrl(url, imageLoader);
-	}
-
 	public void setDefaultImage(Bitmap image) {
 		defaultImageBitmap = image;
 		if (getDrawable() == null) showDefaultImage();

@@ -152,7 +152,7 @@ public final class FollowAdapter extends BaseAdapter {
         }
 
         UserProfile user = getUser(position);
-        follow_view_holder.avatar.a(user.getAvatarUrl(), VolleyManager.getImageLoader());
+        follow_view_holder.avatar.setImageUrl(user.getAvatarUrl(), VolleyManager.getImageLoader());
         follow_view_holder.nameView.setText(user.getName());
 
         // The signed-in user's own row shows the localized "me" text instead of a follower count.

@@ -10,10 +10,10 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.torderio.android.chat.model.Language;
 import com.torderio.android.core.api.VolleyManager;
 import com.torderio.android.core.util.DeviceUtils;
-import com.torderio.android.core.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public final class LanguageAdapter extends BaseAdapter {
 
         Language language = languages.get(position);
         // Set on every bind because a recycled row still shows the previous language's flag.
-        language_view_holder.flagView.a(language.getFlag(), VolleyManager.getImageLoader());
+        language_view_holder.flagView.setImageUrl(language.getFlag(), VolleyManager.getImageLoader());
         language_view_holder.nameView.setText(language.getName());
 
         return view;

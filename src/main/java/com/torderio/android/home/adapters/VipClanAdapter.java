@@ -148,7 +148,7 @@ public final class VipClanAdapter extends BaseAdapter {
 
         Clan clan = getClan(position);
         // Set on every bind because a recycled row still shows the clan it held before.
-        vip_clan_view_holder.avatar.a(clan.getAvatarUrl(), VolleyManager.getImageLoader());
+        vip_clan_view_holder.avatar.setImageUrl(clan.getAvatarUrl(), VolleyManager.getImageLoader());
         vip_clan_view_holder.nameView.setText(clan.getName());
         // Example: VIP level 3 with 120 members reads "Vip 3 - 120 members".
         vip_clan_view_holder.membersView.setText(String.format("Vip %1$d - %2$d members", clan.getVipLevel(), clan.getMemberCount()));
