@@ -71,9 +71,9 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 
 		tabStrip = new PagerSlidingTabStrip(context);
 		DrawableUtils.setUniqueId(tabStrip);
-		tabStrip.b(Color.parseColor(INDICATOR_COLOR));
-        tabStrip.a();
-        tabStrip.a(Color.parseColor("#e8eaf1"));
+		tabStrip.setIndicatorColor(Color.parseColor(INDICATOR_COLOR));
+        tabStrip.updateTabStyles();
+        tabStrip.setUnderlineColor(Color.parseColor("#e8eaf1"));
 		params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, tabsHeight);
 		// The strip sits under the back button and the pager under the strip; a view without a

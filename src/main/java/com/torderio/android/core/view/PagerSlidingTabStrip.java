@@ -114,17 +114,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		invalidate();
 	}
 
-	public void b(int color) {
-		setIndicatorColor(color);
-	}
-
 	public void setUnderlineColor(int color) {
 		underlineColor = color;
 		invalidate();
-	}
-
-	public void a(int color) {
-		setUnderlineColor(color);
 	}
 
 	public void setDividerColor(int color) {
@@ -147,10 +139,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	}
 
 	public void applyStyle() {
-		updateTabStyles();
-	}
-
-	public void a() {
 		updateTabStyles();
 	}
 
