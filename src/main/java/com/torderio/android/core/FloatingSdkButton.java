@@ -35,7 +35,7 @@ import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.floatingactionbutton.FabController;
 import com.torderio.android.core.floatingactionbutton.FloatingActionButton;
-import com.torderio.android.core.floatingactionbutton.FloatingActionButton2;
+import com.torderio.android.core.floatingactionbutton.FloatingActionMenuItem;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.DeviceUtils;
@@ -69,7 +69,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     // Sdk builder
     private FabController.FabBuilder fabBuilder;
     // Item builder
-    private FloatingActionButton2.Builder fabItemBuilder;
+    private FloatingActionMenuItem.Builder fabItemBuilder;
 
     int resourceSource = 0;
     DaoManager daoManager;
@@ -148,7 +148,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
         floatingButton = new FloatingActionButton.Builder(activity).setContentView(buttonImage).build();
 
         fabBuilder = new FabController.FabBuilder(activity);
-        fabItemBuilder = new FloatingActionButton2.Builder(activity);
+        fabItemBuilder = new FloatingActionMenuItem.Builder(activity);
 
         closeView = new FloatingCloseView(activity);
 
@@ -203,7 +203,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
      * Items are handed to fabBuilder, and showFloatingButton() builds the menu from that builder.
      */
     public final void addMenuButton(SdkButtonView menuButton) {
-        FloatingActionButton2 itemButton;
+        FloatingActionMenuItem itemButton;
 
         itemButton = fabItemBuilder.setContentView(menuButton).build();
 
@@ -213,7 +213,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     public final void showFloatingButton() {
         // fabController is assigned only here. hideButton(), removeAllViews() and the drag handler
         // call it, so this must run before any of them.
-        fabController = fabBuilder.attachTo(floatingButton).setListener((FabController.Listener) this).build();
+        fabController = fabBuilder.attachTo(floatingButton).setListener(this).build();
     }
 
     public final void showButton() {
@@ -240,7 +240,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     }
 
     @Override
-    public final void onPositionLogged() {
+    public final void onMenuOpened() {
         ViewHelper.setAlpha(buttonImage, originalAlpha);
 
         int location[] = new int[2];
@@ -251,7 +251,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     }
 
     @Override
-    public final void onAlphaReset() {
+    public final void onMenuClosed() {
         ViewHelper.setAlpha(buttonImage, originalAlpha / 3);
     }
 

@@ -22,10 +22,10 @@ public class FabController {
 
 	public interface Listener {
 		/** The menu opened. */
-		void onPositionLogged();
+		void onMenuOpened();
 
 		/** The menu closed. */
-		void onAlphaReset();
+		void onMenuClosed();
 	}
 
 	private static final int ANIMATION_MS = 150;
@@ -39,10 +39,10 @@ public class FabController {
 	private boolean open;
 
 	private static final class Item {
-		final FloatingActionButton2 view;
+		final FloatingActionMenuItem view;
 		int width, height;
 
-		Item(FloatingActionButton2 view, int width, int height) {
+		Item(FloatingActionMenuItem view, int width, int height) {
 			this.view = view;
 			this.width = width;
 			this.height = height;
@@ -99,7 +99,7 @@ public class FabController {
 			item.view.animate().alpha(1f).setDuration(ANIMATION_MS);
 		}
 		open = true;
-		if (listener != null) listener.onPositionLogged();
+		if (listener != null) listener.onMenuOpened();
 	}
 
 	public void close(boolean animate) {
@@ -119,7 +119,7 @@ public class FabController {
 			}
 		}
 		open = false;
-		if (listener != null) listener.onAlphaReset();
+		if (listener != null) listener.onMenuClosed();
 	}
 
 	/** Centre of the button in the coordinates of its window's LEFT|TOP layout params. */
@@ -148,7 +148,7 @@ public class FabController {
 		}
 
 		/** A width or height of 0 takes the item's measured size (48 dp if it measures 0). */
-		public FabBuilder addItem(FloatingActionButton2 item, int width, int height) {
+		public FabBuilder addItem(FloatingActionMenuItem item, int width, int height) {
 			items.add(new Item(item, width, height));
 			return this;
 		}

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /** One item of the floating menu: a frame around the given content, shown in its own window by FabController. */
-public class FloatingActionButton2 extends FrameLayout {
+public class FloatingActionMenuItem extends FrameLayout {
 
-	FloatingActionButton2(Activity activity, View contentView) {
+	FloatingActionMenuItem(Activity activity, View contentView) {
 		super(activity);
 		addView(contentView);
 	}
@@ -26,8 +26,8 @@ public class FloatingActionButton2 extends FrameLayout {
 			return this;
 		}
 
-		public FloatingActionButton2 build() {
-			return new FloatingActionButton2(activity, contentView);
+		public FloatingActionMenuItem build() {
+			return new FloatingActionMenuItem(activity, contentView);
 		}
 	}
 }
