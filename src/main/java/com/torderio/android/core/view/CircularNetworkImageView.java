@@ -18,7 +18,7 @@ import com.torderio.android.core.volley.toolbox.ImageLoader;
 
 /**
  * Loads an image from a URL through the ImageLoader (with default and error bitmaps, like
- * NetworkImageView2) and draws it centre-cropped into a circle inside the padding.
+ * RoundedNetworkImageView) and draws it centre-cropped into a circle inside the padding.
  */
 public class CircularNetworkImageView extends ImageView {
 	private String url;

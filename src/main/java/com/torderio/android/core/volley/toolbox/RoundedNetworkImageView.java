@@ -19,7 +19,7 @@ import com.torderio.android.core.volley.VolleyError;
  * Handles fetching an image from a URL as well as the life-cycle of the
  * associated request.
  */
-public final class NetworkImageView2 extends ImageView {
+public final class RoundedNetworkImageView extends ImageView {
 	/** The URL of the network image to load */
 	protected String url;
 
@@ -50,7 +50,7 @@ public final class NetworkImageView2 extends ImageView {
 	/**
 	 * All eight radii are the same value, an x and a y radius for each of the four corners.
 	 */
-	private NetworkImageView2(Context context, float cornerRadius) {
+	private RoundedNetworkImageView(Context context, float cornerRadius) {
 		super(context, null, 0);
 		paint = new Paint();
 		// create the shape
@@ -68,7 +68,7 @@ public final class NetworkImageView2 extends ImageView {
 	protected final void onDraw(Canvas canvas) {
 		// Only a BitmapDrawable is supported. With no drawable, the shader from an earlier draw is
 		// kept and drawn again.
-		if ((BitmapDrawable) getDrawable() != null) {
+		if (getDrawable() != null) {
 			bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 			shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		}
