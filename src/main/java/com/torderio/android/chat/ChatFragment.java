@@ -959,15 +959,15 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				Task<String> uploadImageTask = uploadImage(
 						imageMessage.getLocalPath(), "image",
 						settings.getAccessToken(), topic.getTopicId());
-				uploadImageTask.a(new Continuation<String, Object>() {
+				uploadImageTask.continueWith(new Continuation<String, Object>() {
 
 					@Override
 					public Object then(Task<String> task) throws Exception {
-						String response = task.d();
+						String response = task.getResult();
 						handleImageUpload(response, imageMessage);
 						return null;
 					}
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			}
 		} else if (type.equalsIgnoreCase("sticky")) {
 			StickerMessage stickyMessage = (StickerMessage) event.getMessage();
@@ -995,7 +995,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
 		// The stored message goes in the background; the shown list changes on the UI thread,
 		// which reads it.
-		Task<Object> addTask = Task.a(new Callable<Object>() {
+		Task<Object> addTask = Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.deleteMessage(event.getMessage().getMessageId());
@@ -1003,7 +1003,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 		});
 		
-		addTask.a(new Continuation<Object, Object>() {
+		addTask.continueWith(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -1021,7 +1021,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	void scheduleDelayed() {
@@ -1220,19 +1220,19 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	void loadConversationInfo(final String messageId) {
 		Task<Object> markPendingTask = Task
-				.a(new MarkMessagePendingCallable(this, messageId));
+				.callInBackground(new MarkMessagePendingCallable(this, messageId));
 
-		markPendingTask.a(new NotifyDataSetChangedContinuation(this),
-				Task.b);
+		markPendingTask.continueWith(new NotifyDataSetChangedContinuation(this),
+				Task.UI_THREAD_EXECUTOR);
 	}
 
 	void handleBroadcast(Bundle arg) {
 		final String messageId = arg.getString("arg1");
 
-		Task<Object> task = Task.a(new MarkMessageFailedCallable(this,
+		Task<Object> task = Task.callInBackground(new MarkMessageFailedCallable(this,
 				messageId));
 
-		task.a(new ChatListRefreshContinuation(this), Task.b);
+		task.continueWith(new ChatListRefreshContinuation(this), Task.UI_THREAD_EXECUTOR);
 	}
 
 	final boolean isSenderChanged() {
@@ -1393,12 +1393,12 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	void loadHistory(final int loadOffset) {
 
-		Task<List<Message>> task = Task.a(new CachedHistoryCallable(this, loadOffset));
-		task.a(new Continuation<List<Message>, Object>() {
+		Task<List<Message>> task = Task.callInBackground(new CachedHistoryCallable(this, loadOffset));
+		task.continueWith(new Continuation<List<Message>, Object>() {
 
 			@Override
 			public Object then(Task<List<Message>> task) throws Exception {
-				List<Message> messageList = task.d();
+				List<Message> messageList = task.getResult();
 				if (messageList.size() > 0) {
 					AppLog.debug(context, "load more from db");
 					loadedCount = messageList.size();
@@ -1423,7 +1423,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				}
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 
 	}
 
@@ -1854,7 +1854,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		addChatItem(voice, true);
 
 		Task<String> task = createRecordingTask();
-		task.a(new VoiceSendContinuation(this, message), Task.b);
+		task.continueWith(new VoiceSendContinuation(this, message), Task.UI_THREAD_EXECUTOR);
 	}
 
 	@SuppressLint("Wakelock")
@@ -1965,7 +1965,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	private Task<String> createRecordingTask() {
 		final Callable<String> task = new VoiceUploadCallable(this);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	private void loadPhoto(long imageId) {
@@ -1978,12 +1978,12 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	private Task<Void> loadImageTask(ContentResolver resolver, Uri uri) {
 		Task<Void> loadImageTask;
 		com.torderio.android.core.bolts.Capture<ImageMessage> tcs = new com.torderio.android.core.bolts.Capture<ImageMessage>();
-		loadImageTask = Task.a(new DecodeOptionsCallable(this, resolver, uri))
-				.a(new ImageOptionsContinuation(this, tcs), Task.b)
-				.b(new LoadBitmapContinuation(this, resolver, uri))
-				.a(new ImageBitmapContinuation(this, tcs, uri), Task.b)
-				.b(new UploadImageContinuation(this, uri))
-				.a(new ImageSendContinuation(this, tcs), Task.b);
+		loadImageTask = Task.callInBackground(new DecodeOptionsCallable(this, resolver, uri))
+				.continueWith(new ImageOptionsContinuation(this, tcs), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new LoadBitmapContinuation(this, resolver, uri))
+				.continueWith(new ImageBitmapContinuation(this, tcs, uri), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new UploadImageContinuation(this, uri))
+				.continueWith(new ImageSendContinuation(this, tcs), Task.UI_THREAD_EXECUTOR);
 		return loadImageTask;
 	}
 
@@ -2022,19 +2022,19 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			ContentResolver resolver, Uri uri) {
 		Callable<BitmapFactory.Options> task = new DecodeOptionsCallable(this,
 				resolver, uri);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	Task<Bitmap> loadImageBitmapTask(ContentResolver resolver, Uri uri) {
 		Callable<Bitmap> task = new LoadBitmapCallable(this, resolver, uri);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	Task<String> uploadImage(String filePath, String requestType,
 			String accessToken, String topicId) {
 		Callable<String> task = new UploadFileCallable(this, filePath,
 				requestType, accessToken, topicId);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	void handleImageUpload(String response, ImageMessage message) {

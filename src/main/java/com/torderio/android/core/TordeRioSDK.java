@@ -208,12 +208,12 @@ public class TordeRioSDK {
 
             imageDao = daoManager.getImageDao();
             if (imageDao.count() <= 0) {
-                Task.a((Callable<String>) new Callable<String>() {
+                Task.callInBackground((Callable<String>) new Callable<String>() {
                     @Override
                     public String call() {
                         return readImagesResource();
                     }
-                }).b(new Continuation<String, Task<Void>>() {
+                }).onSuccessTask(new Continuation<String, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<String> task) throws Exception {
                         AppLog.debug("save images");
@@ -229,13 +229,13 @@ public class TordeRioSDK {
                         }
                         return null;
                     }
-                }).a(new Continuation<Void, Void>() {
+                }).continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         apiClient.trackClient(TAG, accessToken, trackSuccessListener, trackErrorListener);
                         return null;
                     }
-                }, Task.b);
+                }, Task.UI_THREAD_EXECUTOR);
             } else {
                 apiClient.trackClient("", accessToken, trackSuccessListener, trackErrorListener);
             }
@@ -504,12 +504,12 @@ public class TordeRioSDK {
     }
 
     private void loadImageData() {
-        Task.a(new Callable<String>() {
+        Task.callInBackground(new Callable<String>() {
             @Override
             public String call() {
                 return readImagesResource();
             }
-        }).b(new Continuation<String, Task<Void>>() {
+        }).onSuccessTask(new Continuation<String, Task<Void>>() {
             @Override
             public Task<Void> then(Task<String> task) throws Exception {
                 AppLog.debug("save images");
@@ -526,13 +526,13 @@ public class TordeRioSDK {
                 }
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 apiClient.trackClient(TAG, accessToken, trackSuccessListener, trackErrorListener);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private Subscription requestSubscription() {
@@ -602,20 +602,20 @@ public class TordeRioSDK {
     }
 
     private void saveLanguagesAsync(final JSONArray languageArray) {
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 saveLanguages(languageArray);
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 loadingDialog.hideLoading();
                 startSdkService(activity);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void handleSessionResponse(JSONObject result) {

@@ -620,25 +620,25 @@ public class ConversationManager {
      * one, runs the per-topic sync with the topic's string id and its numeric row id.
      */
     public void syncMessages(){
-        deleteAllMessages().c(new Continuation<Void, Object>() {
+        deleteAllMessages().onSuccess(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 Log.d(TAG, "All message deleted");
                 return null;
             }
         })
-                .b(new Continuation<Object, Task<List<TopicEntity>>>() {
+                .onSuccessTask(new Continuation<Object, Task<List<TopicEntity>>>() {
                     @Override
                     public Task<List<TopicEntity>> then(Task<Object> task) throws Exception {
                         return getAllCachedTopic();
                     }
                 })
-                .b(new Continuation<List<TopicEntity>, Task<Void>>() {
+                .onSuccessTask(new Continuation<List<TopicEntity>, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<List<TopicEntity>> task) throws Exception {
-                        Task<Void> nextTask = Task.f();
-                        for (final TopicEntity topicEntity : task.d()){
-                            nextTask = nextTask.b(new Continuation<Void, Task<Void>>() {
+                        Task<Void> nextTask = Task.forResult(null);
+                        for (final TopicEntity topicEntity : task.getResult()){
+                            nextTask = nextTask.onSuccessTask(new Continuation<Void, Task<Void>>() {
                                 @Override
                                 public Task<Void> then(Task<Void> task) throws Exception {
                                     return syncMessages(topicEntity.getTopicId(), topicEntity.getId().longValue());
@@ -657,7 +657,7 @@ public class ConversationManager {
      */
     private Task<Void> syncMessages(final String topicId, final long id){
         return Task
-                .a(new Callable<Void>() {
+                .callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
                         List<MessageEntity> list = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(id)).list();
@@ -667,7 +667,7 @@ public class ConversationManager {
                         return null;
                     }
                 })
-                .b(new Continuation<Void, Task<Void>>() {
+                .onSuccessTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
                         getLatestMessages(topicId, id);
@@ -681,7 +681,7 @@ public class ConversationManager {
      */
     private Task<Void> deleteAllMessages(){
         return Task
-                .a(new Callable<Void>() {
+                .callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
                         messageEntityDao.deleteAll();
@@ -693,7 +693,7 @@ public class ConversationManager {
 
     private Task<List<TopicEntity>> getAllCachedTopic(){
         return Task
-                .a(new Callable<List<TopicEntity>>() {
+                .callInBackground(new Callable<List<TopicEntity>>() {
                     @Override
                     public List<TopicEntity> call() throws Exception {
                         List<TopicEntity> list = topicEntityDao.queryBuilder().build().list();
@@ -709,7 +709,7 @@ public class ConversationManager {
      */
     private void getLatestMessages(final String topicId, final long id){
         Task
-                .a(new Callable<String>() {
+                .callInBackground(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         // The format arguments fill these positions: %1$s is the topic id, %2$s
@@ -719,10 +719,10 @@ public class ConversationManager {
                         return response;
                     }
                 })
-                .b(new Continuation<String, Task<Void>>() {
+                .onSuccessTask(new Continuation<String, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<String> task) throws Exception {
-                        JSONObject respond = new JSONObject(task.d());
+                        JSONObject respond = new JSONObject(task.getResult());
                         List<Message> messages = JsonParser.parseMessages(respond);
                         addMessagesToDB(messages, id);
                         return null;

@@ -240,7 +240,7 @@ public class ChatService extends Service {
 	private void connectAsync(final j options,
 			final Subscription subscription) {
 
-		Task.a(new ConnectTask(this, options, subscription)).c(
+		Task.callInBackground(new ConnectTask(this, options, subscription)).onSuccess(
 				new SubscribeTopicsContinuation(this, subscription));
 
 	}

@@ -28,7 +28,7 @@ final class ConnectCallback implements b.b.a.a.a.a_2 {
 		task.service.cancelReconnect();
 
 		task.service.publishWill(subscription);
-		Task.a(new SubscribeTopicsTask(new SubscribeTopicsContinuation(task.service, subscription), subscription));
+		Task.callInBackground(new SubscribeTopicsTask(new SubscribeTopicsContinuation(task.service, subscription), subscription));
 
 	}
 

@@ -26,7 +26,7 @@ final class MessageReceiver extends MainBroadcastReceiver {
 			Log.d(ChatService.TAG, "MQTT subscribe: " + extra.getString("arg1"));
 
 			if (service.mqttClient != null) {
-				Task.a(new SubscribeTask(this, extra));
+				Task.callInBackground(new SubscribeTask(this, extra));
 			}
 
 
@@ -130,7 +130,7 @@ final class MessageReceiver extends MainBroadcastReceiver {
 
 			break;
 		case ChatService.MSG_KEEP_ALIVE:
-			Task.a(new KeepAliveTask(this, extra));
+			Task.callInBackground(new KeepAliveTask(this, extra));
 		default:
 			break;
 		}

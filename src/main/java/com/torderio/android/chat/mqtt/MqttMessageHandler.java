@@ -297,17 +297,17 @@ public class MqttMessageHandler {
 		final String topicId = topic.getTopicId();
 		final Capture<Bitmap> bitmapSource = new Capture<>();
 		if (!TextUtils.equals(fromUserId, session.getUserId())) {
-			Task.a(new BitmapLoader(this, topic))
-					.b(new NotificationLoadContinuation(this, bitmapSource, topicId))
-					.a(
+			Task.callInBackground(new BitmapLoader(this, topic))
+					.onSuccessTask(new NotificationLoadContinuation(this, bitmapSource, topicId))
+					.continueWith(
 							new NotificationDisplayContinuation(this, notificationId, topicId, topic,
-									bitmapSource), Task.b);
+									bitmapSource), Task.UI_THREAD_EXECUTOR);
 		}
 	}
 
 	Task<List<NotificationMessage>> loadNotifications(final String topicId) {
 		Task<List<NotificationMessage>> task;
-		task = Task.a(new NotificationMessagesLoader(this, topicId));
+		task = Task.callInBackground(new NotificationMessagesLoader(this, topicId));
 		return task;
 	}
 

@@ -16,6 +16,6 @@ final class SubscribeTopicsContinuation implements Continuation {
 
 	@Override
 	public Object then(Task task) throws Exception {
-		return Task.a(new SubscribeTopicsTask(this, subscription));
+		return Task.callInBackground(new SubscribeTopicsTask(this, subscription));
 	}
 }

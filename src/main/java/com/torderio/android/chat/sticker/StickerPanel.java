@@ -102,9 +102,9 @@ public class StickerPanel extends BaseDialogFragment {
 		}
 	}
 	
-	// Reads the stored packs off the calling thread, then builds the tabs on Task.b
+	// Reads the stored packs off the calling thread, then builds the tabs on Task.UI_THREAD_EXECUTOR
 	private Task<Void> loadStickersTask() {
-		return Task.a(new Callable<Void>() {
+		return Task.callInBackground(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
 				List<StickerPack> packs = daoManager3
@@ -118,13 +118,13 @@ public class StickerPanel extends BaseDialogFragment {
 
 				return null;
 			}
-		}).a(new Continuation<Void, Void>() {
+		}).continueWith(new Continuation<Void, Void>() {
 			@Override
 			public Void then(Task<Void> task) throws Exception {
 				buildTabs();
 				return null;
 			};
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	@Override

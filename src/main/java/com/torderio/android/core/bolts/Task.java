@@ -4,15 +4,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
- * The SDK's task, handing on to bolts.Task. a(Callable) runs in the background, b is the UI-thread
- * executor, f() a completed task, d() the result. a(continuation, executor) always runs
- * (continueWith): TordeRioSDK asks for the client track even when storing the images failed.
- * b(continuation) chains the task the continuation returns (null allowed), c(continuation) its
- * value, both only after a success (onSuccessTask, onSuccess): "All message deleted" is logged,
+ * The SDK's task, handing on to bolts.Task. continueWith(continuation, executor) always runs:
+ * TordeRioSDK asks for the client track even when storing the images failed.
+ * onSuccessTask(continuation) chains the task the continuation returns (null allowed),
+ * onSuccess(continuation) its value, both only after a success: "All message deleted" is logged,
  * and topics are subscribed, only once the delete or the connect has succeeded.
  */
 public class Task<T> {
-    public static final Executor b = bolts.Task.UI_THREAD_EXECUTOR;
+    public static final Executor UI_THREAD_EXECUTOR = bolts.Task.UI_THREAD_EXECUTOR;
 
     private final bolts.Task<T> task;
 
@@ -20,19 +19,19 @@ public class Task<T> {
         this.task = task;
     }
 
-    public static <T> Task<T> a(Callable<T> callable) {
+    public static <T> Task<T> callInBackground(Callable<T> callable) {
         return new Task<T>(bolts.Task.callInBackground(callable));
     }
 
-    public static Task<Void> f() {
-        return new Task<Void>(bolts.Task.<Void>forResult(null));
+    public static <T> Task<T> forResult(T value) {
+        return new Task<T>(bolts.Task.forResult(value));
     }
 
-    public <R> Task<R> a(Continuation<T, R> continuation, Executor executor) {
+    public <R> Task<R> continueWith(Continuation<T, R> continuation, Executor executor) {
         return new Task<R>(task.continueWith(wrap(continuation), executor));
     }
 
-    public <R> Task<R> b(final Continuation<T, Task<R>> continuation) {
+    public <R> Task<R> onSuccessTask(final Continuation<T, Task<R>> continuation) {
         return new Task<R>(task.onSuccessTask(new bolts.Continuation<T, bolts.Task<R>>() {
             @Override
             public bolts.Task<R> then(bolts.Task<T> done) throws Exception {
@@ -42,12 +41,8 @@ public class Task<T> {
         }));
     }
 
-    public <R> Task<R> c(Continuation<T, R> continuation) {
+    public <R> Task<R> onSuccess(Continuation<T, R> continuation) {
         return new Task<R>(task.onSuccess(wrap(continuation)));
-    }
-
-    public T d() {
-        return task.getResult();
     }
 
     public T getResult() {
