@@ -208,7 +208,7 @@ public class TordeRioSDK {
 
             imageDao = daoManager.getImageDao();
             if (imageDao.count() <= 0) {
-                Task.callInBackground((Callable<String>) new Callable<String>() {
+                Task.callInBackground(new Callable<String>() {
                     @Override
                     public String call() {
                         return readImagesResource();
