@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.floatingactionbutton.FabController;
 import com.torderio.android.core.floatingactionbutton.FloatingActionButton;
@@ -176,12 +177,12 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
             @Override
             public final void onMessageReceived(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                // Only type 13 acts: it shows the button at full alpha. Every other type is
+                // Only a received chat message acts: it shows the button at full alpha. Every other type is
                 // ignored.
                 int msgType = extras.getInt("msgtype");
 
                 switch (msgType) {
-                    case 13:
+                    case ChatService.MSG_MESSAGE_RECEIVED:
                         floatingButton.setVisibility(View.VISIBLE);
                         ViewHelper.setAlpha(buttonImage, originalAlpha);
                         break;

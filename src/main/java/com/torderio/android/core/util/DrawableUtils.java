@@ -175,7 +175,7 @@ public final class DrawableUtils {
 	@SuppressLint("NewApi")
 	public static void setUniqueId(View view){
 		// View.generateViewId exists from API 17 onward.
-		if (Build.VERSION.SDK_INT < 17){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// compareAndSet retries if another thread moved the counter between get and set, so
 			// two callers never receive the same id before it wraps. Example: at 0x00FFFFFF the
 			// view gets 0x00FFFFFF and the counter restarts at 1.
@@ -198,7 +198,7 @@ public final class DrawableUtils {
 	public static void setBackgroundCompat(View view, Drawable drawable){
 		// View.setBackground exists from API 16. Older versions use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			view.setBackground(drawable);
 		} else {
 			view.setBackgroundDrawable(drawable);

@@ -13,7 +13,7 @@ public final class StringRequest extends Request<String> {
     private final Response.Listener<String> listener;
 
     public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
     }
 

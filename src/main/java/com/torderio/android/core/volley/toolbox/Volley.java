@@ -34,7 +34,7 @@ public final class Volley {
         }
         HttpStack stack;
         // API level 9 and above use HurlStack. userAgent is only passed to the older stack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             // Older API levels use the Apache HTTP client.
