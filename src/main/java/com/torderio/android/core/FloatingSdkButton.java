@@ -350,10 +350,10 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         // The button window's top-left x/y is tested, not its centre.
                         if (isInCloseZone(overlayParams.x, overlayParams.y)) {
                             inCloseArea = true;
-                            DrawableUtils.setImageByName((ImageView) closeView.getCloseIcon(), daoManager, "ic_close_sdk_focused.png");
+                            DrawableUtils.setImageByName(closeView.getCloseIcon(), daoManager, "ic_close_sdk_focused.png");
                         } else {
                             inCloseArea = false;
-                            DrawableUtils.setImageByName((ImageView) closeView.getCloseIcon(), daoManager, "ic_close_sdk.png");
+                            DrawableUtils.setImageByName(closeView.getCloseIcon(), daoManager, "ic_close_sdk.png");
                         }
 
                         return true;

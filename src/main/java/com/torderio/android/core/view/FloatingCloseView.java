@@ -37,7 +37,7 @@ public class FloatingCloseView extends FrameLayout {
 		addView(closeArea);
 	}
 
-	public View getCloseIcon() {
+	public ImageView getCloseIcon() {
 		return closeIcon;
 	}
 
