@@ -305,12 +305,12 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         int traveledY = (int) (motion.getRawY() - touchStartY);
                         int newWidth = width + Math.abs(traveledX);
                         int newHeight = height + Math.abs(traveledY);
-                        int deltaX = Math.abs(newWidth * newHeight - width * height);
+                        int areaChange = Math.abs(newWidth * newHeight - width * height);
 
                         // Measure dragged distance
-                        boolean dragged = deltaX <= dragThreshold;
+                        boolean clicked = areaChange <= dragThreshold;
 
-                        if (dragged) {
+                        if (clicked) {
                             // A small movement counts as a click.
                             view.performClick();
                             // The click path leaves the switch, so onTouch returns false for it.
