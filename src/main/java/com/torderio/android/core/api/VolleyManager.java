@@ -27,8 +27,8 @@ public final class VolleyManager {
     /** Without init, the queue caches in the platform's temp dir (the app's cache dir on Android). */
     static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = new RequestQueue(new DiskBasedCache(new File(System.getProperty("java.io.tmpdir"), "volley"), (byte) 0),
-                    new BasicNetwork(new HurlStack()), (byte) 0);
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(System.getProperty("java.io.tmpdir"), "volley")),
+                    new BasicNetwork(new HurlStack()));
             requestQueue.start();
         }
         return requestQueue;

@@ -44,7 +44,7 @@ public final class Volley {
         BasicNetwork network = new BasicNetwork(stack);
 
         // The disk cache lives under the app cache directory in a "volley" subfolder.
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir, (byte) 0), network, (byte) 0);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         // The queue is returned already started, so callers should not start it again.
         queue.start();
 
