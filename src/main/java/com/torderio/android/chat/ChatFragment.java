@@ -176,7 +176,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.activity = activity;
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static ChatFragment newInstance(Bundle args) {
@@ -610,7 +610,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		context.unregisterReceiver(messageReceiver);
 		receiverRegistered = false;
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -960,15 +960,15 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				Task<String> uploadImageTask = uploadImage(
 						imageMessage.getLocalPath(), "image",
 						settings.getAccessToken(), topic.getTopicId());
-				uploadImageTask.a(new Continuation<String, Object>() {
+				uploadImageTask.continueWith(new Continuation<String, Object>() {
 
 					@Override
 					public Object then(Task<String> task) throws Exception {
-						String response = task.d();
+						String response = task.getResult();
 						handleImageUpload(response, imageMessage);
 						return null;
 					}
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			}
 		} else if (type.equalsIgnoreCase("sticky")) {
 			StickerMessage stickyMessage = (StickerMessage) event.getMessage();
@@ -996,7 +996,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
 		// The stored message goes in the background; the shown list changes on the UI thread,
 		// which reads it.
-		Task<Object> deleteTask = Task.a(new Callable<Object>() {
+		Task<Object> deleteTask = Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.deleteMessage(event.getMessage().getMessageId());
@@ -1004,7 +1004,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 		});
 		
-		deleteTask.a(new Continuation<Object, Object>() {
+		deleteTask.continueWith(new Continuation<Object, Object>() {
 
 			@Override
 			public Object then(Task<Object> task) throws Exception {
@@ -1022,7 +1022,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	void hideConnectionBannerLater() {
@@ -1221,19 +1221,19 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	void markMessageSent(final String messageId) {
 		Task<Object> markSentTask = Task
-				.a(new MarkMessageSentCallable(this, messageId));
+				.callInBackground(new MarkMessageSentCallable(this, messageId));
 
-		markSentTask.a(new NotifyDataSetChangedContinuation(this),
-				Task.b);
+		markSentTask.continueWith(new NotifyDataSetChangedContinuation(this),
+				Task.UI_THREAD_EXECUTOR);
 	}
 
 	void markMessageFailed(Bundle arg) {
 		final String messageId = arg.getString("arg1");
 
-		Task<Object> task = Task.a(new MarkMessageFailedCallable(this,
+		Task<Object> task = Task.callInBackground(new MarkMessageFailedCallable(this,
 				messageId));
 
-		task.a(new ChatListRefreshContinuation(this), Task.b);
+		task.continueWith(new ChatListRefreshContinuation(this), Task.UI_THREAD_EXECUTOR);
 	}
 
 	final boolean isSenderChanged() {
@@ -1393,12 +1393,12 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	void loadHistory(final int loadOffset) {
 
-		Task<List<Message>> task = Task.a(new CachedHistoryCallable(this, loadOffset));
-		task.a(new Continuation<List<Message>, Object>() {
+		Task<List<Message>> task = Task.callInBackground(new CachedHistoryCallable(this, loadOffset));
+		task.continueWith(new Continuation<List<Message>, Object>() {
 
 			@Override
 			public Object then(Task<List<Message>> task) throws Exception {
-				List<Message> messageList = task.d();
+				List<Message> messageList = task.getResult();
 				if (messageList.size() > 0) {
 					AppLog.debug(context, "load more from db");
 					loadedCount = messageList.size();
@@ -1423,7 +1423,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 				}
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 
 	}
 
@@ -1739,7 +1739,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			}
 
 			settings.setActiveTopic(topicId);
-			avatarView.a(topic.getImage(), VolleyManager.getImageLoader());
+			avatarView.setImageUrl(topic.getImage(), VolleyManager.getImageLoader());
 			loadTopicUsers(topicId);
 		}
 	}
@@ -1854,7 +1854,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		addChatItem(voice, true);
 
 		Task<String> task = createVoiceUploadTask();
-		task.a(new VoiceSendContinuation(this, message), Task.b);
+		task.continueWith(new VoiceSendContinuation(this, message), Task.UI_THREAD_EXECUTOR);
 	}
 
 	@SuppressLint("Wakelock")
@@ -1965,7 +1965,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	private Task<String> createVoiceUploadTask() {
 		final Callable<String> task = new VoiceUploadCallable(this);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	private void loadPhoto(long imageId) {
@@ -1977,13 +1977,13 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 
 	private Task<Void> loadImageTask(ContentResolver resolver, Uri uri) {
 		Task<Void> loadImageTask;
-		com.torderio.android.core.bolts.g<ImageMessage> tcs = new com.torderio.android.core.bolts.g<ImageMessage>();
-		loadImageTask = Task.a(new DecodeOptionsCallable(this, resolver, uri))
-				.a(new ImageOptionsContinuation(this, tcs), Task.b)
-				.b(new LoadBitmapContinuation(this, resolver, uri))
-				.a(new ImageBitmapContinuation(this, tcs, uri), Task.b)
-				.b(new UploadImageContinuation(this, uri))
-				.a(new ImageSendContinuation(this, tcs), Task.b);
+		com.torderio.android.core.bolts.Capture<ImageMessage> tcs = new com.torderio.android.core.bolts.Capture<ImageMessage>();
+		loadImageTask = Task.callInBackground(new DecodeOptionsCallable(this, resolver, uri))
+				.continueWith(new ImageOptionsContinuation(this, tcs), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new LoadBitmapContinuation(this, resolver, uri))
+				.continueWith(new ImageBitmapContinuation(this, tcs, uri), Task.UI_THREAD_EXECUTOR)
+				.onSuccessTask(new UploadImageContinuation(this, uri))
+				.continueWith(new ImageSendContinuation(this, tcs), Task.UI_THREAD_EXECUTOR);
 		return loadImageTask;
 	}
 
@@ -2022,19 +2022,19 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			ContentResolver resolver, Uri uri) {
 		Callable<BitmapFactory.Options> task = new DecodeOptionsCallable(this,
 				resolver, uri);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	Task<Bitmap> loadImageBitmapTask(ContentResolver resolver, Uri uri) {
 		Callable<Bitmap> task = new LoadBitmapCallable(this, resolver, uri);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	Task<String> uploadImage(String filePath, String requestType,
 			String accessToken, String topicId) {
 		Callable<String> task = new UploadFileCallable(this, filePath,
 				requestType, accessToken, topicId);
-		return Task.a(task);
+		return Task.callInBackground(task);
 	}
 
 	void handleImageUpload(String response, ImageMessage message) {

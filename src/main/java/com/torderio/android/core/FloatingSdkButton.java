@@ -32,10 +32,11 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.core.floatingactionbutton.FabController;
 import com.torderio.android.core.floatingactionbutton.FloatingActionButton;
-import com.torderio.android.core.floatingactionbutton.FloatingActionButton2;
+import com.torderio.android.core.floatingactionbutton.FloatingActionMenuItem;
 import com.torderio.android.core.util.AppLog;
 import com.torderio.android.core.util.AppPreferences;
 import com.torderio.android.core.util.DeviceUtils;
@@ -69,7 +70,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     // Sdk builder
     private FabController.FabBuilder fabBuilder;
     // Item builder
-    private FloatingActionButton2.Builder fabItemBuilder;
+    private FloatingActionMenuItem.Builder fabItemBuilder;
 
     int resourceSource = 0;
     DaoManager daoManager;
@@ -148,7 +149,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
         floatingButton = new FloatingActionButton.Builder(activity).setContentView(buttonImage).build();
 
         fabBuilder = new FabController.FabBuilder(activity);
-        fabItemBuilder = new FloatingActionButton2.Builder(activity);
+        fabItemBuilder = new FloatingActionMenuItem.Builder(activity);
 
         closeView = new FloatingCloseView(activity);
 
@@ -176,12 +177,12 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
             @Override
             public final void onMessageReceived(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                // Only type 13 acts: it shows the button at full alpha. Every other type is
+                // Only a received chat message acts: it shows the button at full alpha. Every other type is
                 // ignored.
                 int msgType = extras.getInt("msgtype");
 
                 switch (msgType) {
-                    case 13:
+                    case ChatService.MSG_MESSAGE_RECEIVED:
                         floatingButton.setVisibility(View.VISIBLE);
                         ViewHelper.setAlpha(buttonImage, originalAlpha);
                         break;
@@ -203,7 +204,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
      * Items are handed to fabBuilder, and showFloatingButton() builds the menu from that builder.
      */
     public final void addMenuButton(SdkButtonView menuButton) {
-        FloatingActionButton2 itemButton;
+        FloatingActionMenuItem itemButton;
 
         itemButton = fabItemBuilder.setContentView(menuButton).build();
 
@@ -213,7 +214,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     public final void showFloatingButton() {
         // fabController is assigned only here. hideButton(), removeAllViews() and the drag handler
         // call it, so this must run before any of them.
-        fabController = fabBuilder.attachTo(floatingButton).setListener((FabController.Listener) this).build();
+        fabController = fabBuilder.attachTo(floatingButton).setListener(this).build();
     }
 
     public final void showButton() {
@@ -240,7 +241,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     }
 
     @Override
-    public final void onPositionLogged() {
+    public final void onMenuOpened() {
         ViewHelper.setAlpha(buttonImage, originalAlpha);
 
         int location[] = new int[2];
@@ -251,7 +252,7 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
     }
 
     @Override
-    public final void onAlphaReset() {
+    public final void onMenuClosed() {
         ViewHelper.setAlpha(buttonImage, originalAlpha / 3);
     }
 
@@ -304,12 +305,12 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         int traveledY = (int) (motion.getRawY() - touchStartY);
                         int newWidth = width + Math.abs(traveledX);
                         int newHeight = height + Math.abs(traveledY);
-                        int deltaX = Math.abs(newWidth * newHeight - width * height);
+                        int areaChange = Math.abs(newWidth * newHeight - width * height);
 
                         // Measure dragged distance
-                        boolean dragged = deltaX <= dragThreshold;
+                        boolean clicked = areaChange <= dragThreshold;
 
-                        if (dragged) {
+                        if (clicked) {
                             // A small movement counts as a click.
                             view.performClick();
                             // The click path leaves the switch, so onTouch returns false for it.
@@ -349,10 +350,10 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
                         // The button window's top-left x/y is tested, not its centre.
                         if (isInCloseZone(overlayParams.x, overlayParams.y)) {
                             inCloseArea = true;
-                            DrawableUtils.setImageByName((ImageView) closeView.getCloseIcon(), daoManager, "ic_close_sdk_focused.png");
+                            DrawableUtils.setImageByName(closeView.getCloseIcon(), daoManager, "ic_close_sdk_focused.png");
                         } else {
                             inCloseArea = false;
-                            DrawableUtils.setImageByName((ImageView) closeView.getCloseIcon(), daoManager, "ic_close_sdk.png");
+                            DrawableUtils.setImageByName(closeView.getCloseIcon(), daoManager, "ic_close_sdk.png");
                         }
 
                         return true;

@@ -243,7 +243,7 @@ public class ChatService extends Service {
 	private void connectAsync(final MqttConnectOptions options,
 			final Subscription subscription) {
 
-		Task.a(new ConnectTask(this, options, subscription)).c(
+		Task.callInBackground(new ConnectTask(this, options, subscription)).onSuccess(
 				new SubscribeTopicsContinuation(this, subscription));
 
 	}

@@ -31,7 +31,7 @@ final class ConnectCallback implements IMqttActionListener {
 		task.service.cancelReconnect();
 
 		task.service.publishWill(subscription);
-		Task.a(new SubscribeTopicsTask(new SubscribeTopicsContinuation(task.service, subscription), subscription));
+		Task.callInBackground(new SubscribeTopicsTask(new SubscribeTopicsContinuation(task.service, subscription), subscription));
 
 	}
 

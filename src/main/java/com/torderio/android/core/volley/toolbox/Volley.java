@@ -34,7 +34,7 @@ public final class Volley {
         }
         HttpStack stack;
         // API level 9 and above use HurlStack. userAgent is only passed to the older stack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             // Older API levels use the Apache HTTP client.
@@ -44,7 +44,7 @@ public final class Volley {
         BasicNetwork network = new BasicNetwork(stack);
 
         // The disk cache lives under the app cache directory in a "volley" subfolder.
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir, (byte) 0), network, (byte) 0);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         // The queue is returned already started, so callers should not start it again.
         queue.start();
 
