@@ -40,7 +40,7 @@ public class TordeRioActivity extends Activity {
             dialog = UpdateInfoDialog.newInstance(session.getGameSdkAccessToken(), session.getEmailFromGameSdk(),
                     session.shouldUpdatePassword(), session.getUsernameFromGameSdk(), session.isFromGameSdk());
         } else if ("HOME".equals(type)) {
-            dialog = HomeFragment.createAvatarBackground();
+            dialog = HomeFragment.newInstance();
         } else if ("CHAT".equals(type)) {
             dialog = ChatListFragment.createAvatarBackground();
         } else if ("LEADERBOARD".equals(type)) {

@@ -203,7 +203,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
     public HomeFragment() {
     }
 
-    public static HomeFragment createAvatarBackground() {
+    public static HomeFragment newInstance() {
         return new HomeFragment();
     }
 
@@ -402,7 +402,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
         } else if (v == settingsButton) {
             configManager.trackAction("setting");
 
-            LanguageSettingFragment settingsFragment = LanguageSettingFragment.createAvatarBackground();
+            LanguageSettingFragment settingsFragment = LanguageSettingFragment.newInstance();
 
             FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 

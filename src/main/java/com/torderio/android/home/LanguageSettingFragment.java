@@ -31,9 +31,8 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
     private ArrayList<Language> languages;
     private int selectedPosition;
 
-    public static LanguageSettingFragment createAvatarBackground() {
-        LanguageSettingFragment languageFragment = new LanguageSettingFragment();
-        return languageFragment;
+    public static LanguageSettingFragment newInstance() {
+        return new LanguageSettingFragment();
     }
 
     @Override
