@@ -72,7 +72,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * Login screen offering app login, quick login, Facebook, Google and Twitter sign-in, sign-up and
  * a password-reset link. Every successful login posts FinishTordeRioActivity.
  */
-public class LoginFragment extends BaseActivity implements View.OnClickListener,
+public class LoginFragment extends BaseAccountDialog implements View.OnClickListener,
         View.OnTouchListener {
 
     static final String TAG = LoginFragment.class.getSimpleName();

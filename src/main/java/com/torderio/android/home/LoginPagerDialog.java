@@ -21,7 +21,7 @@ import com.torderio.android.home.adapters.AuthPagerAdapter;
  * Dialog with a tab strip above a pager of auth pages. Closing it by any path posts
  * FinishTordeRioActivity.
  */
-public final class LoginPagerDialog extends BaseActivity {
+public final class LoginPagerDialog extends BaseAccountDialog {
 
 	public static LoginPagerDialog newInstance() {
 		LoginPagerDialog loginPagerDialog = new LoginPagerDialog();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * and posts Welcome and FinishTordeRioActivity; on any failure it reopens the login fragment tagged
  * "LOGIN_WITH_TORDERIO" and shows a message.
  */
-public class RegisterFragment extends BaseActivity implements View.OnClickListener {
+public class RegisterFragment extends BaseAccountDialog implements View.OnClickListener {
     private static final String TAG = RegisterFragment.class.getSimpleName();
     private static final int inputTextSize  = 14;
     private EditText emailInput;

@@ -27,7 +27,7 @@ import com.torderio.android.core.view.MessageDialog;
  * First registration step. It collects a username and password and passes both to
  * RegisterFragment. Cancel or Back shows LoginFragment again under the tag LOGIN_WITH_TORDERIO.
  */
-public final class RegisterStep1Dialog extends BaseActivity implements
+public final class RegisterStep1Dialog extends BaseAccountDialog implements
 		DialogInterface.OnKeyListener, View.OnClickListener {
 
 	public static RegisterStep1Dialog newInstance() {

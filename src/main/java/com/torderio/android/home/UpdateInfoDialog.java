@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Update dialog
  */
 
-public class UpdateInfoDialog extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
+public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickListener, View.OnTouchListener {
 
     static final String TAG = UpdateInfoDialog.class.getSimpleName();
     private ImageView logoutButton;

@@ -18,7 +18,7 @@ import com.torderio.android.core.util.DrawableUtils;
  * Dialog fragment base that holds context and shared managers. Subclasses can use these fields
  * once onCreate(Bundle) has run.
  */
-public abstract class BaseActivity extends DialogFragment {
+public abstract class BaseAccountDialog extends DialogFragment {
 
 	protected Context context;
 	protected RalbetecApi accountManager;
