@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 
 final class AccountCancelListener implements DialogInterface.OnClickListener {
 
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	private final AlertDialog.Builder builder;
 	
-	AccountCancelListener(LoginFragment2 loginFragment, AlertDialog.Builder builder) {
+	AccountCancelListener(LoginTabFragment loginFragment, AlertDialog.Builder builder) {
 		this.loginFragment = loginFragment;
 		this.builder = builder;
 	}

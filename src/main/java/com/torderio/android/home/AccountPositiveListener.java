@@ -10,11 +10,11 @@ import com.torderio.android.core.view.LoadingDialog;
 
 final class AccountPositiveListener implements DialogInterface.OnClickListener {
 
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	private final AccountManager manager;
 	private final Account[] accounts;
 	
-	AccountPositiveListener(LoginFragment2 loginFragment, AccountManager manager, Account[] accounts) {
+	AccountPositiveListener(LoginTabFragment loginFragment, AccountManager manager, Account[] accounts) {
 		this.loginFragment = loginFragment;
 		this.manager = manager;
 		this.accounts = accounts;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class AccountSelectionListener implements DialogInterface.OnClickListener {
 
-    final LoginFragment2 loginFragment;
+    final LoginTabFragment loginFragment;
     
-    AccountSelectionListener(LoginFragment2 loginFragment) {
+    AccountSelectionListener(LoginTabFragment loginFragment) {
     	this.loginFragment = loginFragment;
     }
     

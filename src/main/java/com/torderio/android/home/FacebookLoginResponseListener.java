@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 final class FacebookLoginResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	FacebookLoginResponseListener(LoginFragment2 loginFragment){
+	FacebookLoginResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	

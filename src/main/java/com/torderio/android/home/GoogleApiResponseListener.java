@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 final class GoogleApiResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	GoogleApiResponseListener(LoginFragment2 loginFragment){
+	GoogleApiResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	
@@ -30,7 +30,7 @@ final class GoogleApiResponseListener implements Response.Listener<JSONObject> {
 		AppLog.info(loginFragment.context, "GoogleAPI request success");
 		AppLog.debug(result.toString());
 		try {
-			loginFragment.authClient.loginGoogle(LoginFragment2.TAG, loginFragment.authToken, loginFragment.googleLoginSuccessListener, loginFragment.googleLoginErrorListener);
+			loginFragment.authClient.loginGoogle(LoginTabFragment.TAG, loginFragment.authToken, loginFragment.googleLoginSuccessListener, loginFragment.googleLoginErrorListener);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 final class GoogleLoginResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	GoogleLoginResponseListener(LoginFragment2 loginFragment){
+	GoogleLoginResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	

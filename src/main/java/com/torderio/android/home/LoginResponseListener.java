@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 final class LoginResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	LoginResponseListener(LoginFragment2 loginFragment){
+	LoginResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	

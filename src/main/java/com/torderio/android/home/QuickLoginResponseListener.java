@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 final class QuickLoginResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	QuickLoginResponseListener(LoginFragment2 loginFragment){
+	QuickLoginResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	

@@ -7,11 +7,11 @@ import android.webkit.WebViewClient;
 
 class TwitterAuthWebViewClient extends WebViewClient {
 	
-    final LoginFragment2 loginFragment;
+    final LoginTabFragment loginFragment;
 	private final Dialog dialog;
 	
 	// Constructor
-    TwitterAuthWebViewClient(LoginFragment2 loginFragment, Dialog dialog) {
+    TwitterAuthWebViewClient(LoginTabFragment loginFragment, Dialog dialog) {
     	this.loginFragment = loginFragment;
         this.dialog = dialog;
     }

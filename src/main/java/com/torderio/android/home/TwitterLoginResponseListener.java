@@ -12,10 +12,10 @@ import org.json.JSONObject;
  */
 final class TwitterLoginResponseListener implements Response.Listener<JSONObject> {
 	
-	final LoginFragment2 loginFragment;
+	final LoginTabFragment loginFragment;
 	
 	// Constructors
-	TwitterLoginResponseListener(LoginFragment2 loginFragment){
+	TwitterLoginResponseListener(LoginTabFragment loginFragment){
 		this.loginFragment = loginFragment;
 	}
 	

@@ -117,7 +117,7 @@ public class SignInTest {
         Fragment pager = activity.getFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
         TestBackend.await(() -> pager.getChildFragmentManager().getFragments().size() > index);
         for (Fragment f : pager.getChildFragmentManager().getFragments())
-            if ((index == 0) == (f instanceof LoginFragment2)) return f;
+            if ((index == 0) == (f instanceof LoginTabFragment)) return f;
         throw new AssertionError("no page " + index);
     }
 

@@ -4,8 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.support.v13.app.FragmentPagerAdapter;
 
-import com.torderio.android.home.LoginFragment2;
-import com.torderio.android.home.RegisterFragment2;
+import com.torderio.android.home.LoginTabFragment;
+import com.torderio.android.home.RegisterTabFragment;
 
 public final class AuthPagerAdapter extends FragmentPagerAdapter {
 
@@ -21,7 +21,7 @@ public final class AuthPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        return (i == 0 ? LoginFragment2.newInstance() : RegisterFragment2.newInstance());
+        return (i == 0 ? LoginTabFragment.newInstance() : RegisterTabFragment.newInstance());
     }
 
     @Override

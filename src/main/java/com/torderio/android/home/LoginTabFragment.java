@@ -78,8 +78,8 @@ import twitter4j.conf.ConfigurationBuilder;
  * login. Every successful server reply ends in handleLoginResponse or QuickLoginResponseListener,
  * which fill the AppPreferences session.
  */
-public class LoginFragment2 extends Fragment implements View.OnClickListener, View.OnTouchListener {
-	static final String TAG 						= LoginFragment2.class.getSimpleName();
+public class LoginTabFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+	static final String TAG 						= LoginTabFragment.class.getSimpleName();
 	/**
 	 * Used when the account manager returns an intent the user must confirm before Google hands
 	 * out a token.
@@ -147,8 +147,8 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
     String authToken;
     String locale;
 	
-	public static LoginFragment2 newInstance() {
-		return new LoginFragment2();
+	public static LoginTabFragment newInstance() {
+		return new LoginTabFragment();
 	}
 	
 	@Override
@@ -635,7 +635,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	    protected void onPostExecute(RequestToken requestToken) {
 	        super.onPostExecute(requestToken);
 	        // Stored before the null check, so a failed attempt also clears any earlier token.
-	        LoginFragment2.this.requestToken = requestToken;
+	        LoginTabFragment.this.requestToken = requestToken;
 	        loadingDialog.hideLoading();
 	        if (requestToken != null) {
 	            showOAuthWebView(requestToken.getAuthenticationURL());

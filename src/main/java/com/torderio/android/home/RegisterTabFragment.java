@@ -37,12 +37,12 @@ import com.torderio.android.core.volley.VolleyError;
 
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends Fragment implements OnClickListener, OnTouchListener {
+public class RegisterTabFragment extends Fragment implements OnClickListener, OnTouchListener {
 
-    private static final String logTag = RegisterFragment2.class.getSimpleName();
+    private static final String logTag = RegisterTabFragment.class.getSimpleName();
 
-    public static RegisterFragment2 newInstance() {
-        return new RegisterFragment2();
+    public static RegisterTabFragment newInstance() {
+        return new RegisterTabFragment();
     }
 
     Context context;
