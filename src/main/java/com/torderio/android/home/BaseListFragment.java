@@ -22,7 +22,7 @@ import com.torderio.android.core.util.DrawableUtils;
 
 public class BaseListFragment extends Fragment {
 	protected Context context;
-	protected String title;
+	protected String cursor;
 
 	protected RalbetecApi accountManager;
 	protected AppPreferences sessionManager;
@@ -35,7 +35,7 @@ public class BaseListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		context = getActivity();
-		title = "";
+		cursor = "";
 
 		daoManager = DaoManager.getInstance(context);
 		accountManager = RalbetecApi.getInstance().init(context);

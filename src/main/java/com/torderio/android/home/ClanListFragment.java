@@ -137,8 +137,8 @@ public class ClanListFragment extends BaseListFragment
 		clanList.setAdapter(clanAdapter);
 		
 		// get list of clans which user joined first time, also when the view is rebuilt
-		title = "";
-		accountManager.getClans(TAG, title, clansCallback, errorCallback);
+		cursor = "";
+		accountManager.getClans(TAG, cursor, clansCallback, errorCallback);
 	}
 	
 	@Override
@@ -201,9 +201,9 @@ public class ClanListFragment extends BaseListFragment
 				// This is the count of this page only. For example, 10 lets loadMore ask
 				// again, while 7 stops paging.
 				itemCount = JsonParser.optInt(data, "count");
-				// The cursor replaces title and is sent with the next request. It becomes "" when
+				// The cursor is kept and sent with the next request. It becomes "" when
 				// absent.
-				title = JsonParser.optString(data, CURSOR_KEY, "");
+				cursor = JsonParser.optString(data, CURSOR_KEY, "");
 				JSONArray clansArr = JsonParser.optJsonArray(data, "clans");
 				int clansArrLen = clansArr.length();
 				for (int i = 0; i < clansArrLen; i++) {
@@ -259,7 +259,7 @@ public class ClanListFragment extends BaseListFragment
 		// Paging stops after any short page, and also after an error, since itemCount keeps its
 		// last value.
 		if (itemCount == PAGE_SIZE) {
-			accountManager.getClans(TAG, title, clansCallback, errorCallback);
+			accountManager.getClans(TAG, cursor, clansCallback, errorCallback);
 		}
 	}
 	

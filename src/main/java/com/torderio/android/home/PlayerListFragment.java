@@ -141,8 +141,8 @@ public class PlayerListFragment extends BaseListFragment
 		playerList.setAdapter(playerAdapter);
 		
 		// load the first page of players, also when the view is rebuilt
-		title = "";
-		accountManager.getPlayers(TAG, title, playersCallback, errorCallback);
+		cursor = "";
+		accountManager.getPlayers(TAG, cursor, playersCallback, errorCallback);
 	}
 	
 	@Override
@@ -211,7 +211,7 @@ public class PlayerListFragment extends BaseListFragment
 				String total = JsonParser.optString(data, TOTAL_KEY, "0");
 				// This is the size of this page only, and loadMore compares it with PAGE_SIZE.
 				itemCount = JsonParser.optInt(data, "count");
-				title = JsonParser.optString(data, CURSOR_KEY, "");
+				cursor = JsonParser.optString(data, CURSOR_KEY, "");
 				JSONArray playersArr = JsonParser.optJsonArray(data, "players");
 				int playersArrLen = playersArr.length();
 				for (int i = 0; i < playersArrLen; i++) {
@@ -278,7 +278,7 @@ public class PlayerListFragment extends BaseListFragment
 		// Any short page or error ends paging, since itemCount is only updated by a successful
 		// response.
 		if (itemCount == PAGE_SIZE) {
-			accountManager.getPlayers(TAG, title, playersCallback, errorCallback);
+			accountManager.getPlayers(TAG, cursor, playersCallback, errorCallback);
 		}
 	}
 	
