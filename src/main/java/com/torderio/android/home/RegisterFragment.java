@@ -192,8 +192,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
-            JSONObject _result = result;
-            RegisterFragment.this._Register_onResponse(_result);
+            onRegisterResponse(result);
         }
     };
 
@@ -202,7 +201,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
      * inspected, so the error branch of handleSignUpResponse only has the login fragment left to
      * clear.
      */
-    private void _Register_onResponse(JSONObject _result) {
+    private void onRegisterResponse(JSONObject response) {
         AppLog.info(getActivity(), "Register request success");
         // the response carries the session token, so its content is not logged
         AppLog.debug("Register response received");
@@ -211,14 +210,14 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
         loadingDialog.hideLoading();
         dismiss();
         getActivity().getFragmentManager().beginTransaction().remove(getActivity().getFragmentManager().findFragmentByTag("REGISTER_1")).commit(); //remove the register fragment
-        RegisterFragment.this.handleSignUpResponse(_result);
+        handleSignUpResponse(response);
     }
 
-    private void handleSignUpResponse(JSONObject _result) {
-        boolean success = JsonParser.optBoolean(_result, "status");
-        int errorCode = JsonParser.optInt(_result, "errorCode");
+    private void handleSignUpResponse(JSONObject response) {
+        boolean success = JsonParser.optBoolean(response, "status");
+        int errorCode = JsonParser.optInt(response, "errorCode");
         // When the server sends no "error", the dialog shows the literal "Error".
-        String error = JsonParser.optString(_result, "error", "Error");
+        String error = JsonParser.optString(response, "error", "Error");
 
         // Success needs both a true "status" and an errorCode of 0. Either check failing is
         // treated as an error.
@@ -237,10 +236,10 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
 
         } else {
             // The whole response is written to session.tordeRio before any field is read from it.
-            AppUtils.writeEncryptedFile(context.getPackageName(), _result.toString(), "session.tordeRio");
+            AppUtils.writeEncryptedFile(context.getPackageName(), response.toString(), "session.tordeRio");
             accountManager.trackEvent("signup_success");
 
-            JSONObject data = JsonParser.optJsonObject(_result, "data");
+            JSONObject data = JsonParser.optJsonObject(response, "data");
             if (data.has("ralbetec")) {
                 String ralbetec_value = JsonParser.optJsonObject(data, "ralbetec").toString();
                 AppUtils.encryptAndSaveToPath(ralbetec_value, AppConfig.ACCOUNT_DATA_PATH);
@@ -274,7 +273,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
     }
 
     /**
-     * Handles transport failures, which never reach _Register_onResponse. This listener has to
+     * Handles transport failures, which never reach onRegisterResponse. This listener has to
      * remove "REGISTER_1" itself in the same transaction that swaps in a fresh login fragment.
      */
     private com.torderio.android.core.volley.Response.ErrorListener errorListener =
