@@ -67,9 +67,9 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
 
         int frameStroke = DeviceUtils.dpToPx(context, 1);
         int rowHeight = DeviceUtils.dpToPx(context, 48);
-        // Despite its name this holds 8dp. The margins below are multiples of it: 16dp at the
+        // The margins below are multiples of this 8dp spacing: 16dp at the
         // sides, 8dp on top, and 4dp left of the logo.
-        int TEN = DeviceUtils.dpToPx(context, 8);
+        int spacing = DeviceUtils.dpToPx(context, 8);
 
         RelativeLayout contentView = new RelativeLayout(context);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -79,7 +79,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
             DrawableUtils.setUniqueId(form);
             form.setLayoutParams(new LinearLayout.LayoutParams
                     (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ((LinearLayout.LayoutParams) form.getLayoutParams()).setMargins(TEN * 2, TEN, TEN * 2, 0);
+            ((LinearLayout.LayoutParams) form.getLayoutParams()).setMargins(spacing * 2, spacing, spacing * 2, 0);
 
                 // A 1dp line centred vertically across the form. Both input rows are 48dp, so in
                 // the 96dp form it falls exactly between email and full name.
@@ -96,7 +96,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
                 DrawableUtils.setUniqueId(ralbetecLogo);
                 DrawableUtils.setImageByName(ralbetecLogo, daoManager, "circle_ralbetec.png");
                 ralbetecLogo.setLayoutParams(new RelativeLayout.LayoutParams(rowHeight, rowHeight));
-                ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).setMargins(TEN / 2, 0, TEN, 0);
+                ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).setMargins(spacing / 2, 0, spacing, 0);
                 ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
                 ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -106,7 +106,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
                 // around the inputs.
                 DrawableUtils.setBackgroundCompat(emailInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, emailInput, daoManager, "ic_sdk_email.png");
-                emailInput.setCompoundDrawablePadding(TEN);
+                emailInput.setCompoundDrawablePadding(spacing);
                 emailInput.setHint(daoManager.getStringByKey("email", sessionKey));
                 emailInput.setTextColor(Color.BLACK);
                 emailInput.setHintTextColor(Color.parseColor("#8e8e93"));
@@ -119,7 +119,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
                 DrawableUtils.setUniqueId(fullNameInput);
                 DrawableUtils.setBackgroundCompat(fullNameInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, fullNameInput, daoManager, "ic_sdk_fullname.png");
-                fullNameInput.setCompoundDrawablePadding(TEN);
+                fullNameInput.setCompoundDrawablePadding(spacing);
                 fullNameInput.setHint(daoManager.getStringByKey("display_name", sessionKey));
                 fullNameInput.setTextColor(Color.BLACK);
                 fullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
