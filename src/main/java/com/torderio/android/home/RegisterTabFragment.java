@@ -62,7 +62,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 
     AppPreferences sessionManager;
 
-    ApiClient analyticsTracker;
+    ApiClient apiClient;
 
     // fragment creation: set up context, preferences, api client and string lookup
     @Override
@@ -73,7 +73,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
         // the fragment is created again.
         sessionManager = AppPreferences.getInstance().init(context);
         locale = sessionManager.getLang();
-        analyticsTracker = ApiClient.getInstance().init(context);
+        apiClient = ApiClient.getInstance().init(context);
         // onCreateView reads context, daoManager and locale, so these must be assigned before the
         // view is built.
         daoManager = DaoManager.getInstance(context);
@@ -242,12 +242,12 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
                     // response listeners hide whichever dialog was stored last.
                     loadingDialog = new LoadingDialog(context);
                     loadingDialog.showLoading();
-                    analyticsTracker.register(logTag, username, password, email, fullName,
+                    apiClient.register(logTag, username, password, email, fullName,
                             successListener, errorListener);
                     // This counts the attempt as soon as the request is handed off, before any
                     // reply. The outcome is tracked separately as register_success or
                     // register_error.
-                    analyticsTracker.trackLogin("register");
+                    apiClient.trackLogin("register");
                 } catch (NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
             AppLog.info(getActivity(), "Register request error");
             AppLog.debug("Request error: " + error.getMessage());
             loadingDialog.hideLoading();
-            analyticsTracker.trackLogin("register_error");
+            apiClient.trackLogin("register_error");
             // Every transport or server failure shows one generic message. The error text goes
             // only to the debug log.
             MessageDialog messageDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale));
@@ -333,7 +333,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
             JSONObject data = JsonParser.optJsonObject(response, "data");
 
             // analytics tracking
-            analyticsTracker.trackLogin("register_success");
+            apiClient.trackLogin("register_success");
 
             if (data.has("ralbetec")) {
                 JSONObject accountData = JsonParser.optJsonObject(data, "ralbetec");
@@ -379,7 +379,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
             // close the TordeRio activity
             EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
         } else {
-            analyticsTracker.trackLogin("register_error");
+            apiClient.trackLogin("register_error");
             MessageDialog messageDialog = new MessageDialog(context, errorMsg);
             messageDialog.show();
         }
