@@ -615,7 +615,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 		
 	    @Override
 	    protected RequestToken doInBackground(Void... params) {
-	        RequestToken _requestToken = null;
+	        RequestToken token = null;
 	        try {
 	            ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 	            configurationBuilder.setOAuthConsumerKey(AppUtils.getTwitterConsumerKey(context));
@@ -623,12 +623,12 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 	            Configuration configuration = configurationBuilder.build();
 	            TwitterFactory factory = new TwitterFactory(configuration);
 	            twitter = factory.getInstance();
-	            _requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
+	            token = twitter.getOAuthRequestToken(CALLBACK_URL);
 	        } catch (TwitterException e) {
 	            e.printStackTrace();
 	        }
 	        // Null after a TwitterException; onPostExecute shows this as a connection failure.
-	        return _requestToken;
+	        return token;
 	    }
 	
 	    @Override
@@ -646,7 +646,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void showOAuthWebView(String requestToken) {
+	private void showOAuthWebView(String url) {
 		Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
@@ -662,7 +662,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 		webView.setWebViewClient(new TwitterAuthWebViewClient(this, dialog));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
-		webView.loadUrl(requestToken);
+		webView.loadUrl(url);
 		relativeLayout.addView(webView);
 		dialog.setContentView(relativeLayout);
 		dialog.show();
