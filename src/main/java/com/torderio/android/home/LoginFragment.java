@@ -353,8 +353,8 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("autoRotateSetting", autoRotateSetting);
-        // The outState written here is what onCreate(Bundle) later hands to Session.a when no
-        // session is present.
+        // The outState written here is what onCreate(Bundle) later hands to
+        // Session.restoreSession when no session is present.
         Session.saveSession(Session.getActiveSession(), outState);
     }
 
