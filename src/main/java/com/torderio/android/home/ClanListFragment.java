@@ -64,8 +64,7 @@ public class ClanListFragment extends BaseListFragment
 	VipClanAdapter clanAdapter;
 	
 	public static ClanListFragment newInstance() {
-		ClanListFragment fragmentFirst = new ClanListFragment();
-    	return fragmentFirst;
+		return new ClanListFragment();
     }
 	
 	@Override

@@ -66,8 +66,7 @@ public class PlayerListFragment extends BaseListFragment
 	FollowAdapter playerAdapter;
 	
 	public static PlayerListFragment newInstance() {
-		PlayerListFragment fragmentFirst = new PlayerListFragment();
-    	return fragmentFirst;
+		return new PlayerListFragment();
     }
 	
 	@Override
@@ -236,8 +235,8 @@ public class PlayerListFragment extends BaseListFragment
 					infoTextView.setGravity(Gravity.CENTER);
 					// The parent is the RelativeLayout built in onCreateView. The message fills it
 					// and is set as the list's empty view.
-					ViewGroup emptyView = (ViewGroup) playerList.getParent();
-					emptyView.addView(infoTextView, new ViewGroup.LayoutParams(
+					ViewGroup listParent = (ViewGroup) playerList.getParent();
+					listParent.addView(infoTextView, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					playerList.setEmptyView(infoTextView);
 				} else {
@@ -265,8 +264,8 @@ public class PlayerListFragment extends BaseListFragment
 			infoTextView.setText(daoManager.getStringByKey("request_error", languageCode));
 			infoTextView.setTextColor(Color.parseColor(EMPTY_TEXT_COLOR));
 			infoTextView.setGravity(Gravity.CENTER);
-			ViewGroup emptyView = (ViewGroup) playerList.getParent();
-			emptyView.addView(infoTextView, new ViewGroup.LayoutParams(
+			ViewGroup listParent = (ViewGroup) playerList.getParent();
+			listParent.addView(infoTextView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			playerList.setEmptyView(infoTextView);
 		}
