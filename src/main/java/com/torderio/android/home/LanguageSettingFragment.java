@@ -43,8 +43,7 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setBackgroundColor(Color.parseColor("#f4f4f6"));
-        // -1 is MATCH_PARENT for both dimensions.
-        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         backIcon = new ImageView(context);
         DrawableUtils.setUniqueId(backIcon);
@@ -58,7 +57,7 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
         View bottomLine = new View(context);
         DrawableUtils.setUniqueId(bottomLine);
         bottomLine.setBackgroundColor(Color.parseColor("#e8eaf1"));
-        layoutParams = new RelativeLayout.LayoutParams(-1, DeviceUtils.dpToPx(context, 1));
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(context, 1));
         layoutParams.setMargins(0, _8dp, 0, 0);
         // BELOW relies on the id given to backIcon. Without it the line would not sit under the
         // icon.
