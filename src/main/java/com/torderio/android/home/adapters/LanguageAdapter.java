@@ -37,7 +37,7 @@ public final class LanguageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (Language) languages.get(position);
+        return languages.get(position);
     }
 
     @Override
