@@ -158,9 +158,9 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         LinearLayout lnForm = new LinearLayout(context);
         DrawableUtils.setNinePatchBackground(context, lnForm, daoManager, "com_torderio_btn_white.9.png");
         lnForm.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams padding = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        padding.setMargins(2 * px8, px8, 2 * px8, 0);
-        lnForm.setLayoutParams(padding);
+        LayoutParams formParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        formParams.setMargins(2 * px8, px8, 2 * px8, 0);
+        lnForm.setLayoutParams(formParams);
 
         usernameField = new EditText(context);
         DrawableUtils.setBackgroundCompat(usernameField, null);
@@ -247,9 +247,9 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         // button
         LinearLayout lnButton = new LinearLayout(context);
         lnButton.setOrientation(LinearLayout.HORIZONTAL);
-        LayoutParams margin = new LayoutParams(LayoutParams.MATCH_PARENT, px48);
-        margin.setMargins(2 * px8, px8, 2 * px8, px8);
-        lnButton.setLayoutParams(margin);
+        LayoutParams buttonRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, px48);
+        buttonRowParams.setMargins(2 * px8, px8, 2 * px8, px8);
+        lnButton.setLayoutParams(buttonRowParams);
 
         cancelButton = new Button(context);
         DrawableUtils.setNinePatchBackground(context, cancelButton, daoManager, "com_torderio_btn_white.9.png");
@@ -259,11 +259,11 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         cancelButton.setTypeface(cancelButton.getTypeface(), Typeface.BOLD);
         // Zero width with weight 1 makes the two buttons split the row evenly regardless of their
         // text length.
-        LayoutParams closeParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
+        LayoutParams cancelParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
         // Integer division, so an odd px8 rounds down; px8 = 21 gives 10px. The two half margins
         // together make roughly an 8dp gap between the buttons.
-        closeParams.setMargins(0, 0, px8 / 2, 0);
-        cancelButton.setLayoutParams(closeParams);
+        cancelParams.setMargins(0, 0, px8 / 2, 0);
+        cancelButton.setLayoutParams(cancelParams);
         cancelButton.setOnClickListener(this);
         cancelButton.setOnTouchListener(this);
 
@@ -273,9 +273,9 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         updateButton.setTextColor(Color.WHITE);
         updateButton.setTextSize(14);
         updateButton.setTypeface(updateButton.getTypeface(), Typeface.BOLD);
-        LayoutParams signinParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
-        signinParams.setMargins(px8 / 2, 0, 0, 0);
-        updateButton.setLayoutParams(signinParams);
+        LayoutParams updateParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
+        updateParams.setMargins(px8 / 2, 0, 0, 0);
+        updateButton.setLayoutParams(updateParams);
         updateButton.setOnClickListener(this);
         updateButton.setOnTouchListener(this);
 
