@@ -94,8 +94,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
     private RequestToken requestToken;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     private boolean finishOnDismiss;

@@ -24,8 +24,7 @@ import com.torderio.android.home.adapters.AuthPagerAdapter;
 public final class LoginPagerDialog extends BaseAccountDialog {
 
 	public static LoginPagerDialog newInstance() {
-		LoginPagerDialog loginPagerDialog = new LoginPagerDialog();
-		return loginPagerDialog;
+		return new LoginPagerDialog();
 	}
 
 	private PagerSlidingTabStrip tabStrip;

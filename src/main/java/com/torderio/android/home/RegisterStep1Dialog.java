@@ -31,8 +31,7 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 		DialogInterface.OnKeyListener, View.OnClickListener {
 
 	public static RegisterStep1Dialog newInstance() {
-		RegisterStep1Dialog registerStep1Dialog = new RegisterStep1Dialog();
-		return registerStep1Dialog;
+		return new RegisterStep1Dialog();
 	}
 
 	private EditText usernameInput;
