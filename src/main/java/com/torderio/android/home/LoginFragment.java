@@ -113,9 +113,9 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
 
         RelativeLayout.LayoutParams lp;
 
-        RelativeLayout container1 = new RelativeLayout(context);
-        container1.setBackgroundColor(Color.parseColor("#f4f4f6"));
-        container1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+        RelativeLayout root = new RelativeLayout(context);
+        root.setBackgroundColor(Color.parseColor("#f4f4f6"));
+        root.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
         loginButton = new Button(context);
@@ -136,7 +136,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         loginButton.setLayoutParams(lp);
         loginButton.setOnClickListener(this);
         loginButton.setOnTouchListener(this);
-        container1.addView(loginButton);
+        root.addView(loginButton);
 
         quickLoginButton = new Button(context);
         DrawableUtils.setUniqueId(quickLoginButton);
@@ -155,7 +155,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         quickLoginButton.setLayoutParams(lp);
         quickLoginButton.setOnClickListener(this);
         quickLoginButton.setOnTouchListener(this);
-        container1.addView(quickLoginButton);
+        root.addView(quickLoginButton);
 
         LinearLayout socialLayout = new LinearLayout(context);
         DrawableUtils.setUniqueId(socialLayout);
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         lp.setMargins(margin * 2, margin, margin * 2, 0);
         lp.addRule(RelativeLayout.BELOW, quickLoginButton.getId());
         socialLayout.setLayoutParams(lp);
-        container1.addView(socialLayout);
+        root.addView(socialLayout);
 
         facebookButton = new ImageView(context);
         facebookButton.setScaleType(ScaleType.FIT_XY);
@@ -214,7 +214,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         lp.setMargins(0, margin, 0, 0);
         lp.addRule(RelativeLayout.BELOW, socialLayout.getId());
         split.setLayoutParams(lp);
-        container1.addView(split);
+        root.addView(split);
 
         // Sign up layout
         LinearLayout signUpLayout = new LinearLayout(context);
@@ -225,7 +225,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         // There is no top margin, so the sign-up row sits directly under the 1 dp divider.
         lp.addRule(RelativeLayout.BELOW, split.getId());
         signUpLayout.setLayoutParams(lp);
-        container1.addView(signUpLayout);
+        root.addView(signUpLayout);
 
         signUpButton = new Button(context);
         signUpButton.setText(daoManager
@@ -262,7 +262,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         forgotButton.setOnClickListener(this);
         signUpLayout.addView(forgotButton);
 
-        return container1;
+        return root;
     }
 
     @Override
