@@ -235,8 +235,8 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
             String password = passwordField.getText().toString();
             String email = emailField.getText().toString();
             String fullName = fullNameField.getText().toString();
-            String intputError = getValidationError(username, password, email, fullName);
-            if (TextUtils.isEmpty(intputError)) {
+            String inputError = getValidationError(username, password, email, fullName);
+            if (TextUtils.isEmpty(inputError)) {
                 try {
                     // A new dialog is created on every submit and stored in the field. Both
                     // response listeners hide whichever dialog was stored last.
@@ -252,7 +252,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
                     e.printStackTrace();
                 }
             } else {
-                MessageDialog messageDialog = new MessageDialog(context, intputError);
+                MessageDialog messageDialog = new MessageDialog(context, inputError);
                 messageDialog.show();
             }
         }
@@ -279,17 +279,17 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
      * filled.
      */
     private String getValidationError(String username, String password, String email, String fullName) {
-        String intputError = "";
+        String inputError = "";
         if (TextUtils.isEmpty(username)) {
-            intputError = daoManager.getStringByKey("msg_username_empty", locale);
+            inputError = daoManager.getStringByKey("msg_username_empty", locale);
         } else if (TextUtils.isEmpty(password)) {
-            intputError = daoManager.getStringByKey("msg_password_empty", locale);
+            inputError = daoManager.getStringByKey("msg_password_empty", locale);
         } else if (TextUtils.isEmpty(email)) {
-            intputError = daoManager.getStringByKey("msg_email_empty", locale);
+            inputError = daoManager.getStringByKey("msg_email_empty", locale);
         } else if (TextUtils.isEmpty(fullName)) {
-            intputError = daoManager.getStringByKey("msg_fullname_empty", locale);
+            inputError = daoManager.getStringByKey("msg_fullname_empty", locale);
         }
-        return intputError;
+        return inputError;
     }
 
     /*
