@@ -892,11 +892,11 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             sessionManager.setQuick(false);
 
             JSONObject subs = JsonParser.optJsonObject(tordeRioData, "subscription");
-            String Host = JsonParser.optString(subs, "host", "");
-            int Port = JsonParser.optInt(subs, "port");
-            String Encrypt = JsonParser.optString(subs, "encrypt", "");
-            String ClientId = JsonParser.optString(subs, "clientId", "");
-            String PublicKey = JsonParser.optString(subs, "publicKey", "");
+            String host = JsonParser.optString(subs, "host", "");
+            int port = JsonParser.optInt(subs, "port");
+            String encrypt = JsonParser.optString(subs, "encrypt", "");
+            String clientId = JsonParser.optString(subs, "clientId", "");
+            String publicKey = JsonParser.optString(subs, "publicKey", "");
             // Close login dialog
             com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
             com.torderio.android.core.event.EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
