@@ -72,7 +72,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * Login screen offering app login, quick login, Facebook, Google and Twitter sign-in, sign-up and
  * a password-reset link. Every successful login posts FinishTordeRioActivity.
  */
-public class LoginFragment extends BaseActivity implements View.OnClickListener,
+public class LoginFragment extends BaseAccountDialog implements View.OnClickListener,
         View.OnTouchListener {
 
     static final String TAG = LoginFragment.class.getSimpleName();
@@ -94,8 +94,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     private RequestToken requestToken;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     private boolean finishOnDismiss;
@@ -114,9 +113,9 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
 
         RelativeLayout.LayoutParams lp;
 
-        RelativeLayout container1 = new RelativeLayout(context);
-        container1.setBackgroundColor(Color.parseColor("#f4f4f6"));
-        container1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+        RelativeLayout root = new RelativeLayout(context);
+        root.setBackgroundColor(Color.parseColor("#f4f4f6"));
+        root.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
         loginButton = new Button(context);
@@ -137,7 +136,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         loginButton.setLayoutParams(lp);
         loginButton.setOnClickListener(this);
         loginButton.setOnTouchListener(this);
-        container1.addView(loginButton);
+        root.addView(loginButton);
 
         quickLoginButton = new Button(context);
         DrawableUtils.setUniqueId(quickLoginButton);
@@ -156,7 +155,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         quickLoginButton.setLayoutParams(lp);
         quickLoginButton.setOnClickListener(this);
         quickLoginButton.setOnTouchListener(this);
-        container1.addView(quickLoginButton);
+        root.addView(quickLoginButton);
 
         LinearLayout socialLayout = new LinearLayout(context);
         DrawableUtils.setUniqueId(socialLayout);
@@ -166,7 +165,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         lp.setMargins(margin * 2, margin, margin * 2, 0);
         lp.addRule(RelativeLayout.BELOW, quickLoginButton.getId());
         socialLayout.setLayoutParams(lp);
-        container1.addView(socialLayout);
+        root.addView(socialLayout);
 
         facebookButton = new ImageView(context);
         facebookButton.setScaleType(ScaleType.FIT_XY);
@@ -215,7 +214,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         lp.setMargins(0, margin, 0, 0);
         lp.addRule(RelativeLayout.BELOW, socialLayout.getId());
         split.setLayoutParams(lp);
-        container1.addView(split);
+        root.addView(split);
 
         // Sign up layout
         LinearLayout signUpLayout = new LinearLayout(context);
@@ -226,7 +225,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         // There is no top margin, so the sign-up row sits directly under the 1 dp divider.
         lp.addRule(RelativeLayout.BELOW, split.getId());
         signUpLayout.setLayoutParams(lp);
-        container1.addView(signUpLayout);
+        root.addView(signUpLayout);
 
         signUpButton = new Button(context);
         signUpButton.setText(daoManager
@@ -263,7 +262,7 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
         forgotButton.setOnClickListener(this);
         signUpLayout.addView(forgotButton);
 
-        return container1;
+        return root;
     }
 
     @Override
@@ -353,8 +352,8 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("autoRotateSetting", autoRotateSetting);
-        // The outState written here is what onCreate(Bundle) later hands to Session.a when no
-        // session is present.
+        // The outState written here is what onCreate(Bundle) later hands to
+        // Session.restoreSession when no session is present.
         Session.saveSession(Session.getActiveSession(), outState);
     }
 
@@ -893,11 +892,11 @@ public class LoginFragment extends BaseActivity implements View.OnClickListener,
             sessionManager.setQuick(false);
 
             JSONObject subs = JsonParser.optJsonObject(tordeRioData, "subscription");
-            String Host = JsonParser.optString(subs, "host", "");
-            int Port = JsonParser.optInt(subs, "port");
-            String Encrypt = JsonParser.optString(subs, "encrypt", "");
-            String ClientId = JsonParser.optString(subs, "clientId", "");
-            String PublicKey = JsonParser.optString(subs, "publicKey", "");
+            String host = JsonParser.optString(subs, "host", "");
+            int port = JsonParser.optInt(subs, "port");
+            String encrypt = JsonParser.optString(subs, "encrypt", "");
+            String clientId = JsonParser.optString(subs, "clientId", "");
+            String publicKey = JsonParser.optString(subs, "publicKey", "");
             // Close login dialog
             com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getDisplayName(), sessionManager.getAvatar()));
             com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());

@@ -66,8 +66,7 @@ public class PlayerListFragment extends BaseListFragment
 	FollowAdapter playerAdapter;
 	
 	public static PlayerListFragment newInstance() {
-		PlayerListFragment fragmentFirst = new PlayerListFragment();
-    	return fragmentFirst;
+		return new PlayerListFragment();
     }
 	
 	@Override
@@ -141,8 +140,8 @@ public class PlayerListFragment extends BaseListFragment
 		playerList.setAdapter(playerAdapter);
 		
 		// load the first page of players, also when the view is rebuilt
-		title = "";
-		accountManager.getPlayers(TAG, title, playersCallback, errorCallback);
+		cursor = "";
+		accountManager.getPlayers(TAG, cursor, playersCallback, errorCallback);
 	}
 	
 	@Override
@@ -211,7 +210,7 @@ public class PlayerListFragment extends BaseListFragment
 				String total = JsonParser.optString(data, TOTAL_KEY, "0");
 				// This is the size of this page only, and loadMore compares it with PAGE_SIZE.
 				itemCount = JsonParser.optInt(data, "count");
-				title = JsonParser.optString(data, CURSOR_KEY, "");
+				cursor = JsonParser.optString(data, CURSOR_KEY, "");
 				JSONArray playersArr = JsonParser.optJsonArray(data, "players");
 				int playersArrLen = playersArr.length();
 				for (int i = 0; i < playersArrLen; i++) {
@@ -236,8 +235,8 @@ public class PlayerListFragment extends BaseListFragment
 					infoTextView.setGravity(Gravity.CENTER);
 					// The parent is the RelativeLayout built in onCreateView. The message fills it
 					// and is set as the list's empty view.
-					ViewGroup emptyView = (ViewGroup) playerList.getParent();
-					emptyView.addView(infoTextView, new ViewGroup.LayoutParams(
+					ViewGroup listParent = (ViewGroup) playerList.getParent();
+					listParent.addView(infoTextView, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					playerList.setEmptyView(infoTextView);
 				} else {
@@ -265,8 +264,8 @@ public class PlayerListFragment extends BaseListFragment
 			infoTextView.setText(daoManager.getStringByKey("request_error", languageCode));
 			infoTextView.setTextColor(Color.parseColor(EMPTY_TEXT_COLOR));
 			infoTextView.setGravity(Gravity.CENTER);
-			ViewGroup emptyView = (ViewGroup) playerList.getParent();
-			emptyView.addView(infoTextView, new ViewGroup.LayoutParams(
+			ViewGroup listParent = (ViewGroup) playerList.getParent();
+			listParent.addView(infoTextView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			playerList.setEmptyView(infoTextView);
 		}
@@ -278,7 +277,7 @@ public class PlayerListFragment extends BaseListFragment
 		// Any short page or error ends paging, since itemCount is only updated by a successful
 		// response.
 		if (itemCount == PAGE_SIZE) {
-			accountManager.getPlayers(TAG, title, playersCallback, errorCallback);
+			accountManager.getPlayers(TAG, cursor, playersCallback, errorCallback);
 		}
 	}
 	

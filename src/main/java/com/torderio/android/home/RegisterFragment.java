@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * and posts Welcome and FinishTordeRioActivity; on any failure it reopens the login fragment tagged
  * "LOGIN_WITH_TORDERIO" and shows a message.
  */
-public class RegisterFragment extends BaseActivity implements View.OnClickListener {
+public class RegisterFragment extends BaseAccountDialog implements View.OnClickListener {
     private static final String TAG = RegisterFragment.class.getSimpleName();
     private static final int inputTextSize  = 14;
     private EditText emailInput;
@@ -67,9 +67,9 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
 
         int frameStroke = DeviceUtils.dpToPx(context, 1);
         int rowHeight = DeviceUtils.dpToPx(context, 48);
-        // Despite its name this holds 8dp. The margins below are multiples of it: 16dp at the
+        // The margins below are multiples of this 8dp spacing: 16dp at the
         // sides, 8dp on top, and 4dp left of the logo.
-        int TEN = DeviceUtils.dpToPx(context, 8);
+        int spacing = DeviceUtils.dpToPx(context, 8);
 
         RelativeLayout contentView = new RelativeLayout(context);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -79,7 +79,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
             DrawableUtils.setUniqueId(form);
             form.setLayoutParams(new LinearLayout.LayoutParams
                     (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ((LinearLayout.LayoutParams) form.getLayoutParams()).setMargins(TEN * 2, TEN, TEN * 2, 0);
+            ((LinearLayout.LayoutParams) form.getLayoutParams()).setMargins(spacing * 2, spacing, spacing * 2, 0);
 
                 // A 1dp line centred vertically across the form. Both input rows are 48dp, so in
                 // the 96dp form it falls exactly between email and full name.
@@ -96,7 +96,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
                 DrawableUtils.setUniqueId(ralbetecLogo);
                 DrawableUtils.setImageByName(ralbetecLogo, daoManager, "circle_ralbetec.png");
                 ralbetecLogo.setLayoutParams(new RelativeLayout.LayoutParams(rowHeight, rowHeight));
-                ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).setMargins(TEN / 2, 0, TEN, 0);
+                ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).setMargins(spacing / 2, 0, spacing, 0);
                 ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
                 ((RelativeLayout.LayoutParams) ralbetecLogo.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -106,7 +106,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
                 // around the inputs.
                 DrawableUtils.setBackgroundCompat(emailInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, emailInput, daoManager, "ic_sdk_email.png");
-                emailInput.setCompoundDrawablePadding(TEN);
+                emailInput.setCompoundDrawablePadding(spacing);
                 emailInput.setHint(daoManager.getStringByKey("email", sessionKey));
                 emailInput.setTextColor(Color.BLACK);
                 emailInput.setHintTextColor(Color.parseColor("#8e8e93"));
@@ -119,7 +119,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
                 DrawableUtils.setUniqueId(fullNameInput);
                 DrawableUtils.setBackgroundCompat(fullNameInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, fullNameInput, daoManager, "ic_sdk_fullname.png");
-                fullNameInput.setCompoundDrawablePadding(TEN);
+                fullNameInput.setCompoundDrawablePadding(spacing);
                 fullNameInput.setHint(daoManager.getStringByKey("display_name", sessionKey));
                 fullNameInput.setTextColor(Color.BLACK);
                 fullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
@@ -192,8 +192,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
-            JSONObject _result = result;
-            RegisterFragment.this._Register_onResponse(_result);
+            onRegisterResponse(result);
         }
     };
 
@@ -202,7 +201,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
      * inspected, so the error branch of handleSignUpResponse only has the login fragment left to
      * clear.
      */
-    private void _Register_onResponse(JSONObject _result) {
+    private void onRegisterResponse(JSONObject response) {
         AppLog.info(getActivity(), "Register request success");
         // the response carries the session token, so its content is not logged
         AppLog.debug("Register response received");
@@ -211,14 +210,14 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
         loadingDialog.hideLoading();
         dismiss();
         getActivity().getFragmentManager().beginTransaction().remove(getActivity().getFragmentManager().findFragmentByTag("REGISTER_1")).commit(); //remove the register fragment
-        RegisterFragment.this.handleSignUpResponse(_result);
+        handleSignUpResponse(response);
     }
 
-    private void handleSignUpResponse(JSONObject _result) {
-        boolean success = JsonParser.optBoolean(_result, "status");
-        int errorCode = JsonParser.optInt(_result, "errorCode");
+    private void handleSignUpResponse(JSONObject response) {
+        boolean success = JsonParser.optBoolean(response, "status");
+        int errorCode = JsonParser.optInt(response, "errorCode");
         // When the server sends no "error", the dialog shows the literal "Error".
-        String error = JsonParser.optString(_result, "error", "Error");
+        String error = JsonParser.optString(response, "error", "Error");
 
         // Success needs both a true "status" and an errorCode of 0. Either check failing is
         // treated as an error.
@@ -237,10 +236,10 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
 
         } else {
             // The whole response is written to session.tordeRio before any field is read from it.
-            AppUtils.writeEncryptedFile(context.getPackageName(), _result.toString(), "session.tordeRio");
+            AppUtils.writeEncryptedFile(context.getPackageName(), response.toString(), "session.tordeRio");
             accountManager.trackEvent("signup_success");
 
-            JSONObject data = JsonParser.optJsonObject(_result, "data");
+            JSONObject data = JsonParser.optJsonObject(response, "data");
             if (data.has("ralbetec")) {
                 String ralbetec_value = JsonParser.optJsonObject(data, "ralbetec").toString();
                 AppUtils.encryptAndSaveToPath(ralbetec_value, AppConfig.ACCOUNT_DATA_PATH);
@@ -274,7 +273,7 @@ public class RegisterFragment extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Handles transport failures, which never reach _Register_onResponse. This listener has to
+     * Handles transport failures, which never reach onRegisterResponse. This listener has to
      * remove "REGISTER_1" itself in the same transaction that swaps in a fresh login fragment.
      */
     private com.torderio.android.core.volley.Response.ErrorListener errorListener =

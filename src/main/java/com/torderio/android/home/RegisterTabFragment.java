@@ -37,12 +37,12 @@ import com.torderio.android.core.volley.VolleyError;
 
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends Fragment implements OnClickListener, OnTouchListener {
+public class RegisterTabFragment extends Fragment implements OnClickListener, OnTouchListener {
 
-    private static final String logTag = RegisterFragment2.class.getSimpleName();
+    private static final String logTag = RegisterTabFragment.class.getSimpleName();
 
-    public static RegisterFragment2 newInstance() {
-        return new RegisterFragment2();
+    public static RegisterTabFragment newInstance() {
+        return new RegisterTabFragment();
     }
 
     Context context;
@@ -62,7 +62,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 
     AppPreferences sessionManager;
 
-    ApiClient analyticsTracker;
+    ApiClient apiClient;
 
     // fragment creation: set up context, preferences, api client and string lookup
     @Override
@@ -73,7 +73,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
         // the fragment is created again.
         sessionManager = AppPreferences.getInstance().init(context);
         locale = sessionManager.getLang();
-        analyticsTracker = ApiClient.getInstance().init(context);
+        apiClient = ApiClient.getInstance().init(context);
         // onCreateView reads context, daoManager and locale, so these must be assigned before the
         // view is built.
         daoManager = DaoManager.getInstance(context);
@@ -235,24 +235,24 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             String password = passwordField.getText().toString();
             String email = emailField.getText().toString();
             String fullName = fullNameField.getText().toString();
-            String intputError = getValidationError(username, password, email, fullName);
-            if (TextUtils.isEmpty(intputError)) {
+            String inputError = getValidationError(username, password, email, fullName);
+            if (TextUtils.isEmpty(inputError)) {
                 try {
                     // A new dialog is created on every submit and stored in the field. Both
                     // response listeners hide whichever dialog was stored last.
                     loadingDialog = new LoadingDialog(context);
                     loadingDialog.showLoading();
-                    analyticsTracker.register(logTag, username, password, email, fullName,
+                    apiClient.register(logTag, username, password, email, fullName,
                             successListener, errorListener);
                     // This counts the attempt as soon as the request is handed off, before any
                     // reply. The outcome is tracked separately as register_success or
                     // register_error.
-                    analyticsTracker.trackLogin("register");
+                    apiClient.trackLogin("register");
                 } catch (NameNotFoundException e) {
                     e.printStackTrace();
                 }
             } else {
-                MessageDialog messageDialog = new MessageDialog(context, intputError);
+                MessageDialog messageDialog = new MessageDialog(context, inputError);
                 messageDialog.show();
             }
         }
@@ -279,17 +279,17 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
      * filled.
      */
     private String getValidationError(String username, String password, String email, String fullName) {
-        String intputError = "";
+        String inputError = "";
         if (TextUtils.isEmpty(username)) {
-            intputError = daoManager.getStringByKey("msg_username_empty", locale);
+            inputError = daoManager.getStringByKey("msg_username_empty", locale);
         } else if (TextUtils.isEmpty(password)) {
-            intputError = daoManager.getStringByKey("msg_password_empty", locale);
+            inputError = daoManager.getStringByKey("msg_password_empty", locale);
         } else if (TextUtils.isEmpty(email)) {
-            intputError = daoManager.getStringByKey("msg_email_empty", locale);
+            inputError = daoManager.getStringByKey("msg_email_empty", locale);
         } else if (TextUtils.isEmpty(fullName)) {
-            intputError = daoManager.getStringByKey("msg_fullname_empty", locale);
+            inputError = daoManager.getStringByKey("msg_fullname_empty", locale);
         }
-        return intputError;
+        return inputError;
     }
 
     /*
@@ -314,7 +314,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             AppLog.info(getActivity(), "Register request error");
             AppLog.debug("Request error: " + error.getMessage());
             loadingDialog.hideLoading();
-            analyticsTracker.trackLogin("register_error");
+            apiClient.trackLogin("register_error");
             // Every transport or server failure shows one generic message. The error text goes
             // only to the debug log.
             MessageDialog messageDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", locale));
@@ -333,7 +333,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             JSONObject data = JsonParser.optJsonObject(response, "data");
 
             // analytics tracking
-            analyticsTracker.trackLogin("register_success");
+            apiClient.trackLogin("register_success");
 
             if (data.has("ralbetec")) {
                 JSONObject accountData = JsonParser.optJsonObject(data, "ralbetec");
@@ -379,7 +379,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
             // close the TordeRio activity
             EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
         } else {
-            analyticsTracker.trackLogin("register_error");
+            apiClient.trackLogin("register_error");
             MessageDialog messageDialog = new MessageDialog(context, errorMsg);
             messageDialog.show();
         }

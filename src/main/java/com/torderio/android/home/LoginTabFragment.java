@@ -78,8 +78,8 @@ import twitter4j.conf.ConfigurationBuilder;
  * login. Every successful server reply ends in handleLoginResponse or QuickLoginResponseListener,
  * which fill the AppPreferences session.
  */
-public class LoginFragment2 extends Fragment implements View.OnClickListener, View.OnTouchListener {
-	static final String TAG 						= LoginFragment2.class.getSimpleName();
+public class LoginTabFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+	static final String TAG 						= LoginTabFragment.class.getSimpleName();
 	/**
 	 * Used when the account manager returns an intent the user must confirm before Google hands
 	 * out a token.
@@ -147,8 +147,8 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
     String authToken;
     String locale;
 	
-	public static LoginFragment2 newInstance() {
-		return new LoginFragment2();
+	public static LoginTabFragment newInstance() {
+		return new LoginTabFragment();
 	}
 	
 	@Override
@@ -615,7 +615,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 		
 	    @Override
 	    protected RequestToken doInBackground(Void... params) {
-	        RequestToken _requestToken = null;
+	        RequestToken token = null;
 	        try {
 	            ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 	            configurationBuilder.setOAuthConsumerKey(AppUtils.getTwitterConsumerKey(context));
@@ -623,19 +623,19 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	            Configuration configuration = configurationBuilder.build();
 	            TwitterFactory factory = new TwitterFactory(configuration);
 	            twitter = factory.getInstance();
-	            _requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
+	            token = twitter.getOAuthRequestToken(CALLBACK_URL);
 	        } catch (TwitterException e) {
 	            e.printStackTrace();
 	        }
 	        // Null after a TwitterException; onPostExecute shows this as a connection failure.
-	        return _requestToken;
+	        return token;
 	    }
 	
 	    @Override
 	    protected void onPostExecute(RequestToken requestToken) {
 	        super.onPostExecute(requestToken);
 	        // Stored before the null check, so a failed attempt also clears any earlier token.
-	        LoginFragment2.this.requestToken = requestToken;
+	        LoginTabFragment.this.requestToken = requestToken;
 	        loadingDialog.hideLoading();
 	        if (requestToken != null) {
 	            showOAuthWebView(requestToken.getAuthenticationURL());
@@ -646,7 +646,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void showOAuthWebView(String requestToken) {
+	private void showOAuthWebView(String url) {
 		Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
@@ -662,7 +662,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener, Vi
 		webView.setWebViewClient(new TwitterAuthWebViewClient(this, dialog));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
-		webView.loadUrl(requestToken);
+		webView.loadUrl(url);
 		relativeLayout.addView(webView);
 		dialog.setContentView(relativeLayout);
 		dialog.show();
