@@ -118,7 +118,7 @@ public final class AttachMenuDialog extends BasePopupWindow {
 				// Create and show the dialog.
 
 				PhotoPickerFragment photoFragment = PhotoPickerFragment
-						.positionWindow();
+						.newInstance();
 				photoFragment.show(fragmentTransaction, "photoPickerFragment");
 
 			}

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -85,9 +86,9 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
 
     @Override
     protected final int getWidth() {
-        // Orientation 2 gets three quarters of the width, for example 1920 * 3 / 4 = 1440.
+        // Landscape gets three quarters of the width, for example 1920 * 3 / 4 = 1440.
         // Otherwise it gets the full width.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return AppUtils.getScreenWidth(context) * 3 / 4;
         }
 
@@ -96,7 +97,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
 
     @Override
     protected final int getHeight() {
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return AppUtils.getScreenHeight(context) / 2;
         }
 
@@ -109,15 +110,14 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         final Context context = PhotoPickerFragment.this.context;
 
         LoaderManager loaderManager = getLoaderManager();
-        PhotoPickerFragment fragment = this;
         com.torderio.android.core.view.hlistview.c listView = new com.torderio.android.core.view.hlistview.c(context);
         listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        fragment.adapter = fragment.new GalleryAdapter(context);
-        listView.m(AppUtils.dpToPx(fragment.context, 4));
-        listView.a(fragment.adapter);
-        listView.a(fragment);
-        fragment.cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
+        adapter = new GalleryAdapter(context);
+        listView.m(AppUtils.dpToPx(context, 4));
+        listView.a(adapter);
+        listView.a(this);
+        cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 // Only _ID is queried, because each image is loaded from a URI built from that id.
@@ -141,7 +141,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
                 adapter.swapCursor(cursor);
             }
         };
-        loaderManager.initLoader(0, null, fragment.cursorCallbacks);
+        loaderManager.initLoader(0, null, cursorCallbacks);
         return listView;
     }
 
@@ -163,7 +163,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment implements
         return 0;
     }
 
-    public static PhotoPickerFragment positionWindow() {
+    public static PhotoPickerFragment newInstance() {
         return new PhotoPickerFragment();
     }
 
