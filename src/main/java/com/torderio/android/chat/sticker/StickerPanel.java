@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
-import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Sticker;
 import com.torderio.android.chat.model.StickerPack;
@@ -59,8 +58,7 @@ public class StickerPanel extends BaseDialogFragment {
 
 	LinearLayout rootLayout;
 
-	DaoManager daoManager3;
-	private ApiClient requestQueue;
+	private ApiClient apiClient;
 	List<StickerPack> stickerPacks = new ArrayList<StickerPack>();
 
 	private int layoutMode;
@@ -71,8 +69,7 @@ public class StickerPanel extends BaseDialogFragment {
 	 */
 	@Override
 	protected final void initData() {
-		daoManager3 = DaoManager.getInstance(context);
-		requestQueue = ApiClient.getInstance().init(context);
+		apiClient = ApiClient.getInstance().init(context);
 		this.layoutMode = AppUtils.getScreenOrientation(context);
 	}
 
@@ -80,7 +77,7 @@ public class StickerPanel extends BaseDialogFragment {
 	protected final void initViews() {
 		// A null DAO is handled the same way as an empty store: both cases fall through to a
 		// server fetch.
-		StickerPackDao stickerPackDao = daoManager3.getStickerPackDao();
+		StickerPackDao stickerPackDao = daoManager.getStickerPackDao();
 
 		// Use the stored sticker packs when there are any, otherwise fetch them
 		if (stickerPackDao != null) {
@@ -93,11 +90,11 @@ public class StickerPanel extends BaseDialogFragment {
 				loadStickersTask();
 
 			} else {
-				requestQueue.getUserStickers(logTag, createSuccessListener(),
+				apiClient.getUserStickers(logTag, createSuccessListener(),
 						createErrorListener());
 			}
 		} else {
-			requestQueue.getUserStickers(logTag, createSuccessListener(),
+			apiClient.getUserStickers(logTag, createSuccessListener(),
 					createErrorListener());
 		}
 	}
@@ -107,7 +104,7 @@ public class StickerPanel extends BaseDialogFragment {
 		return Task.a(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				List<StickerPack> packs = daoManager3
+				List<StickerPack> packs = daoManager
 						.getAllStickers();
 
 				// Packs are appended to stickerPacks. The pager adapter is later given this same
@@ -154,8 +151,8 @@ public class StickerPanel extends BaseDialogFragment {
 
 				for (StickerPack pack : packs) {
 					stickerPacks.add(pack);
-					daoManager3.saveStickerPack(pack);
-					daoManager3.saveStickers(pack.getStickers(), pack.getStickerPackId());
+					daoManager.saveStickerPack(pack);
+					daoManager.saveStickers(pack.getStickers(), pack.getStickerPackId());
 				}
 				
 				buildTabs();
@@ -180,24 +177,24 @@ public class StickerPanel extends BaseDialogFragment {
 	 * createContentView must have run first, or rootLayout is null.
 	 */
 	private void buildTabs() {
-		ViewPager pagerS = new ViewPager(context);
+		ViewPager pager = new ViewPager(context);
 		// Height 0 with weight 1 lets the pager take all the height left after the 36dp indicator.
-		pagerS.setLayoutParams(new LinearLayout.LayoutParams(
+		pager.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
 		StickerPagerAdapter adapter = new StickerPagerAdapter(stickerPacks);
 
-		pagerS.setAdapter(adapter);
+		pager.setAdapter(adapter);
 
 		DynamicIconTabPageIndicator indicator = new DynamicIconTabPageIndicator(
 				context);
 		indicator.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(
 						context, 36)));
-		indicator.setViewPager(pagerS);
+		indicator.setViewPager(pager);
 
 		rootLayout.addView(indicator);
-		rootLayout.addView(pagerS);
+		rootLayout.addView(pager);
 	}
 
 	/**
@@ -229,7 +226,7 @@ public class StickerPanel extends BaseDialogFragment {
 
 	@Override
 	protected final String getBackgroundImageName() {
-		return daoManager3.getImageByName(
+		return daoManager.getImageByName(
 				"com_torderio_black_transparent_window.9.png").toString();
 	};
 
@@ -273,7 +270,7 @@ public class StickerPanel extends BaseDialogFragment {
 
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
