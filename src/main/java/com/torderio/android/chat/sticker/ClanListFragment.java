@@ -96,7 +96,7 @@ public class ClanListFragment extends BaseChatFragment implements
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new MembersAdapter(context, items);
 		listView.setAdapter(adapter);
@@ -133,7 +133,7 @@ public class ClanListFragment extends BaseChatFragment implements
 
 	private RalbetecApi requestManager;
 
-	private void loadTopics() {
+	private void loadClans() {
 		requestManager.getGameClans(tag, session.getGameId(),
 				cursor, createSuccessListener(),
 				createErrorListener());
@@ -152,7 +152,7 @@ public class ClanListFragment extends BaseChatFragment implements
 		}
 
 		loading = true;
-		loadTopics();
+		loadClans();
 	}
 
 	private Response.Listener<JSONObject> createSuccessListener() {
@@ -172,12 +172,12 @@ public class ClanListFragment extends BaseChatFragment implements
 					if (status && errorCode == 0) {
 						jsonObject = response.getJSONObject("data");
 						cursor = jsonObject.getString("cursor");
-						List<Clan> topicList = JsonParser
+						List<Clan> clans = JsonParser
 								.parseClanDetails(response);
 
 						// Each page is appended after the items already loaded, not swapped in.
-						for (Clan topic : topicList) {
-							items.add(topic);
+						for (Clan clan : clans) {
+							items.add(clan);
 						}
 
 						adapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class ClanListFragment extends BaseChatFragment implements
 	 */
 	@Override
 	public final void onRefresh() {
-		loadTopics();
+		loadClans();
 	}
 
 	@Override
