@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.torderio.android.chat.model.Event;
-import com.torderio.android.chat.sticker.adapters.MembersAdapter;
+import com.torderio.android.chat.sticker.adapters.ClanAdapter;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.VolleyManager;
@@ -52,7 +52,7 @@ public class ClanListFragment extends BaseChatFragment implements
 
 	ListView listView;
 	ProgressBar progressBar;
-	MembersAdapter adapter;
+	ClanAdapter adapter;
 	List<Clan> items = new ArrayList<Clan>();
 
 	/**
@@ -98,7 +98,7 @@ public class ClanListFragment extends BaseChatFragment implements
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		listView.setCacheColorHint(Color.TRANSPARENT);
 
-		adapter = new MembersAdapter(context, items);
+		adapter = new ClanAdapter(context, items);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		// The list stays hidden and the progress bar shows until the first response arrives.
