@@ -2,6 +2,7 @@ package com.torderio.android.chat.sticker.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,14 +30,14 @@ import java.util.List;
 public final class PeopleAdapter extends ArrayAdapter<People> {
 
 	private Context context;
-	private String sessionKey;
+	private String lang;
 
 	public PeopleAdapter(Context context, List<People> userList) {
 		super(context, 0, userList);
 		this.context = context;
 		// The language is read once here. Rows bound later keep using it even if the preference
 		// changes.
-		this.sessionKey = AppPreferences.getInstance().init(context).getLang();
+		this.lang = AppPreferences.getInstance().init(context).getLang();
 	}
 
 	@SuppressLint("NewApi")
@@ -70,7 +71,7 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 
 			// The text column is placed RIGHT_OF the avatar by id, so the avatar needs an id.
 			// View.generateViewId exists only from API 17; older versions use AppUtils.assignViewId.
-			if (AppConstants.SDK_VERSION >= 17) {
+			if (AppConstants.SDK_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				holder.avatarView.setId(View.generateViewId());
 			} else {
 				AppUtils.assignViewId(holder.avatarView);
@@ -128,9 +129,9 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 		// example, level 5 and VIP 2 give <level text>5 - <vip text>:2, so any spacing inside the
 		// labels must come from the stored strings.
 		holder.levelView.setText(
-				DaoManager.getInstance(context).getStringByKey("level", sessionKey) +
+				DaoManager.getInstance(context).getStringByKey("level", lang) +
 				userData.getLevel() + " - " +
-				DaoManager.getInstance(context).getStringByKey("vip", sessionKey) + ":" +
+				DaoManager.getInstance(context).getStringByKey("vip", lang) + ":" +
 				userData.getVip());
 
 		return convertView;
