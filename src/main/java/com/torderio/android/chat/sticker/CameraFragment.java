@@ -25,7 +25,7 @@ public class CameraFragment extends BaseDialogFragment {
 	/**
 	 * The screen orientation read when the fragment is created.
 	 */
-	private int cameraMode;
+	private int orientation;
 
 	/** The view that presents the preview of the camera. */
 	private CameraView cameraView = null;
@@ -42,7 +42,7 @@ public class CameraFragment extends BaseDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cameraMode = AppUtils.getScreenOrientation(context);
+		orientation = AppUtils.getScreenOrientation(context);
 	}
 
 	@Override
@@ -254,13 +254,13 @@ public class CameraFragment extends BaseDialogFragment {
 	 */
 	@Override
 	protected final int getHeight() {
-		int v = 0;
-		if (cameraMode == Configuration.ORIENTATION_LANDSCAPE) {
-			v = AppUtils.getScreenHeight(context) - 100;
+		int height = 0;
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			height = AppUtils.getScreenHeight(context) - 100;
 		} else {
-			v = AppUtils.getScreenHeight(context) / 2;
+			height = AppUtils.getScreenHeight(context) / 2;
 		}
-		return v;
+		return height;
 	}
 
 	@Override

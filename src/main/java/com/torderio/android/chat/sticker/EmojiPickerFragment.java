@@ -1,5 +1,6 @@
 package com.torderio.android.chat.sticker;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
      * This field is static, so each newInstance call replaces the anchor returned by every
      * existing instance.
      */
-    private static View sharedView;
+    private static View anchorView;
     private ArrayList<String> emojis;
     private int orientation;
 
@@ -23,7 +24,7 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
     newInstance(View anchorView, Bundle arguments) {
         EmojiPickerFragment fragment = new EmojiPickerFragment();
         fragment.setArguments(arguments);
-        sharedView = anchorView;
+        EmojiPickerFragment.anchorView = anchorView;
         return fragment;
     }
 
@@ -40,14 +41,14 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
 
     @Override
     protected final View getAnchorView() {
-        return sharedView;
+        return anchorView;
     }
 
     @Override
     protected final int getWidth() {
-        // Orientation 2 gets two thirds of the width, for example 1920 * 2 / 3 = 1280. Otherwise
+        // Landscape gets two thirds of the width, for example 1920 * 2 / 3 = 1280. Otherwise
         // it gets the full width.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return AppUtils.getScreenWidth(context) * 2 / 3;
         }
 
@@ -56,9 +57,9 @@ public final class EmojiPickerFragment extends BaseDialogFragment {
 
     @Override
     protected final int getHeight() {
-        // Orientation 2 gets half the height, for example 1080 / 2 = 540. Otherwise it gets a
+        // Landscape gets half the height, for example 1080 / 2 = 540. Otherwise it gets a
         // third.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return AppUtils.getScreenHeight(context) / 2;
         }
 
