@@ -76,7 +76,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.dimAmount = .2f;
-		params.type = 2;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 		// This is an assignment, so it replaces every other window flag rather than adding one.
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
@@ -97,16 +97,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		if (dismissListener != null) {
-			DismissListener listener = dismissListener;
-			listener.onDismiss();
+			dismissListener.onDismiss();
 		}
 	}
 

@@ -46,7 +46,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         this.daoManager = DaoManager.getInstance(context);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setAnimationStyle(17432580);
+        setAnimationStyle(android.R.anim.accelerate_decelerate_interpolator);
 
         // The stored image is base64 text. Its nine-patch chunk supplies the stretch regions for
         // the background.
