@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.volley.Response;
@@ -32,7 +33,7 @@ final class TopicCreateResponseListener implements Response.Listener {
                 TopicEntity topic = JsonParser.parseTopic(object);
                 JSONObject data = object.getJSONObject("data");
                 if(TextUtils.equals(topic.getType(), "group")) {
-                    fragment.broadcast(21, data.getString("pathSub"));
+                    fragment.broadcast(ChatService.MSG_SUBSCRIBE, data.getString("pathSub"));
                 }
 
                 topic.setUnread(true);

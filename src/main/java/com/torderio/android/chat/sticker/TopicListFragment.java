@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.sticker.adapters.TopicAdapter;
 import com.torderio.android.chat.util.ChatColors;
@@ -148,7 +149,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
                     Bundle bundle = intent.getExtras();
                     int msgType = bundle.getInt("msgtype");
                     switch (msgType) {
-                        case 13:
+                        case ChatService.MSG_MESSAGE_RECEIVED:
                             Log.d(TAG, "MQTT message received "
                                     + bundle.getString("arg1") + ","
                                     + bundle.getString("arg2"));
@@ -166,62 +167,62 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
                             }
                             break;
 
-                        case 14:
+                        case ChatService.MSG_MESSAGE_SENT:
                             Log.d(TAG, "MQTT message sent "
                                     + bundle.getString("arg1") + ","
                                     + bundle.getString("arg2"));
 
                             break;
-                        case 10:
+                        case ChatService.MSG_CONNECTED:
                             Log.d(TAG, "MQTT connected");
 
                             break;
-                        case 11:
+                        case ChatService.MSG_CONNECT_FAILED:
 
                             break;
-                        case 12:
+                        case ChatService.MSG_CONNECTION_LOST:
 
                             break;
                         case 16: {
                             broadcast(25, "ping");
                             break;
                         }
-                        case 15:
+                        case ChatService.MSG_SUBSCRIBE_PENDING:
 
                             break;
-                        case 17:
+                        case ChatService.MSG_SUBSCRIBED:
 
                             break;
-                        case 18:
+                        case ChatService.MSG_PUBLISH_FAILED:
 
                             break;
-                        case 19:
+                        case ChatService.MSG_UNSUBSCRIBED:
 
                             break;
-                        case 26:
+                        case ChatService.MSG_PUBLISH_PENDING:
 
                             break;
-                        case 27:
+                        case ChatService.MSG_KEEP_ALIVE_PENDING:
 
                             break;
-                        case 28:
+                        case ChatService.MSG_SERVICE_STARTED:
                             Log.d(TAG, "SERVICE_READY");
                             break;
                         case 25:
-                            broadcast(24, "keepAlive");
+                            broadcast(ChatService.MSG_KEEP_ALIVE, "keepAlive");
                             break;
                     }
                 }
 
             };
 
-            context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
+            context.registerReceiver(receiver, new IntentFilter(ChatService.ACTION_MESSAGE));
             receiverRegistered = true;
         }
     }
 
     void broadcast(int msgType, String content) {
-        Intent intent = new Intent("com.ralbetec.torderio.MESSAGE");
+        Intent intent = new Intent(ChatService.ACTION_MESSAGE);
         Bundle bundle = new Bundle();
         bundle.putInt("msgtype", msgType);
         bundle.putString("arg1", content);
@@ -258,7 +259,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
                     if (topic != null) {
                         topics.remove(topic);
 
-                        broadcast(22, topic.getPathSub());
+                        broadcast(ChatService.MSG_UNSUBSCRIBE, topic.getPathSub());
 
                         adapter.notifyDataSetChanged();
 
@@ -350,10 +351,10 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     private final class TopicTimeComparator implements Comparator {
         @Override
         public int compare(Object lhs, Object rhs) {
-            TopicEntity sticker1 = (TopicEntity) lhs;
-            TopicEntity sticker2 = (TopicEntity) rhs;
+            TopicEntity topic1 = (TopicEntity) lhs;
+            TopicEntity topic2 = (TopicEntity) rhs;
 
-            return (sticker2.getTime().compareTo(sticker1.getTime()));
+            return (topic2.getTime().compareTo(topic1.getTime()));
         }
     }
 }
