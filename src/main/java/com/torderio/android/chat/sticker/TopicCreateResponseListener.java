@@ -12,7 +12,7 @@ import com.torderio.android.core.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class TopicCreateResponseListener implements Response.Listener {
+final class TopicCreateResponseListener implements Response.Listener<JSONObject> {
     final TopicListFragment fragment;
     private final String message;
 
@@ -21,8 +21,7 @@ final class TopicCreateResponseListener implements Response.Listener {
         this.message = message;
     }
 
-    public void onResponse(final Object response) {
-        final JSONObject object = (JSONObject) response;
+    public void onResponse(final JSONObject object) {
         Log.d(fragment.TAG, object.toString());
 
         try {

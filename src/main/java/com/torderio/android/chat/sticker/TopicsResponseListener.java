@@ -12,15 +12,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class TopicsResponseListener implements Response.Listener {
+final class TopicsResponseListener implements Response.Listener<JSONObject> {
     final TopicListFragment fragment;
 
     TopicsResponseListener(TopicListFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void onResponse(final Object response) {
-        final JSONObject object = (JSONObject) response;
+    public void onResponse(final JSONObject object) {
         Log.d(fragment.TAG, object.toString());
 
         fragment.progressBar.setVisibility(View.GONE);
