@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.torderio.android.chat.model.Event;
-import com.torderio.android.chat.sticker.adapters.MembersAdapter;
+import com.torderio.android.chat.sticker.adapters.ClanAdapter;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.VolleyManager;
@@ -52,7 +52,7 @@ public class ClanListFragment extends BaseChatFragment implements
 
 	ListView listView;
 	ProgressBar progressBar;
-	MembersAdapter adapter;
+	ClanAdapter adapter;
 	List<Clan> items = new ArrayList<Clan>();
 
 	/**
@@ -96,9 +96,9 @@ public class ClanListFragment extends BaseChatFragment implements
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
-		adapter = new MembersAdapter(context, items);
+		adapter = new ClanAdapter(context, items);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		// The list stays hidden and the progress bar shows until the first response arrives.
@@ -133,7 +133,7 @@ public class ClanListFragment extends BaseChatFragment implements
 
 	private RalbetecApi requestManager;
 
-	private void loadTopics() {
+	private void loadClans() {
 		requestManager.getGameClans(tag, session.getGameId(),
 				cursor, createSuccessListener(),
 				createErrorListener());
@@ -152,7 +152,7 @@ public class ClanListFragment extends BaseChatFragment implements
 		}
 
 		loading = true;
-		loadTopics();
+		loadClans();
 	}
 
 	private Response.Listener<JSONObject> createSuccessListener() {
@@ -172,12 +172,12 @@ public class ClanListFragment extends BaseChatFragment implements
 					if (status && errorCode == 0) {
 						jsonObject = response.getJSONObject("data");
 						cursor = jsonObject.getString("cursor");
-						List<Clan> topicList = JsonParser
+						List<Clan> clans = JsonParser
 								.parseClanDetails(response);
 
 						// Each page is appended after the items already loaded, not swapped in.
-						for (Clan topic : topicList) {
-							items.add(topic);
+						for (Clan clan : clans) {
+							items.add(clan);
 						}
 
 						adapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class ClanListFragment extends BaseChatFragment implements
 	 */
 	@Override
 	public final void onRefresh() {
-		loadTopics();
+		loadClans();
 	}
 
 	@Override

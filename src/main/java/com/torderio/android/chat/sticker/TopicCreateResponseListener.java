@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.volley.Response;
@@ -11,7 +12,7 @@ import com.torderio.android.core.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class TopicCreateResponseListener implements Response.Listener {
+final class TopicCreateResponseListener implements Response.Listener<JSONObject> {
     final TopicListFragment fragment;
     private final String message;
 
@@ -20,8 +21,7 @@ final class TopicCreateResponseListener implements Response.Listener {
         this.message = message;
     }
 
-    public void onResponse(final Object response) {
-        final JSONObject object = (JSONObject) response;
+    public void onResponse(final JSONObject object) {
         Log.d(fragment.TAG, object.toString());
 
         try {
@@ -32,7 +32,7 @@ final class TopicCreateResponseListener implements Response.Listener {
                 TopicEntity topic = JsonParser.parseTopic(object);
                 JSONObject data = object.getJSONObject("data");
                 if(TextUtils.equals(topic.getType(), "group")) {
-                    fragment.broadcast(21, data.getString("pathSub"));
+                    fragment.broadcast(ChatService.MSG_SUBSCRIBE, data.getString("pathSub"));
                 }
 
                 topic.setUnread(true);
