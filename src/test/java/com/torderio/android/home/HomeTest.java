@@ -104,7 +104,16 @@ public class HomeTest {
     @Test
     public void chatWithSupportOpensConversation() throws Exception {
         menu(2);
-        assertTrue(activity.getFragmentManager().findFragmentByTag("CONVERSATION") instanceof com.torderio.android.chat.ChatFragment);
+        android.app.Fragment chat = activity.getFragmentManager().findFragmentByTag("CONVERSATION");
+        assertTrue(chat instanceof com.torderio.android.chat.ChatFragment);
+        // The chat's info reply is handled in this test, not during the next one's start.
+        TestBackend.await(() -> {
+            try {
+                return ((TextView) field(chat, "messageInput")).isEnabled() && (Boolean) field(chat, "ready");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
