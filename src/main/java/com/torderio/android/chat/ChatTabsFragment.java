@@ -88,7 +88,7 @@ public final class ChatTabsFragment extends AvatarOverlayDialog implements
 		viewPager.setLayoutParams(params);
 		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
 
-		tabStrip.a(viewPager);
+		tabStrip.setViewPager(viewPager);
 
 		layout.addView(backButton);
 		layout.addView(tabStrip);
