@@ -185,7 +185,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 // Banner types 9, 10, 12 and 20 all need titleBar; when it is null the broadcast
                 // has no effect.
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connecting", chatFragment.userId));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connecting", chatFragment.language));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
 
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("f59105"));
@@ -194,7 +194,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
             case ChatService.MSG_CONNECTED:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("chat_connected", chatFragment.userId));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("chat_connected", chatFragment.language));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("009900"));
                     // hide connection bar
@@ -204,7 +204,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
             case ChatService.MSG_CONNECTION_LOST:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connection_lost", chatFragment.userId));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("connection_lost", chatFragment.language));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("d81e3d"));
                     // hide connection bar
@@ -214,7 +214,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
 
             case ChatService.MSG_CHECK_CONNECTIVITY:
                 if(chatFragment.titleBar != null) {
-                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("no_internet_connection", chatFragment.userId));
+                    chatFragment.titleText.setText(chatFragment.daoManager2.getStringByKey("no_internet_connection", chatFragment.language));
                     chatFragment.titleBar.setVisibility(View.VISIBLE);
                     chatFragment.titleBar.setBackgroundColor(ChatColors.parseColor("d81e3d"));
                 }

@@ -385,7 +385,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 		messageInput.setTextColor(Color.BLACK);
 		messageInput.setTextSize(13);
 		messageInput.setHint(daoManager2
-				.getStringByKey("write_a_message", userId));
+				.getStringByKey("write_a_message", language));
 		messageInput.setHintTextColor(Color.parseColor("#d8d8d8"));
 		messageInput.setGravity(Gravity.CLIP_VERTICAL);
 
@@ -1309,7 +1309,7 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 						messageInput
 								.setHint(String.format(
 										daoManager2.getStringByKey(
-												"chatting_as", userId),
+												"chatting_as", language),
 										alias.getAliasName()));
 					}
 				}
@@ -1732,10 +1732,10 @@ public class ChatFragment extends AvatarOverlayDialog implements TextWatcher,
 			myAliasId = topic.getAliasId();
 			if (myAliasId != null) {
 				messageInput.setHint(String.format(daoManager2
-						.getStringByKey("chatting_as", userId), topic.getAliasName()));
+						.getStringByKey("chatting_as", language), topic.getAliasName()));
 			} else {
 				messageInput.setHint(String.format(daoManager2
-						.getStringByKey("write_a_message", userId), topic.getAliasName()));
+						.getStringByKey("write_a_message", language), topic.getAliasName()));
 			}
 
 			settings.setActiveTopic(topicId);

@@ -297,7 +297,7 @@ public class ChatListFragment extends AvatarOverlayDialog
                 AppLog.info(ChatListFragment.this.context, "get recent chat request error");
                 error.printStackTrace();
                 showEmptyText(ChatListFragment.this.topicListView,
-                        ChatListFragment.this.daoManager.getStringByKey("request_error", ChatListFragment.this.userId));
+                        ChatListFragment.this.daoManager.getStringByKey("request_error", ChatListFragment.this.language));
             }
         };
     }
@@ -393,15 +393,15 @@ public class ChatListFragment extends AvatarOverlayDialog
             } else if (TextUtils.equals(type, "image")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_image", this.userId), fullName);
+                preview = String.format(this.daoManager.getStringByKey("chat_send_image", this.language), fullName);
             } else if (TextUtils.equals(type, "voice")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_voice", this.userId), fullName);
+                preview = String.format(this.daoManager.getStringByKey("chat_send_voice", this.language), fullName);
             } else if (TextUtils.equals(type, "sticky")) {
                 JSONObject from = json.getJSONObject("from");
                 String fullName = from.getString("fullname");
-                preview = String.format(this.daoManager.getStringByKey("chat_send_sticker", this.userId), fullName);
+                preview = String.format(this.daoManager.getStringByKey("chat_send_sticker", this.language), fullName);
             } else {
                 TextUtils.equals(type, "add_user");
             }

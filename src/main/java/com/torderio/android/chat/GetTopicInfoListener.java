@@ -46,11 +46,11 @@ final class GetTopicInfoListener implements Response.Listener {
 
                 if(chatFragment.myAliasId !=  null) {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.userId),
+                            String.format(chatFragment.daoManager2.getStringByKey("chatting_as", chatFragment.language),
                                     chatFragment.topic.getAliasName()));
                 } else {
                     chatFragment.messageInput.setHint(
-                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.userId),
+                            String.format(chatFragment.daoManager2.getStringByKey("write_a_message", chatFragment.language),
                                     chatFragment.topic.getAliasName()));
                 }
 

@@ -44,7 +44,7 @@ final class RecentChatsResponseListener implements Response.Listener {
                 }
 
                 if (this.chatListFragment.topics.isEmpty()) {
-                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.userId);
+                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.language);
                     emptyText = String.format(emptyText, AppPreferences.getInstance().init(this.chatListFragment.context).getDisplayName());
                     this.chatListFragment.showEmptyText(this.chatListFragment.topicListView, emptyText);
                 } else {
@@ -79,7 +79,7 @@ final class RecentChatsResponseListener implements Response.Listener {
                 }
 
                 if (this.chatListFragment.topics.isEmpty()) {
-                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.userId);
+                    String emptyText = DaoManager.getInstance(this.chatListFragment.context).getStringByKey("recent_chat_empty", this.chatListFragment.language);
                     emptyText = String.format(emptyText, AppPreferences.getInstance().init(this.chatListFragment.context).getDisplayName());
                     this.chatListFragment.showEmptyText(this.chatListFragment.topicListView, emptyText);
                 } else {

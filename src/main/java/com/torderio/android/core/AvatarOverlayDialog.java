@@ -40,7 +40,7 @@ public abstract class AvatarOverlayDialog extends DialogFragment {
     protected AppPreferences sessionManager;
     protected DaoManager daoManager;
 
-    public String userId;
+    public String language;
 
     public CircularNetworkImageView avatarView;
 
@@ -105,7 +105,7 @@ public abstract class AvatarOverlayDialog extends DialogFragment {
 
         daoManager = DaoManager.getInstance(context);
 
-        userId = sessionManager.getLang();
+        language = sessionManager.getLang();
     }
 
     @Override

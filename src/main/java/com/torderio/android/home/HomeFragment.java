@@ -150,7 +150,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
             if (status && errorCode == 0) {
                 configManager.trackLogin("logout_success");
 
-                MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("logout_success", userId));
+                MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("logout_success", language));
                 msgDialog.show();
 
                 sessionManager.clearSession();
@@ -369,7 +369,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
             if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
                 if (userInfo == null) {
-                    MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", userId));
+                    MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", language));
                     msgDialog.show();
                 } else {
                     try {
@@ -451,7 +451,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     // Needs gameInfo from a successful game info reply. Until then the
                     // can't-get-data message is shown instead.
                     if (gameInfo == null) {
-                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", userId));
+                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", language));
                         msgDialog.show();
                     } else {
                         try {
@@ -494,7 +494,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                     ChatFragment f = ChatFragment.newInstance(args);
                     f.show(transaction, "CONVERSATION");
                 } else {
-                    MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_no_support", this.userId));
+                    MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_no_support", this.language));
                     msgDialog.show();
                 }
 
@@ -505,7 +505,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
                 if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
                     if (userInfo == null) {
-                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", userId));
+                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", language));
                         msgDialog.show();
                     } else {
                         try {
@@ -539,7 +539,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
 
                 if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
                     if (gameInfo == null) {
-                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", userId));
+                        MessageDialog msgDialog = new MessageDialog(context, daoManager.getStringByKey("msg_cant_get_data", language));
                         msgDialog.show();
                     } else {
                         try {
@@ -564,13 +564,13 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
             case 5: {
                 // Logout starts only after the user confirms. Cancel just dismisses the prompt.
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.context);
-                alertBuilder.setMessage(this.daoManager.getStringByKey("confirm_logout", this.userId));
-                alertBuilder.setPositiveButton(this.daoManager.getStringByKey("ok", this.userId), new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage(this.daoManager.getStringByKey("confirm_logout", this.language));
+                alertBuilder.setPositiveButton(this.daoManager.getStringByKey("ok", this.language), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A new LoadingDialog is made for each confirmed logout, and whichever
                         // logout listener runs hides it.
-                        loadingDialog = new LoadingDialog(context, daoManager.getStringByKey("logout", userId));
+                        loadingDialog = new LoadingDialog(context, daoManager.getStringByKey("logout", language));
                         loadingDialog.showLoading();
 
                         ApiClient.logout(logTag, logoutListener, logoutErrorListener);
@@ -578,7 +578,7 @@ public class HomeFragment extends AvatarOverlayDialog implements View.OnClickLis
                         configManager.trackLogin("logout");
                     }
                 });
-                alertBuilder.setNegativeButton(this.daoManager.getStringByKey("cancel", userId), new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(this.daoManager.getStringByKey("cancel", language), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

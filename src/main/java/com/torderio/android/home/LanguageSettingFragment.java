@@ -66,7 +66,7 @@ public final class LanguageSettingFragment extends AvatarOverlayDialog implement
 
         TextView languageLabel = new TextView(context);
         DrawableUtils.setUniqueId(languageLabel);
-        languageLabel.setText(daoManager.getStringByKey("language", userId));
+        languageLabel.setText(daoManager.getStringByKey("language", language));
         languageLabel.setTextColor(Color.parseColor("#292f33"));
         languageLabel.setTextSize(16);
         languageLabel.setGravity(Gravity.CENTER_VERTICAL);

@@ -141,7 +141,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 		// The tab button's text always names the tab a click switches to, not the tab currently
 		// shown. onClick compares against this text to decide which list to load.
 		DrawableUtils.setBackgroundCompat(tabButton, createTabBackground());
-		tabButton.setText(daoManager.getStringByKey("friends", userId));
+		tabButton.setText(daoManager.getStringByKey("friends", language));
 		tabButton.setTextSize(12);
 		tabButton.setTextColor(Color.parseColor("#8e8e93"));
 		tabButton.setTypeface(tabButton.getTypeface(), Typeface.BOLD);
@@ -194,7 +194,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 		TextView text = new TextView(context);
 		DrawableUtils.setUniqueId(text);
-		text.setText(daoManager.getStringByKey("me", userId));
+		text.setText(daoManager.getStringByKey("me", language));
 		text.setTextSize(14);
 		text.setTextColor(Color.parseColor(TEXT_COLOR));
 		text.setPadding(padding, padding, padding, padding);
@@ -369,8 +369,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			// The text shows "friends" while the overall list is visible. This branch switches to
 			// the friends list and relabels the button to offer "overall" next.
 			if (tabButton.getText().equals(
-					daoManager.getStringByKey("friends", userId))) {
-				tabButton.setText(daoManager.getStringByKey("overall", userId));
+					daoManager.getStringByKey("friends", language))) {
+				tabButton.setText(daoManager.getStringByKey("overall", language));
 				// Disabled until the response or error arrives, so repeated taps cannot queue
 				// duplicate first-page requests.
 				tabButton.setEnabled(false);
@@ -393,8 +393,8 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				
 				configManager.trackAction("board_friend");
 			} else if (tabButton.getText().equals(
-					daoManager.getStringByKey("overall", userId))) {
-				tabButton.setText(daoManager.getStringByKey("friends", userId));
+					daoManager.getStringByKey("overall", language))) {
+				tabButton.setText(daoManager.getStringByKey("friends", language));
 				tabButton.setEnabled(false);
 				progressBar.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.INVISIBLE);
@@ -429,7 +429,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			overallCount = 0;
 			overallPlayers.clear();
 			// The overall list is loaded, so the tab offers the friends list next.
-			tabButton.setText(daoManager.getStringByKey("friends", userId));
+			tabButton.setText(daoManager.getStringByKey("friends", language));
 
 			// The adapter is detached first because the header can only be re-added while no
 			// adapter is set (see the note on the list's creation).
@@ -519,7 +519,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				showEmptyMessage(daoManager.getStringByKey("request_error",
-						userId));
+						language));
 				return;
 			}
 
@@ -549,7 +549,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 				listView.setVisibility(View.VISIBLE);
 
 				showEmptyMessage(daoManager.getStringByKey(
-						"no_leaderboard_avaialble", userId));
+						"no_leaderboard_avaialble", language));
 				return;
 			}
 
@@ -585,7 +585,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			showEmptyMessage(daoManager.getStringByKey("request_error", userId));
+			showEmptyMessage(daoManager.getStringByKey("request_error", language));
 		}
 	};
 
@@ -607,7 +607,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 			if (!(status && errorCode == 0)) {
 				showEmptyMessage(daoManager.getStringByKey("request_error",
-						userId));
+						language));
 				return;
 			}
 
@@ -684,12 +684,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			// A page with no players leaves the adapter unnotified and puts the notice in the
 			// header footer.
 			if (overallPlayers.isEmpty()) {
-				footerText.setText(daoManager.getStringByKey("overall", userId)
+				footerText.setText(daoManager.getStringByKey("overall", language)
 						+ "\n\n               Have no score of player");
 				return;
 			}
 
-			footerText.setText(daoManager.getStringByKey("overall", userId));
+			footerText.setText(daoManager.getStringByKey("overall", language));
 			overallAdapter.notifyDataSetChanged();
 		}
 	};
@@ -704,7 +704,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			showEmptyMessage(daoManager.getStringByKey("request_error", userId));
+			showEmptyMessage(daoManager.getStringByKey("request_error", language));
 		}
 	};
 
@@ -723,7 +723,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			int errorCode = JsonParser.optInt(response, KEY_ERROR_CODE);
 
 			if (!(status && errorCode == 0)) {
-				showEmptyMessage(daoManager.getStringByKey("request_error", userId));
+				showEmptyMessage(daoManager.getStringByKey("request_error", language));
 				return;
 			}
 
@@ -789,12 +789,12 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 
 			if (friendPlayers.isEmpty()) {
 				footerText
-						.setText(daoManager.getStringByKey("friends", userId)
+						.setText(daoManager.getStringByKey("friends", language)
 								+ "\n\n               Have no score of your friends");
 				return;
 			}
 
-			footerText.setText(daoManager.getStringByKey("friends", userId));
+			footerText.setText(daoManager.getStringByKey("friends", language));
 			friendsAdapter.notifyDataSetChanged();
 		}
 	};
@@ -809,7 +809,7 @@ public class LeaderboardDialog extends AvatarOverlayDialog implements
 			tabButton.setEnabled(listView.getAdapter() != boardAdapter);
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			showEmptyMessage(daoManager.getStringByKey("request_error", userId));
+			showEmptyMessage(daoManager.getStringByKey("request_error", language));
 		}
 	};
 
