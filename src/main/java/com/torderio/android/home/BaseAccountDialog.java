@@ -24,7 +24,7 @@ public abstract class BaseAccountDialog extends DialogFragment {
 	protected RalbetecApi accountManager;
 	protected AppPreferences sessionManager;
 	protected DaoManager daoManager;
-	protected String sessionKey;
+	protected String language;
 
 	@Override
 	public void onStart() {
@@ -61,7 +61,7 @@ public abstract class BaseAccountDialog extends DialogFragment {
 		accountManager = RalbetecApi.getInstance().init(context);
 		sessionManager = AppPreferences.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
-		sessionKey = sessionManager.getLang();
+		language = sessionManager.getLang();
 
 	}
 

@@ -27,7 +27,7 @@ public class BaseListFragment extends Fragment {
 	protected RalbetecApi accountManager;
 	protected AppPreferences sessionManager;
 	protected DaoManager daoManager;
-	protected String sessionKey;
+	protected String language;
 	protected int itemCount;
 
 	@Override
@@ -40,7 +40,7 @@ public class BaseListFragment extends Fragment {
 		daoManager = DaoManager.getInstance(context);
 		accountManager = RalbetecApi.getInstance().init(context);
 		sessionManager = AppPreferences.getInstance().init(context);
-		sessionKey = sessionManager.getLang();
+		language = sessionManager.getLang();
 	}
 
 	protected final View createRowView(String title) {

@@ -96,7 +96,7 @@ public class ClanListFragment extends BaseListFragment
 				ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(context, 36));
 		statusText.setLayoutParams(statusParams);
 		
-		String createNewClanText = daoManager.getStringByKey("create_new_clan", sessionKey);
+		String createNewClanText = daoManager.getStringByKey("create_new_clan", language);
 		createClanView = createRowView(createNewClanText);
 		createClanView.setClickable(true);
 		createClanView.setOnClickListener(this);
@@ -226,9 +226,9 @@ public class ClanListFragment extends BaseListFragment
 				// The check covers every page loaded so far, so the empty message appears only if
 				// no page has returned a clan.
 				if (clans.isEmpty()) {
-					setEmptyMessage(clanList, daoManager.getStringByKey("not_joined_any_clan", sessionKey));
+					setEmptyMessage(clanList, daoManager.getStringByKey("not_joined_any_clan", language));
 				} else {
-					statusText.setText(total + " " + daoManager.getStringByKey("clans", sessionKey));
+					statusText.setText(total + " " + daoManager.getStringByKey("clans", language));
 					clanAdapter.notifyDataSetChanged();
 				}
 			}
@@ -248,7 +248,7 @@ public class ClanListFragment extends BaseListFragment
 			progressBar.setVisibility(View.GONE);
 			statusText.setVisibility(View.VISIBLE);
 			clanList.setVisibility(View.VISIBLE);
-			setEmptyMessage(clanList, daoManager.getStringByKey("request_error", sessionKey));
+			setEmptyMessage(clanList, daoManager.getStringByKey("request_error", language));
 		}
 		
 	};

@@ -126,7 +126,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         DrawableUtils.setNinePatchBackground(context, loginButton, daoManager,
                 "com_torderio_btn_blue.9.png");
         loginButton.setText(daoManager
-                .getStringByKey("login_torderio", sessionKey));
+                .getStringByKey("login_torderio", language));
         loginButton.setTextColor(Color.WHITE);
         loginButton.setTextSize(14);
         loginButton.setTypeface(loginButton.getTypeface(), Typeface.BOLD);
@@ -143,7 +143,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         DrawableUtils.setNinePatchBackground(context, quickLoginButton,
                 daoManager, "com_torderio_btn_white.9.png");
         quickLoginButton.setText(daoManager.getStringByKey("quick_login",
-                sessionKey));
+                language));
         quickLoginButton.setTextColor(Color.parseColor("#8e8e93"));
         quickLoginButton.setTextSize(14);
         quickLoginButton.setTypeface(quickLoginButton.getTypeface(),
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
 
         signUpButton = new Button(context);
         signUpButton.setText(daoManager
-                .getStringByKey("sign_up", sessionKey));
+                .getStringByKey("sign_up", language));
         signUpButton.setTextColor(Color.parseColor("#8e8e93"));
         signUpButton.setTextSize(14);
         signUpButton
@@ -250,7 +250,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
 
         forgotButton = new Button(context);
         forgotButton.setText(daoManager.getStringByKey(
-                "forgot", sessionKey));
+                "forgot", language));
         forgotButton.setTextColor(Color.parseColor("#8e8e93"));
         forgotButton.setTextSize(14);
         forgotButton
@@ -488,7 +488,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(
                 daoManager.getStringByKey(
-                        "choose_google_account", sessionKey))
+                        "choose_google_account", language))
                 .setSingleChoiceItems(accountNames, 0,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
@@ -498,7 +498,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
                         }
                 )
                 .setNegativeButton(daoManager.getStringByKey(
-                        "cancel", sessionKey),
+                        "cancel", language),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -508,7 +508,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
                         }
                 )
                 .setPositiveButton(daoManager.getStringByKey(
-                        "ok", sessionKey),
+                        "ok", language),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -559,12 +559,12 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
                 e.printStackTrace();
                 loadingDialog.hideLoading();
                 setAutoRotate(autoRotateSetting == 1);
-                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
             } catch (IOException e) {
                 e.printStackTrace();
                 loadingDialog.hideLoading();
                 setAutoRotate(autoRotateSetting == 1);
-                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
             }
         }
     }
@@ -591,7 +591,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             AppLog.info(context, "GoogleAPI request error");
             error.printStackTrace();
             loadingDialog.hideLoading();
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -682,7 +682,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             super.onPostExecute(result);
             if (result == null) {
                 new MessageDialog(context,
-                        daoManager.getStringByKey("msg_cant_connect_twitter", sessionKey)).show();
+                        daoManager.getStringByKey("msg_cant_connect_twitter", language)).show();
                 return;
             }
             try {
@@ -726,7 +726,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             error.printStackTrace();
             loadingDialog.hideLoading();
             accountManager.trackEvent("login_google_error");
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -762,7 +762,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
                 com.torderio.android.core.event.EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
             } else {
                 accountManager.trackEvent("login_quick_error");
-                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+                new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
             }
         }
     };
@@ -774,7 +774,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             error.printStackTrace();
             loadingDialog.hideLoading();
             accountManager.trackEvent("login_quick_error");
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -804,7 +804,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             error.printStackTrace();
             loadingDialog.hideLoading();
             accountManager.trackEvent("login_facebook_error");
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -834,7 +834,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
             error.printStackTrace();
             loadingDialog.hideLoading();
             accountManager.trackEvent("login_twitter_error");
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -963,7 +963,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
                 new MessageDialog(
                         context,
                         daoManager
-                                .getStringByKey("msg_cant_connect_twitter", sessionKey))
+                                .getStringByKey("msg_cant_connect_twitter", language))
                         .show();
             }
 

@@ -71,7 +71,7 @@ public class PlayerListFragment extends BaseListFragment
 	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		languageCode = sessionKey;
+		languageCode = language;
 		RelativeLayout view = new RelativeLayout(context);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		view.setLayoutParams(params);

@@ -107,7 +107,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
                 DrawableUtils.setBackgroundCompat(emailInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, emailInput, daoManager, "ic_sdk_email.png");
                 emailInput.setCompoundDrawablePadding(spacing);
-                emailInput.setHint(daoManager.getStringByKey("email", sessionKey));
+                emailInput.setHint(daoManager.getStringByKey("email", language));
                 emailInput.setTextColor(Color.BLACK);
                 emailInput.setHintTextColor(Color.parseColor("#8e8e93"));
                 emailInput.setTextSize(inputTextSize);
@@ -120,7 +120,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
                 DrawableUtils.setBackgroundCompat(fullNameInput, null);
                 DrawableUtils.setCompoundDrawableByName(context, fullNameInput, daoManager, "ic_sdk_fullname.png");
                 fullNameInput.setCompoundDrawablePadding(spacing);
-                fullNameInput.setHint(daoManager.getStringByKey("display_name", sessionKey));
+                fullNameInput.setHint(daoManager.getStringByKey("display_name", language));
                 fullNameInput.setTextColor(Color.BLACK);
                 fullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
                 fullNameInput.setTextSize(inputTextSize);
@@ -152,7 +152,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
 
                 backButton = new Button(context);
                 DrawableUtils.setBackgroundCompat(backButton, null);
-                backButton.setText(daoManager.getStringByKey("back", sessionKey));
+                backButton.setText(daoManager.getStringByKey("back", language));
                 backButton.setTextColor(Color.parseColor("#1D67F1"));
                 backButton.setTextSize(inputTextSize);
                 backButton.setGravity(Gravity.CENTER);
@@ -168,7 +168,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
 
                 completeButton = new Button(context);
                 DrawableUtils.setBackgroundCompat(completeButton, null);
-                completeButton.setText(daoManager.getStringByKey("complete", sessionKey));
+                completeButton.setText(daoManager.getStringByKey("complete", language));
                 completeButton.setTextColor(Color.parseColor("#1D67F1"));
                 completeButton.setTextSize(inputTextSize);
                 completeButton.setGravity(Gravity.CENTER);
@@ -298,7 +298,7 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
             loginDialogFragment.show(fragmentTransaction, "LOGIN_WITH_TORDERIO");
 
             MessageDialog messageDialog = new MessageDialog(context,
-                    daoManager.getStringByKey("msg_cant_connect_server", sessionKey));
+                    daoManager.getStringByKey("msg_cant_connect_server", language));
             messageDialog.show();
         }
     };
@@ -343,9 +343,9 @@ public class RegisterFragment extends BaseAccountDialog implements View.OnClickL
     private String getValidationError(String email, String fullName) {
         String error_string = "";
         if (TextUtils.isEmpty(email))
-            error_string = daoManager.getStringByKey("msg_email_empty", sessionKey);
+            error_string = daoManager.getStringByKey("msg_email_empty", language);
         else if (TextUtils.isEmpty(fullName))
-            error_string = daoManager.getStringByKey("msg_fullname_empty", sessionKey);
+            error_string = daoManager.getStringByKey("msg_fullname_empty", language);
 
         return error_string;
     }

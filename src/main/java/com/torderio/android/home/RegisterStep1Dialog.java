@@ -85,7 +85,7 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 		DrawableUtils.setBackgroundCompat(usernameInput, null);
 		DrawableUtils.setCompoundDrawableByName(context, usernameInput, daoManager, "ic_sdk_username.png");
 		usernameInput.setCompoundDrawablePadding(padding);
-		usernameInput.setHint(daoManager.getStringByKey("username", sessionKey));
+		usernameInput.setHint(daoManager.getStringByKey("username", language));
 		usernameInput.setTextColor(Color.BLACK);
 		usernameInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		usernameInput.setTextSize(TEXT_SIZE);
@@ -99,7 +99,7 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 		DrawableUtils.setBackgroundCompat(passwordInput, null);
 		DrawableUtils.setCompoundDrawableByName(context, passwordInput, daoManager, "ic_sdk_password.png");
 		passwordInput.setCompoundDrawablePadding(padding);
-		passwordInput.setHint(daoManager.getStringByKey("password", sessionKey));
+		passwordInput.setHint(daoManager.getStringByKey("password", language));
 		passwordInput.setTextColor(Color.BLACK);
 		passwordInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		passwordInput.setTextSize(TEXT_SIZE);
@@ -134,7 +134,7 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 
 		cancelButton = new Button(context);
 		DrawableUtils.setBackgroundCompat(cancelButton, null);
-		cancelButton.setText(daoManager.getStringByKey("cancel", sessionKey));
+		cancelButton.setText(daoManager.getStringByKey("cancel", language));
 		cancelButton.setTextColor(Color.parseColor("#1D67F1"));
 		cancelButton.setTextSize(TEXT_SIZE);
 		cancelButton.setGravity(Gravity.CENTER);
@@ -150,7 +150,7 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 
 		nextButton = new Button(context);
 		DrawableUtils.setBackgroundCompat(nextButton, null);
-		nextButton.setText(daoManager.getStringByKey("next", sessionKey));
+		nextButton.setText(daoManager.getStringByKey("next", language));
 		nextButton.setTextColor(Color.parseColor("#1D67F1"));
 		nextButton.setTextSize(TEXT_SIZE);
 		nextButton.setGravity(Gravity.CENTER);
@@ -242,10 +242,10 @@ public final class RegisterStep1Dialog extends BaseAccountDialog implements
 	 */
 	private String getValidationError(String username, String password) {
 		if ( TextUtils.isEmpty(username) ) {
-			return daoManager.getStringByKey("msg_username_empty", sessionKey);
+			return daoManager.getStringByKey("msg_username_empty", language);
 		}
 		if ( TextUtils.isEmpty(password) ) {
-			return daoManager.getStringByKey("msg_password_empty", sessionKey);
+			return daoManager.getStringByKey("msg_password_empty", language);
 		}
 
 		return "";

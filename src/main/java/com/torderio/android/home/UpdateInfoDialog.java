@@ -125,7 +125,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         TextView warningText = new TextView(context);
         DrawableUtils.setUniqueId(warningText);
         warningText.setPadding(2 * px8, px8, 0, 0);
-        warningText.setText(daoManager.getStringByKey("update_info_warn", sessionKey));
+        warningText.setText(daoManager.getStringByKey("update_info_warn", language));
         warningText.setTextSize(14);
         warningText.setTextColor(Color.parseColor("#8e8e93"));
         warningText.setTypeface(warningText.getTypeface(), Typeface.BOLD);
@@ -166,7 +166,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         DrawableUtils.setBackgroundCompat(usernameField, null);
         DrawableUtils.setCompoundDrawableByName(context, usernameField, daoManager, "ic_sdk_username.png");
         usernameField.setCompoundDrawablePadding(px8);
-        usernameField.setHint(daoManager.getStringByKey("username", sessionKey));
+        usernameField.setHint(daoManager.getStringByKey("username", language));
         usernameField.setTextColor(Color.BLACK);
         usernameField.setHintTextColor(Color.parseColor("#8e8e93"));
         usernameField.setTextSize(14);
@@ -182,7 +182,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         DrawableUtils.setBackgroundCompat(passwordField, null);
         DrawableUtils.setCompoundDrawableByName(context, passwordField, daoManager, "ic_sdk_password.png");
         passwordField.setCompoundDrawablePadding(px8);
-        passwordField.setHint(daoManager.getStringByKey("password", sessionKey));
+        passwordField.setHint(daoManager.getStringByKey("password", language));
         passwordField.setTextColor(Color.BLACK);
         passwordField.setHintTextColor(Color.parseColor("#8e8e93"));
         passwordField.setTextSize(14);
@@ -199,7 +199,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         DrawableUtils.setBackgroundCompat(confirmPasswordField, null);
         DrawableUtils.setCompoundDrawableByName(context, confirmPasswordField, daoManager, "ic_sdk_password.png");
         confirmPasswordField.setCompoundDrawablePadding(px8);
-        confirmPasswordField.setHint(daoManager.getStringByKey("confirm_password", sessionKey));
+        confirmPasswordField.setHint(daoManager.getStringByKey("confirm_password", language));
         confirmPasswordField.setTextColor(Color.BLACK);
         confirmPasswordField.setHintTextColor(Color.parseColor("#8e8e93"));
         confirmPasswordField.setTextSize(14);
@@ -214,7 +214,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         DrawableUtils.setBackgroundCompat(emailField, null);
         DrawableUtils.setCompoundDrawableByName(context, emailField, daoManager, "ic_sdk_email.png");
         emailField.setCompoundDrawablePadding(px8);
-        emailField.setHint(daoManager.getStringByKey("email", sessionKey));
+        emailField.setHint(daoManager.getStringByKey("email", language));
         emailField.setTextColor(Color.BLACK);
         emailField.setHintTextColor(Color.parseColor("#8e8e93"));
         emailField.setTextSize(14);
@@ -228,7 +228,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         DrawableUtils.setBackgroundCompat(fullNameField, null);
         DrawableUtils.setCompoundDrawableByName(context, fullNameField, daoManager, "ic_sdk_fullname.png");
         fullNameField.setCompoundDrawablePadding(px8);
-        fullNameField.setHint(daoManager.getStringByKey("display_name", sessionKey));
+        fullNameField.setHint(daoManager.getStringByKey("display_name", language));
         fullNameField.setTextColor(Color.BLACK);
         fullNameField.setHintTextColor(Color.parseColor("#8e8e93"));
         fullNameField.setTextSize(14);
@@ -253,7 +253,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
 
         cancelButton = new Button(context);
         DrawableUtils.setNinePatchBackground(context, cancelButton, daoManager, "com_torderio_btn_white.9.png");
-        cancelButton.setText(daoManager.getStringByKey("cancel", sessionKey));
+        cancelButton.setText(daoManager.getStringByKey("cancel", language));
         cancelButton.setTextColor(Color.parseColor("#8e8e93"));
         cancelButton.setTextSize(14);
         cancelButton.setTypeface(cancelButton.getTypeface(), Typeface.BOLD);
@@ -269,7 +269,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
 
         updateButton = new Button(context);
         DrawableUtils.setNinePatchBackground(context, updateButton, daoManager, "com_torderio_btn_blue.9.png");
-        updateButton.setText(daoManager.getStringByKey("update", sessionKey));
+        updateButton.setText(daoManager.getStringByKey("update", language));
         updateButton.setTextColor(Color.WHITE);
         updateButton.setTextSize(14);
         updateButton.setTypeface(updateButton.getTypeface(), Typeface.BOLD);
@@ -336,19 +336,19 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         if (view == logoutButton) {
             accountManager.trackLogin("logout_quick");
             AlertDialog.Builder mBuilder = new AlertDialog.Builder(context);
-            mBuilder.setMessage(daoManager.getStringByKey("confirm_logout", sessionKey));
-            mBuilder.setPositiveButton(daoManager.getStringByKey("ok", sessionKey), new DialogInterface.OnClickListener() {
+            mBuilder.setMessage(daoManager.getStringByKey("confirm_logout", language));
+            mBuilder.setPositiveButton(daoManager.getStringByKey("ok", language), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // progressDialog is reassigned on each request. The callbacks dismiss
                     // whichever instance was shown last.
-                    progressDialog = new LoadingDialog(context, daoManager.getStringByKey("logging_out", sessionKey));
+                    progressDialog = new LoadingDialog(context, daoManager.getStringByKey("logging_out", language));
                     progressDialog.show();
                     accountManager.logoutGame(TAG, logoutListener, logoutErrorListener);
                     accountManager.trackAction("logout");
                 }
             });
-            mBuilder.setNegativeButton(daoManager.getStringByKey("cancel", sessionKey), new DialogInterface.OnClickListener() {
+            mBuilder.setNegativeButton(daoManager.getStringByKey("cancel", language), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -444,7 +444,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
             AppLog.debug("Request error: " + error.getMessage());
             progressDialog.dismiss();
             accountManager.trackLogin("update_info_error");
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -498,17 +498,17 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         String errorMessage = "";
 
         if (TextUtils.isEmpty(username)) {
-            errorMessage = daoManager.getStringByKey("msg_username_empty", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_username_empty", language);
         } else if (passwordField.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
-            errorMessage = daoManager.getStringByKey("msg_password_empty", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_password_empty", language);
         } else if (confirmPasswordField.getVisibility() == View.VISIBLE && TextUtils.isEmpty(confirmPassword)) {
-            errorMessage = daoManager.getStringByKey("msg_confirm_pw_empty", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_confirm_pw_empty", language);
         } else if (passwordField.getVisibility() == View.VISIBLE && confirmPasswordField.getVisibility() == View.VISIBLE && !TextUtils.equals(password, confirmPassword)) {
-            errorMessage = daoManager.getStringByKey("msg_confirm_not_correct", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_confirm_not_correct", language);
         } else if (TextUtils.isEmpty(email)) {
-            errorMessage = daoManager.getStringByKey("msg_email_empty", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_email_empty", language);
         } else if (TextUtils.isEmpty(fullName)) {
-            errorMessage = daoManager.getStringByKey("msg_fullname_empty", sessionKey);
+            errorMessage = daoManager.getStringByKey("msg_fullname_empty", language);
         }
         return errorMessage;
     }
@@ -582,7 +582,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
             AppLog.info(getActivity(), "Login request error");
             AppLog.debug("Request error: " + error.getMessage());
             progressDialog.dismiss();
-            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
         }
     };
 
@@ -608,7 +608,7 @@ public class UpdateInfoDialog extends BaseAccountDialog implements View.OnClickL
         String message = JsonParser.optString(response, "error", "Logout error");
         if (status && errorCode == 0) {
             accountManager.trackAction("logout_quick_success");
-            new MessageDialog(context, daoManager.getStringByKey("logout_success", sessionKey)).show();
+            new MessageDialog(context, daoManager.getStringByKey("logout_success", language)).show();
 
             AppPreferences.getInstance().init(context).clearSession();
 
