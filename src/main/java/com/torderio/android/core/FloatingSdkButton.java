@@ -177,8 +177,8 @@ public final class FloatingSdkButton extends FrameLayout implements SensorEventL
             @Override
             public final void onMessageReceived(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                // Only a received chat message acts: it shows the button at full alpha. Every other type is
-                // ignored.
+                // Only a received chat message acts: it shows the button at full alpha. Every other
+                // type is ignored.
                 int msgType = extras.getInt("msgtype");
 
                 switch (msgType) {

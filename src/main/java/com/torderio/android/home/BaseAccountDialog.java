@@ -65,9 +65,4 @@ public abstract class BaseAccountDialog extends DialogFragment {
 
 	}
 
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-	}
-
 }

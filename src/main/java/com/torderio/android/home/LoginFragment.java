@@ -843,8 +843,7 @@ public class LoginFragment extends BaseAccountDialog implements View.OnClickList
         public void call(Session session, SessionState state, Exception exception) {
             AppLog.info(context, "Facebook Session status callback");
             AppLog.debug("FB Status " + state.name());
-            // Only states where state.isOpened() holds start a server login, using the value stored in
-            // facebookToken.
+            // Only an opened state starts a server login, using the value stored in facebookToken.
             if (state.isOpened()) {
                 facebookToken = session.getAccessToken();
                 loadingDialog = new LoadingDialog(getActivity());

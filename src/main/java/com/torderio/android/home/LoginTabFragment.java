@@ -102,8 +102,8 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
      */
     LoadingDialog loadingDialog;
 	/**
-	 * System auto-rotate value (1 on, 0 off), read once in onCreate() before this fragment can change it.
-	 * The Google picker paths write it back.
+	 * System auto-rotate value (1 on, 0 off), read once in onCreate() before this fragment can change
+	 * it. The Google picker paths write it back.
 	 */
 	int originalAutoRotate;
 
@@ -453,7 +453,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 		public void call(Session session, SessionState state, Exception exception) {
 			AppLog.info(context, "Facebook Session status callback");
 			AppLog.debug("FB Status " + state.name());
-	        // A request goes to the server only when state.isOpened() is true; any other state only logs.
+	        // A request goes to the server only for an opened state; any other state only logs.
 	        if (state.isOpened()) {
 				facebookToken = session.getAccessToken();
 				loadingDialog = new LoadingDialog(getActivity());

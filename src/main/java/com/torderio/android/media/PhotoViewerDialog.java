@@ -139,8 +139,8 @@ public final class PhotoViewerDialog extends DialogFragment
     public void onActivityCreated(final Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        // Both branches use the same Picasso.with(context) chain. Only the source passed to it differs: a
-        // File or a url string.
+        // Both branches use the same Picasso.with(context) chain. Only the source passed to it
+        // differs: a File or a url string.
         if (fromLocal)
         {
             Picasso.with(context).load(new File(imageUrl)).into(imageView);

@@ -23,7 +23,8 @@ public final class NotificationHelper {
 
     private void showUploadProgress(String message, int max, int progress,
                                     int messageId) {
-        Notification.Builder nb = new Notification.Builder(context).setContentTitle(message).setContentText(String.format("Uploading %d of %d", max, progress))
+        Notification.Builder nb = new Notification.Builder(context).setContentTitle(message)
+                .setContentText(String.format("Uploading %d of %d", max, progress))
                 .setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true);
 
         // The fixed id 69 makes each progress update replace the same notification.
@@ -36,7 +37,8 @@ public final class NotificationHelper {
         notificationManager.cancel(69);
 
         Notification.Builder nb = new Notification.Builder(context).setContentTitle(message)
-                .setSmallIcon(android.R.drawable.stat_sys_upload_done).setOngoing(false).setDefaults(Notification.DEFAULT_ALL);
+                .setSmallIcon(android.R.drawable.stat_sys_upload_done).setOngoing(false)
+                .setDefaults(Notification.DEFAULT_ALL);
 
         notificationManager.notify(96, nb.build());
     }
@@ -45,8 +47,10 @@ public final class NotificationHelper {
                                   String contentInfo, PendingIntent pIntent, Bitmap bitmap) {
         long currentTime = System.currentTimeMillis();
 
-        Notification.Builder nb = new Notification.Builder(context).setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(contentTitle)
-                .setContentText(contentText).setAutoCancel(true).setContentInfo(contentInfo).setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bitmap)
+        Notification.Builder nb = new Notification.Builder(context)
+                .setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(contentTitle)
+                .setContentText(contentText).setAutoCancel(true).setContentInfo(contentInfo)
+                .setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bitmap)
                 .setWhen(currentTime).setContentIntent(pIntent);
 
         // The id is the post time truncated to int, so separate calls usually give separate

@@ -99,7 +99,7 @@ public class StickerPanel extends BaseDialogFragment {
 		}
 	}
 	
-	// Reads the stored packs off the calling thread, then builds the tabs on Task.UI_THREAD_EXECUTOR
+	// Reads the stored packs off the calling thread, then builds the tabs on the UI thread
 	private Task<Void> loadStickersTask() {
 		return Task.callInBackground(new Callable<Void>() {
 			@Override

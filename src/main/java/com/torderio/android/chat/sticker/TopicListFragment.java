@@ -137,7 +137,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
     @Override
     public void onStart() {
         super.onStart();
-        broadcast(33, null);
+        broadcast(ChatService.MSG_RESERVED_33, null);
 
         if (!receiverRegistered) {
             Log.d(TAG, "Register receiver");
@@ -183,8 +183,8 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
                         case ChatService.MSG_CONNECTION_LOST:
 
                             break;
-                        case 16: {
-                            broadcast(25, "ping");
+                        case ChatService.MSG_UNSUBSCRIBE_PENDING: {
+                            broadcast(ChatService.MSG_DISCONNECTED, "ping");
                             break;
                         }
                         case ChatService.MSG_SUBSCRIBE_PENDING:
@@ -208,7 +208,7 @@ public final class TopicListFragment extends BaseChatFragment implements Endless
                         case ChatService.MSG_SERVICE_STARTED:
                             Log.d(TAG, "SERVICE_READY");
                             break;
-                        case 25:
+                        case ChatService.MSG_DISCONNECTED:
                             broadcast(ChatService.MSG_KEEP_ALIVE, "keepAlive");
                             break;
                     }

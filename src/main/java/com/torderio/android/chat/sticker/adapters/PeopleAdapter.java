@@ -30,14 +30,14 @@ import java.util.List;
 public final class PeopleAdapter extends ArrayAdapter<People> {
 
 	private Context context;
-	private String lang;
+	private String language;
 
 	public PeopleAdapter(Context context, List<People> userList) {
 		super(context, 0, userList);
 		this.context = context;
 		// The language is read once here. Rows bound later keep using it even if the preference
 		// changes.
-		this.lang = AppPreferences.getInstance().init(context).getLang();
+		this.language = AppPreferences.getInstance().init(context).getLang();
 	}
 
 	@SuppressLint("NewApi")
@@ -129,9 +129,9 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 		// example, level 5 and VIP 2 give <level text>5 - <vip text>:2, so any spacing inside the
 		// labels must come from the stored strings.
 		holder.levelView.setText(
-				DaoManager.getInstance(context).getStringByKey("level", lang) +
+				DaoManager.getInstance(context).getStringByKey("level", language) +
 				userData.getLevel() + " - " +
-				DaoManager.getInstance(context).getStringByKey("vip", lang) + ":" +
+				DaoManager.getInstance(context).getStringByKey("vip", language) + ":" +
 				userData.getVip());
 
 		return convertView;
